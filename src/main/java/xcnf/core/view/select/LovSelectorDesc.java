@@ -1,0 +1,34 @@
+package xcnf.core.view.select;
+
+import xcnf.core.view.column.SelectorDesc;
+import xcnf.core.view.column.renderer.CellRenderer;
+
+public final class LovSelectorDesc extends SelectorDesc {
+
+	@Override
+	public void parseParams(String params) {
+		// Every call replaces the select value with a fresh empty one; the other methods cast it
+		// and need this to have run.
+		setSelectValue(new LovSelectorValue());
+	}
+
+	@Override
+	public boolean loadSelectValue(String value) {
+		// The value must be "key\nsymbol"; see LovSelectorValue.parseString.
+		return ((LovSelectorValue) getSelectValue()).parseString(value);
+	}
+
+	@Override
+	protected String getValueSQL() {
+		// The key is appended unquoted.
+		return "=" + ((LovSelectorValue) getSelectValue()).getKey();
+	}
+
+	@Override
+	public CellRenderer getRenderer() {
+		if (getCellRenderer() == null) {
+			setCellRenderer(new LovSelectorRenderer());
+		}
+		return getCellRenderer();
+	}
+}
