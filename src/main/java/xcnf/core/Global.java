@@ -9,7 +9,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 
-import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 import javax.swing.event.EventListenerList;
 
@@ -256,10 +255,9 @@ public final class Global {
 	public static Frame getMainFrame() {
 		if (mainFrame != null) return mainFrame;
 		// Without a set main frame, the first known frame is used, which may be one that has
-		// already been disposed.
+		// already been disposed; before any frame exists the result is null.
 		final Frame[] frames = Frame.getFrames();
-		// JOptionPane.getRootFrame dient als Rückfall, wenn noch kein Frame existiert
-		return (frames == null || frames.length == 0) ? JOptionPane.getRootFrame() : frames[0];
+		return (frames == null || frames.length == 0) ? null : frames[0];
 	}
 
 	public static void setMainFrame(Frame mainFrame) {

@@ -50,12 +50,14 @@ final class ViewContextFactory extends DataSourceFactory {
                 databaseConfiguration.getDbUser(), "Incomplete configuration provided (Database-User missing for app/context name '" + appName + "').");
 
         PoolConfiguration poolConfiguration = newPoolConfiguration(databaseConfiguration, userLogin);
-        XCNFDataSource dataSource =
-                XCNFDataSource
-                        .of(appName, poolConfiguration)
-                        .initialize(
-                                properties, configuration);
-        return dataSource.getViewContext();
+        XCNFDataSource dataSource = XCNFDataSource.of(appName, poolConfiguration);
+        try {
+            return dataSource.initialize(properties, configuration).getViewContext();
+        } catch (XCNFDataSourceException | RuntimeException failure) {
+            // a denied login must not keep the pool's connections open
+            dataSource.close();
+            throw failure;
+        }
     }
 
     private PoolConfiguration newPoolConfiguration(DatabaseConfiguration databaseConfiguration, UserLogin userLogin) {

@@ -39,7 +39,7 @@ public class ColumnDescOrderedChoice extends ColumnDescString {
     // A missing keylist is reported instead of thrown; the renderer then stays null and the lookup
     // is retried on the next call.
     try {
-      CellRenderer<?> renderer = new OrderedChoiceRenderer();
+      CellRenderer renderer = new OrderedChoiceRenderer();
       ((OrderedChoiceRenderer) renderer).init(ViewContexts.getKeylist(getViewContext(), keylistName));
       setCellRenderer(renderer);
     } catch (NoSuchElementException exc) {

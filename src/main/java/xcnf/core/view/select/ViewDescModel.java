@@ -44,12 +44,12 @@ final class ViewDescModel extends AbstractInMemoryViewModel {
 
 	@Override
 	public Dbi getDbi() {
-		return mySdp.getViewDescModel().getDbi();
+		return mySdp.getViewPanel().getViewModel().getDbi();
 	}
 
 	@Override
 	public void setDbi(final Dbi dbi) {
-		mySdp.getViewDescModel().setDbi(dbi);
+		mySdp.getViewPanel().getViewModel().setDbi(dbi);
 	}
 
 	@Override
@@ -207,12 +207,12 @@ final class ViewDescModel extends AbstractInMemoryViewModel {
 
 	@Override
 	public ViewContext getViewContext() {
-		return mySdp.getViewDescModel().getViewContext();
+		return mySdp.getViewPanel().getViewModel().getViewContext();
 	}
 
 	@Override
 	public void setViewContext(final ViewContext ctx) {
-		mySdp.getViewDescModel().setViewContext(ctx);
+		mySdp.getViewPanel().getViewModel().setViewContext(ctx);
 	}
 
 	public void saveLastValues() {

@@ -53,7 +53,7 @@ import xcnf.core.view.table.TableModels;
  * @param <V> the class of value
  *
  */
-abstract class AbstractComboBoxKeylistEditor<K, V> implements
+public abstract class AbstractComboBoxKeylistEditor<K, V> implements
 		EditorFactory<AbstractComboBoxKeylistField<K, V>, AbstractComboBoxKeylistField<K, V>>,
 		AnnotatedConfigurable<ViewContext, ConfigurableFactory> {
 	@ConfigurableField(editor = EditorString.class,

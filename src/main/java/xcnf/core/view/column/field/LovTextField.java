@@ -239,7 +239,7 @@ public final class LovTextField extends LovField {
         }
 
         // Collect required vars
-        final XJTextField textField = this.getTextField();
+        final javax.swing.JTextField textField = this.getTextField();
         final DataModel dataModel = this.getDataModel();
 
         // Is textField enabled and cell editable?

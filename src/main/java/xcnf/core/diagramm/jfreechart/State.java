@@ -1,0 +1,8 @@
+package xcnf.core.diagramm.jfreechart;
+
+/**
+ * Mode of the {@link EditPanel}: select points, or edit the values of one curve.
+ */
+public enum State {
+    SELECT, EDIT
+}

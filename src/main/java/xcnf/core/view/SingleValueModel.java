@@ -1,0 +1,4 @@
+package xcnf.core.view;
+
+public class SingleValueModel {
+}

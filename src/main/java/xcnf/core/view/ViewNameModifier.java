@@ -1,0 +1,7 @@
+package xcnf.core.view;
+
+@FunctionalInterface
+public interface ViewNameModifier {
+
+  String modifyViewName(String viewName);
+}

@@ -1,0 +1,4 @@
+package xcnf.core.view.datatransfer;
+
+public abstract class BasicTransferable implements java.awt.datatransfer.Transferable {
+}

@@ -1,0 +1,4 @@
+package xcnf.core.view.datatransfer;
+
+public class CopyBuffer {
+}

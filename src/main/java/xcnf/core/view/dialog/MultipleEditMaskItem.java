@@ -1,0 +1,4 @@
+package xcnf.core.view.dialog;
+
+public class MultipleEditMaskItem {
+}

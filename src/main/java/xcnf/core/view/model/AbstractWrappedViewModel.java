@@ -1,0 +1,4 @@
+package xcnf.core.view.model;
+
+public abstract class AbstractWrappedViewModel {
+}

@@ -1,0 +1,12 @@
+package xcnf.core.view.panel;
+
+/**
+ * ViewPanel, das Historisierungsparameter liefert.
+ */
+public interface HistoryViewPanel {
+
+	/**
+	 * @return die Historisierungsparameter oder null
+	 */
+	String getHistoryParams();
+}

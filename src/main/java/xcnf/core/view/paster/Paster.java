@@ -1,0 +1,24 @@
+package xcnf.core.view.paster;
+
+import javax.swing.table.TableModel;
+
+import xcnf.core.view.model.ViewModel;
+
+/**
+ * Pastes copied rows into a view in a special way, configured in the paste description of a view.
+ */
+public interface Paster {
+
+  void parseParams(String params);
+
+  /**
+   * @return the model to paste into instead of the given one
+   */
+  ViewModel getDerivedModel(ViewModel viewModel);
+
+  /**
+   * @return the destination rows pasted into
+   */
+  int[] paste(ViewModel dstModel, int[] dstSelected, TableModel srcModel, int[] srcSelected, int[] srcIndex,
+      int[] dstIndex, boolean noRowSelection, boolean accessControl, boolean mustPaste, boolean ctrl);
+}

@@ -1,0 +1,67 @@
+package xcnf.core;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.stream.Stream;
+
+import javax.sql.DataSource;
+
+import org.postgresql.ds.PGSimpleDataSource;
+
+/**
+ * Test database: once per test run, recreates the database {@code xcnf_test} on the local PostgreSQL
+ * server and loads the schema and demo data shipped under src/main/resources/sql into it.
+ */
+public final class TestDatabase {
+
+	public static final String NAME = "xcnf_test";
+	private static final String URL = "jdbc:postgresql://127.0.0.1:5432/";
+	private static boolean loaded;
+
+	private TestDatabase() {
+	}
+
+	public static synchronized DataSource dataSource() {
+		if (!loaded) {
+			load();
+			loaded = true;
+		}
+		PGSimpleDataSource dataSource = new PGSimpleDataSource();
+		dataSource.setUrl(URL + NAME);
+		dataSource.setUser("postgres");
+		return dataSource;
+	}
+
+	private static void load() {
+		System.setProperty("xcnf.db.name", NAME);
+		try (Connection server = DriverManager.getConnection(URL + "postgres", "postgres", "");
+				Statement statement = server.createStatement()) {
+			statement.execute("DROP DATABASE IF EXISTS " + NAME + " WITH (FORCE)");
+			statement.execute("CREATE DATABASE " + NAME);
+		} catch (SQLException failure) {
+			throw new IllegalStateException(failure);
+		}
+		try (Connection db = DriverManager.getConnection(URL + NAME, "postgres", "");
+				Statement statement = db.createStatement();
+				Stream<Path> files = Files.list(Path.of("src/main/resources/sql"))) {
+			for (Path file : files.sorted().toList()) {
+				for (String sql : Files.readString(file).split(";\\s*(\\r?\\n|$)")) {
+					if (!sql.isBlank()) {
+						statement.execute(sql);
+					}
+				}
+			}
+		} catch (IOException failure) {
+			throw new UncheckedIOException(failure);
+		} catch (SQLException failure) {
+			throw new IllegalStateException(failure);
+		}
+	}
+
+}
