@@ -18,6 +18,7 @@ import javax.swing.WindowConstants;
 
 import xcnf.core.Global;
 import xcnf.core.context.ViewContext;
+import xcnf.core.context.ViewContexts;
 import xcnf.core.swing.DesktopWorkspaceManager;
 import xcnf.core.view.frame.XcnfInternalFrame;
 
@@ -48,7 +49,7 @@ public final class XcnfApplication extends XApplicationModel {
 	}
 
 	public void changePassword() {
-		XPasswordChangeDialog.showPasswordChangeDialog(appId, viewContext.getUser());
+		XPasswordChangeDialog.showPasswordChangeDialog(appId, ViewContexts.getUserNameFor(viewContext));
 	}
 
 	public void exit() {
@@ -79,7 +80,7 @@ public final class XcnfApplication extends XApplicationModel {
 	}
 
 	private void openMainWindow() throws ApplicationException {
-		JFrame frame = new JFrame(getProperty("app.title") + " - " + viewContext.getUser());
+		JFrame frame = new JFrame(getProperty("app.title") + " - " + ViewContexts.getUserNameFor(viewContext));
 		Global.setMainFrame(frame);
 		frame.setIconImage(((ImageIcon) getAppIcon()).getImage());
 		JDesktopPane desktop = new JDesktopPane();
@@ -96,7 +97,7 @@ public final class XcnfApplication extends XApplicationModel {
 
 		JMenu menu = new JMenu(getProperty("menu.title"));
 		for (String item : getProperty("menu.items").split(",")) {
-			String[] entry = getProperty("menu." + item.trim()).split("\\|");
+			String[] entry = getProperty("menu." + item.trim()).split("\\|", -1);
 			JMenuItem menuItem = new JMenuItem(entry[0]);
 			menuItem.addActionListener(event -> call(entry[1], Arrays.copyOfRange(entry, 2, entry.length)));
 			menu.add(menuItem);

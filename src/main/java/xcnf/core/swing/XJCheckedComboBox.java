@@ -301,7 +301,7 @@ public class XJCheckedComboBox<E> extends XJComboBox<E> {
         /**
          * Constructor.
          */
-        CheckBoxCellRenderer(final ListCellRenderer<E> initialDefaultListCellRenderer) {
+        CheckBoxCellRenderer(final ListCellRenderer<? super E> initialDefaultListCellRenderer) {
             super(initialDefaultListCellRenderer);
             label = new JLabel(" ");
             check = new JCheckBox(" ");

@@ -253,8 +253,9 @@ public final class XJDatePicker extends JPanel implements JDatePicker {
         this.datePanel.removeActionListener(l);
     }
 
+    @SuppressWarnings("unchecked")
     public DateModel<Date> getModel() {
-        return this.datePanel.getModel();
+        return (DateModel<Date>) this.datePanel.getModel();
     }
 
     public void setTextEditable(final boolean isEditable) {

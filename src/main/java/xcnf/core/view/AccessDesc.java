@@ -4,7 +4,7 @@ package xcnf.core.view;
  * Describes one table written by a view: its synonym in the query, schema and name, the view
  * columns that hold its primary key, and the view columns stored into it.
  */
-public class AccessDesc {
+public class AccessDesc implements Cloneable {
 
   private final String tableSyn;
   private final String dbSchema;
@@ -52,5 +52,17 @@ public class AccessDesc {
 
   public void setPkIndex(int[] pkIndex) {
     this.pkIndex = pkIndex;
+  }
+
+  @Override
+  public AccessDesc clone() {
+    try {
+      AccessDesc clone = (AccessDesc) super.clone();
+      clone.index = index.clone();
+      clone.pkIndex = pkIndex.clone();
+      return clone;
+    } catch (CloneNotSupportedException exc) {
+      throw new IllegalStateException(exc);
+    }
   }
 }

@@ -37,7 +37,15 @@ public class SimpleViewDescModifier implements ViewDescModifier, AnnotatedConfig
      * setters in setValue.
      */
     private static final ColumnDescBoolean CD_BOOLEAN = new ColumnDescBoolean();
-    private static final ColumnDescInteger CD_INTEGER = new ColumnDescInteger();
+    private static final IntegerColumnDesc CD_INTEGER = new IntegerColumnDesc();
+
+    /** Loads the integer attributes of the view description. */
+    private static final class IntegerColumnDesc extends ColumnDescInteger {
+        @Override
+        public Integer loadInitialValue(Object value) {
+            return (Integer) super.loadInitialValue(value);
+        }
+    }
 
     /**
      * Whitespace characters the legacy params string is split on; they are also returned as

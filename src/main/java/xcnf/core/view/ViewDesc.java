@@ -144,6 +144,8 @@ public class ViewDesc extends SqlSave implements Cloneable {
   private int expertLevel;
   private boolean mustWarn;
   private String linkMask;
+  private int selectMask = -1;
+  private int maskMask = -1;
   private AbstractColumnDesc[] columnDescs = new AbstractColumnDesc[0];
   private SelectorDesc[] selectorDescs = new SelectorDesc[0];
   private int[] idKeys = new int[0];
@@ -988,6 +990,30 @@ public class ViewDesc extends SqlSave implements Cloneable {
     this.linkMask = linkMask;
   }
 
+  /**
+   * @return the type codes of a structured view that may be selected by the current access
+   *         profile, as bits; -1 for all
+   */
+  public int getSelectMask(ViewContext viewContext) {
+    return selectMask;
+  }
+
+  public void setSelectMask(int selectMask) {
+    this.selectMask = selectMask;
+  }
+
+  /**
+   * @return the type codes of a structured view whose masks are shown to the current access
+   *         profile, as bits; -1 for all
+   */
+  public int getMaskMask(ViewContext viewContext) {
+    return maskMask;
+  }
+
+  public void setMaskMask(int maskMask) {
+    this.maskMask = maskMask;
+  }
+
   public AbstractColumnDesc[] getColumnDescs() {
     return columnDescs;
   }
@@ -1106,12 +1132,51 @@ public class ViewDesc extends SqlSave implements Cloneable {
   }
 
   /**
+   * Saves the layout of this view, with its window position, for the user's layout profile.
+   */
+  public void save(ViewContext context) {
+    save(context, false);
+  }
+
+  /**
+   * Saves the export layout of this view for the user's layout profile.
+   */
+  public void saveExport(ViewContext context, String exportLayout) {
+    setExportLayout(exportLayout);
+    StringBuilder update = new StringBuilder("update XCNF_VIEW_LAYOUT set ");
+    firstLayoutValue = true;
+    saveString(update, "EXPORT_LAYOUT", exportLayout);
+    saveLayoutTransactional(context, viewName, appendLayoutKey(context, update));
+  }
+
+  private String appendLayoutKey(ViewContext context, StringBuilder update) {
+    return appendLayoutKey(update, ViewContexts.getUserLayoutProfileNrFor(context));
+  }
+
+  private String appendLayoutKey(StringBuilder update, int layoutProfile) {
+    return update.append(" where VIEW_NAME='").append(viewName.replace("'", "''"))
+        .append("' and CONTEXT='").append(layoutContext.replace("'", "''"))
+        .append("' and PROFILE_NR=").append(layoutProfile).toString();
+  }
+
+  /**
+   * Saves the layout of this view, with its window position, for the given layout profile.
+   */
+  public void save(ViewContext context, String layoutProfile) {
+    saveLayoutTransactional(context, viewName, appendLayoutKey(layoutUpdate(false), Integer.parseInt(layoutProfile)));
+  }
+
+  /**
    * Saves the layout of this view for the user's layout profile.
    *
    * @param context
    * @param inner an inner view panel keeps the window position of its enclosing frame
    */
   public void save(ViewContext context, boolean inner) {
+    saveLayoutTransactional(context, viewName, appendLayoutKey(context, layoutUpdate(inner)));
+  }
+
+  private StringBuilder layoutUpdate(boolean inner) {
     StringBuilder update = new StringBuilder("update XCNF_VIEW_LAYOUT set ");
     firstLayoutValue = true;
     saveString(update, "USR_WHERE", usrWhere);
@@ -1131,10 +1196,7 @@ public class ViewDesc extends SqlSave implements Cloneable {
     saveBoolean(update, "SCROLLABLE", scrollable);
     saveInt(update, "BUTTONS", buttons);
     saveInt(update, "EXPERT_LEVEL", expertLevel);
-    update.append(" where VIEW_NAME='").append(viewName.replace("'", "''"))
-        .append("' and CONTEXT='").append(layoutContext.replace("'", "''"))
-        .append("' and PROFILE_NR=").append(ViewContexts.getUserLayoutProfileNrFor(context));
-    saveLayoutTransactional(context, viewName, update.toString());
+    return update;
   }
 
   /**
@@ -1177,7 +1239,7 @@ public class ViewDesc extends SqlSave implements Cloneable {
     context.getInstance(ViewCache.class).invalidate(viewDesc.getViewName());
   }
 
-  public ViewDesc makeClone() {
+  public ViewDesc makeClone(ViewContext viewContext) {
     try {
       ViewDesc clone = (ViewDesc) super.clone();
       clone.annotations = new ArrayList<>(annotations);

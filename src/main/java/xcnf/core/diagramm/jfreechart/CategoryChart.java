@@ -174,8 +174,8 @@ public class CategoryChart extends Chart {
 			if (chart != null) {
 				Plot plot = chart.getPlot();
 				if (plot instanceof CombinedDomainCategoryPlot) {
-					for (CategoryPlot subplot : ((CombinedDomainCategoryPlot) plot).getSubplots()) {
-						doAxisAutoScaleWithGridlines(subplot, diagrammBeschreibung);
+					for (Object subplot : ((CombinedDomainCategoryPlot) plot).getSubplots()) {
+						doAxisAutoScaleWithGridlines((CategoryPlot) subplot, diagrammBeschreibung);
 					}
 				}
 				// Also applied to the combined parent plot, which in MULTI_DIAGRAMM mode holds no

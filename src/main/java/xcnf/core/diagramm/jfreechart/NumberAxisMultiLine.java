@@ -65,14 +65,17 @@ public class NumberAxisMultiLine extends NumberAxis {
         for (int i = 0; i < lines.length; i++) {
             // The first line is farthest from the axis.
             final double offset = insets.getTop() + lineHeight * (i + 0.5);
-            switch (edge) {
-                case LEFT -> TextUtils.drawRotatedString(lines[i], g2, (float) (state.getCursor() - enclosure.getWidth() + offset), (float) centerY,
+            if (edge == RectangleEdge.LEFT) {
+                TextUtils.drawRotatedString(lines[i], g2, (float) (state.getCursor() - enclosure.getWidth() + offset), (float) centerY,
                         TextAnchor.CENTER, getLabelAngle() - Math.PI / 2, TextAnchor.CENTER);
-                case RIGHT -> TextUtils.drawRotatedString(lines[i], g2, (float) (state.getCursor() + offset), (float) centerY,
+            } else if (edge == RectangleEdge.RIGHT) {
+                TextUtils.drawRotatedString(lines[i], g2, (float) (state.getCursor() + offset), (float) centerY,
                         TextAnchor.CENTER, getLabelAngle() + Math.PI / 2, TextAnchor.CENTER);
-                case TOP -> TextUtils.drawRotatedString(lines[i], g2, (float) centerX, (float) (state.getCursor() - enclosure.getHeight() + offset),
+            } else if (edge == RectangleEdge.TOP) {
+                TextUtils.drawRotatedString(lines[i], g2, (float) centerX, (float) (state.getCursor() - enclosure.getHeight() + offset),
                         TextAnchor.CENTER, getLabelAngle(), TextAnchor.CENTER);
-                default -> TextUtils.drawRotatedString(lines[i], g2, (float) centerX, (float) (state.getCursor() + offset),
+            } else {
+                TextUtils.drawRotatedString(lines[i], g2, (float) centerX, (float) (state.getCursor() + offset),
                         TextAnchor.CENTER, getLabelAngle(), TextAnchor.CENTER);
             }
         }

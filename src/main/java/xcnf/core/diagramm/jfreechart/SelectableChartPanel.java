@@ -1,5 +1,6 @@
 package xcnf.core.diagramm.jfreechart;
 
+import java.awt.geom.Point2D;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
@@ -8,6 +9,7 @@ import org.jfree.chart.ChartMouseEvent;
 import org.jfree.chart.ChartMouseListener;
 import org.jfree.chart.ChartPanel;
 import org.jfree.chart.JFreeChart;
+import org.jfree.chart.entity.AxisEntity;
 import org.jfree.chart.entity.XYItemEntity;
 import org.jfree.chart.plot.CombinedDomainXYPlot;
 import org.jfree.chart.plot.Plot;
@@ -67,6 +69,21 @@ public class SelectableChartPanel extends ChartPanel {
     @Override
     public boolean isMouseWheelEnabled() {
         return wheelHandler != null;
+    }
+
+    /**
+     * The axis drawn at the given point (in Java2D coordinates), or null.
+     */
+    public AxisEntity findAxis(Point2D point) {
+        if (getChartRenderingInfo().getEntityCollection() == null) {
+            return null;
+        }
+        for (Object entity : getChartRenderingInfo().getEntityCollection().getEntities()) {
+            if (entity instanceof AxisEntity axisEntity && axisEntity.getArea().contains(point)) {
+                return axisEntity;
+            }
+        }
+        return null;
     }
 
     public void addMesswertSelectionListener(Consumer<List<Object[]>> listener) {

@@ -4,6 +4,7 @@ import java.awt.Color;
 
 import javax.swing.JComponent;
 
+import xcnf.core.view.column.editor.Editor;
 import xcnf.core.view.form.MaskItem;
 import xcnf.core.view.form.pane.MaskField;
 import xcnf.core.view.select.CriteriaSaveModel;
@@ -22,14 +23,15 @@ public abstract class AbstractMaskItem<F extends MaskField, L extends JComponent
 	private final F maskField;
 	private final DataModel model;
 	private final int columnIndex;
-	private final boolean selectMode;
+	/** Whether the item edits search values. */
+	protected final boolean mySelectMode;
 
 	protected AbstractMaskItem(final F maskField, final DataModel model, final int columnIndex, final boolean selectMode,
 			final boolean editable) {
 		this.maskField = maskField;
 		this.model = model;
 		this.columnIndex = columnIndex;
-		this.selectMode = selectMode;
+		this.mySelectMode = selectMode;
 		maskField.setModel(model, columnIndex);
 		maskField.setSelectMode(selectMode);
 		if (editable) {
@@ -46,8 +48,11 @@ public abstract class AbstractMaskItem<F extends MaskField, L extends JComponent
 	@Override
 	public abstract L getLabel();
 
-	protected final boolean isSelectMode() {
-		return selectMode;
+	/**
+	 * @param editor the editor of the field
+	 */
+	public void setEditor(final Editor<?> editor) {
+		maskField.setEditor(editor);
 	}
 
 	@Override

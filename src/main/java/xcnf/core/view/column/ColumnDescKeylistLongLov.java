@@ -20,6 +20,6 @@ public class ColumnDescKeylistLongLov extends ColumnDescKeylistLong {
   @Override
   public Editor<? extends KeylistField> getSelectEditor() {
     // A new KeylistEditor is built on each call, bound to this column's keylist by name.
-    return new KeylistEditor<Long>().getSelectEditor(getViewContext(), getKeylist().getKeylistName());
+    return new KeylistEditor<>().getSelectEditor(getViewContext(), getKeylist().getKeylistName());
   }
 }

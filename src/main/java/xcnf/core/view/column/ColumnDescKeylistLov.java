@@ -22,7 +22,7 @@ public class ColumnDescKeylistLov<K, V> extends ColumnDescKeylist<K, V> {
   @Override
   public Editor<? extends KeylistField> getSelectEditor() {
     // A new KeylistEditor is built on each call, keyed by the keylist name of this column.
-    return new KeylistEditor<K>().getSelectEditor(getViewContext(), getKeylist().getKeylistName());
+    return new KeylistEditor<>().getSelectEditor(getViewContext(), getKeylist().getKeylistName());
   }
 
 }

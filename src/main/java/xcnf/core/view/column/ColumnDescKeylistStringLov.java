@@ -14,6 +14,6 @@ public final class ColumnDescKeylistStringLov extends ColumnDescKeylistString {
 
   @Override
   public Editor<? extends KeylistField> getSelectEditor() {
-    return new KeylistEditor<String>().getSelectEditor(getViewContext(), myKeyList.getKeylistName());
+    return new KeylistEditor<>().getSelectEditor(getViewContext(), myKeyList.getKeylistName());
   }
 }

@@ -109,7 +109,7 @@ public final class ColumnDescMultipleChoiceLong extends ColumnDescLong {
     // Sorting uses the renderer's sort text so rows order by the shown labels rather than the raw
     // bit value.
     if (getCellRenderer() != null) {
-      return ((CellRenderer<Object>) getCellRenderer()).getSortText(getViewModel(), value, rowIndex, columnIndex);
+      return getCellRenderer().getSortText(getViewModel(), value, rowIndex, columnIndex);
     }
     return value;
   }

@@ -59,7 +59,7 @@ public final class XlsxWriter {
 	XlsxWriter(Path writePath, boolean enableStreaming) {
 		this.writePath = writePath;
 		// limit memory when streaming, only a window of rows is kept in memory
-		myXlsxWorkbook = enableStreaming ? new SXSSFWorkbook() : new SXSSFWorkbook(SXSSFWorkbook.UNLIMITED_WINDOW);
+		myXlsxWorkbook = enableStreaming ? new SXSSFWorkbook() : new SXSSFWorkbook(-1);
 	}
 
 	public int getMaxExcelColumns() {
@@ -91,7 +91,7 @@ public final class XlsxWriter {
 		// The alignment is held in a field because the style lookups read it as part of their
 		// cache key, so it must be set before any add method runs.
 		myAlignment = alignment;
-		AbstractColumnDesc<?> columnDesc = null;
+		AbstractColumnDesc columnDesc = null;
 		if (model != null) {
 			columnDesc = model.getColumnDesc(column);
 		}

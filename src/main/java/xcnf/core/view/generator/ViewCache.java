@@ -52,7 +52,7 @@ public class ViewCache {
   public ViewDesc makeViewDesc(ViewContext context, String viewName, ViewDescModifier viewDescModifier,
       String layoutContext, boolean readOnly) throws ViewGeneratorException {
     ViewDesc cached = enabled ? viewDescs.computeIfAbsent(viewName, name -> load(context, name)) : load(context, viewName);
-    ViewDesc viewDesc = cached.makeClone();
+    ViewDesc viewDesc = cached.makeClone(context);
     viewDesc.layoutContext = layoutContext == null ? "*" : layoutContext;
     if (readOnly) {
       viewDesc.setEditable(false);

@@ -1,5 +1,7 @@
 package xcnf.core.view.importer;
 
+import java.io.IOException;
+
 import xcnf.core.view.model.ViewModel;
 
 /**
@@ -7,7 +9,7 @@ import xcnf.core.view.model.ViewModel;
  */
 public interface Importer {
 
-  void doImport();
+  void doImport() throws IOException;
 
   /**
    * @return pairs of source and view column indexes of the imported columns

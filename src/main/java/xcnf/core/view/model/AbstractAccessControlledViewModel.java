@@ -40,6 +40,7 @@ import xcnf.core.jdbc.DbiException;
 import xcnf.core.jdbc.SqlExecutor;
 import xcnf.core.jdbc.SqlTools;
 import xcnf.core.keylist.AgentType;
+import xcnf.core.parser.LexException;
 import xcnf.core.parser.SqlSplitter;
 import xcnf.core.util.Iterators;
 import xcnf.core.util.Utilities;
@@ -673,7 +674,7 @@ public abstract class AbstractAccessControlledViewModel extends AbstractViewMode
 
 			refreshHook(row);
 
-		} catch (SQLException exc) {
+		} catch (SQLException | LexException exc) {
 			throw new IOException(exc);
     }
 

@@ -823,14 +823,14 @@ public abstract class ViewModelAdapter extends AbstractViewTableModel implements
    */
   static final class RefiringWrappedViewModelTableListener implements TableModelListener {
 
-    private final ViewModelAdapter model;
+    private final xcnf.core.view.model.ViewModelAdapter model;
 
     /**
      * Creates a listener for the model
      *
      * @param model The adapter on which the change events are refired
      */
-    public RefiringWrappedViewModelTableListener(ViewModelAdapter model) {
+    public RefiringWrappedViewModelTableListener(xcnf.core.view.model.ViewModelAdapter model) {
       // The adapter passed in becomes the source of every refired event, and its row count and row
       // mapping are used.
       this.model = model;

@@ -4,7 +4,6 @@ import java.util.Optional;
 
 import javax.swing.JComponent;
 
-import xcnf.core.view.form.pane.MaskField;
 
 /**
  * Reiterbereich (Masken und Detail-Views) eines {@link ViewPanel}s.
@@ -23,9 +22,11 @@ public interface TabbedPane {
 	 */
 	ViewPanel getDetailPanel(String linkName);
 
-	void setFocusAt(int tabIndex, int columnIndex);
-
-	MaskField getFieldAt(int tabIndex, int columnIndex);
+	/**
+	 * Setzt den Fokus auf das Feld der Spalte im Reiter; ohne Masken geschieht nichts.
+	 */
+	default void setFocusAt(int tabIndex, int columnIndex) {
+	}
 
 	void requestFocus();
 

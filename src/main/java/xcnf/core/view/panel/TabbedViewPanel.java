@@ -361,6 +361,11 @@ public final class TabbedViewPanel extends JTabbedPane implements TabbedPane {
      * @param name a {@link java.lang.String} object
      * @return a {@link xcnf.core.view.panel.ViewPanel} object
      */
+    @Override
+    public ViewPanel getDetailPanel(String linkName) {
+        return getPanelByName(linkName);
+    }
+
     public final ViewPanel getPanelByName(String name) {
         int index = getIndex(name);
         if (index == -1) {

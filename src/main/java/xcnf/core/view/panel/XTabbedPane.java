@@ -760,7 +760,6 @@ public final class XTabbedPane implements TabbedPane {
 		return -1;
 	}
 
-	@Override
 	public MaskField getFieldAt(final int tabIndex, final int columnIndex) {
 		// Tabbed mode only: -1 means the selected tab, and with no tab selected maskPanes.get(-1)
 		// throws.

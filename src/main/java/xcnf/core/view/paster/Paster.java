@@ -1,7 +1,10 @@
 package xcnf.core.view.paster;
 
+import java.io.IOException;
+
 import javax.swing.table.TableModel;
 
+import xcnf.core.context.ViewContext;
 import xcnf.core.view.model.ViewModel;
 
 /**
@@ -9,12 +12,14 @@ import xcnf.core.view.model.ViewModel;
  */
 public interface Paster {
 
+  void setViewContext(ViewContext viewContext);
+
   void parseParams(String params);
 
   /**
    * @return the model to paste into instead of the given one
    */
-  ViewModel getDerivedModel(ViewModel viewModel);
+  ViewModel getDerivedModel(ViewModel viewModel) throws IOException;
 
   /**
    * @return the destination rows pasted into

@@ -13,6 +13,10 @@ public class ForwardingViewQuery implements ViewQuery {
         this.delegate = delegate;
     }
 
+    protected final ViewQuery delegate() {
+        return delegate;
+    }
+
     @Override
     public String getSQL() {
         return delegate.getSQL();

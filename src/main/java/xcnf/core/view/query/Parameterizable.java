@@ -7,10 +7,15 @@ import java.util.Optional;
  */
 public interface Parameterizable {
 
-  Optional<Object> getParameterValue(String name);
+  default Optional<Object> getParameterValue(String name) {
+    return Optional.empty();
+  }
 
   /**
    * @return the previous value
+   * @throws UnsupportedOperationException if no parameters are kept
    */
-  Optional<Object> putParameterValue(String name, Object value);
+  default Optional<Object> putParameterValue(String name, Object value) {
+    throw new UnsupportedOperationException("no parameters in " + getClass().getName());
+  }
 }

@@ -5,7 +5,6 @@ import java.awt.Component;
 import java.util.Arrays;
 import java.util.Objects;
 
-import javax.swing.JComponent;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.ScrollPaneConstants;
@@ -143,7 +142,7 @@ public abstract class AbstractSelectPane extends JPanel implements SelectPanel {
     }
 
     @Override
-    public JComponent getPanelComponent() {
+    public JPanel getPanelComponent() {
         return this;
     }
 

@@ -1,6 +1,5 @@
 package xcnf.core.view.select;
 
-import javax.swing.JComponent;
 import javax.swing.JPanel;
 
 import xcnf.core.view.form.pane.SelectPanel;
@@ -90,7 +89,7 @@ public class EmptySelectPane extends JPanel implements SelectPanel {
     }
 
     @Override
-    public JComponent getPanelComponent() {
+    public JPanel getPanelComponent() {
         return this;
     }
 }

@@ -1,6 +1,8 @@
 package xcnf.core.view.select;
 
 import xcnf.core.view.column.Modifier;
+import xcnf.core.view.column.renderer.CellRenderer;
+import xcnf.core.view.form.pane.MaskField;
 import xcnf.core.view.query.Condition;
 
 /**
@@ -42,4 +44,9 @@ public interface Selector {
 
     /** True for criteria joined by OR instead of AND. */
     boolean isOr();
+
+    /** The field in which the criterion is entered in a select mask. */
+    MaskField createSelectField();
+
+    CellRenderer getRenderer();
 }

@@ -1026,7 +1026,7 @@ public final class SimpleSelectDialogPanel extends JPanel implements SelectDialo
     public boolean isCaseSensitive() {
         // Row 0, column 0 of the view description model holds the case flag; the cast fails if
         // that cell is null.
-        return (boolean) myVdm.getValueAt(0, 0);
+        return (Boolean) myVdm.getValueAt(0, 0);
     }
 
     public void fillOptions() {

@@ -518,7 +518,6 @@ public abstract class AbstractStructuredViewModel extends SimpleViewModel implem
     return super.isCellEditable(rowIndex, columnIndex);
   }
 
-  @Override
   public final boolean canInsert(int type) {
     // test insert rights for the leaves
     for (TypeDesc typeDesc : getLeafDescs()) {

@@ -40,6 +40,14 @@ public interface DataModel extends ExtendedTableModel {
   void confirm(Consumer<Void> onConfirmBeforeFire);
 
   /**
+   * Confirms the edited values and ends the edit mode.
+   */
+  default void confirm() {
+    confirm(unused -> {
+    });
+  }
+
+  /**
    * @return an error message if the value may not be set into the cell, else null
    */
   String checkValueAt(Object value, int rowIndex, int columnIndex);

@@ -14,7 +14,6 @@ import de.fraunhofer.iosb.ilt.configurable.editor.EditorString;
 
 import java.awt.Color;
 import java.util.List;
-import java.util.function.BiConsumer;
 
 import org.jfree.chart.renderer.AbstractRenderer;
 
@@ -73,9 +72,17 @@ public abstract class CrfAbstractRenderer implements ConfigurableRendererFactory
 	 * Hands the list entry of the series to the setter; a list without an entry for the series
 	 * leaves the renderer unchanged.
 	 */
-	protected static <T> void setSeriesPropertiesOnRenderer(List<T> values, int series, BiConsumer<Integer, T> setter) {
+	protected static <T> void setSeriesPropertiesOnRenderer(List<T> values, int series, SeriesSetter<T> setter) {
 		if (values != null && series >= 0 && series < values.size() && values.get(series) != null) {
 			setter.accept(series, values.get(series));
 		}
+	}
+
+	/**
+	 * A renderer setter of a series property, such as setSeriesLinesVisible(int, Boolean).
+	 */
+	@FunctionalInterface
+	protected interface SeriesSetter<T> {
+		void accept(int series, T value);
 	}
 }

@@ -31,6 +31,11 @@ public class ChoiceModel extends ForwardingViewModel {
 	/** Shows only the ticked rows while the dialog is reduced. */
 	private AbstractSelector tickedOnly;
 
+	/** The rows of the filtered choices that are shown, in order; subclasses may narrow them. */
+	protected int[] myRowMap = new int[0];
+
+	protected int myRowCount;
+
 	/**
 	 * Model for {@link #setBaseModel(ChoiceBaseModel)}.
 	 */
@@ -91,7 +96,44 @@ public class ChoiceModel extends ForwardingViewModel {
 	}
 
 	public int evaluate() {
-		return filterModel.evaluate();
+		final int result = filterModel.evaluate();
+		myRowCount = filterModel.getRowCount();
+		myRowMap = IntStream.range(0, myRowCount).toArray();
+		return result;
+	}
+
+	protected static int[] createEmptyRowMap(final int length) {
+		return new int[length];
+	}
+
+	/** Tells the listeners that the shown rows have changed. */
+	protected void fireTableDataChanged() {
+		filterModel.evaluate();
+	}
+
+	/** Hook after the shown rows have changed, e.g. to adjust a switch column. */
+	protected void updateSwitch() {
+		// nothing to adjust here
+	}
+
+	@Override
+	public int getRowCount() {
+		return myRowCount;
+	}
+
+	@Override
+	public Object getValueAt(final int rowIndex, final int columnIndex) {
+		return super.getValueAt(myRowMap[rowIndex], columnIndex);
+	}
+
+	@Override
+	public void setValueAt(final Object value, final int rowIndex, final int columnIndex) {
+		super.setValueAt(value, myRowMap[rowIndex], columnIndex);
+	}
+
+	@Override
+	public boolean isCellEditable(final int rowIndex, final int columnIndex) {
+		return super.isCellEditable(myRowMap[rowIndex], columnIndex);
 	}
 
 	/**

@@ -15,6 +15,13 @@ import xcnf.core.view.table.DataModel;
  */
 public interface Editor<T extends MaskField> extends TableCellEditor {
 
+	/** State of an editor with a list: not editing, editing the text, list open. */
+	enum Status {
+		CLOSED,
+		FOCUSED,
+		OPEN
+	}
+
 	ViewContext getViewContext();
 
 	void setViewModel(ViewModel viewModel);

@@ -2,7 +2,6 @@ package xcnf.core.view.form.builder;
 
 import java.awt.Color;
 import java.awt.Font;
-import java.util.function.BiPredicate;
 import java.util.function.Function;
 
 import javax.swing.border.Border;
@@ -47,8 +46,14 @@ final class DefaultsHelper {
     }
 
     /** Whether the default row (row 0) of the named link model of the item panel was changed. */
-    static boolean defaultUpdated(ViewPanel itemPanel, String linkName, BiPredicate<ViewModel, Integer> modified) {
+    static boolean defaultUpdated(ViewPanel itemPanel, String linkName, RowPredicate modified) {
         ViewModel model = ((TabbedViewPanel) itemPanel.getVerticalTabbedPane()).getPanelByName(linkName).getViewModel();
         return model.getRowCount() > 0 && modified.test(model, 0);
+    }
+
+    /** Test on a row of a model. */
+    @FunctionalInterface
+    interface RowPredicate {
+        boolean test(ViewModel model, int row);
     }
 }

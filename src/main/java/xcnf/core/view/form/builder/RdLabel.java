@@ -7,7 +7,7 @@ import javax.swing.JOptionPane;
  * Label of the mask designer; takes text, font, colour and alignment of the label it stands for,
  * and its text can be edited in place.
  */
-final class RdLabel extends JLabel {
+class RdLabel extends JLabel {
 
     private static final long serialVersionUID = 1L;
 

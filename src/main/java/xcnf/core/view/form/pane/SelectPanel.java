@@ -1,6 +1,6 @@
 package xcnf.core.view.form.pane;
 
-import javax.swing.JComponent;
+import javax.swing.JPanel;
 
 import xcnf.core.view.select.CriteriaSaveModel;
 import xcnf.core.view.select.SelectDialogPanel;
@@ -43,5 +43,5 @@ public interface SelectPanel {
 
     void switchType();
 
-    JComponent getPanelComponent();
+    JPanel getPanelComponent();
 }

@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.io.StringReader;
 import java.util.Collections;
 import java.util.List;
+import java.util.Objects;
 
 import javax.swing.BorderFactory;
 import javax.swing.JComponent;
@@ -55,8 +56,8 @@ public final class TableMaskPane extends AbstractMaskPane implements DataPanel {
 	/** specification. */
 	private String myParams;
 
-	/** mode. */
-	private DataPanel.Mode myFormMode;
+	/** mode; a plain mask pane edits. */
+	private DataPanel.Mode myFormMode = DataPanel.Mode.NORMAL;
 
 	/** all new. */
 	private boolean myAllNew;
@@ -134,6 +135,10 @@ public final class TableMaskPane extends AbstractMaskPane implements DataPanel {
 		myInout.setMaskItemList(myMaskItemList);
 		new XtTableNode().xmlToTable(reader, myInout);
 		myForm = myInout.getPanel();
+		// Without a list of the caller the pane fills and clears its own items.
+		if (myMaskItemList == null) {
+			myMaskItems = myInout.getMaskItemList().stream().filter(Objects::nonNull).toArray(MaskItem[]::new);
+		}
 	}
 
 	@Override
@@ -141,8 +146,8 @@ public final class TableMaskPane extends AbstractMaskPane implements DataPanel {
 		if (toBeBuild) {
 			deferredBuild(myViewPanel);
 		}
-		// Only getSelectPanel fills this array; in other modes it stays empty, so item loops do
-		// nothing.
+		// Filled by getSelectPanel, or by makeForm for a plain mask pane; with a caller's list in
+		// the other modes it stays empty, so item loops do nothing.
 		for (MaskItem maskItem: myMaskItems) {
 			if (maskItem.isEmpty(row)) {
 				return true;

@@ -45,7 +45,7 @@ public class SimpleFilterModel extends ForwardingViewModel.SimpleForwardingViewM
   /**
    * A selector comparing the cell value with the selector value.
    */
-  private static final class ValueSelector extends AbstractSelector {
+  private static class ValueSelector extends AbstractSelector {
 
     private final int type;
     private final BiPredicate<Object, Object> predicate;

@@ -11,21 +11,23 @@ import xcnf.core.view.panel.ViewPanel;
 /**
  * Navigationsleiste (erste, vorige, nächste, letzte Zeile) für die Tabelle eines ViewPanels.
  */
-final class NaviPanel {
+final class NaviPanel extends JPanel {
 
-	private final ViewPanel myViewPanel;
+	private static final long serialVersionUID = 1L;
+
+	private final transient ViewPanel myViewPanel;
 
 	NaviPanel(final ViewPanel viewPanel) {
+		super(new FlowLayout(FlowLayout.LEFT, 2, 0));
 		myViewPanel = viewPanel;
 	}
 
 	JPanel makePanel() {
-		final JPanel panel = new JPanel(new FlowLayout(FlowLayout.LEFT, 2, 0));
-		panel.add(newButton("|<", 0, false));
-		panel.add(newButton("<", -1, true));
-		panel.add(newButton(">", 1, true));
-		panel.add(newButton(">|", Integer.MAX_VALUE, false));
-		return panel;
+		add(newButton("|<", 0, false));
+		add(newButton("<", -1, true));
+		add(newButton(">", 1, true));
+		add(newButton(">|", Integer.MAX_VALUE, false));
+		return this;
 	}
 
 	private JButton newButton(final String text, final int step, final boolean relative) {
