@@ -135,7 +135,8 @@ public final class Global {
 	public static void fireTaskStarted(Object source) {
 		GlobalListener[] listeners = LISTENER_LIST.getListeners(GlobalListener.class);
 		GlobalEvent event = null;
-		// Listeners are notified last-registered first. The event is built only when at least one
+		// getListeners lists the last-registered first, so walking it backwards notifies the
+		// listeners in the order they registered. The event is built only when at least one
 		// listener exists.
 		for(int i = listeners.length - 1; i >= 0; i--) {
 			if (event == null) event = new GlobalEvent(source);

@@ -43,7 +43,7 @@ class GlobalTest {
 	}
 
 	@Test
-	void taskEventsReachTheListenersLastRegisteredFirstWithOneEvent() {
+	void taskEventsReachTheListenersInRegistrationOrderWithOneEvent() {
 		List<String> calls = new ArrayList<>();
 		List<GlobalEvent> events = new ArrayList<>();
 		List<GlobalListener> listeners = List.of(new RecordingListener("first", calls, events),
@@ -57,8 +57,8 @@ class GlobalTest {
 			listeners.forEach(Global::removeGlobalListener);
 		}
 
-		assertEquals(List.of("third started", "second started", "first started", "third finished",
-				"second finished", "first finished"), calls);
+		assertEquals(List.of("first started", "second started", "third started", "first finished",
+				"second finished", "third finished"), calls);
 		assertSame(source, events.get(0).getSource());
 		assertSame(events.get(0), events.get(2), "one event is shared by all listeners of a notification");
 
