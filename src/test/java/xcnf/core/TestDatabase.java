@@ -15,12 +15,13 @@ import javax.sql.DataSource;
 import org.postgresql.ds.PGSimpleDataSource;
 
 /**
- * Test database: once per test run, recreates the database {@code xcnf_test} on the local PostgreSQL
+ * Test database: once per test run, recreates the database {@code xcnf_test} (or the one named by the
+ * system property {@code xcnf.test.db}) on the local PostgreSQL
  * server and loads the schema and demo data shipped under src/main/resources/sql into it.
  */
 public final class TestDatabase {
 
-	public static final String NAME = "xcnf_test";
+	public static final String NAME = System.getProperty("xcnf.test.db", "xcnf_test");
 	private static final String URL = "jdbc:postgresql://127.0.0.1:5432/";
 	private static boolean loaded;
 

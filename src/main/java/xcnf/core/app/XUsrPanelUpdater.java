@@ -57,7 +57,7 @@ public final class XUsrPanelUpdater extends UpdaterAdapter {
 		String queryMinUnusedProfileNr = "select min(profile_nr)+1 from xcnf_profile p" //
 				+ " where p.type=?" //
 				+ " and not exists" //
-				+ " (select 1 from xcnf_profile where p.type=? and profile_nr=(p.profile_nr + 1))";
+				+ " (select 1 from xcnf_profile where type=? and profile_nr=(p.profile_nr + 1))";
 		return SqlExecutor.selectSingleValue(ctx, queryMinUnusedProfileNr, Integer.class,
 				ProfileType.LAYOUT.getType(), ProfileType.LAYOUT.getType());
 	}	

@@ -946,6 +946,11 @@ abstract class AbstractDbi implements Dbi {
 	private void deleteRow(DbiRawModel dbiModel, final int valueIndex) throws DbiException {
 		final ViewModel viewModel = dbiModel.getViewModel();
 		final ViewDesc viewDesc = viewModel.getViewDesc();
+		final XCNFDataSource dataSource = viewModel.getViewContext().getDataSource();
+
+		if (!dataSource.hasTransaction()) {
+			dataSource.beginTransaction();
+		}
 
 		if (viewDesc.getAcSql() != null && !ViewContexts.isSuperUser(viewModel.getViewContext())) {
 			checkDelete(dbiModel, valueIndex);

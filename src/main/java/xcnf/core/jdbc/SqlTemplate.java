@@ -44,7 +44,7 @@ final class SqlTemplate {
 				}
 				// Values are inserted as text, not bound; numbers, booleans and null go in
 				// unquoted.
-				Object attValue = internalModel.getStoreValueFor(valueIndex, rowColumn);
+				Object attValue = internalModel.getValue(valueIndex, rowColumn);
 				sql.append(toSqlLiteralContent(attValue));
 				expectAttribute = false;
 			} else {

@@ -63,8 +63,10 @@ public final class ClassLoaderUtils {
 	public static <T> T newInstanceOf(Class<?> genesisClassLoaderClass, String className, Class<T> designatedClassType,
 			Object... constructorParameters)
 			throws InstantiationException, IllegalAccessException, ClassNotFoundException {
+		// classes of the boot class loader (e.g. Object) have no loader of their own: use this one
+		ClassLoader loader = genesisClassLoaderClass.getClassLoader();
 		Class<?> type = Class.forName(mapLegacyClassNameToDesiredClassName(className), true,
-				genesisClassLoaderClass.getClassLoader());
+				loader == null ? ClassLoaderUtils.class.getClassLoader() : loader);
 		if (!designatedClassType.isAssignableFrom(type)) {
 			throw new InstantiationException(type.getName() + " is no " + designatedClassType.getName());
 		}

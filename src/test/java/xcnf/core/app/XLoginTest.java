@@ -26,7 +26,7 @@ class XLoginTest {
     @BeforeAll
     static void pointAtTestDatabase() {
         TestDatabase.dataSource();
-        System.setProperty("xcnf.db.name", "xcnf_test");
+        System.setProperty("xcnf.db.name", TestDatabase.NAME);
         XCNFSettings.configureSafely();
     }
 

@@ -57,17 +57,20 @@ class DemoViewTest {
         final int row = customers.insertRow();
         ViewModels.setValueAt(customers, "Neukunde KG", row, "NAME");
         customers.save(false);
+        customers.commit();
         assertEquals(1, jdbc.queryForObject("select count(*) from DEMO_CUSTOMER where NAME='Neukunde KG'", Integer.class));
 
         customers.refresh();
         final int saved = ViewModels.findRowByValue(customers, "NAME", "Neukunde KG");
         ViewModels.setValueAt(customers, "Altkunde KG", saved, "NAME");
         customers.save(false);
+        customers.commit();
         assertEquals(1, jdbc.queryForObject("select count(*) from DEMO_CUSTOMER where NAME='Altkunde KG'", Integer.class));
 
         customers.refresh();
         customers.deleteRow(ViewModels.findRowByValue(customers, "NAME", "Altkunde KG"));
         customers.save(false);
+        customers.commit();
         assertEquals(0, jdbc.queryForObject("select count(*) from DEMO_CUSTOMER where NAME like '%kunde KG'", Integer.class));
     }
 

@@ -1,6 +1,7 @@
 package xcnf.core.view.select;
 
 import java.awt.Component;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
 
@@ -57,7 +58,7 @@ public final class GeneralCnfSelectPane
         // The container has to be set before the select panel is built inside it, and the mask
         // items are read afterwards so they include that panel.
         myDataPanel.setContainer(getPanelComponent());
-        myDataPanel.getSelectPanel(myParams, getSelectModel(), List.of(), getDialogPanel());
+        myDataPanel.getSelectPanel(myParams, getSelectModel(), new ArrayList<>(), getDialogPanel());
         maskItems = myDataPanel.getMaskItem();
         // Only a tabbed layout needs the change listener, because tabs of linked details are built
         // on first selection.

@@ -46,7 +46,7 @@ public class EditorBoolean extends EditorDefault<Boolean> {
 
 	@Override
 	public void setConfig(JsonElement config) {
-		value = config == null || config.isJsonNull() ? dflt : config.getAsBoolean();
+		value = config == null || config.isJsonNull() ? dflt : Boolean.valueOf(config.getAsBoolean());
 		updateComponent();
 	}
 

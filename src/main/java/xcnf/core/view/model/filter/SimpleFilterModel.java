@@ -13,6 +13,9 @@ import java.util.stream.IntStream;
 import javax.swing.event.TableModelEvent;
 import javax.swing.event.TableModelListener;
 
+import de.fraunhofer.iosb.ilt.configurable.annotations.ConfigurableConstructor;
+import de.fraunhofer.iosb.ilt.configurable.annotations.ConfigurableParameter;
+
 import xcnf.core.view.model.ForwardingViewModel;
 import xcnf.core.view.model.ViewModel;
 
@@ -26,7 +29,8 @@ public class SimpleFilterModel extends ForwardingViewModel.SimpleForwardingViewM
   private final List<TableModelListener> listeners = new CopyOnWriteArrayList<>();
   private int[] rowMap = new int[0];
 
-  public SimpleFilterModel(ViewModel model) {
+  @ConfigurableConstructor
+  public SimpleFilterModel(@ConfigurableParameter(jsonField = "filteredViewModel") ViewModel model) {
     super(model);
     model.addTableModelListener(event -> {
       if (event.getType() == TableModelEvent.UPDATE && event.getFirstRow() == event.getLastRow()
@@ -196,6 +200,15 @@ public class SimpleFilterModel extends ForwardingViewModel.SimpleForwardingViewM
         .filter(row -> selectors.stream().filter(AbstractSelector::isEnabled).allMatch(selector -> selector.match(row)))
         .toArray();
     rowMap = order(rowMap);
+  }
+
+  /**
+   * The generator loads the other model without events, then configures this model.
+   */
+  @Override
+  public void configure() {
+    super.configure();
+    remap(false);
   }
 
   /**

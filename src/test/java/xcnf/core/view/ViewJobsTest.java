@@ -1,0 +1,98 @@
+package xcnf.core.view;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Arrays;
+import java.util.List;
+
+import javax.swing.JTable;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import xcnf.core.TestDatabase;
+import xcnf.core.app.XCNFSettings;
+import xcnf.core.app.XLogin;
+import xcnf.core.context.ViewContext;
+import xcnf.core.view.column.ColumnDescModifier;
+import xcnf.core.view.datatransfer.CopyBuffer;
+import xcnf.core.view.dialog.ViewDialog;
+import xcnf.core.view.frame.ViewFrame;
+import xcnf.core.view.generator.ViewDialogGenerator;
+import xcnf.core.view.generator.ViewFrameGenerator;
+import xcnf.core.view.generator.ViewPanelGenerator;
+import xcnf.core.view.link.LinkDesc;
+import xcnf.core.view.link.LinkDescModifier;
+import xcnf.core.view.model.ViewModel;
+import xcnf.core.view.model.ViewModels;
+import xcnf.core.view.panel.ViewPanel;
+
+/** The view jobs as the application runs them: frames, dialogs, modifiers, copy and paste. */
+class ViewJobsTest {
+
+    private static ViewContext ctx;
+
+    @BeforeAll
+    static void login() {
+        TestDatabase.dataSource();
+        System.setProperty("xcnf.db.name", TestDatabase.NAME);
+        XCNFSettings.configureSafely();
+        ctx = XLogin.doLogin(2, "demo", "demo");
+    }
+
+    @AfterAll
+    static void logout() {
+        ctx.destroy();
+    }
+
+    @Test
+    void frameOpensWithColumnAndLinkModifiersGivenAsStrings() {
+        final ViewFrame frame = ViewFrameGenerator.generator(ctx).viewName("DEMO_CUSTOMER")
+                .columnModifier(ColumnDescModifier.of("NAME columnLabel 'Firma'"))
+                .linkModifier(LinkDescModifier.of("ORDERS - x")).generateViewFrame();
+        try {
+            final ViewModel customers = frame.getViewPanel().getViewModel();
+            assertEquals(3, customers.getRowCount());
+            assertEquals("Adler AG", ViewModels.getValueAt(customers, 0, "NAME", String.class));
+            assertEquals("Firma", customers.getColumnDesc(customers.findColumn("NAME")).getColumnLabel());
+            assertTrue(Arrays.stream(customers.getViewDesc().getLinkDescs(ctx)).map(LinkDesc::getLinkName)
+                    .noneMatch("ORDERS"::equals));
+        } finally {
+            frame.dispose();
+        }
+    }
+
+    @Test
+    void dialogShowsTheRowsOfTheView() {
+        final ViewDialog dialog = ViewDialogGenerator.generator(ctx).viewName("DEMO_CUSTOMER").makeViewDialog(null, false);
+        try {
+            assertEquals("Kunden", dialog.getTitle());
+            assertEquals(3, dialog.getViewPanel().getViewModel().getRowCount());
+        } finally {
+            dialog.dispose();
+        }
+    }
+
+    @Test
+    void copiedCustomerIsPastedAsNewOrder() {
+        final ViewPanel customers = ViewPanelGenerator.generator(ctx).viewName("DEMO_CUSTOMER").generateViewPanel();
+        customers.init();
+        customers.start();
+        final JTable customerTable = customers.getOptionalJTable().orElseThrow();
+        final int mueller = ViewModels.findRowByValue(customers.getViewModel(), "NAME", "Müller GmbH");
+        customerTable.setRowSelectionInterval(customerTable.convertRowIndexToView(mueller), customerTable.convertRowIndexToView(mueller));
+        final List<CopyBuffer> copied = customers.doCopy();
+        assertEquals("CUSTOMER", copied.get(0).getTag());
+
+        final ViewPanel orders = ViewPanelGenerator.generator(ctx).viewName("DEMO_ORDER").generateViewPanel();
+        orders.init();
+        orders.start();
+        final ViewModel orderModel = orders.getViewModel();
+        final int before = orderModel.getRowCount();
+        orders.doPaste(copied, true, false);
+        assertEquals(before + 1, orderModel.getRowCount());
+        assertEquals(Integer.valueOf(1), ViewModels.getValueAt(orderModel, before, "CUSTOMER_ID", Integer.class));
+    }
+}

@@ -1,0 +1,115 @@
+package xcnf.core.view.export;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import java.io.Reader;
+import java.util.List;
+import java.util.StringTokenizer;
+
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import xcnf.core.Global;
+import xcnf.core.TestDatabase;
+import xcnf.core.app.XCNFSettings;
+import xcnf.core.app.XLogin;
+import xcnf.core.context.ViewContext;
+import xcnf.core.view.export.dialog.ExportDialogModel;
+import xcnf.core.view.model.ViewModel;
+import xcnf.core.view.model.ViewModels;
+import xcnf.core.view.model.internal.GridColumnModel;
+import xcnf.core.view.model.internal.JoinedModel;
+import xcnf.core.view.generator.ViewPanelGenerators;
+import xcnf.core.view.panel.ViewPanel;
+
+class ExportTest {
+
+    private static ViewContext ctx;
+
+    @BeforeAll
+    static void login() {
+        TestDatabase.dataSource();
+        System.setProperty("xcnf.db.name", TestDatabase.NAME);
+        XCNFSettings.configureSafely();
+        ctx = XLogin.doLogin(2, "demo", "demo");
+        assertNotNull(ctx);
+        Global.setViewContext(ctx);
+    }
+
+    @Test
+    void xmlExportIsReadBackByXmlImport(@TempDir Path dir) throws Exception {
+        final ViewPanel panel = ViewPanelGenerators.generateViewPanel(ctx, "DEMO_ORDER", false);
+        panel.getOptionalJTable().orElseThrow().selectAll();
+        final Path xml = export(panel, dir.resolve("auftraege.xml"), 3, ExportDialog.GenericExportType.CSV);
+        final ViewModel imported;
+        try (Reader reader = Files.newBufferedReader(xml)) {
+            imported = new XcnfXmlImport(reader).importXml(null, ctx);
+        }
+        assertEquals("DEMO_ORDER", imported.getViewDesc().getViewName());
+        assertEquals(3, imported.getRowCount());
+        assertEquals("Eilt", ViewModels.getValueAt(imported, 2, "NOTE", String.class));
+        assertEquals(42.5, ViewModels.getValueAt(imported, 2, "AMOUNT", Number.class).doubleValue());
+    }
+
+    @Test
+    void csvAndTxtExportsWriteHeaderAndRows(@TempDir Path dir) throws Exception {
+        final ViewPanel panel = ViewPanelGenerators.generateViewPanel(ctx, "DEMO_ORDER", false);
+        panel.getOptionalJTable().orElseThrow().selectAll();
+        final List<String> csv = Files.readAllLines(export(panel, dir.resolve("a.csv"), 2, ExportDialog.GenericExportType.CSV));
+        assertEquals(4, csv.size());
+        assertTrue(csv.get(0).contains("Bemerkung"), csv.get(0));
+        assertTrue(csv.get(3).contains("Eilt"), csv.get(3));
+        final List<String> txt = Files.readAllLines(export(panel, dir.resolve("a.txt"), 1, ExportDialog.GenericExportType.TXT));
+        assertEquals(5, txt.get(3).split("\t").length, txt.get(3));
+    }
+
+    @AfterAll
+    static void logout() {
+        ctx.destroy();
+    }
+
+    /**
+     * Exports the panel's rows as ExportDialog does, through its model with the default profile,
+     * in the given exporter format (7 xlsx, 3 xml, 2 csv, 1 txt).
+     */
+    static Path export(final ViewPanel panel, final Path file, final int format, final ExportDialog.GenericExportType type) throws Exception {
+        final ExportDialogModel dialogModel = new ExportDialogModel(panel, panel.getViewModel(), ctx, null);
+        dialogModel.setProfile("default", 0);
+        dialogModel.loadParameter();
+        final JoinedModel joined = dialogModel.createJoinedModel();
+        joined.buildDetails(new StringTokenizer(dialogModel.getTreeSpec()), null);
+        dialogModel.setMyModel(joined.make());
+        final ExportDataTable table = new ExportDataTable(dialogModel.getMyModel(),
+                new GridColumnModel(ctx, dialogModel.getMyModel().getAllColumnDescs(), GridColumnModel.Type.EXPORT), true);
+        final Exporter exporter = dialogModel.createExporter(file, table);
+        exporter.setModel(dialogModel.getMyModel().getBaseModel(), null);
+        exporter.setFormat(format, type);
+        exporter.export();
+        dialogModel.closeMyModel();
+        return file;
+    }
+
+    @Test
+    void dialogExportsXlsx(@TempDir Path dir) throws Exception {
+        final ViewPanel panel = ViewPanelGenerators.generateViewPanel(ctx, "DEMO_CUSTOMER", false);
+        panel.getOptionalJTable().orElseThrow().selectAll();
+        {
+            final Path xlsx = export(panel, dir.resolve("kunden.xlsx"), 7, ExportDialog.GenericExportType.XLSX);
+            try (XSSFWorkbook book = new XSSFWorkbook(Files.newInputStream(xlsx))) {
+                final Sheet sheet = book.getSheetAt(0);
+                assertEquals("Name", sheet.getRow(0).getCell(1).getStringCellValue());
+                assertEquals("Adler AG", sheet.getRow(1).getCell(1).getStringCellValue());
+                assertEquals(4, sheet.getPhysicalNumberOfRows());
+            }
+        }
+    }
+}

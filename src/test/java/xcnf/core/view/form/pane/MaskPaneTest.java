@@ -1,0 +1,89 @@
+package xcnf.core.view.form.pane;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+
+import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicReference;
+
+import javax.swing.JTable;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import xcnf.core.Global;
+import xcnf.core.TestDatabase;
+import xcnf.core.app.XCNFSettings;
+import xcnf.core.app.XLogin;
+import xcnf.core.context.ViewContext;
+import xcnf.core.swing.JTables;
+import xcnf.core.view.column.editor.EditorControl;
+import xcnf.core.view.form.MaskItem;
+import xcnf.core.view.generator.ViewPanelGenerator;
+import xcnf.core.view.model.ViewModel;
+import xcnf.core.view.model.ViewModels;
+import xcnf.core.view.panel.ViewPanel;
+import xcnf.core.view.panel.XTabbedPane;
+
+/** The form masks of the demo customers (XCNF_TAB of 30_select.sql) beside the table. */
+class MaskPaneTest {
+
+    private static ViewContext ctx;
+
+    @BeforeAll
+    static void login() {
+        TestDatabase.dataSource();
+        System.setProperty("xcnf.db.name", TestDatabase.NAME);
+        XCNFSettings.configureSafely();
+        ctx = XLogin.doLogin(2, "demo", "demo");
+        assertNotNull(ctx);
+        Global.setViewContext(ctx);
+    }
+
+    @AfterAll
+    static void logout() {
+        ctx.destroy();
+    }
+
+    private static MaskItem item(MaskPane pane, ViewModel model, String column) {
+        int index = model.findColumn(column);
+        return Arrays.stream(((DataPanel) pane).getMaskItem()).filter(item -> item.getColumn() == index).findFirst().orElseThrow();
+    }
+
+    @Test
+    void tableMaskShowsTheSelectedRowAndEditsIt() throws Exception {
+        AtomicReference<ViewPanel> customers = new AtomicReference<>();
+        SwingUtilities.invokeAndWait(() -> {
+            ViewPanel panel = ViewPanelGenerator.generator(ctx).viewName("DEMO_CUSTOMER").generateViewPanel();
+            panel.init();
+            panel.start();
+            customers.set(panel);
+            ViewModel model = panel.getViewModel();
+            JTables.selectModelRowOf(panel.getOptionalJTable().orElseThrow(),
+                    ViewModels.findRowByValue(model, "NAME", "Schmidt & Co"), true);
+        });
+        SwingUtilities.invokeAndWait(() -> {
+            ViewPanel panel = customers.get();
+            ViewModel model = panel.getViewModel();
+            XTabbedPane tabs = panel.getHorizontalTabbedPane();
+            assertEquals("Übersicht", tabs.getTitleAt(1));
+            MaskPane form = tabs.getMaskPaneAt(0);
+            MaskItem name = item(form, model, "NAME");
+            System.out.println("SEL " + Arrays.toString(xcnf.core.view.panel.ViewPanels.selectedModelRowsOf(panel)) + " v " + name.getMaskField().getXValue() + " row " + name.getMaskField().getRow());
+            form.fill(xcnf.core.view.panel.ViewPanels.selectedModelRowsOf(panel), MaskPane.FillReason.SELECTION_CHANGED);
+            System.out.println("AFTER " + name.getMaskField().getClass() + " " + model.getValueAt(2, model.findColumn("NAME")) + " " + name.getMaskField().getXValue()+ " row " + name.getMaskField().getRow());
+            assertEquals("Schmidt & Co", name.getMaskField().getXValue());
+            JTextField field = (JTextField) name.getField();
+            System.out.println("FIELD " + field.getClass() + " text " + field.getText());
+            field.requestFocusInWindow();
+            field.setText("Schmidt & Söhne");
+            field.postActionEvent();
+            EditorControl.stopEditing();
+            int row = ViewModels.findRowByValue(model, "ID", 2);
+            assertEquals("Schmidt & Söhne", ViewModels.getValueAt(model, row, "NAME", String.class));
+        });
+    }
+}

@@ -1,0 +1,148 @@
+package xcnf.core.view.importer.wizard;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.springframework.jdbc.core.JdbcTemplate;
+
+import iowizard.ui.importwizard.ImportWizardDialog;
+import xcnf.core.Global;
+import xcnf.core.TestDatabase;
+import xcnf.core.app.XCNFSettings;
+import xcnf.core.app.XLogin;
+import xcnf.core.configurable.ConfigTypeImporter;
+import xcnf.core.context.ViewContext;
+import xcnf.core.view.generator.ViewPanelGenerators;
+import xcnf.core.view.importer.Importer;
+import xcnf.core.view.panel.ViewPanel;
+
+/** The import wizard of a view panel reads a CSV file, maps its columns by name and writes the rows. */
+class ImportWizardTest {
+
+    private static ViewContext ctx;
+
+    @BeforeAll
+    static void login() {
+        TestDatabase.dataSource();
+        System.setProperty("xcnf.db.name", TestDatabase.NAME);
+        XCNFSettings.configureSafely();
+        ctx = XLogin.doLogin(2, "demo", "demo");
+        assertNotNull(ctx);
+        Global.setViewContext(ctx);
+    }
+
+    @AfterAll
+    static void logout() {
+        ctx.destroy();
+    }
+
+    @Test
+    void wizardImportsCsvRowsIntoOrders(@TempDir Path dir) throws Exception {
+        final Path csv = dir.resolve("auftraege.csv");
+        Files.writeString(csv, "CUSTOMER_ID;AMOUNT;NOTE\n2;10;Import eins\n3;20;Import zwei\n");
+        final ViewPanel panel = ViewPanelGenerators.generateViewPanel(ctx, "DEMO_ORDER", false);
+        final Importer importer = ConfigTypeImporter.newImporterInstanceFrom(new ConfigTypeImporter(), panel,
+                "{\"className\": \"xcnf.core.view.importer.wizard.BufferedViewImporterWizard\", \"classConfig\": {}}").orElseThrow();
+
+        final List<String> messages = new ArrayList<>();
+        final AtomicBoolean done = new AtomicBoolean();
+        final Thread user = new Thread(() -> {
+            while (!done.get()) {
+                try {
+                    Thread.sleep(300);
+                    SwingUtilities.invokeAndWait(() -> step(csv, messages));
+                } catch (Exception exc) {
+                    return;
+                }
+            }
+        });
+        user.start();
+        try {
+            SwingUtilities.invokeAndWait(() -> {
+                try {
+                    importer.doImport();
+                } catch (java.io.IOException exc) {
+                    throw new java.io.UncheckedIOException(exc);
+                }
+            });
+        } finally {
+            done.set(true);
+        }
+        assertTrue(messages.stream().anyMatch(m -> m.startsWith("2 Datensätze")), messages.toString());
+        panel.getViewModel().save(false);
+        final JdbcTemplate jdbc = new JdbcTemplate(TestDatabase.dataSource());
+        assertEquals(1, jdbc.queryForObject("select count(*) from DEMO_ORDER where NOTE='Import zwei' and CUSTOMER_ID=3 and AMOUNT=20", Integer.class));
+    }
+
+    /** One user action: closes a message, fills in the source file, or goes on in the wizard. */
+    private static void step(final Path csv, final List<String> messages) {
+        for (Window window : Window.getWindows()) {
+            if (!window.isShowing()) {
+                continue;
+            }
+            final JOptionPane pane = find(window, JOptionPane.class);
+            if (window instanceof JDialog && pane != null) {
+                messages.add(String.valueOf(pane.getMessage()));
+                System.err.println("MSG " + pane.getMessage());
+                window.dispose();
+                return;
+            }
+        }
+        for (Window window : Window.getWindows()) {
+            if (window instanceof ImportWizardDialog wizard && window.isShowing()) {
+                for (JTextField field : findAll(wizard, JTextField.class)) {
+                    if (field.isShowing() && field.getText().isEmpty()) {
+                        field.setText(csv.toString());
+                    }
+                }
+                for (String label : List.of("Weiter >", "Fertigstellen")) {
+                    for (AbstractButton button : findAll(wizard, AbstractButton.class)) {
+                        if (label.equals(button.getText()) && button.isEnabled()) {
+                            // Clicked later: a message shown by the click must not block this step.
+                            SwingUtilities.invokeLater(button::doClick);
+                            return;
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    private static <T> T find(final Container container, final Class<T> type) {
+        final List<T> all = findAll(container, type);
+        return all.isEmpty() ? null : all.get(0);
+    }
+
+    private static <T> List<T> findAll(final Container container, final Class<T> type) {
+        final List<T> result = new ArrayList<>();
+        for (Component component : container.getComponents()) {
+            if (type.isInstance(component)) {
+                result.add(type.cast(component));
+            }
+            if (component instanceof Container inner) {
+                result.addAll(findAll(inner, type));
+            }
+        }
+        return result;
+    }
+}

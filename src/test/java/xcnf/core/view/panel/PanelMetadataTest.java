@@ -1,0 +1,95 @@
+package xcnf.core.view.panel;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.util.List;
+import java.util.stream.Stream;
+
+import javax.swing.JCheckBox;
+import javax.swing.JTextField;
+import javax.swing.JTree;
+import javax.swing.SwingUtilities;
+import javax.swing.tree.TreeNode;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import xcnf.core.Global;
+import xcnf.core.TestDatabase;
+import xcnf.core.app.XCNFSettings;
+import xcnf.core.app.XLogin;
+import xcnf.core.context.ViewContext;
+import xcnf.core.view.generator.ViewPanelGenerators;
+import xcnf.core.view.model.ViewModels;
+import xcnf.core.view.panel.filter.AbstractFilter;
+import xcnf.core.view.panel.filter.SimpleFilterPanel;
+
+/** Filter and tree panels of demo views, chosen by the views' metadata alone. */
+class PanelMetadataTest {
+
+    private static ViewContext ctx;
+
+    @BeforeAll
+    static void login() {
+        TestDatabase.dataSource();
+        XCNFSettings.configureSafely();
+        ctx = XLogin.doLogin(2, "demo", "demo");
+        assertNotNull(ctx);
+        Global.setViewContext(ctx);
+    }
+
+    @AfterAll
+    static void logout() {
+        ctx.destroy();
+    }
+
+    @Test
+    void filterPanelOfTheMetadataNarrowsTheRows() throws Exception {
+        SwingUtilities.invokeAndWait(() -> {
+            final ViewPanel panel = ViewPanelGenerators.generateViewPanel(ctx, "DEMO_CUSTOMER_FILTER", false);
+            panel.init();
+            panel.start();
+            final List<AbstractFilter> filters = ((SimpleFilterPanel) panel.getFilterPanel()).getAllFilter();
+            assertEquals(3, panel.getViewModel().getRowCount());
+            { var t = panel.getOptionalJTable().orElseThrow(); System.err.println("DBG cols " + t.getColumnCount() + " model " + t.getModel().getColumnCount() + " " + t.getModel().getClass() + " visible " + t.isVisible() + " parent " + t.getParent());
+              final ViewPanel p2 = ViewPanelGenerators.generateViewPanel(ctx, "DEMO_CUSTOMER", false); p2.init(); p2.start(); var t2 = p2.getOptionalJTable().orElseThrow(); System.err.println("DBG2 cols " + t2.getColumnCount() + " model " + t2.getModel().getColumnCount() + " " + t2.getModel().getClass()+ " parent " + t2.getParent()); }
+            final JTextField text = find(filters.get(0), JTextField.class);
+            text.setText("müller");
+            text.postActionEvent();
+            assertEquals(1, panel.getOptionalJTable().orElseThrow().getRowCount());
+            filters.get(0).setFilterStatus(false);
+            find(filters.get(1), JCheckBox.class).doClick();
+            assertEquals("Adler AG", ViewModels.getValueAt(panel.getViewModel(), 0, "NAME", String.class));
+            assertEquals(1, panel.getViewModel().getRowCount());
+        });
+    }
+
+    @Test
+    void treeViewPanelShowsTheCategoriesAsNodes() throws Exception {
+        SwingUtilities.invokeAndWait(() -> {
+            final ViewPanel panel = ViewPanelGenerators.generateViewPanel(ctx, "DEMO_CATEGORY", false);
+            panel.init();
+            panel.start();
+            final JTree tree = find(panel.getComponent(), JTree.class);
+            final TreeNode root = (TreeNode) tree.getModel().getRoot();
+            assertEquals(2, root.getChildCount());
+            final TreeNode waren = root.getChildAt(0);
+            assertEquals("Waren   [1]", tree.convertValueToText(waren, false, false, false, 0, false));
+            assertEquals(2, waren.getChildCount());
+            assertEquals("Obst   [3]", tree.convertValueToText(waren.getChildAt(0).getChildAt(0), false, false, true, 0, false));
+        });
+    }
+
+    private static <C> C find(final Component root, final Class<C> type) {
+        return all(root).filter(type::isInstance).map(type::cast).findFirst().orElseThrow();
+    }
+
+    private static Stream<Component> all(final Component c) {
+        return Stream.concat(Stream.of(c), c instanceof Container k
+                ? Stream.of(k.getComponents()).flatMap(PanelMetadataTest::all) : Stream.empty());
+    }
+}

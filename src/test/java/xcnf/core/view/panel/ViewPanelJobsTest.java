@@ -1,0 +1,140 @@
+package xcnf.core.view.panel;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.util.List;
+import java.util.stream.Stream;
+
+import javax.swing.AbstractButton;
+import javax.swing.JCheckBox;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.springframework.jdbc.core.JdbcTemplate;
+
+import xcnf.core.Global;
+import xcnf.core.TestDatabase;
+import xcnf.core.app.XCNFSettings;
+import xcnf.core.app.XLogin;
+import xcnf.core.context.ViewContext;
+import xcnf.core.view.generator.ViewPanelGenerator;
+import xcnf.core.view.generator.ViewPanelGenerators;
+import xcnf.core.view.model.ViewModel;
+import xcnf.core.view.model.ViewModels;
+import xcnf.core.view.model.filter.SimpleFilterModel;
+import xcnf.core.view.panel.filter.AbstractFilter;
+import xcnf.core.view.panel.filter.SimpleFilterPanel;
+
+/** Builds view panels of the demo views as the program does and works with them as the demo user. */
+class ViewPanelJobsTest {
+
+    private static ViewContext ctx;
+    private static JdbcTemplate jdbc;
+
+    @BeforeAll
+    static void login() {
+        jdbc = new JdbcTemplate(TestDatabase.dataSource());
+        System.setProperty("xcnf.db.name", TestDatabase.NAME);
+        XCNFSettings.configureSafely();
+        ctx = XLogin.doLogin(2, "demo", "demo");
+        assertNotNull(ctx);
+        // the program sets the context of the login as global context (XcnfApplication)
+        Global.setViewContext(ctx);
+    }
+
+    @AfterAll
+    static void logout() {
+        ctx.destroy();
+    }
+
+    @Test
+    void buttonBarInsertsSavesAndDeletesRows() throws Exception {
+        SwingUtilities.invokeAndWait(() -> {
+            final ViewPanel panel = ViewPanelGenerators.generateViewPanel(ctx, "DEMO_CUSTOMER", false);
+            final int rows = panel.getViewModel().getRowCount();
+            button(panel, StdFunc.ActionType.INSERT).doClick();
+            assertEquals(rows + 1, panel.getViewModel().getRowCount());
+            ViewModels.setValueAt(panel.getViewModel(), "Knopf KG", ViewPanels.selectedModelRowOf(panel), "NAME");
+            button(panel, StdFunc.ActionType.SAVE).doClick();
+            assertEquals(1, count("Knopf KG"));
+
+            button(panel, StdFunc.ActionType.REFRESH).doClick();
+            ViewPanels.selectModelRowOf(panel, ViewModels.findRowByValue(panel.getViewModel(), "NAME", "Knopf KG"), true);
+            panel.getViewModel().deleteRow(ViewPanels.selectedModelRowOf(panel));
+            button(panel, StdFunc.ActionType.SAVE).doClick();
+            assertEquals(0, count("Knopf KG"));
+            assertEquals(rows, panel.getViewModel().getRowCount());
+        });
+    }
+
+    @Test
+    void textAndCheckFiltersNarrowTheRows() throws Exception {
+        SwingUtilities.invokeAndWait(() -> {
+            final ViewPanelGenerator<?> generator = ViewPanelGenerator.generator(ctx).viewName("DEMO_CUSTOMER");
+            final ViewModel customers = generator.generateViewModel();
+            generator.setViewModel(new SimpleFilterModel(customers), customers.getViewDesc());
+            final ViewPanel panel = generator.selPanel(SimpleFilterPanel.class, "NAME 1 ACTIVE 2").generateViewPanel();
+            panel.init();
+            panel.start();
+            final List<AbstractFilter> filters = ((SimpleFilterPanel) panel.getFilterPanel()).getAllFilter();
+            assertEquals(3, panel.getOptionalJTable().orElseThrow().getRowCount());
+
+            final JTextField text = find(filters.get(0), JTextField.class);
+            text.setText("schmidt");
+            text.postActionEvent();
+            assertEquals(1, panel.getOptionalJTable().orElseThrow().getRowCount());
+            assertEquals("Schmidt & Co", ViewModels.getValueAt(panel.getViewModel(), 0, "NAME", String.class));
+
+            filters.get(0).setFilterStatus(false);
+            assertEquals(3, panel.getViewModel().getRowCount());
+            find(filters.get(1), JCheckBox.class).doClick();
+            assertEquals("Adler AG", ViewModels.getValueAt(panel.getViewModel(), 0, "NAME", String.class));
+            assertEquals(1, panel.getViewModel().getRowCount());
+        });
+    }
+
+    @Test
+    void tabbedPanelShowsMasterAndLinkedView() throws Exception {
+        SwingUtilities.invokeAndWait(() -> {
+            final ViewPanel panel = ViewPanelGenerator.generator(ctx).viewName("DEMO_CUSTOMER")
+                    .viewModifier("detailType 3").generateViewPanel();
+            panel.init();
+            panel.start();
+            final TabbedViewPanel tabs = panel.getVerticalTabbedPane();
+            assertNotNull(tabs);
+            assertEquals(2, tabs.getTabCount());
+            ViewPanels.selectModelRowOf(panel, ViewModels.findRowByValue(panel.getViewModel(), "NAME", "Müller GmbH"), true);
+            tabs.setSelIndex(1);
+            final ViewPanel orders = tabs.getCurrentViewPanel();
+            assertEquals("DEMO_ORDER", orders.getViewName());
+            assertEquals(2, orders.getViewModel().getRowCount());
+        });
+    }
+
+    private static int count(final String name) {
+        return jdbc.queryForObject("select count(*) from DEMO_CUSTOMER where NAME=?", Integer.class, name);
+    }
+
+    private static AbstractButton button(final ViewPanel panel, final StdFunc.ActionType actionType) {
+        final Object action = panel.getAction(actionType);
+        return all(panel.getComponent()).filter(AbstractButton.class::isInstance).map(AbstractButton.class::cast)
+                .filter(b -> b.getAction() == action).findFirst().orElseThrow(() -> new AssertionError(actionType));
+    }
+
+    private static <C> C find(final Component root, final Class<C> type) {
+        return all(root).filter(type::isInstance).map(type::cast).findFirst().orElseThrow();
+    }
+
+    private static Stream<Component> all(final Component c) {
+        return Stream.concat(Stream.of(c), c instanceof Container k
+                ? Stream.of(k.getComponents()).flatMap(ViewPanelJobsTest::all) : Stream.empty());
+    }
+}
