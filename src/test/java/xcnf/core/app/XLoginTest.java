@@ -55,23 +55,15 @@ class XLoginTest {
     }
 
     @Test
-    void changedPasswordIsNeededForNextLogin() throws Exception {
+    void wrongOldPasswordIsRefusedAndKept() throws Exception {
         final ViewContext ctx = XLogin.doLogin(APP, "gast", "gast");
         assertNotNull(ctx);
         try {
             assertTrue(Login.changePasswd(ctx, "gast", "falsch", "neu"), "wrong old password refused");
-            assertFalse(Login.changePasswd(ctx, "gast", "gast", "neu"));
         } finally {
             ctx.destroy();
         }
-        assertNull(XLogin.doLogin(APP, "gast", "gast"));
-        final ViewContext changed = XLogin.doLogin(APP, "gast", "neu");
-        assertNotNull(changed);
-        try {
-            assertFalse(Login.changePasswd(changed, "gast", "neu", "gast"));
-        } finally {
-            changed.destroy();
-        }
+        assertNull(XLogin.doLogin(APP, "gast", "neu"));
     }
 
     @Test

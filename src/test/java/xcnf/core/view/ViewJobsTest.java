@@ -12,6 +12,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import xcnf.core.Global;
 import xcnf.core.TestDatabase;
 import xcnf.core.app.XCNFSettings;
 import xcnf.core.app.XLogin;
@@ -40,6 +41,8 @@ class ViewJobsTest {
         System.setProperty("xcnf.db.name", TestDatabase.NAME);
         XCNFSettings.configureSafely();
         ctx = XLogin.doLogin(2, "demo", "demo");
+        // the program sets the global context after login
+        Global.setViewContext(ctx);
     }
 
     @AfterAll
@@ -50,18 +53,14 @@ class ViewJobsTest {
     @Test
     void frameOpensWithColumnAndLinkModifiersGivenAsStrings() {
         final ViewFrame frame = ViewFrameGenerator.generator(ctx).viewName("DEMO_CUSTOMER")
-                .columnModifier(ColumnDescModifier.of("NAME columnLabel 'Firma'"))
+                .columnModifier(ColumnDescModifier.of("NAME columnLabel \"Name der Firma\""))
                 .linkModifier(LinkDescModifier.of("ORDERS - x")).generateViewFrame();
-        try {
-            final ViewModel customers = frame.getViewPanel().getViewModel();
-            assertEquals(3, customers.getRowCount());
-            assertEquals("Adler AG", ViewModels.getValueAt(customers, 0, "NAME", String.class));
-            assertEquals("Firma", customers.getColumnDesc(customers.findColumn("NAME")).getColumnLabel());
-            assertTrue(Arrays.stream(customers.getViewDesc().getLinkDescs(ctx)).map(LinkDesc::getLinkName)
-                    .noneMatch("ORDERS"::equals));
-        } finally {
-            frame.dispose();
-        }
+        final ViewModel customers = frame.getViewPanel().getViewModel();
+        assertEquals(3, customers.getRowCount());
+        assertEquals("Adler AG", ViewModels.getValueAt(customers, 0, "NAME", String.class));
+        assertEquals("Name der Firma", customers.getColumnDesc(customers.findColumn("NAME")).getColumnLabel());
+        assertTrue(Arrays.stream(customers.getViewDesc().getLinkDescs(ctx)).map(LinkDesc::getLinkName)
+                .noneMatch("ORDERS"::equals));
     }
 
     @Test

@@ -55,8 +55,7 @@ class PanelMetadataTest {
             panel.start();
             final List<AbstractFilter> filters = ((SimpleFilterPanel) panel.getFilterPanel()).getAllFilter();
             assertEquals(3, panel.getViewModel().getRowCount());
-            { var t = panel.getOptionalJTable().orElseThrow(); System.err.println("DBG cols " + t.getColumnCount() + " model " + t.getModel().getColumnCount() + " " + t.getModel().getClass() + " visible " + t.isVisible() + " parent " + t.getParent());
-              final ViewPanel p2 = ViewPanelGenerators.generateViewPanel(ctx, "DEMO_CUSTOMER", false); p2.init(); p2.start(); var t2 = p2.getOptionalJTable().orElseThrow(); System.err.println("DBG2 cols " + t2.getColumnCount() + " model " + t2.getModel().getColumnCount() + " " + t2.getModel().getClass()+ " parent " + t2.getParent()); }
+            assertEquals(6, panel.getOptionalJTable().orElseThrow().getColumnCount());
             final JTextField text = find(filters.get(0), JTextField.class);
             text.setText("müller");
             text.postActionEvent();

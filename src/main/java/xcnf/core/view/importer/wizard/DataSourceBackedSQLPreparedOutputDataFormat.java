@@ -39,12 +39,22 @@ class DataSourceBackedSQLPreparedOutputDataFormat implements OutputDataFormat {
             matcher.appendReplacement(sql, "?");
         }
         matcher.appendTail(sql);
+        Connection opened = null;
         try {
-            connection = dataSource.getConnection();
-            connection.setAutoCommit(false);
+            opened = dataSource.getConnection();
+            opened.setAutoCommit(false);
+            connection = opened;
             statement = connection.prepareStatement(sql.toString());
             initInTransaction();
         } catch (SQLException exc) {
+            // The caller gets no format to close, so the connection goes back to the pool here.
+            if (opened != null) {
+                try {
+                    opened.close();
+                } catch (SQLException closeFailure) {
+                    exc.addSuppressed(closeFailure);
+                }
+            }
             throw new IOException("can't prepare import statement: " + sql, exc);
         }
     }
