@@ -25,8 +25,8 @@ public final class TabModelGenerators {
         // Picks the status bits that must all be clear: selectMask in select mode, maskMask
         // otherwise. A null status counts as 0, so such rows always pass.
         String sel = selectMode
-                ? "(cast(coalesce(status,0) as INTEGER) & " + selectMask + ")=0"
-                : "(cast(coalesce(status,0) as INTEGER) & " + maskMask + ")=0";
+                ? "bitand(cast(coalesce(status,0) as INTEGER)," + selectMask + ")=0"
+                : "bitand(cast(coalesce(status,0) as INTEGER)," + maskMask + ")=0";
         generator.andWhere(sel);
         // hide link panes whose detail view is not viewable for the access profile
         String whereTerm = "1=coalesce((select coalesce(cast(c.viewable as INTEGER),0)" +

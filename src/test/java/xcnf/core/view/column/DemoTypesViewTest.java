@@ -1,16 +1,20 @@
 package xcnf.core.view.column;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Color;
 import java.awt.Component;
+import java.awt.Container;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
@@ -113,33 +117,58 @@ class DemoTypesViewTest {
         assertEquals(List.of(2.5), stopped);
     }
 
+    /** Types the text into the table cell's editor and returns the message the refusing editor shows on the cell. */
+    private static String refusedInput(JTable table, String name, String input) {
+        assertTrue(table.editCellAt(0, column(table, name), new ActionEvent(table, ActionEvent.ACTION_PERFORMED, "edit")));
+        final JTextComponent field = (JTextComponent) table.getEditorComponent();
+        field.setText(input);
+        assertFalse(table.getCellEditor().stopCellEditing());
+        table.getCellEditor().cancelCellEditing();
+        return field.getToolTipText();
+    }
+
     @Test
     void wrongInputIsRefusedWithTheCheckersMessage() throws Exception {
-        final JTable table = openTable();
-        final List<String> messages = new ArrayList<>();
+        final ViewFrame frame = ViewFrameGenerator.generator(ctx).viewName("DEMO_TYPES").generateViewFrame();
+        final JTable table = frame.getViewPanel().getOptionalJTable().orElseThrow();
+        final ViewModel model = (ViewModel) table.getModel();
+        // NUM: ConstraintIntegerEditor with minValue 0, maxValue 100 and the error text of 21_columns.sql
+        assertEquals("Nur Werte von 0 bis 100", refusedInput(table, "NUM", "200"));
+        assertEquals("Ungültiges Eingabeformat", refusedInput(table, "NUM", "-"));
+        frame.getViewPanel().save(true);
+        assertEquals(42, ViewModels.getValueAt(model, 0, "NUM", Integer.class));
+        assertEquals(42, jdbc.queryForObject("select NUM from DEMO_TYPES where ID=1", Integer.class));
+
+        // TXT is required: the database refuses the new row and the panel reports it in its SQL error dialog
+        final List<String> messages = new CopyOnWriteArrayList<>();
         final Timer closer = new Timer(100, e -> {
             for (Window window : Window.getWindows()) {
                 if (window instanceof JDialog dialog && dialog.isShowing()) {
                     messages.add(dialog.getTitle());
+                    collectLabels(dialog.getContentPane(), messages);
                     dialog.dispose();
                 }
             }
         });
         closer.start();
         try {
-            assertTrue(table.editCellAt(0, column(table, "AMOUNT"), new ActionEvent(table, ActionEvent.ACTION_PERFORMED, "edit")));
-            ((JTextComponent) table.getEditorComponent()).setText("abc");
-            assertTrue(!table.getCellEditor().stopCellEditing() || table.getCellEditor() == null);
+            model.insertRow();
+            assertThrows(IOException.class, () -> frame.getViewPanel().save(true));
         } finally {
             closer.stop();
         }
-        assertEquals(1234.5, ViewModels.getValueAt((ViewModel) table.getModel(), 0, "AMOUNT", Double.class));
-
-        final ViewModel model = ViewModelGenerator.generator(ctx).viewName("DEMO_TYPES").generateViewModel();
-        model.insertRow();
-        assertThrows(Exception.class, () -> model.save(false));
+        assertEquals(List.of("Datenbankfehler", "Unbekannter Datenbankfehler"), messages);
         assertEquals(3, jdbc.queryForObject("select count(*) from DEMO_TYPES", Integer.class));
-        model.refresh();
+    }
+
+    private static void collectLabels(Container container, List<String> texts) {
+        for (Component component : container.getComponents()) {
+            if (component instanceof JLabel label && label.getText() != null && !label.getText().isEmpty()) {
+                texts.add(label.getText());
+            } else if (component instanceof Container inner) {
+                collectLabels(inner, texts);
+            }
+        }
     }
 
     @Test
