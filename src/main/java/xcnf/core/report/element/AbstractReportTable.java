@@ -108,16 +108,12 @@ public abstract class AbstractReportTable implements ReportElement {
 
 		// Given widths are used only when their count matches the number of selected columns.
 		boolean isWidthSet = (mWidths != null && mWidths.length == mIndices.length);
-		float[] widths;
 		// jede Anzeigele nimmt mind. die uebergebene Breite ein = Anzeigebreite von Spaltentitel
-		if (isWidthSet) {
-			widths = mWidths;
-		} else {
-			// Starting widths come from the header cells, which are added to the table here as a
-			// side effect of this mapping.
-			widths = Floats
-					.toArray(IntStream.of(mIndices).map(index -> addHeaderToTable(dataTable, index, docTable)).mapToObj(width -> width + mWidthCorrection).toList());
-		}
+		// The header cells are added to the table here as a side effect of this mapping; their
+		// widths are the starting widths unless widths were given.
+		float[] headerWidths = Floats
+				.toArray(IntStream.of(mIndices).map(index -> addHeaderToTable(dataTable, index, docTable)).mapToObj(width -> width + mWidthCorrection).toList());
+		float[] widths = isWidthSet ? mWidths : headerWidths;
 		// Clears the background after the headers, so the header cells keep it and value cells get
 		// none.
 		docTable.getDefaultCell().setBackgroundColor(null);

@@ -1,9 +1,14 @@
 package xcnf.core.view.model;
 
 import java.util.Objects;
+import java.util.stream.IntStream;
 
 import xcnf.core.context.ViewContext;
 import xcnf.core.view.ViewDesc;
+import xcnf.core.view.column.AbstractColumnDesc;
+import xcnf.core.view.column.ColumnDescBoolean;
+import xcnf.core.view.column.ColumnDescInteger;
+import xcnf.core.view.column.ColumnDescString;
 import xcnf.core.view.model.internal.DefaultRawModel;
 import xcnf.core.view.model.internal.RawModel;
 import xcnf.core.view.panel.ViewPanel;
@@ -56,6 +61,31 @@ public abstract class AbstractInMemoryViewModel extends AbstractViewTableModel i
 	@Override
 	public ViewDesc getViewDesc() {
 		return viewDesc;
+	}
+
+	/**
+	 * Column descriptions made on first use from the column names and classes, each column present
+	 * at its own position, as tables and filter panels over this model need them.
+	 */
+	@Override
+	public AbstractColumnDesc[] getAllColumnDescs() {
+		if (viewDesc.getColumnDescs().length != getColumnCount()) {
+			viewDesc.setColumnDescs(IntStream.range(0, getColumnCount()).mapToObj(column -> {
+				AbstractColumnDesc columnDesc = Boolean.class.equals(getColumnClass(column)) ? new ColumnDescBoolean(getColumnName(column))
+						: Integer.class.equals(getColumnClass(column)) ? new ColumnDescInteger(getColumnName(column)) : new ColumnDescString(getColumnName(column));
+				columnDesc.columnLabel = columnDesc.getColumnName();
+				columnDesc.columnIndex = column;
+				columnDesc.columnPresent = true;
+				columnDesc.columnPosition = column;
+				return columnDesc;
+			}).toArray(AbstractColumnDesc[]::new));
+		}
+		return viewDesc.getColumnDescs();
+	}
+
+	@Override
+	public AbstractColumnDesc getColumnDesc(int columnIndex) {
+		return getAllColumnDescs()[columnIndex];
 	}
 
 	/**

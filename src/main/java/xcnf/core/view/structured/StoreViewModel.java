@@ -24,6 +24,13 @@ public class StoreViewModel extends SimpleViewModel {
   private final List<RawRow> rawRows = new ArrayList<>();
   private int columnBase;
 
+  /**
+   * For a view's MODEL_TYPE: the generator sets the view context afterwards.
+   */
+  @SuppressWarnings("removal")
+  public StoreViewModel() {
+  }
+
   public StoreViewModel(ViewContext viewContext) {
     super(viewContext);
   }
@@ -81,6 +88,7 @@ public class StoreViewModel extends SimpleViewModel {
         for (int column = 0; column < rawRow.values().length; column++) {
           if (rawRow.modified()[column]) {
             setModified(true, row, column);
+            myMod = true;
           }
         }
       }

@@ -11,6 +11,13 @@ public class StructuredViewModel extends AbstractStructuredViewModel {
 
   private static final long serialVersionUID = 1L;
 
+  /**
+   * For a view's MODEL_TYPE: the generator sets the view context afterwards.
+   */
+  @SuppressWarnings("removal")
+  public StructuredViewModel() {
+  }
+
   public StructuredViewModel(ViewContext viewContext) {
     super(viewContext);
   }

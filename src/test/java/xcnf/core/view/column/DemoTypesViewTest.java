@@ -3,7 +3,6 @@ package xcnf.core.view.column;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Color;
@@ -11,15 +10,17 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.swing.AbstractButton;
+import javax.swing.Action;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JTable;
+import javax.swing.SwingUtilities;
 import javax.swing.Timer;
 import javax.swing.text.JTextComponent;
 
@@ -33,11 +34,13 @@ import xcnf.core.TestDatabase;
 import xcnf.core.app.XCNFSettings;
 import xcnf.core.app.XLogin;
 import xcnf.core.context.ViewContext;
+import xcnf.core.view.column.field.OverlayableTextComponentField;
 import xcnf.core.view.frame.ViewFrame;
 import xcnf.core.view.generator.ViewFrameGenerator;
 import xcnf.core.view.generator.ViewModelGenerator;
 import xcnf.core.view.model.ViewModel;
 import xcnf.core.view.model.ViewModels;
+import xcnf.core.view.panel.StdFunc;
 
 /** Opens the demo view DEMO_TYPES of 21_columns.sql in a view frame, as the program does from its menu. */
 class DemoTypesViewTest {
@@ -123,7 +126,6 @@ class DemoTypesViewTest {
         final JTextComponent field = (JTextComponent) table.getEditorComponent();
         field.setText(input);
         assertFalse(table.getCellEditor().stopCellEditing());
-        table.getCellEditor().cancelCellEditing();
         return field.getToolTipText();
     }
 
@@ -132,43 +134,71 @@ class DemoTypesViewTest {
         final ViewFrame frame = ViewFrameGenerator.generator(ctx).viewName("DEMO_TYPES").generateViewFrame();
         final JTable table = frame.getViewPanel().getOptionalJTable().orElseThrow();
         final ViewModel model = (ViewModel) table.getModel();
-        // NUM: ConstraintIntegerEditor with minValue 0, maxValue 100 and the error text of 21_columns.sql
-        assertEquals("Nur Werte von 0 bis 100", refusedInput(table, "NUM", "200"));
-        assertEquals("Ungültiges Eingabeformat", refusedInput(table, "NUM", "-"));
-        frame.getViewPanel().save(true);
-        assertEquals(42, ViewModels.getValueAt(model, 0, "NUM", Integer.class));
-        assertEquals(42, jdbc.queryForObject("select NUM from DEMO_TYPES where ID=1", Integer.class));
-
-        // TXT is required: the database refuses the new row and the panel reports it in its SQL error dialog
+        final Action save = frame.getViewPanel().getAction(StdFunc.ActionType.SAVE);
         final List<String> messages = new CopyOnWriteArrayList<>();
         final Timer closer = new Timer(100, e -> {
             for (Window window : Window.getWindows()) {
                 if (window instanceof JDialog dialog && dialog.isShowing()) {
                     messages.add(dialog.getTitle());
-                    collectLabels(dialog.getContentPane(), messages);
+                    collectMessages(dialog.getContentPane(), messages);
                     dialog.dispose();
                 }
             }
         });
         closer.start();
         try {
+            // NUM: ConstraintIntegerEditor with minValue 0, maxValue 100 and the error text of 21_columns.sql
+            assertEquals("Nur Werte von 0 bis 100", refusedInput(table, "NUM", "200"));
+            SwingUtilities.invokeAndWait(() -> save.actionPerformed(new ActionEvent(table, ActionEvent.ACTION_PERFORMED, "save")));
+            table.getCellEditor().cancelCellEditing();
+            assertEquals("Ungültiges Eingabeformat", refusedInput(table, "NUM", "-"));
+            table.getCellEditor().cancelCellEditing();
+            assertEquals(42, ViewModels.getValueAt(model, 0, "NUM", Integer.class));
+            assertEquals(42, jdbc.queryForObject("select NUM from DEMO_TYPES where ID=1", Integer.class));
+
+            // TXT is required: the panel's not-null check refuses the new row before it reaches the database
             model.insertRow();
-            assertThrows(IOException.class, () -> frame.getViewPanel().save(true));
+            SwingUtilities.invokeAndWait(() -> save.actionPerformed(new ActionEvent(table, ActionEvent.ACTION_PERFORMED, "save")));
         } finally {
             closer.stop();
         }
-        assertEquals(List.of("Datenbankfehler", "Unbekannter Datenbankfehler"), messages);
+        assertEquals(List.of("Daten nicht gespeichert", "Die Daten konnten nicht gespeichert werden!\nBitte Eingabe korrigieren.",
+                "Speichern nicht möglich", "<html>Attribut \"Text\" darf nicht leer sein.</html>"), messages);
         assertEquals(3, jdbc.queryForObject("select count(*) from DEMO_TYPES", Integer.class));
     }
 
-    private static void collectLabels(Container container, List<String> texts) {
+    private static void collectMessages(Container container, List<String> texts) {
         for (Component component : container.getComponents()) {
-            if (component instanceof JLabel label && label.getText() != null && !label.getText().isEmpty()) {
+            if (component instanceof JOptionPane pane) {
+                texts.add(String.valueOf(pane.getMessage()));
+            } else if (component instanceof JLabel label && label.getText() != null && !label.getText().isEmpty()) {
                 texts.add(label.getText());
             } else if (component instanceof Container inner) {
-                collectLabels(inner, texts);
+                collectMessages(inner, texts);
             }
         }
+    }
+
+    @Test
+    void maskFieldOfAConstraintEditorChecksEachInput() {
+        final ViewModel model = (ViewModel) openTable().getModel();
+        final int num = model.findColumn("NUM");
+        @SuppressWarnings("unchecked")
+        final var editor = (xcnf.core.view.column.editor.Editor<OverlayableTextComponentField<?>>) model.getColumnDesc(num).getEditor();
+        // as the mask field starts editing (AbstractMaskField.doEdit)
+        final OverlayableTextComponentField<?> maskField = editor.newDataField();
+        maskField.setModel(model, num);
+        editor.getMaskCellEditorComponent(model, model.getValueAt(0, num), false, 0, num, maskField);
+        final JTextComponent field = (JTextComponent) maskField.getOverlayable().getActualComponent();
+        field.setText("");
+        // typing: what is no number is dropped without a message, a number out of range is kept and marked
+        field.replaceSelection("a");
+        assertEquals("", field.getText());
+        assertEquals(0, maskField.getOverlayable().getOverlayComponents().length);
+        field.replaceSelection("200");
+        assertEquals("200", field.getText());
+        assertEquals("Nur Werte von 0 bis 100", ((JLabel) maskField.getOverlayable().getOverlayComponents()[0]).getToolTipText());
+        editor.cancelCellEditing();
     }
 
     @Test

@@ -1,0 +1,149 @@
+package xcnf.core.diagramm;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.awt.event.ActionEvent;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Optional;
+
+import javax.swing.AbstractButton;
+import javax.swing.JFileChooser;
+import javax.swing.SwingUtilities;
+
+import org.jfree.chart.plot.XYPlot;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.openpdf.text.pdf.PdfReader;
+
+import xcnf.core.Global;
+import xcnf.core.TestDatabase;
+import xcnf.core.app.XCNFSettings;
+import xcnf.core.app.XLogin;
+import xcnf.core.context.ViewContext;
+import xcnf.core.diagramm.jfreechart.EditPanel;
+import xcnf.core.diagramm.jfreechart.XYKurvenSource;
+import xcnf.core.Labels;
+import xcnf.core.view.generator.ViewPanelGenerators;
+import xcnf.core.view.model.ViewModels;
+import xcnf.core.view.panel.ViewPanel;
+import xcnf.core.view.panel.ViewPanels;
+
+/** Draws the demo diagram 1 (DEMO_ORDER amounts per customer over time, 41_report.sql). */
+class DiagramJobTest {
+
+    private static ViewContext ctx;
+
+    @BeforeAll
+    static void login() {
+        TestDatabase.dataSource();
+        System.setProperty("xcnf.db.name", TestDatabase.NAME);
+        XCNFSettings.configureSafely();
+        ctx = XLogin.doLogin(2, "demo", "demo");
+        assertNotNull(ctx);
+        // the program sets the context of the login as global context (XcnfApplication)
+        Global.setViewContext(ctx);
+    }
+
+    @AfterAll
+    static void logout() {
+        ctx.destroy();
+    }
+
+    @Test
+    void diagramIsDrawnItsCurvesEditedAndPrintedToPdf(@TempDir Path dir) throws Exception {
+        // as the diagram command panel shows it for editing ("graf.Datenkorrektur")
+        final Diagramm diagramm = DiagrammUtilities.makeDiagramm(ctx, 1L, null);
+        diagramm.loadData(false);
+        diagramm.setEditable(true);
+        final EditPanel[] edit = new EditPanel[1];
+        SwingUtilities.invokeAndWait(() -> edit[0] = (EditPanel) diagramm.getContent());
+        final XYPlot plot = assertInstanceOf(XYPlot.class, diagramm.getChart().getPlot());
+        final XYKurvenSource source = (XYKurvenSource) plot.getDataset(0);
+        // one curve per customer (KEY_PARAMS CUSTOMER_ID): customer 1 with two orders, customer 2 with one
+        assertEquals(2, plot.getDatasetCount());
+        assertEquals(2, source.getItemCount(0));
+        assertEquals("Bestellungen im Zeitverlauf", diagramm.getChart().getTitle().getText());
+
+        SwingUtilities.invokeAndWait(() -> {
+            edit[0].setSelected(source);
+            source.selectAll();
+            button(edit[0], Labels.deleteLabel()).doClick();
+        });
+        final int row = source.getViewModelRowIndex(0, 0);
+        assertNull(ViewModels.getValueAt(source.getViewModel(), row, "AMOUNT", Object.class));
+        assertTrue(source.isModified(0, 0));
+        diagramm.destroy();
+
+        // DiagrammPrintAction on the selected orders, the file chosen in its save dialog
+        final Path pdf = dir.resolve("diagramm.pdf");
+        final ViewPanel[] orders = new ViewPanel[1];
+        SwingUtilities.invokeAndWait(() -> {
+            orders[0] = ViewPanelGenerators.generateViewPanel(ctx, "DEMO_ORDER", false);
+            ViewPanels.selectModelRowOf(orders[0], 0, true);
+        });
+        final Thread chooser = new Thread(() -> approveFileChooser(pdf));
+        chooser.start();
+        SwingUtilities.invokeAndWait(() -> new DiagrammPrintAction("Drucken", orders[0], 1L, false)
+                .actionPerformed(new ActionEvent(orders[0], 0, "print")));
+        chooser.join();
+        SwingUtilities.invokeAndWait(orders[0]::close);
+
+        final PdfReader reader = new PdfReader(Files.readAllBytes(pdf));
+        assertEquals(1, reader.getNumberOfPages());
+        assertTrue(new String(reader.getPageContent(1), "ISO-8859-1").contains("Do"), "page shows the chart image");
+        reader.close();
+    }
+
+    private static void approveFileChooser(Path file) {
+        for (int i = 0; i < 200; i++) {
+            for (Window window : Window.getWindows()) {
+                final Optional<JFileChooser> found = window.isShowing() ? find(window, JFileChooser.class) : Optional.empty();
+                if (found.isPresent()) {
+                    SwingUtilities.invokeLater(() -> {
+                        found.get().setSelectedFile(file.toFile());
+                        found.get().approveSelection();
+                    });
+                    return;
+                }
+            }
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException exc) {
+                return;
+            }
+        }
+    }
+
+    private static AbstractButton button(Container container, String text) {
+        return find(container, AbstractButton.class, text).orElseThrow();
+    }
+
+    private static <T extends Component> Optional<T> find(Container container, Class<T> type) {
+        return find(container, type, null);
+    }
+
+    private static <T extends Component> Optional<T> find(Container container, Class<T> type, String text) {
+        for (Component component : container.getComponents()) {
+            if (type.isInstance(component) && (text == null || text.equals(((AbstractButton) component).getText()))) {
+                return Optional.of(type.cast(component));
+            }
+            if (component instanceof Container inner) {
+                final Optional<T> found = find(inner, type, text);
+                if (found.isPresent()) {
+                    return found;
+                }
+            }
+        }
+        return Optional.empty();
+    }
+}

@@ -1,0 +1,33 @@
+package xcnf.core.scratchh3b;
+
+import org.junit.jupiter.api.Test;
+
+import xcnf.core.Global;
+import xcnf.core.TestDatabase;
+import xcnf.core.app.XCNFSettings;
+import xcnf.core.app.XLogin;
+import xcnf.core.context.ViewContext;
+import xcnf.core.view.column.ColumnDescModifier;
+import xcnf.core.view.generator.ViewFrameGenerator;
+import xcnf.core.view.panel.ViewPanel;
+
+class ScratchH3bTest {
+    @Test
+    void scratch() throws Exception {
+        TestDatabase.dataSource();
+        System.setProperty("xcnf.db.name", TestDatabase.NAME);
+        XCNFSettings.configureSafely();
+        ViewContext ctx = XLogin.doLogin(2, "demo", "demo");
+        Global.setViewContext(ctx);
+        ViewFrameGenerator vfg = ViewFrameGenerator.generator(ctx);
+        vfg.viewName("XCNF_EE");
+        vfg.columnModifier(ColumnDescModifier.of("VIEW_NAME initParams DEMO_ORDER VIEW_NAME editable 0"));
+        vfg.andWhere("view_name='DEMO_ORDER'");
+        ViewPanel vp = vfg.generateViewPanel();
+        System.out.println("cols " + vp.getViewModel().getColumnCount() + " rows " + vp.getViewModel().getRowCount());
+        javax.swing.JTable t = vp.getOptionalJTable().orElseThrow();
+        System.out.println("table cols " + t.getColumnCount() + " model " + t.getModel().getColumnCount() + " " + t.getModel().getClass());
+        for (var cd : vp.getViewModel().getAllColumnDescs()) System.out.println(cd.getColumnName() + " present=" + cd.columnPresent + " width=" + cd.columnWidth + " pos=" + cd.getColumnPosition());
+        System.out.println("detail " + vp.getDetailPanel("ZT"));
+    }
+}

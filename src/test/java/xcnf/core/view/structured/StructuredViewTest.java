@@ -1,0 +1,62 @@
+package xcnf.core.view.structured;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.springframework.jdbc.core.JdbcTemplate;
+
+import xcnf.core.Global;
+import xcnf.core.TestDatabase;
+import xcnf.core.app.XCNFSettings;
+import xcnf.core.app.XLogin;
+import xcnf.core.context.ViewContext;
+import xcnf.core.view.frame.ViewFrame;
+import xcnf.core.view.generator.ViewFrameGenerator;
+import xcnf.core.view.model.ViewModel;
+import xcnf.core.view.model.ViewModels;
+
+/** The structured demo view DEMO_ITEM of 24_structured.sql: articles with the columns of their type's table. */
+class StructuredViewTest {
+
+    private static ViewContext ctx;
+    private static JdbcTemplate jdbc;
+
+    @BeforeAll
+    static void login() {
+        jdbc = new JdbcTemplate(TestDatabase.dataSource());
+        System.setProperty("xcnf.db.name", TestDatabase.NAME);
+        XCNFSettings.configureSafely();
+        ctx = XLogin.doLogin(2, "demo", "demo");
+        Global.setViewContext(ctx);
+    }
+
+    @AfterAll
+    static void logout() {
+        ctx.destroy();
+    }
+
+    @Test
+    void structuredViewShowsAndStoresTheColumnsOfEachType() throws Exception {
+        final ViewFrame frame = ViewFrameGenerator.generator(ctx).viewName("DEMO_ITEM").generateViewFrame();
+        assertInstanceOf(StructuredViewPanel.class, frame.getViewPanel());
+        final ViewModel items = frame.getViewPanel().getViewModel();
+        assertEquals(2, items.getRowCount());
+        final int faust = ViewModels.findRowByValue(items, "NAME", "Faust");
+        assertEquals("Goethe", ViewModels.getValueAt(items, faust, "AUTHOR", String.class));
+        assertNull(items.getValueAt(faust, items.findColumn("MINUTES")));
+
+        ViewModels.setValueAt(items, "J. W. Goethe", faust, "AUTHOR");
+        final int film = items.insertRow();
+        ViewModels.setValueAt(items, 3, film, "ITEM_ID");
+        ViewModels.setValueAt(items, "Nosferatu", film, "NAME");
+        ViewModels.setValueAt(items, 4, film, "ITEM_TYPE");
+        ViewModels.setValueAt(items, 94, film, "MINUTES");
+        items.save(true);
+        assertEquals("J. W. Goethe", jdbc.queryForObject("select AUTHOR from DEMO_BOOK where ITEM_ID = 1", String.class));
+        assertEquals(94, jdbc.queryForObject("select MINUTES from DEMO_FILM F join DEMO_ITEM I on I.ITEM_ID = F.ITEM_ID where I.NAME = 'Nosferatu'", Integer.class));
+    }
+}
