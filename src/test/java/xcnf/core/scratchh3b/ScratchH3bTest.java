@@ -23,10 +23,10 @@ class ScratchH3bTest {
         vfg.viewName("XCNF_EE");
         vfg.columnModifier(ColumnDescModifier.of("VIEW_NAME initParams DEMO_ORDER VIEW_NAME editable 0"));
         vfg.andWhere("view_name='DEMO_ORDER'");
-        ViewPanel vp = vfg.generateViewPanel();
+        ViewPanel vp = vfg.generateViewPanel(); vp.init();
         System.out.println("cols " + vp.getViewModel().getColumnCount() + " rows " + vp.getViewModel().getRowCount());
-        javax.swing.JTable t = vp.getOptionalJTable().orElseThrow();
-        System.out.println("table cols " + t.getColumnCount() + " model " + t.getModel().getColumnCount() + " " + t.getModel().getClass());
+        System.out.println(vp.getClass()); javax.swing.JTable t = vp.getOptionalJTable().orElseThrow();
+        System.out.println(vp.getClass() + " " + vp.getComponent().getClass() + " table cols " + t.getColumnCount() + " model " + t.getModel().getColumnCount() + " " + t.getModel().getClass());
         for (var cd : vp.getViewModel().getAllColumnDescs()) System.out.println(cd.getColumnName() + " present=" + cd.columnPresent + " width=" + cd.columnWidth + " pos=" + cd.getColumnPosition());
         System.out.println("detail " + vp.getDetailPanel("ZT"));
     }

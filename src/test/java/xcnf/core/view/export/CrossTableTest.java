@@ -53,13 +53,13 @@ class CrossTableTest {
         new CrossTable(ctx, true).exportXlsxToFile(srcModel, "DEMO_ORDER", "Umsatz", 1, false, xlsx);
         try (XSSFWorkbook book = new XSSFWorkbook(Files.newInputStream(xlsx))) {
             final Sheet sheet = book.getSheetAt(0);
-            for (int r = sheet.getFirstRowNum(); r <= sheet.getLastRowNum(); r++) {
-                final StringBuilder line = new StringBuilder();
-                if (sheet.getRow(r) != null) {
-                    sheet.getRow(r).forEach(cell -> line.append(cell).append(" | "));
-                }
-                System.out.println("ROW " + r + ": " + line);
-            }
+            // header row: the three order dates; then a row per customer with the summed amounts
+            assertEquals(3, sheet.getRow(0).getLastCellNum() - 1);
+            assertEquals("1", sheet.getRow(3).getCell(0).toString());
+            assertEquals(120.0, sheet.getRow(3).getCell(1).getNumericCellValue());
+            assertEquals(80.0, sheet.getRow(3).getCell(2).getNumericCellValue());
+            assertEquals("2", sheet.getRow(4).getCell(0).toString());
+            assertEquals(42.5, sheet.getRow(4).getCell(3).getNumericCellValue());
         }
     }
 }
