@@ -31,8 +31,8 @@ import xcnf.core.app.XCNFSettings;
 import xcnf.core.app.XLogin;
 import xcnf.core.context.ViewContext;
 import xcnf.core.diagramm.jfreechart.EditPanel;
+import xcnf.core.diagramm.jfreechart.EditableChartPanel;
 import xcnf.core.diagramm.jfreechart.XYKurvenSource;
-import xcnf.core.Labels;
 import xcnf.core.view.generator.ViewPanelGenerators;
 import xcnf.core.view.model.ViewModels;
 import xcnf.core.view.panel.ViewPanel;
@@ -75,9 +75,10 @@ class DiagramJobTest {
         assertEquals("Bestellungen im Zeitverlauf", diagramm.getChart().getTitle().getText());
 
         SwingUtilities.invokeAndWait(() -> {
+            // switch to single value editing, pick the first curve (selects all its points) and empty them
+            button(edit[0], "Einzelnen Wert anpassen").doClick();
             edit[0].setSelected(source);
-            source.selectAll();
-            button(edit[0], Labels.deleteLabel()).doClick();
+            ((EditableChartPanel) diagramm.getChartPanel()).delete();
         });
         final int row = source.getViewModelRowIndex(0, 0);
         assertNull(ViewModels.getValueAt(source.getViewModel(), row, "AMOUNT", Object.class));

@@ -93,7 +93,6 @@ class ReportJobTest {
         report.end();
         SwingUtilities.invokeAndWait(panel[0]::close);
 
-        java.nio.file.Files.write(java.nio.file.Path.of("/tmp/h3a-report.pdf"), out.toByteArray()); // TEMP
         final PdfReader reader = new PdfReader(out.toByteArray());
         assertEquals(2, reader.getNumberOfPages());
         final String first = new PdfTextExtractor(reader).getTextFromPage(1);

@@ -12,6 +12,7 @@ import xcnf.core.view.generator.ViewFrameGenerator;
 import xcnf.core.view.panel.ViewPanel;
 
 class ScratchH3bTest {
+    @Test void app() throws Exception { System.setProperty("xcnf.db.name", "xcnf_h3b"); XCNFSettings.configureSafely(); ViewContext ctx = XLogin.doLogin(2, "demo", "demo"); Global.setViewContext(ctx); var p = xcnf.core.view.generator.ViewPanelGenerators.generateViewPanel(ctx, "APP_ITEM_DEMO", false); System.out.println("APPROWS " + p.getViewModel().getRowCount()); var cd = (xcnf.core.view.column.ColumnDescIdList) p.getViewModel().getColumnDesc(3); System.out.println("KT " + cd.getKeyType() + " " + cd.loadValue("101,102")); p.getViewModel().refresh(); System.out.println("APPROWS2 " + p.getViewModel().getRowCount()); }
     @Test
     void scratch() throws Exception {
         TestDatabase.dataSource();

@@ -9,6 +9,7 @@ import xcnf.core.view.column.AbstractColumnDesc;
 import xcnf.core.view.column.ColumnDescBoolean;
 import xcnf.core.view.column.ColumnDescInteger;
 import xcnf.core.view.column.ColumnDescString;
+import xcnf.core.view.column.EditDesc;
 import xcnf.core.view.model.internal.DefaultRawModel;
 import xcnf.core.view.model.internal.RawModel;
 import xcnf.core.view.panel.ViewPanel;
@@ -86,6 +87,11 @@ public abstract class AbstractInMemoryViewModel extends AbstractViewTableModel i
 	@Override
 	public AbstractColumnDesc getColumnDesc(int columnIndex) {
 		return getAllColumnDescs()[columnIndex];
+	}
+
+	@Override
+	public EditDesc getEditDesc(int columnIndex) {
+		return getColumnDesc(columnIndex);
 	}
 
 	/**

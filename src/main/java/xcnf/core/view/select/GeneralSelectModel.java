@@ -266,13 +266,17 @@ public final class GeneralSelectModel extends StructSelectModel {
 
     private AbstractColumnDesc[] getTemplateColumnDescs(String templateViewName) {
         // The template view model is generated first so that its column descriptions can be
-        // loaded, and they are then relabelled with this view's name.
+        // loaded, and they are then relabelled with this view's name and set on its model.
         ViewModelGenerators.generateViewModel(getViewContext(), templateViewName);
         String viewName = selectModel.getViewModel().getViewDesc().getViewName();
         ViewDesc viewDesc = ViewDesc.builder().viewName(templateViewName).build();
         AbstractColumnDesc[] columnDescs =
                 ColumnDescs.load(selectModel.getViewModel().getViewContext(), viewDesc);
-        Stream.of(columnDescs).forEach(columnDesc -> columnDesc.viewName = viewName);
+        Stream.of(columnDescs).forEach(columnDesc -> {
+            columnDesc.viewName = viewName;
+            // the select terms of the template columns are made on this view's model
+            columnDesc.setViewModel(selectModel.getViewModel());
+        });
         return columnDescs;
     }
 

@@ -118,6 +118,8 @@ public class SimpleFilterModel extends ForwardingViewModel.SimpleForwardingViewM
       };
       default -> throw new IllegalArgumentException("unknown selector type " + type);
     };
+    // named after its column, as FilterModels.findSelector finds it
+    selector.setName(columnIndex == -1 ? null : model.getColumnName(columnIndex));
     return addSelector(selector);
   }
 

@@ -1,6 +1,7 @@
 package xcnf.core.view.importer.wizard;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -58,7 +59,43 @@ class ImportWizardTest {
     }
 
     @Test
+    void importActionOfTheViewMetadataOpensTheWizard(@TempDir Path dir) throws Exception {
+        // as XApplicationModel.doClickImportOnViewPanel("DEMO_ORDER"): the panel's import runs DEMO_ORDER's IMPORT_ACTION
+        final ViewPanel panel = ViewPanelGenerators.generateViewPanel(ctx, "DEMO_ORDER", false);
+        cancel.set(true); // the user cancels on the wizard's first page
+        final List<String> messages = new ArrayList<>();
+        final AtomicBoolean done = new AtomicBoolean();
+        final List<Importer> importer = new ArrayList<>();
+        final Thread user = new Thread(() -> {
+            while (!done.get()) {
+                try {
+                    Thread.sleep(300);
+                    SwingUtilities.invokeAndWait(() -> {
+                        for (Window window : Window.getWindows()) {
+                            if (window instanceof ImportWizardDialog && window.isShowing()) {
+                                messages.add("wizard");
+                            }
+                        }
+                        step(dir.resolve("keine.csv"), messages);
+                    });
+                } catch (Exception exc) {
+                    return;
+                }
+            }
+        });
+        user.start();
+        try {
+            SwingUtilities.invokeAndWait(() -> importer.add(panel.doImport(false)));
+        } finally {
+            done.set(true);
+        }
+        assertInstanceOf(BufferedViewImporterWizard.class, importer.get(0));
+        assertTrue(messages.contains("wizard"), messages.toString());
+    }
+
+    @Test
     void wizardMapsCsvColumnsOfOrders(@TempDir Path dir) throws Exception {
+        cancel.set(false);
         final Path csv = dir.resolve("auftraege.csv");
         Files.writeString(csv, "CUSTOMER_ID;AMOUNT;NOTE\n2;10;Import eins\n3;20;Import zwei\n");
         final ViewPanel panel = ViewPanelGenerators.generateViewPanel(ctx, "DEMO_ORDER", false);

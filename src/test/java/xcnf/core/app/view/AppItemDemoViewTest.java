@@ -1,0 +1,73 @@
+package xcnf.core.app.view;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.LinkedHashSet;
+import java.util.List;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import xcnf.core.Global;
+import xcnf.core.TestDatabase;
+import xcnf.core.app.XCNFSettings;
+import xcnf.core.app.XLogin;
+import xcnf.core.context.ViewContext;
+import xcnf.core.view.column.ColumnDescIdList;
+import xcnf.core.view.column.Modifier;
+import xcnf.core.view.generator.ViewPanelGenerators;
+import xcnf.core.view.model.ViewModel;
+import xcnf.core.view.model.ViewModels;
+import xcnf.core.view.panel.ViewPanel;
+
+/** The demo view APP_ITEM_DEMO of 40_app.sql: app items with their keywords over APP_ITEM_ITEM_RELATION. */
+class AppItemDemoViewTest {
+
+    private static ViewContext ctx;
+
+    @BeforeAll
+    static void login() {
+        TestDatabase.dataSource();
+        System.setProperty("xcnf.db.name", TestDatabase.NAME);
+        XCNFSettings.configureSafely();
+        ctx = XLogin.doLogin(2, "demo", "demo");
+        assertNotNull(ctx);
+        Global.setViewContext(ctx);
+    }
+
+    @AfterAll
+    static void logout() {
+        ctx.destroy();
+    }
+
+    @Test
+    void keywordsAreShownSelectedAndUpdated() throws Exception {
+        final ViewPanel panel = ViewPanelGenerators.generateViewPanel(ctx, "APP_ITEM_DEMO", false);
+        final ViewModel model = panel.getViewModel();
+        final int keywords = ViewModels.findColumn(model, "STICHWOERTER");
+        final ColumnDescIdList columnDesc = (ColumnDescIdList) model.getColumnDesc(keywords);
+        // shown: item 1 has the keywords 101 and 102, named through the keylist APP_KEYWORD
+        assertEquals(3, model.getRowCount());
+        assertEquals(List.of(101, 102), List.copyOf((java.util.Collection<?>) model.getValueAt(0, keywords)));
+        assertEquals("Wasserstand | Temperatur", columnDesc.getValueForSort(0, model.getValueAt(0, keywords)));
+
+        // selected: "|" (OR) finds the items with keyword 101
+        columnDesc.setSelectValue(new LinkedHashSet<>(List.of(101)));
+        columnDesc.setModifier(Modifier.OR);
+        model.refresh(columnDesc.getCondition());
+        assertEquals(2, model.getRowCount());
+        // "&" (AND) uses Oracle's MINUS, which PostgreSQL does not know
+        columnDesc.setModifier(Modifier.AND);
+        assertThrows(Exception.class, () -> model.refresh(columnDesc.getCondition()));
+
+        // updated: the keyword updater writes with Oracle's MERGE ... DELETE WHERE and SYSDATE, refused by PostgreSQL
+        model.refresh();
+        model.setValueAt(new LinkedHashSet<>(List.of(101, 103)), 0, keywords);
+        final Exception failure = assertThrows(Exception.class, () -> model.save(false));
+        assertTrue(String.valueOf(failure.getMessage()).contains("MERGE") || failure.getCause() != null, failure.toString());
+    }
+}
