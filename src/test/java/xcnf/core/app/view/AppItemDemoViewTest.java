@@ -65,6 +65,7 @@ class AppItemDemoViewTest {
         assertThrows(Exception.class, () -> model.refresh(columnDesc.getCondition()));
 
         // updated: the keyword updater writes with Oracle's MERGE ... DELETE WHERE and SYSDATE, refused by PostgreSQL
+        columnDesc.setSelectValue(null);
         model.refresh();
         model.setValueAt(new LinkedHashSet<>(List.of(101, 103)), 0, keywords);
         final Exception failure = assertThrows(Exception.class, () -> model.save(false));
