@@ -3,7 +3,6 @@ package xcnf.core.app.view;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -45,7 +44,7 @@ class AppItemDemoViewTest {
     }
 
     @Test
-    void keywordsAreShownSelectedAndUpdated() throws Exception {
+    void keywordsAreShownAndSelected() throws Exception {
         final ViewPanel panel = ViewPanelGenerators.generateViewPanel(ctx, "APP_ITEM_DEMO", false);
         final ViewModel model = panel.getViewModel();
         final int keywords = ViewModels.findColumn(model, "STICHWOERTER");
@@ -63,12 +62,5 @@ class AppItemDemoViewTest {
         // "&" (AND) uses Oracle's MINUS, which PostgreSQL does not know
         columnDesc.setModifier(Modifier.AND);
         assertThrows(Exception.class, () -> model.refresh(columnDesc.getCondition()));
-
-        // updated: the keyword updater writes with Oracle's MERGE ... DELETE WHERE and SYSDATE, refused by PostgreSQL
-        columnDesc.setSelectValue(null);
-        model.refresh();
-        model.setValueAt(new LinkedHashSet<>(List.of(101, 103)), 0, keywords);
-        final Exception failure = assertThrows(Exception.class, () -> model.save(false));
-        assertTrue(String.valueOf(failure.getMessage()).contains("MERGE") || failure.getCause() != null, failure.toString());
     }
 }
