@@ -1,13 +1,18 @@
 package xcnf.core.configurable;
 
+import com.google.gson.JsonNull;
+
 import java.awt.BorderLayout;
 
+import javax.swing.JButton;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
 
 /**
- * Mask component for a Configurables-JSON value: the JSON text in a scrollable text area.
+ * Mask component for a Configurables-JSON value: the JSON text in a scrollable text area, and a
+ * button that opens the editor of the configured class; its settings replace the text on OK.
  */
 public class XJConfigurable extends JPanel {
 
@@ -15,18 +20,39 @@ public class XJConfigurable extends JPanel {
 
     private final JTextArea textArea = new JTextArea(3, 20);
 
+    private final JButton editButton = new JButton("...");
+
     public XJConfigurable() {
         super(new BorderLayout());
         textArea.setLineWrap(true);
         add(new JScrollPane(textArea), BorderLayout.CENTER);
+        editButton.setToolTipText("Einstellungen bearbeiten");
+        editButton.addActionListener(event -> editConfiguration());
+        add(editButton, BorderLayout.EAST);
     }
 
     public JTextArea getTextArea() {
         return textArea;
     }
 
+
     public void setValue(String value) {
         textArea.setText(value);
         textArea.setCaretPosition(0);
+    }
+
+    /**
+     * Shows the editor of the class named in the text (any class can be chosen); a text that is no
+     * configuration starts it empty. Only an editable text is replaced, and only on OK.
+     */
+    private void editConfiguration() {
+        final AbstractConfigType<Object, Object, Object> configType = new AbstractConfigType<>(Object.class) {
+        };
+        configType.setConfig(Configurables.parseConfigurableSpecification(textArea.getText()).orElse(JsonNull.INSTANCE));
+        final int option = JOptionPane.showConfirmDialog(this, configType.getGuiFactorySwing().getComponent(),
+                "Einstellungen", JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE);
+        if (option == JOptionPane.OK_OPTION && textArea.isEditable()) {
+            setValue(configType.getConfig().toString());
+        }
     }
 }

@@ -114,6 +114,7 @@ class DiagramJobTest {
                         found.get().setSelectedFile(file.toFile());
                         found.get().approveSelection();
                     });
+                    closeProgressDialogWhenWritten(file);
                     return;
                 }
             }
@@ -123,6 +124,25 @@ class DiagramJobTest {
                 return;
             }
         }
+    }
+
+    /** The progress dialog stays open after the task for its messages to be read; the user closes it. */
+    private static void closeProgressDialogWhenWritten(Path file) {
+        try {
+            for (int i = 0; i < 200 && !(Files.exists(file) && Files.size(file) > 0); i++) {
+                Thread.sleep(50);
+            }
+            Thread.sleep(500);
+        } catch (Exception exc) {
+            return;
+        }
+        SwingUtilities.invokeLater(() -> {
+            for (Window window : Window.getWindows()) {
+                if (window instanceof java.awt.Dialog dialog && dialog.isShowing() && "Schreiben von Pdf".equals(dialog.getTitle())) {
+                    dialog.dispose();
+                }
+            }
+        });
     }
 
     private static AbstractButton button(Container container, String text) {

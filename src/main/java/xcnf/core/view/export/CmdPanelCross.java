@@ -239,16 +239,17 @@ public final class CmdPanelCross extends AbstractCmdPanel {
 	}
 
 	/**
-	 * Returns the position within one header block, counted from 1 past the label columns; each
-	 * section spans (header rows + 1) times its value columns.
+	 * Returns the header row of a column: each value column of a section is a block of its hidden
+	 * "$" column followed by one column per header row, so each section spans (header rows + 1)
+	 * times its value columns.
 	 */
 	private int getHeaderColumn(int section, int column) {
 		if (column < labelDescs.length) {
 			return -1;
 		}
-		// Example: 3 label columns, column 7, section 0 with 2 header rows gives 5, reduced modulo
-		// 3 to 2.
-		int headerColumn = column - labelDescs.length + 1;
+		// Example: 3 label columns, column 7, section 0 with 2 header rows gives 3, reduced modulo
+		// 3 to header row 0.
+		int headerColumn = column - labelDescs.length - 1;
 		for (int i = 0; i < section; i++) {
 			headerColumn -= (headers[i].getRowCount() + 1) * vIndices[i].length;
 		}

@@ -3,13 +3,20 @@ package xcnf.core.app.view;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.lang.reflect.InvocationTargetException;
 
 import java.util.LinkedHashSet;
 import java.util.List;
 
+import javax.swing.SwingUtilities;
+
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+
+import com.google.common.base.Throwables;
 
 import xcnf.core.Global;
 import xcnf.core.TestDatabase;
@@ -21,6 +28,7 @@ import xcnf.core.view.column.Modifier;
 import xcnf.core.view.generator.ViewPanelGenerators;
 import xcnf.core.view.model.ViewModel;
 import xcnf.core.view.model.ViewModels;
+import xcnf.core.view.panel.SimpleViewPanel;
 import xcnf.core.view.panel.ViewPanel;
 
 /** The demo view APP_ITEM_DEMO of 40_app.sql: app items with their keywords over APP_ITEM_ITEM_RELATION. */
@@ -62,5 +70,18 @@ class AppItemDemoViewTest {
         // "&" (AND) uses Oracle's MINUS, which PostgreSQL does not know
         columnDesc.setModifier(Modifier.AND);
         assertThrows(Exception.class, () -> model.refresh(columnDesc.getCondition()));
+    }
+
+    @Test
+    void savedKeywordsRunTheUpdaterWhoseFailureIsReported() throws Exception {
+        final SimpleViewPanel panel = (SimpleViewPanel) ViewPanelGenerators.generateViewPanel(ctx, "APP_ITEM_DEMO", false);
+        final ViewModel model = panel.getViewModel();
+        model.setValueAt(new LinkedHashSet<>(List.of(101, 103)), 2, ViewModels.findColumn(model, "STICHWOERTER"));
+        // the panel's save runs CollectionKeywordColumnUpdater after the store; its Oracle MERGE ... DELETE WHERE
+        // fails on PostgreSQL, and the failure reaches Global.err (which throws while no main frame is shown)
+        final InvocationTargetException reported = assertThrows(InvocationTargetException.class,
+                () -> SwingUtilities.invokeAndWait(panel::doCommit));
+        assertEquals("can't save", reported.getCause().getMessage());
+        assertTrue(Throwables.getStackTraceAsString(reported).contains("syntax error at or near \"DELETE\""));
     }
 }

@@ -5,6 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.stream.Stream;
+
+import javax.swing.JDesktopPane;
+import javax.swing.JTable;
+import javax.swing.SwingUtilities;
 
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
@@ -18,8 +23,12 @@ import xcnf.core.TestDatabase;
 import xcnf.core.app.XCNFSettings;
 import xcnf.core.app.XLogin;
 import xcnf.core.context.ViewContext;
+import xcnf.core.view.frame.ViewFrame;
+import xcnf.core.view.frame.XcnfInternalFrame;
+import xcnf.core.view.generator.ViewFrameGenerator;
 import xcnf.core.view.generator.ViewPanelGenerators;
 import xcnf.core.view.model.ViewModel;
+import xcnf.core.view.model.ViewModels;
 import xcnf.core.view.panel.ViewPanel;
 import xcnf.core.view.panel.ViewPanels;
 
@@ -61,5 +70,37 @@ class CrossTableTest {
             assertEquals("2", sheet.getRow(4).getCell(0).toString());
             assertEquals(42.5, sheet.getRow(4).getCell(3).getNumericCellValue());
         }
+    }
+
+    @Test
+    void detailsOfACellOpenTheOrdersBehindIt() throws Exception {
+        final JDesktopPane desktop = new JDesktopPane();
+        XcnfInternalFrame.setDesktop(desktop);
+        SwingUtilities.invokeAndWait(() -> {
+            try {
+                final ViewPanel panel = ViewFrameGenerator.generator(ctx).viewName("DEMO_ORDER").generateViewFrame().getViewPanel();
+                panel.getOptionalJTable().orElseThrow().selectAll();
+                final ViewModel srcModel = panel.getViewModel().copy(ViewPanels.selectedModelRowsOf(panel), false);
+                // as CmdPanelEe's button runs the profile
+                final CrossTable crossTable = new CrossTable(ctx, true);
+                crossTable.setXcnf(true);
+                crossTable.export(srcModel, "DEMO_ORDER", "Umsatz", 1, false);
+                final ViewPanel cross = frameOn(desktop, "Kreuztabelle:  Bestellungen  (Umsatz)").getViewPanel();
+                // customer 1 in the column of 05.02.2024: the order of 80.00
+                final JTable table = cross.getOptionalJTable().orElseThrow();
+                table.setRowSelectionInterval(0, 0);
+                table.setColumnSelectionInterval(2, 2);
+                ((CmdPanelCross) cross.getCmdPanel()).doDetails();
+                final ViewModel details = frameOn(desktop, "Bestellungen").getViewPanel().getViewModel();
+                assertEquals(1, details.getRowCount());
+                assertEquals(80.0, ViewModels.getValueAt(details, 0, "AMOUNT", Double.class));
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+    }
+
+    private static ViewFrame frameOn(JDesktopPane desktop, String title) {
+        return (ViewFrame) Stream.of(desktop.getAllFrames()).filter(frame -> frame.getTitle().equals(title)).findFirst().orElseThrow();
     }
 }
