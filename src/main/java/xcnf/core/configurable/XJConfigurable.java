@@ -3,6 +3,7 @@ package xcnf.core.configurable;
 import com.google.gson.JsonNull;
 
 import java.awt.BorderLayout;
+import java.awt.event.FocusListener;
 
 import javax.swing.JButton;
 import javax.swing.JOptionPane;
@@ -29,6 +30,15 @@ public class XJConfigurable extends JPanel {
         editButton.setToolTipText("Einstellungen bearbeiten");
         editButton.addActionListener(event -> editConfiguration());
         add(editButton, BorderLayout.EAST);
+    }
+
+    /**
+     * The focus goes to the text area, so its focus changes are those of the mask field.
+     */
+    @Override
+    public synchronized void addFocusListener(FocusListener listener) {
+        super.addFocusListener(listener);
+        textArea.addFocusListener(listener);
     }
 
     public JTextArea getTextArea() {

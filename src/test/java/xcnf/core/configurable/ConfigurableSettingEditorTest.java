@@ -2,13 +2,9 @@ package xcnf.core.configurable;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Window;
-import java.lang.reflect.InvocationTargetException;
 import java.util.Optional;
 import java.util.stream.Stream;
 
@@ -23,12 +19,11 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.springframework.jdbc.core.JdbcTemplate;
 
-import com.google.common.base.Throwables;
-
 import xcnf.core.Global;
 import xcnf.core.TestDatabase;
 import xcnf.core.app.XCNFSettings;
 import xcnf.core.app.XLogin;
+import xcnf.core.app.view.ReportedFailures;
 import xcnf.core.context.ViewContext;
 import xcnf.core.view.column.EditDesc;
 import xcnf.core.view.form.pane.MaskField;
@@ -69,12 +64,12 @@ class ConfigurableSettingEditorTest {
             SwingUtilities.invokeLater(((JButton) component.getComponent(1))::doClick);
             final JDialog dialog = awaitDialog();
             SwingUtilities.invokeAndWait(() -> {
-                final JTextField columnName = (JTextField) descendants(dialog)
+                final JTextField columnName = (JTextField) ReportedFailures.descendants(dialog)
                         .filter(c -> c instanceof JTextField && SwingUtilities.getAncestorOfClass(JComboBox.class, c) == null)
                         .findFirst().orElseThrow();
                 assertEquals("STICHWOERTER", columnName.getText());
                 columnName.setText("NAME");
-                ((JOptionPane) descendants(dialog).filter(JOptionPane.class::isInstance).findFirst().orElseThrow())
+                ((JOptionPane) ReportedFailures.descendants(dialog).filter(JOptionPane.class::isInstance).findFirst().orElseThrow())
                         .setValue(JOptionPane.OK_OPTION);
             });
             SwingUtilities.invokeAndWait(() -> { });
@@ -86,15 +81,13 @@ class ConfigurableSettingEditorTest {
             ctx.destroy();
         }
 
-        // applied: the updater of APP_ITEM_DEMO now writes on a change of NAME (and fails with its Oracle MERGE)
+        // applied: the updater of APP_ITEM_DEMO now takes a change of NAME for its list of related ids
         final ViewContext later = XLogin.doLogin(2, "demo", "demo");
         Global.setViewContext(later);
         try {
             final SimpleViewPanel items = (SimpleViewPanel) ViewPanelGenerators.generateViewPanel(later, "APP_ITEM_DEMO", false);
             ViewModels.setValueAt(items.getViewModel(), "Messstelle Ost", 0, "NAME");
-            final InvocationTargetException reported = assertThrows(InvocationTargetException.class,
-                    () -> SwingUtilities.invokeAndWait(items::doCommit));
-            assertTrue(Throwables.getStackTraceAsString(reported).contains("syntax error at or near \"DELETE\""));
+            assertTrue(ReportedFailures.reportedFailureOf(items::doCommit).contains("Cannot cast java.lang.String to java.lang.Iterable"));
         } finally {
             later.destroy();
             jdbc.update("update XCNF_VIEW set UPDATER=? where VIEW_NAME='APP_ITEM_DEMO'", given);
@@ -113,8 +106,4 @@ class ConfigurableSettingEditorTest {
         throw new AssertionError("no editor dialog");
     }
 
-    private static Stream<Component> descendants(Component component) {
-        return Stream.concat(Stream.of(component), component instanceof Container container
-                ? Stream.of(container.getComponents()).flatMap(ConfigurableSettingEditorTest::descendants) : Stream.empty());
-    }
 }

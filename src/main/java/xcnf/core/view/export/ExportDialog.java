@@ -481,7 +481,7 @@ public final class ExportDialog extends JDialog implements EditorListener, Actio
       mySplitPane.setTopComponent(makeGridPanel(treeSpec));
       ccontentPane.add(mySplitPane, BorderLayout.CENTER);
 
-      loadDialogDimensions();
+      loadDialogDimensions(p.getPreferredSize().width);
       pack();
       updateFrameTitle();
 
@@ -944,9 +944,10 @@ public final class ExportDialog extends JDialog implements EditorListener, Actio
       component.setPreferredSize(new Dimension(Math.max(width, DEFAULT_WIDTH), Math.max(height, DEFAULT_HEIGHT)));
    }
 
-   private void loadDialogDimensions() {
+   private void loadDialogDimensions(final int buttonsWidth) {
       setDividerLocation(myDivLoc);
-      setPreferredSizeFor(this, myWidth, myHeight);
+      // never narrower than the button row, so OK and Cancel stay visible
+      setPreferredSizeFor(this, Math.max(myWidth, buttonsWidth), myHeight);
    }
 
    private void restoreDialogDimensions() {

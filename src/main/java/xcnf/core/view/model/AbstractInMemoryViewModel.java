@@ -78,6 +78,8 @@ public abstract class AbstractInMemoryViewModel extends AbstractViewTableModel i
 				columnDesc.columnIndex = column;
 				columnDesc.columnPresent = true;
 				columnDesc.columnPosition = column;
+				// no stored width: the table keeps its default column width
+				columnDesc.columnWidth = -1;
 				return columnDesc;
 			}).toArray(AbstractColumnDesc[]::new));
 		}

@@ -5,18 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.lang.reflect.InvocationTargetException;
 
 import java.util.LinkedHashSet;
 import java.util.List;
 
-import javax.swing.SwingUtilities;
-
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-
-import com.google.common.base.Throwables;
 
 import xcnf.core.Global;
 import xcnf.core.TestDatabase;
@@ -78,10 +73,7 @@ class AppItemDemoViewTest {
         final ViewModel model = panel.getViewModel();
         model.setValueAt(new LinkedHashSet<>(List.of(101, 103)), 2, ViewModels.findColumn(model, "STICHWOERTER"));
         // the panel's save runs CollectionKeywordColumnUpdater after the store; its Oracle MERGE ... DELETE WHERE
-        // fails on PostgreSQL, and the failure reaches Global.err (which throws while no main frame is shown)
-        final InvocationTargetException reported = assertThrows(InvocationTargetException.class,
-                () -> SwingUtilities.invokeAndWait(panel::doCommit));
-        assertEquals("can't save", reported.getCause().getMessage());
-        assertTrue(Throwables.getStackTraceAsString(reported).contains("syntax error at or near \"DELETE\""));
+        // fails on PostgreSQL, and the failure is reported through Global.err
+        assertTrue(ReportedFailures.reportedFailureOf(panel::doCommit).contains("syntax error at or near \"DELETE\""));
     }
 }

@@ -7,9 +7,16 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.io.Reader;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.StringTokenizer;
+
+import javax.swing.AbstractButton;
+import javax.swing.JTable;
+import javax.swing.SwingUtilities;
 
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
@@ -19,10 +26,12 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import xcnf.core.Global;
+import xcnf.core.Labels;
 import xcnf.core.TestDatabase;
 import xcnf.core.app.XCNFSettings;
 import xcnf.core.app.XLogin;
 import xcnf.core.context.ViewContext;
+import xcnf.core.view.column.AbstractColumnDesc;
 import xcnf.core.view.export.dialog.ExportDialogModel;
 import xcnf.core.view.model.ViewModel;
 import xcnf.core.view.model.ViewModels;
@@ -111,5 +120,59 @@ class ExportTest {
                 assertEquals(4, sheet.getPhysicalNumberOfRows());
             }
         }
+    }
+
+    /**
+     * The dialog as SimpleViewPanel.doExport opens it: its column grid lists the view's column
+     * labels in readable width, a ticked column appears in the preview, and OK is inside the dialog.
+     */
+    @Test
+    void dialogGridShowsColumnLabelsAndPreviewShowsTickedColumn() throws Exception {
+        SwingUtilities.invokeAndWait(() -> {
+            final ViewPanel panel = ViewPanelGenerators.generateViewPanel(ctx, "DEMO_CUSTOMER", false);
+            final ExportDialog dialog = new ExportDialog(panel, panel.getViewModel(), panel.getViewContext());
+            try {
+                final JTable grid = find(dialog.getContentPane(), JTable.class).stream().filter(t -> column(t, "Attribut") >= 0).findFirst().orElseThrow();
+                final int attribut = column(grid, "Attribut");
+                final List<Object> labels = new ArrayList<>();
+                for (int row = 0; row < grid.getRowCount(); row++) {
+                    labels.add(grid.getValueAt(row, attribut));
+                }
+                assertEquals(List.of("Nr.", "Name", "Status", "Kunde seit", "Kreditrahmen", "Aktiv"), labels);
+                assertTrue(grid.getColumnModel().getColumn(attribut).getWidth() >= AbstractColumnDesc.DEFAULT_COLUMN_SIZE);
+
+                grid.setValueAt(Boolean.TRUE, labels.indexOf("Name"), column(grid, "P"));
+                dialog.doPreview();
+                assertTrue(find(dialog.getContentPane(), JTable.class).stream().anyMatch(t -> t.getColumnCount() == 1 && "NAME".equals(t.getColumnName(0)) && t.getRowCount() > 0));
+
+                final AbstractButton ok = find(dialog.getContentPane(), AbstractButton.class).stream().filter(b -> Labels.okLabel().equals(b.getText())).findFirst().orElseThrow();
+                assertTrue(SwingUtilities.convertPoint(ok, ok.getWidth(), 0, dialog.getContentPane()).x <= dialog.getContentPane().getWidth());
+            } finally {
+                dialog.dispose();
+            }
+        });
+    }
+
+    private static int column(final JTable table, final String name) {
+        for (int column = 0; column < table.getColumnCount(); column++) {
+            if (name.equals(table.getColumnName(column))) {
+                return column;
+            }
+        }
+        return -1;
+    }
+
+    /** The components of the given type inside the container, in depth-first order. */
+    private static <T> List<T> find(final Container container, final Class<T> type) {
+        final List<T> found = new ArrayList<>();
+        for (final Component component : container.getComponents()) {
+            if (type.isInstance(component)) {
+                found.add(type.cast(component));
+            }
+            if (component instanceof Container child) {
+                found.addAll(find(child, type));
+            }
+        }
+        return found;
     }
 }
