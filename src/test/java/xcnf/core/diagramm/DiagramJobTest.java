@@ -73,6 +73,9 @@ class DiagramJobTest {
         assertEquals(2, plot.getDatasetCount());
         assertEquals(2, source.getItemCount(0));
         assertEquals("Bestellungen im Zeitverlauf", diagramm.getChart().getTitle().getText());
+        // the time axis shows the points of every curve, customer 2's order of 01.03.2024 too
+        final XYKurvenSource second = (XYKurvenSource) plot.getDataset(1);
+        assertTrue(plot.getDomainAxis().getRange().contains(second.getXValue(0, 0)), plot.getDomainAxis().getRange().toString());
 
         SwingUtilities.invokeAndWait(() -> {
             // switch to single value editing, pick the first curve (selects all its points) and empty them
