@@ -5,6 +5,7 @@ import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.lang.reflect.InvocationTargetException;
 import java.util.Arrays;
+import java.util.stream.IntStream;
 
 import javax.swing.ImageIcon;
 import javax.swing.JDesktopPane;
@@ -19,6 +20,10 @@ import javax.swing.WindowConstants;
 import xcnf.core.Global;
 import xcnf.core.context.ViewContext;
 import xcnf.core.context.ViewContexts;
+import xcnf.core.diagramm.Utils;
+import xcnf.core.view.generator.ViewGeneratorException;
+import xcnf.core.view.generator.ViewModelGenerator;
+import xcnf.core.view.model.ViewModel;
 import xcnf.core.swing.DesktopWorkspaceManager;
 import xcnf.core.view.frame.XcnfInternalFrame;
 
@@ -50,6 +55,14 @@ public final class XcnfApplication extends XApplicationModel {
 
 	public void changePassword() {
 		XPasswordChangeDialog.showPasswordChangeDialog(appId, ViewContexts.getUserNameFor(viewContext));
+	}
+
+	/**
+	 * Opens the diagram (its number in GEW_BDO) of all rows of the view in the workspace.
+	 */
+	public void showDiagram(String viewName, String diagramNr) throws ViewGeneratorException {
+		ViewModel model = ViewModelGenerator.generator(viewContext).viewName(viewName).generateViewModel();
+		Utils.buildDiagram(Long.parseLong(diagramNr), model, IntStream.range(0, model.getRowCount()).toArray(), "");
 	}
 
 	public void exit() {

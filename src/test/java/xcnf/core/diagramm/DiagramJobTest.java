@@ -108,6 +108,18 @@ class DiagramJobTest {
         reader.close();
     }
 
+    @Test
+    void diagramViewShowsTheEditAndExportButtonsOfItsConfiguration() throws Exception {
+        // CMD_PANEL_PARAMS of XD_DIAGRAMM_KONFIGURATION: XDiagrammCmdPanel with canEdit and canExport
+        SwingUtilities.invokeAndWait(() -> {
+            final ViewPanel diagrams = ViewPanelGenerators.generateViewPanel(ctx, "XD_DIAGRAMM_KONFIGURATION", false);
+            final Container cmdPanel = assertInstanceOf(XDiagrammCmdPanel.class, diagrams.getCmdPanel());
+            button(cmdPanel, "graf.Datenkorrektur");
+            button(cmdPanel, "Export");
+            diagrams.close();
+        });
+    }
+
     private static void approveFileChooser(Path file) {
         for (int i = 0; i < 200; i++) {
             for (Window window : Window.getWindows()) {

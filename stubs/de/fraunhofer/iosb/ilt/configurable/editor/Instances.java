@@ -85,6 +85,11 @@ final class Instances {
 			}
 			if (instance instanceof Configurable<?, ?> configurable) {
 				configure(configurable, config, context, edtCtx);
+			} else if (config != null && config.isJsonObject()) {
+				// the annotated fields of a class that is no Configurable are set as well
+				EditorMap<Object> fields = AnnotatedEditors.editorFor(instance, context, edtCtx);
+				fields.setConfig(config);
+				AnnotatedEditors.applyTo(instance, fields);
 			}
 			return instance;
 		} catch (InvocationTargetException exc) {
