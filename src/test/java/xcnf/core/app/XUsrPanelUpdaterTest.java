@@ -33,9 +33,9 @@ class XUsrPanelUpdaterTest {
 
             final ViewContext added = XLogin.doLogin(2, "neuling", "start");
             assertNotNull(added);
+            final String layout = ViewContexts.getLayoutProfileFor(added);
             try {
                 assertEquals("1", ViewContexts.getAccessProfileFor(added));
-                final String layout = ViewContexts.getLayoutProfileFor(added);
                 assertEquals("neuling", jdbc.queryForObject("select P_NAME from XCNF_PROFILE where TYPE=2 and PROFILE_NR=?",
                         String.class, Integer.valueOf(layout)));
             } finally {
@@ -46,6 +46,9 @@ class XUsrPanelUpdaterTest {
             users.deleteRow(ViewModels.findRowByValue(users, "USR_NAME", "neuling"));
             ViewModels.saveWithUpdater(users, true);
             assertNull(XLogin.doLogin(2, "neuling", "start"));
+            // XUsrPanelUpdater.updateAfterStore sees the deleted row and drops the unused layout profile
+            assertEquals(0, jdbc.queryForObject("select count(*) from XCNF_PROFILE where TYPE=2 and PROFILE_NR=?",
+                    Integer.class, Integer.valueOf(layout)));
         } finally {
             admin.destroy();
         }

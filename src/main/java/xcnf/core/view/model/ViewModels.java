@@ -24,6 +24,7 @@ import java.util.stream.Stream;
 import javax.swing.JLabel;
 
 import xcnf.core.context.XCNFDataSource;
+import xcnf.core.jdbc.DbiException;
 import xcnf.core.swing.SwingWorkers;
 import xcnf.core.util.Lambdas;
 import xcnf.core.view.ViewDescs;
@@ -837,12 +838,17 @@ public final class ViewModels {
     }
 
     public static void saveWithUpdater(final ViewModel viewModel, final boolean commit) throws UpdaterException, IOException {
-        // Order matters: updaters run before the store, save(false) stores without committing,
-        // after-store updaters follow, and after-commit updaters run only if a data source was
-        // actually committed.
+        // Order matters: updaters run before the store, store() stores without committing,
+        // after-store updaters follow while the changes are still recorded, then the model is
+        // confirmed, and after-commit updaters run only if a data source was actually committed.
         applyUpdaterUpdateBeforeStoreOf(viewModel);
-        viewModel.save(false);
+        try {
+            viewModel.store();
+        } catch (DbiException exc) {
+            throw new IOException(exc);
+        }
         applyUpdaterUpdateAfterStoreOf(viewModel);
+        viewModel.confirm();
         if (commit) {
             final XCNFDataSource dataSource = viewModel.getViewContext().getDataSource();
             if (dataSource != null) {

@@ -344,7 +344,7 @@ public abstract class AbstractStructuredViewModel extends SimpleViewModel implem
     // Im Modus "No Data" ist die Abfrage unerfüllbar.
     if (myViewDesc.isNoData()) {
       // Appending "1=0" makes the query return no rows while keeping its column shape.
-      myViewDesc.setQuery(myViewDesc.getQuery() + " and 1=0");
+      myViewDesc.setQuery(myViewDesc.getQuery() + (myViewDesc.isContainsWhere() ? " and 1=0" : " where 1=0"));
     }
 
     Dbi dbi = getDbi();

@@ -1,6 +1,7 @@
 package xcnf.core.app.view;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -20,6 +21,7 @@ import xcnf.core.app.XLogin;
 import xcnf.core.context.ViewContext;
 import xcnf.core.view.column.ColumnDescIdList;
 import xcnf.core.view.column.Modifier;
+import xcnf.core.view.column.editor.MultiKeyEditor;
 import xcnf.core.view.generator.ViewPanelGenerators;
 import xcnf.core.view.model.ViewModel;
 import xcnf.core.view.model.ViewModels;
@@ -56,6 +58,8 @@ class AppItemDemoViewTest {
         assertEquals(3, model.getRowCount());
         assertEquals(List.of(101, 102), List.copyOf((java.util.Collection<?>) model.getValueAt(0, keywords)));
         assertEquals("Wasserstand | Temperatur", columnDesc.getValueForSort(0, model.getValueAt(0, keywords)));
+        // edited: the cell chooses keyword ids in a dialog instead of taking typed text
+        assertInstanceOf(MultiKeyEditor.class, columnDesc.getEditor());
 
         // selected: "|" (OR) finds the items with keyword 101
         columnDesc.setSelectValue(new LinkedHashSet<>(List.of(101)));

@@ -16,6 +16,7 @@ import xcnf.core.app.XLogin;
 import xcnf.core.context.ViewContext;
 import xcnf.core.view.frame.ViewFrame;
 import xcnf.core.view.generator.ViewFrameGenerator;
+import xcnf.core.view.generator.ViewPanelGenerator;
 import xcnf.core.view.model.ViewModel;
 import xcnf.core.view.model.ViewModels;
 
@@ -58,5 +59,14 @@ class StructuredViewTest {
         items.save(true);
         assertEquals("J. W. Goethe", jdbc.queryForObject("select AUTHOR from DEMO_BOOK where ITEM_ID = 1", String.class));
         assertEquals(94, jdbc.queryForObject("select MINUTES from DEMO_FILM F join DEMO_ITEM I on I.ITEM_ID = F.ITEM_ID where I.NAME = 'Nosferatu'", Integer.class));
+    }
+
+    @Test
+    void structuredViewOpensWithoutData() throws Exception {
+        // As insertAndOpenXCnfViewFrameRow opens it: the query must stay valid SQL and return no rows.
+        final ViewModel items = ViewPanelGenerator.generator(ctx).viewName("DEMO_ITEM")
+                .viewModifier("noData true").noData().generateViewPanel().getViewModel();
+        items.refresh();
+        assertEquals(0, items.getRowCount());
     }
 }

@@ -104,7 +104,9 @@ public abstract class ChoiceEditor extends AbstractBasicTextEditorFactory<EditFi
 				isOrdered(), false);
 		dialog.setParams(editorParams);
 		dialog.setKeyBased(isKeyBased());
-		dialog.init(keylistName, sortColumn, validColumn, leafColumn, infoColumn, infoWidth, choiceModelType);
+		// Without an info column no array is passed: the dialog would look up a column named null.
+		dialog.init(keylistName, sortColumn, validColumn, leafColumn, infoColumn == null ? null : new String[] {infoColumn},
+				new int[] {infoWidth}, choiceModelType);
 		dialog.setValue(myValue);
 		EditorControl.push();
 		try {

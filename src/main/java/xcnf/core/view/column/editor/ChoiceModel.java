@@ -36,6 +36,9 @@ public class ChoiceModel extends ForwardingViewModel {
 
 	protected int myRowCount;
 
+	/** Whether a subclass has narrowed the shown rows to {@link #myRowMap}; else all rows are shown. */
+	private boolean narrowed;
+
 	/**
 	 * Model for {@link #setBaseModel(ChoiceBaseModel)}.
 	 */
@@ -99,6 +102,7 @@ public class ChoiceModel extends ForwardingViewModel {
 		final int result = filterModel.evaluate();
 		myRowCount = filterModel.getRowCount();
 		myRowMap = IntStream.range(0, myRowCount).toArray();
+		narrowed = false;
 		return result;
 	}
 
@@ -106,8 +110,9 @@ public class ChoiceModel extends ForwardingViewModel {
 		return new int[length];
 	}
 
-	/** Tells the listeners that the shown rows have changed. */
+	/** Shows the rows of {@link #myRowMap} and tells the listeners so. */
 	protected void fireTableDataChanged() {
+		narrowed = true;
 		filterModel.evaluate();
 	}
 
@@ -118,22 +123,26 @@ public class ChoiceModel extends ForwardingViewModel {
 
 	@Override
 	public int getRowCount() {
-		return myRowCount;
+		return narrowed ? myRowCount : super.getRowCount();
 	}
 
 	@Override
 	public Object getValueAt(final int rowIndex, final int columnIndex) {
-		return super.getValueAt(myRowMap[rowIndex], columnIndex);
+		return super.getValueAt(shownRow(rowIndex), columnIndex);
 	}
 
 	@Override
 	public void setValueAt(final Object value, final int rowIndex, final int columnIndex) {
-		super.setValueAt(value, myRowMap[rowIndex], columnIndex);
+		super.setValueAt(value, shownRow(rowIndex), columnIndex);
 	}
 
 	@Override
 	public boolean isCellEditable(final int rowIndex, final int columnIndex) {
-		return super.isCellEditable(myRowMap[rowIndex], columnIndex);
+		return super.isCellEditable(shownRow(rowIndex), columnIndex);
+	}
+
+	private int shownRow(final int rowIndex) {
+		return narrowed ? myRowMap[rowIndex] : rowIndex;
 	}
 
 	/**
