@@ -5,22 +5,38 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static xcnf.core.view.column.editor.ChoiceBaseModel.SEL;
+import static xcnf.core.view.column.editor.ChoiceBaseModel.SYMBOL;
 
 
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.awt.event.MouseEvent;
+import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
+import java.util.stream.Stream;
+
+import javax.swing.AbstractButton;
+import javax.swing.JTable;
+import javax.swing.SwingUtilities;
+import javax.swing.Timer;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import xcnf.core.Global;
+import xcnf.core.Labels;
 import xcnf.core.TestDatabase;
 import xcnf.core.app.XCNFSettings;
 import xcnf.core.app.XLogin;
 import xcnf.core.context.ViewContext;
 import xcnf.core.view.column.ColumnDescIdList;
 import xcnf.core.view.column.Modifier;
+import xcnf.core.view.column.editor.ChoiceDialog;
 import xcnf.core.view.column.editor.MultiKeyEditor;
 import xcnf.core.view.generator.ViewPanelGenerators;
 import xcnf.core.view.model.ViewModel;
@@ -79,5 +95,54 @@ class AppItemDemoViewTest {
         // the panel's save runs CollectionKeywordColumnUpdater after the store; its Oracle MERGE ... DELETE WHERE
         // fails on PostgreSQL, and the failure is reported through Global.err
         assertTrue(ReportedFailures.reportedFailureOf(panel::doCommit).contains("syntax error at or near \"DELETE\""));
+    }
+
+    @Test
+    void keywordDialogShowsTheTickedKeywordsAndTakesOneMore() throws Exception {
+        final ViewPanel panel = ViewPanelGenerators.generateViewPanel(ctx, "APP_ITEM_DEMO", false);
+        final JTable table = panel.getOptionalJTable().orElseThrow();
+        final ViewModel model = panel.getViewModel();
+        final int keywords = ViewModels.findColumn(model, "STICHWOERTER");
+        final List<String> shown = new ArrayList<>();
+        // in the dialog: note the keywords with their ticks, tick "Wasserstand" (101) and press OK
+        final Timer user = new Timer(100, e -> Stream.of(Window.getWindows())
+                .filter(w -> w instanceof ChoiceDialog && w.isShowing()).findFirst().ifPresent(dialog -> {
+                    final JTable choices = components(dialog, JTable.class).getFirst();
+                    for (int row = 0; row < choices.getRowCount(); row++) {
+                        shown.add(choices.getModel().getValueAt(row, SYMBOL) + "=" + choices.getModel().getValueAt(row, SEL));
+                        if ("Wasserstand".equals(choices.getModel().getValueAt(row, SYMBOL))) {
+                            choices.getModel().setValueAt(Boolean.TRUE, row, SEL);
+                        }
+                    }
+                    components(dialog, AbstractButton.class).stream().filter(b -> Labels.okLabel().equals(b.getText()))
+                            .findFirst().orElseThrow().doClick();
+                }));
+        user.start();
+        try {
+            // a double click on the cell of row 2 (item 3, keyword 103) starts the editor, which opens the modal dialog
+            final MouseEvent click = new MouseEvent(table, MouseEvent.MOUSE_PRESSED, 0L, 0, 0, 0, 2, false);
+            SwingUtilities.invokeAndWait(() -> {
+                assertTrue(table.editCellAt(table.convertRowIndexToView(2), table.convertColumnIndexToView(keywords), click));
+                table.getCellEditor().shouldSelectCell(click);
+            });
+            SwingUtilities.invokeAndWait(() -> { }); // the editor stops later on the event thread
+        } finally {
+            user.stop();
+        }
+        assertEquals(List.of("Hochwasser=true", "Temperatur=false", "Wasserstand=false"), shown);
+        assertEquals(Set.of(101, 103), Set.copyOf((java.util.Collection<?>) model.getValueAt(2, keywords)));
+    }
+
+    private static <T> List<T> components(Container container, Class<T> type) {
+        final List<T> found = new ArrayList<>();
+        for (Component component : container.getComponents()) {
+            if (type.isInstance(component)) {
+                found.add(type.cast(component));
+            }
+            if (component instanceof Container inner) {
+                found.addAll(components(inner, type));
+            }
+        }
+        return found;
     }
 }
