@@ -22,6 +22,7 @@ import org.slf4j.LoggerFactory;
 import xcnf.core.Global;
 import xcnf.core.GlobalEvent;
 import xcnf.core.GlobalListener;
+import xcnf.core.UserErrorException;
 import xcnf.core.awt.Cursors;
 import xcnf.core.context.ViewContext;
 import xcnf.core.context.ViewContexts;
@@ -36,10 +37,12 @@ import xcnf.core.view.column.ColumnDescModifier;
 import xcnf.core.view.creator.Creator;
 import xcnf.core.view.creator.DefaultCreator;
 import xcnf.core.view.dialog.ViewDialog;
+import xcnf.core.view.export.ExchangeExport;
 import xcnf.core.view.frame.ViewFrame;
 import xcnf.core.view.generator.ViewDialogGenerator;
 import xcnf.core.view.generator.ViewFrameGenerator;
 import xcnf.core.view.generator.ViewPanelGenerator;
+import xcnf.core.view.importer.ExchangeImport;
 import xcnf.core.view.link.LinkDescModifier;
 import xcnf.core.view.panel.ViewPanel;
 
@@ -399,6 +402,20 @@ public abstract class XApplicationModel extends ApplicationModel {
             return;
         }
         viewPanel.doImport(false);
+    }
+
+    /**
+     * Exports the views of the exchange (XCNF_EXCHANGE) into a folder the user chooses.
+     */
+    public void exportExchange(String exchangeName) throws IOException, UserErrorException {
+        new ExchangeExport(getViewContext(), exchangeName, Global.getMainFrame()).doExport();
+    }
+
+    /**
+     * Imports the files of the exchange from a folder the user chooses, each view after its compare dialog.
+     */
+    public void importExchange(String exchangeName) throws Exception {
+        new ExchangeImport(getViewContext(), exchangeName, Global.getMainFrame()).doImport();
     }
 
     /**

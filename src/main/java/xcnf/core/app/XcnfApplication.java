@@ -20,7 +20,10 @@ import javax.swing.WindowConstants;
 import xcnf.core.Global;
 import xcnf.core.context.ViewContext;
 import xcnf.core.context.ViewContexts;
+import xcnf.core.context.XAccessChooser;
 import xcnf.core.diagramm.Utils;
+import xcnf.core.swing.dialog.ViewNameDialog;
+import xcnf.core.view.generator.ViewCache;
 import xcnf.core.view.generator.ViewGeneratorException;
 import xcnf.core.view.generator.ViewModelGenerator;
 import xcnf.core.view.model.ViewModel;
@@ -65,6 +68,23 @@ public final class XcnfApplication extends XApplicationModel {
 		Utils.buildDiagram(Long.parseLong(diagramNr), model, IntStream.range(0, model.getRowCount()).toArray(), "");
 	}
 
+	/**
+	 * Reads the view descriptions anew from the metadata tables for the views opened from now on.
+	 */
+	public void reloadViews() {
+		viewContext.getInstance(ViewCache.class).clear();
+	}
+
+	/**
+	 * Asks for the name of a view and opens it.
+	 */
+	public void openViewByName() {
+		String viewName = ViewNameDialog.open(Global.getMainFrame(), "DEMO_CUSTOMER");
+		if (viewName != null) {
+			openXCnfViewFrame(viewName.trim());
+		}
+	}
+
 	public void exit() {
 		exit(Global.ExitType.NORMAL);
 	}
@@ -104,6 +124,9 @@ public final class XcnfApplication extends XApplicationModel {
 		JToolBar toolbar = new JToolBar();
 		toolbar.setFloatable(false);
 		toolbar.add(blip);
+		XAccessChooser accessChooser = new XAccessChooser(viewContext);
+		toolbar.add(accessChooser.getLabel());
+		toolbar.add(accessChooser.getField());
 		builder().addWidget("toolbar", toolbar);
 		builder().addWidget("blip", blip);
 		Global.addGlobalListener(new BlipTaskListener(builder()));

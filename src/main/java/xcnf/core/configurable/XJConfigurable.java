@@ -53,9 +53,11 @@ public class XJConfigurable extends JPanel {
 
     /**
      * Shows the editor of the class named in the text (any class can be chosen); a text that is no
-     * configuration starts it empty. Only an editable text is replaced, and only on OK.
+     * configuration starts it empty. Only an editable text is replaced, and only on OK. The text area
+     * takes the focus first, so the mask field edits it and takes the replaced text as its value.
      */
     private void editConfiguration() {
+        textArea.requestFocusInWindow();
         final AbstractConfigType<Object, Object, Object> configType = new AbstractConfigType<>(Object.class) {
         };
         configType.setConfig(Configurables.parseConfigurableSpecification(textArea.getText()).orElse(JsonNull.INSTANCE));

@@ -65,6 +65,7 @@ import xcnf.core.diagramm.jfreechart.XYKurvenSource;
 import xcnf.core.jdbc.SqlExecutor;
 import xcnf.core.swing.JTables;
 import xcnf.core.swing.MovingComponentHolder;
+import xcnf.core.swing.XJButton;
 import xcnf.core.view.form.pane.MaskPaneAdapter;
 import xcnf.core.view.generator.ViewGeneratorException;
 import xcnf.core.view.generator.ViewModelGenerator;
@@ -281,10 +282,12 @@ public final class GraphMaskPane extends MaskPaneAdapter implements ListSelectio
             kurvenBeschreibungen = graph.getKurvenBeschreibungen();
             xColumnIndex = findXColumnIndexFor(selectViewPanel, kurvenBeschreibungen);
             // The merge mode is taken from the diagram description only when the command panel can
-            // display it. Otherwise the MULTI_CURVE default stays.
+            // display it. Otherwise the MULTI_CURVE default stays. That panel also prints the
+            // diagram of the selected rows to PDF.
             if (cmdPanel instanceof DefaultGraphCmdPanel) {
                 mergeGraphs = graph.getDiagrammBeschreibung().getMultible();
                 ((DefaultGraphCmdPanel) cmdPanel).setMerge(mergeGraphs);
+                cmdPanel.add(new XJButton(new DiagrammPrintAction("Drucken", viewPanel, bdoNr, false)));
             }
             buildGui();
             // The listener is registered after buildGui so the first draw is not triggered twice.

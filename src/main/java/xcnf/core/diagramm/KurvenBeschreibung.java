@@ -533,6 +533,8 @@ public final class KurvenBeschreibung {
             row, "RENDERER", String.class).orElse("");
         axisClass = TableModels.getOptionalValueAt(kurvenBeschreibungsModel,
             row, "AXISCLASS", String.class).orElse("");
+        kurvenSourceClassName = TableModels.getOptionalValueAt(kurvenBeschreibungsModel,
+            row, "KURVEN_SOURCE", String.class).orElse(kurvenSourceClassName);
         isAxisInverse = TableModels.getOptionalValueAt(kurvenBeschreibungsModel,
             row, "AXIS_INVERSE", Boolean.class).orElse(isAxisInverse);
     }

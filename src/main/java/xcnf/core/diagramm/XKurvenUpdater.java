@@ -43,7 +43,7 @@ public final class XKurvenUpdater extends ConfigurableUpdaterAdapter {
             for (int row = 0; row < internalModel.getStoredRowCount(); row++) {
                 if (!internalModel.isInvalid(row)
                         && internalModel.isDeleted(row)) {
-                    final var kurveNr = ViewModels.getValueAt(viewModel, row, "KURVE_NR");
+                    final var kurveNr = internalModel.getValue(row, ViewModels.findColumn(viewModel, "KURVE_NR"));
                     // Deletes every criterion of the curve, not only $CASE_DIFF.
                     SqlExecutor.executeCmd(viewModel.getViewContext(), DELETE_CRITERIA_QUERY,
                             kurveNr);

@@ -10,7 +10,7 @@ import xcnf.core.view.model.filter.FilterModel;
  * The entries of a keylist shown by a {@link KeylistList}, filtered by the text typed into the editor field and
  * refreshed whenever the keylist's model changes.
  */
-final class KeylistListModel extends AbstractListModel<Keylist.Entry<?, ?>> implements TableModelListener {
+final class KeylistListModel extends AbstractListModel<String> implements TableModelListener {
 
     private static final long serialVersionUID = 1L;
 
@@ -53,9 +53,12 @@ final class KeylistListModel extends AbstractListModel<Keylist.Entry<?, ?>> impl
         return entries.length;
     }
 
+    /**
+     * The text of the entry, as the editors select, read and show it.
+     */
     @Override
-    public Keylist.Entry<?, ?> getElementAt(int index) {
-        return entries[index];
+    public String getElementAt(int index) {
+        return entries[index].toString();
     }
 
     /**

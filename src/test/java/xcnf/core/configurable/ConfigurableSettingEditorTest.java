@@ -5,14 +5,16 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Window;
+import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Optional;
 import java.util.stream.Stream;
 
 import javax.swing.JButton;
-import javax.swing.JComboBox;
+import javax.swing.JCheckBox;
 import javax.swing.JDialog;
+import javax.swing.JFrame;
 import javax.swing.JOptionPane;
-import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -25,12 +27,10 @@ import xcnf.core.app.XCNFSettings;
 import xcnf.core.app.XLogin;
 import xcnf.core.app.view.ReportedFailures;
 import xcnf.core.context.ViewContext;
-import xcnf.core.view.column.EditDesc;
-import xcnf.core.view.form.pane.MaskField;
 import xcnf.core.view.generator.ViewPanelGenerators;
-import xcnf.core.view.model.ViewModel;
 import xcnf.core.view.model.ViewModels;
 import xcnf.core.view.panel.SimpleViewPanel;
+import xcnf.core.view.panel.ViewPanels;
 
 /** The updater setting of APP_ITEM_DEMO, edited in the demo view APP_VIEW_SETTINGS of 40_app.sql. */
 class ConfigurableSettingEditorTest {
@@ -50,44 +50,58 @@ class ConfigurableSettingEditorTest {
         final ViewContext ctx = XLogin.doLogin(2, "demo", "demo");
         assertNotNull(ctx);
         Global.setViewContext(ctx);
+        final JFrame frame = new JFrame();
         try {
-            final SimpleViewPanel settings = (SimpleViewPanel) ViewPanelGenerators.generateViewPanel(ctx, "APP_VIEW_SETTINGS", false);
-            final ViewModel model = settings.getViewModel();
-            final int row = ViewModels.findRowByValue(model, "VIEW_NAME", "APP_ITEM_DEMO");
-            final int column = ViewModels.findColumn(model, "UPDATER");
-            final MaskField field = ((EditDesc) model.getColumnDesc(column)).createDataField();
-            field.setModel(model, column);
-            field.loadValue(row);
-            final XJConfigurable component = (XJConfigurable) field.getComponent();
+            final SimpleViewPanel[] settings = new SimpleViewPanel[1];
+            final XJConfigurable[] component = new XJConfigurable[1];
+            SwingUtilities.invokeAndWait(() -> {
+                settings[0] = (SimpleViewPanel) ViewPanelGenerators.generateViewPanel(ctx, "APP_VIEW_SETTINGS", false);
+                frame.add(settings[0].getComponent());
+                frame.setSize(900, 600);
+                frame.setVisible(true);
+                ViewPanels.selectModelRowOf(settings[0], ViewModels.findRowByValue(settings[0].getViewModel(), "VIEW_NAME", "APP_ITEM_DEMO"));
+            });
+            // the user works in this window (windows of earlier tests closed)
+            SwingUtilities.invokeAndWait(() -> Stream.of(Window.getWindows()).filter(window -> window != frame).forEach(Window::dispose));
+            for (int i = 0; i < 200 && !frame.isFocused(); i++) {
+                SwingUtilities.invokeAndWait(() -> {
+                    frame.toFront();
+                    frame.requestFocus();
+                });
+                Thread.sleep(50);
+            }
+            assertTrue(frame.isFocused());
+            SwingUtilities.invokeAndWait(() -> component[0] = (XJConfigurable) ReportedFailures.descendants(frame)
+                    .filter(c -> c instanceof XJConfigurable && c.isShowing()).findFirst().orElseThrow());
 
-            // the button opens the editor of CollectionKeywordColumnUpdater; its column is set to NAME
-            SwingUtilities.invokeLater(((JButton) component.getComponent(1))::doClick);
+            // the user clicks "..." at once (the text area never had the focus), in the editor of
+            // CollectionKeywordColumnUpdater drops the explicit column (its default STICHWOERTER applies), OK, Save
+            SwingUtilities.invokeLater(((JButton) component[0].getComponent(1))::doClick);
             final JDialog dialog = awaitDialog();
             SwingUtilities.invokeAndWait(() -> {
-                final JTextField columnName = (JTextField) ReportedFailures.descendants(dialog)
-                        .filter(c -> c instanceof JTextField && SwingUtilities.getAncestorOfClass(JComboBox.class, c) == null)
-                        .findFirst().orElseThrow();
-                assertEquals("STICHWOERTER", columnName.getText());
-                columnName.setText("NAME");
+                final JCheckBox setColumnName = (JCheckBox) ReportedFailures.descendants(dialog)
+                        .filter(JCheckBox.class::isInstance).findFirst().orElseThrow();
+                assertTrue(setColumnName.isSelected());
+                setColumnName.doClick();
                 ((JOptionPane) ReportedFailures.descendants(dialog).filter(JOptionPane.class::isInstance).findFirst().orElseThrow())
                         .setValue(JOptionPane.OK_OPTION);
             });
             SwingUtilities.invokeAndWait(() -> { });
-            model.setValueAt(component.getTextArea().getText(), row, column);
-            SwingUtilities.invokeAndWait(settings::doCommit);
-            assertTrue(jdbc.queryForObject("select UPDATER from XCNF_VIEW where VIEW_NAME='APP_ITEM_DEMO'", String.class)
-                    .contains("\"columnName\":\"NAME\""));
+            SwingUtilities.invokeAndWait(settings[0]::doCommit);
+            assertEquals("{\"className\":\"xcnf.core.app.view.updater.CollectionKeywordColumnUpdater\",\"classConfig\":{}}",
+                    jdbc.queryForObject("select UPDATER from XCNF_VIEW where VIEW_NAME='APP_ITEM_DEMO'", String.class));
         } finally {
+            SwingUtilities.invokeAndWait(frame::dispose);
             ctx.destroy();
         }
 
-        // applied: the updater of APP_ITEM_DEMO now takes a change of NAME for its list of related ids
+        // applied: the updater of APP_ITEM_DEMO writes the keywords of its default column (its Oracle MERGE fails on PostgreSQL)
         final ViewContext later = XLogin.doLogin(2, "demo", "demo");
         Global.setViewContext(later);
         try {
             final SimpleViewPanel items = (SimpleViewPanel) ViewPanelGenerators.generateViewPanel(later, "APP_ITEM_DEMO", false);
-            ViewModels.setValueAt(items.getViewModel(), "Messstelle Ost", 0, "NAME");
-            assertTrue(ReportedFailures.reportedFailureOf(items::doCommit).contains("Cannot cast java.lang.String to java.lang.Iterable"));
+            ViewModels.setValueAt(items.getViewModel(), new LinkedHashSet<>(List.of(102)), 1, "STICHWOERTER");
+            assertTrue(ReportedFailures.reportedFailureOf(items::doCommit).contains("syntax error at or near \"DELETE\""));
         } finally {
             later.destroy();
             jdbc.update("update XCNF_VIEW set UPDATER=? where VIEW_NAME='APP_ITEM_DEMO'", given);

@@ -6,10 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
-import java.awt.event.ActionEvent;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Optional;
@@ -18,22 +18,29 @@ import javax.swing.AbstractButton;
 import javax.swing.JFileChooser;
 import javax.swing.SwingUtilities;
 
+import org.jfree.chart.plot.CategoryPlot;
 import org.jfree.chart.plot.XYPlot;
+import org.jfree.chart.renderer.category.LineAndShapeRenderer;
+import org.jfree.chart.renderer.xy.XYLineAndShapeRenderer;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.openpdf.text.pdf.PdfReader;
+import org.springframework.jdbc.core.JdbcTemplate;
 
 import xcnf.core.Global;
 import xcnf.core.TestDatabase;
 import xcnf.core.app.XCNFSettings;
 import xcnf.core.app.XLogin;
+import xcnf.core.app.view.ReportedFailures;
 import xcnf.core.context.ViewContext;
 import xcnf.core.diagramm.jfreechart.EditPanel;
 import xcnf.core.diagramm.jfreechart.EditableChartPanel;
 import xcnf.core.diagramm.jfreechart.XYKurvenSource;
+import xcnf.core.diagramm.jfreechart.TableXYSource;
 import xcnf.core.view.generator.ViewPanelGenerators;
+import xcnf.core.view.model.ViewModel;
 import xcnf.core.view.model.ViewModels;
 import xcnf.core.view.panel.ViewPanel;
 import xcnf.core.view.panel.ViewPanels;
@@ -88,17 +95,16 @@ class DiagramJobTest {
         assertTrue(source.isModified(0, 0));
         diagramm.destroy();
 
-        // DiagrammPrintAction on the selected orders, the file chosen in its save dialog
+        // "Drucken" under the diagram tab of "Bestellungen mit Diagramm" on the selected order, the file chosen in its save dialog
         final Path pdf = dir.resolve("diagramm.pdf");
         final ViewPanel[] orders = new ViewPanel[1];
         SwingUtilities.invokeAndWait(() -> {
-            orders[0] = ViewPanelGenerators.generateViewPanel(ctx, "DEMO_ORDER", false);
+            orders[0] = ViewPanelGenerators.generateViewPanel(ctx, "DEMO_ORDER_DIAGRAMM", false);
             ViewPanels.selectModelRowOf(orders[0], 0, true);
         });
         final Thread chooser = new Thread(() -> approveFileChooser(pdf));
         chooser.start();
-        SwingUtilities.invokeAndWait(() -> new DiagrammPrintAction("Drucken", orders[0], 1L, false)
-                .actionPerformed(new ActionEvent(orders[0], 0, "print")));
+        SwingUtilities.invokeAndWait(button((Container) orders[0].getComponent(), "Drucken")::doClick);
         chooser.join();
         SwingUtilities.invokeAndWait(orders[0]::close);
 
@@ -118,6 +124,40 @@ class DiagramJobTest {
             button(cmdPanel, "Export");
             diagrams.close();
         });
+    }
+
+    @Test
+    void curvesAreDrawnWithTheRendererOfTheirConfiguration() throws Exception {
+        // RENDERER of curve 2 (category axis) and curve 5 (time axis, its KURVEN_SOURCE), as "Diagramm anzeigen" draws them
+        final Diagramm category = DiagrammUtilities.makeDiagramm(ctx, 2L, null);
+        category.loadData(false);
+        final LineAndShapeRenderer lines = assertInstanceOf(LineAndShapeRenderer.class, ((CategoryPlot) category.getChart().getPlot()).getRenderer(0));
+        assertEquals(new Color(0x008000), lines.getSeriesPaint(0));
+        final Diagramm time = DiagrammUtilities.makeDiagramm(ctx, 5L, null);
+        time.loadData(false);
+        final XYLineAndShapeRenderer points = assertInstanceOf(XYLineAndShapeRenderer.class, ((XYPlot) time.getChart().getPlot()).getRenderer(0));
+        assertEquals(new Color(0xC00000), points.getSeriesPaint(0));
+        assertInstanceOf(TableXYSource.class, ((XYPlot) time.getChart().getPlot()).getDataset(0));
+        category.destroy();
+        time.destroy();
+    }
+
+    @Test
+    void newCurveGetsItsSelectCriterionWhichGoesWithTheCurve() throws Exception {
+        final JdbcTemplate jdbc = new JdbcTemplate(TestDatabase.dataSource());
+        final String criteria = "select count(*) from XCNF_SELECT_CRITERIA where CONTEXT_NR=7 and CRITERIA_NAME='$CASE_DIFF'";
+        final ViewPanel curves = ViewPanelGenerators.generateViewPanel(ctx, "XD_KURVE", false);
+        final ViewModel model = curves.getViewModel();
+        final int row = model.insertRow();
+        ViewModels.setValueAt(model, 7L, row, "KURVE_NR");
+        ViewModels.setValueAt(model, 5L, row, "DIAGRAMM_NR");
+        ViewModels.setValueAt(model, "DEMO_CUSTOMER", row, "VIEW_NAME");
+        assertEquals("", ReportedFailures.reportedFailureOf(curves::doCommit));
+        assertEquals(1, jdbc.queryForObject(criteria, Integer.class));
+        // XKurvenUpdater reads the number of the deleted curve before the store
+        model.deleteRow(ViewModels.findRowByValue(model, "KURVE_NR", 7L));
+        assertEquals("", ReportedFailures.reportedFailureOf(curves::doCommit));
+        assertEquals(0, jdbc.queryForObject(criteria, Integer.class));
     }
 
     private static void approveFileChooser(Path file) {

@@ -13,13 +13,10 @@ public final class NotifyDialog {
 	}
 
 	/**
-	 * Shows the message; the details, e.g. the name of the item the notice is about, follow it on
-	 * lines of their own.
+	 * Shows the message over the parent, or over the component the notice is about where one is
+	 * given (e.g. the field whose change it reports); that component stays where it is.
 	 */
-	public static void open(Component parent, String title, String message, Object... details) {
-		Object[] lines = new Object[details.length + 1];
-		lines[0] = message;
-		System.arraycopy(details, 0, lines, 1, details.length);
-		JOptionPane.showMessageDialog(parent, lines, title, JOptionPane.INFORMATION_MESSAGE);
+	public static void open(Component parent, String title, String message, Component... about) {
+		JOptionPane.showMessageDialog(about.length > 0 ? about[0] : parent, message, title, JOptionPane.INFORMATION_MESSAGE);
 	}
 }

@@ -51,10 +51,11 @@ public class ColumnDescKeylistLong extends ColumnDescKeylist<Long, String> {
 
   @Override
   public CellRenderer getRenderer() {
-    // The renderer is created on first use and reused after that.
+    // The renderer is created on first use and reused after that; a keylist renderer of the type
+    // params gets the keylist from the superclass.
     if (getCellRenderer() == null) {
       setCellRenderer(new KeylistLongRenderer(getViewContext(), getKeylist()));
     }
-    return getCellRenderer();
+    return super.getRenderer();
   }
 }

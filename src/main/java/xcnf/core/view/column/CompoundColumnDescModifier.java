@@ -9,7 +9,6 @@ import de.fraunhofer.iosb.ilt.configurable.editor.EditorSubclass;
 import java.util.List;
 
 import xcnf.core.context.ViewContext;
-import xcnf.core.view.updater.Updater;
 
 /**
  * Applies a fixed list of modifiers one after another to the same descriptor array, so each sees
@@ -23,9 +22,9 @@ public final class CompoundColumnDescModifier
 			optional = false,
 			jsonField = "modifiers",
 			label = "Modifiers",
-			description = "Liste von ViewDescModifier Implementierungen, die in der angegebenen Reihenfolge angewendet werden.")
+			description = "Liste von ColumnDescModifier Implementierungen, die in der angegebenen Reihenfolge angewendet werden.")
 	@EditorList.EdOptsList(editor = EditorSubclass.class)
-	@EditorSubclass.EdOptsSubclass(iface = Updater.class)
+	@EditorSubclass.EdOptsSubclass(iface = ColumnDescModifier.class)
 	private final List<ColumnDescModifier> modifiers;
 
 	public CompoundColumnDescModifier() {

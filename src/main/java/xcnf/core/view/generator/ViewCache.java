@@ -45,17 +45,28 @@ public class ViewCache {
    * @param viewName the simple view name
    * @param viewDescModifier modifier applied to the copy, may be null
    * @param layoutContext the layout context, null for the default
-   * @param readOnly if {@code true}, the view is made not editable
+   * @param readOnly if {@code true}, the view is made not editable: no rows are inserted, changed, deleted or imported
    * @return a new view description
    * @throws ViewGeneratorException if the view can't be read
    */
   public ViewDesc makeViewDesc(ViewContext context, String viewName, ViewDescModifier viewDescModifier,
       String layoutContext, boolean readOnly) throws ViewGeneratorException {
-    ViewDesc cached = enabled ? viewDescs.computeIfAbsent(viewName, name -> load(context, name)) : load(context, viewName);
+    ViewDesc cached = enabled ? viewDescs.get(viewName) : null;
+    if (cached == null) {
+      // Loaded outside the map: loading a view may load another one, e.g. the keylist view of a selector.
+      cached = load(context, viewName);
+      if (enabled) {
+        viewDescs.put(viewName, cached);
+      }
+    }
     ViewDesc viewDesc = cached.makeClone(context);
     viewDesc.layoutContext = layoutContext == null ? "*" : layoutContext;
     if (readOnly) {
       viewDesc.setEditable(false);
+      viewDesc.setInsertRight(false);
+      viewDesc.setUpdateRight(false);
+      viewDesc.setDeleteRight(false);
+      viewDesc.setImportRight(false);
     }
     if (viewDescModifier != null) {
       viewDescModifier.modifyViewDesc(context, viewDesc);

@@ -262,19 +262,19 @@ public final class CnfMaskDialog extends JDialog {
 			if (element > insertPos)
 				insertPos = element;
 		for (final int row : selectedRows) {
-			final String name = (String) availableModel.getValueAt(row, 1);
+			final String name = (String) availableModel.getValueAt(row, availableModel.findColumn("Att"));
 			// "<empty>" is a placeholder entry: it adds a fresh mask row instead of moving the
 			// available row, so it can be included any number of times.
 			if ("<empty>".equals(name)) {
 				final int newRow = maskModel.insertRow();
 				insertPos++;
-				maskModel.setValueAt(Integer.valueOf(insertPos), newRow, 4);
+				maskModel.setValueAt(Integer.valueOf(insertPos), newRow, maskModel.findColumn("MASK_POSITION"));
 			} else {
-				// Column 3 holds the mask pane name and column 4 the sort position; setting the
+				// MASK_PANE holds the mask pane name and MASK_POSITION the sort position; setting the
 				// pane name moves the column from the available list into that tab.
-				availableModel.setValueAt(maskPane, row, 3);
+				availableModel.setValueAt(maskPane, row, availableModel.findColumn("MASK_PANE"));
 				insertPos++;
-				availableModel.setValueAt(Integer.valueOf(insertPos), row, 4);
+				availableModel.setValueAt(Integer.valueOf(insertPos), row, availableModel.findColumn("MASK_POSITION"));
 			}
 			// Every mask row at or after the new position is shifted by one to make room; this
 			// runs per included row so several inclusions stay in order.
@@ -298,12 +298,12 @@ public final class CnfMaskDialog extends JDialog {
 	 *            new insert position
 	 */
 	private static void renumber(final ExtendedFilterModel viewModel, final int insertPos) {
-		// A null sort value in column 4 would throw on unboxing.
+		// A null sort value would throw on unboxing.
 		final int rows = viewModel.getRowCount();
 		for (int i = 0; i < rows; i++) {
-			final Integer sort = (Integer) viewModel.getValueAt(i, 4);
+			final Integer sort = (Integer) viewModel.getValueAt(i, viewModel.findColumn("MASK_POSITION"));
 			if (sort.intValue() >= insertPos) {
-				viewModel.setValueAt(Integer.valueOf(sort.intValue() + 1), i, 4);
+				viewModel.setValueAt(Integer.valueOf(sort.intValue() + 1), i, viewModel.findColumn("MASK_POSITION"));
 			}
 		}
 	}
@@ -326,10 +326,10 @@ public final class CnfMaskDialog extends JDialog {
 		// valid.
 		for (int i = selectedRows.length - 1; i >= 0; i--) {
 			final int row = selectedRows[i];
-			columnLabel[i] = (String) maskModel.getValueAt(row, 1);
+			columnLabel[i] = (String) maskModel.getValueAt(row, maskModel.findColumn("Att"));
 			// Clearing the pane name before deleting returns the column to the available list on
 			// refresh.
-			maskModel.setValueAt(null, row, 3);
+			maskModel.setValueAt(null, row, maskModel.findColumn("MASK_PANE"));
 			maskModel.deleteRow(row);
 		}
 		maskModel.mapToBase();
@@ -338,7 +338,7 @@ public final class CnfMaskDialog extends JDialog {
 		// The removed columns are selected again in the available list, so an exclude can be
 		// followed directly by an include.
 		for (int i = selectedRows.length - 1; i >= 0; i--) {
-			final int row = ViewModels.findRowByStringValue(availableModel, 1, columnLabel[i]);
+			final int row = ViewModels.findRowByStringValue(availableModel, availableModel.findColumn("Att"), columnLabel[i]);
 			this.cnfView.getAvailablePanel().setRowSelection(row);
 		}
 		ViewPanels.selectLastRowOf(this.cnfView.getMaskPanel(index));
@@ -403,7 +403,7 @@ public final class CnfMaskDialog extends JDialog {
 	static void removeTabColumnsFrom(final ViewModel maskColumnModel) {
 		final int columns = maskColumnModel.getRowCount();
 		for (int i = 0; i < columns; i++)
-			maskColumnModel.setValueAt(null, i, 3);
+			maskColumnModel.setValueAt(null, i, maskColumnModel.findColumn("MASK_PANE"));
 	}
 
 	private void doEdit() {
@@ -434,7 +434,7 @@ public final class CnfMaskDialog extends JDialog {
 		final ViewModel maskModel = this.cnfView.getMaskModel(current);
 		final int rows = maskModel.getRowCount();
 		for (int i = 0; i < rows; i++) {
-			maskModel.setValueAt(maskPane, i, 3);
+			maskModel.setValueAt(maskPane, i, maskModel.findColumn("MASK_PANE"));
 		}
 		this.cnfView.updateMaskModel(current, maskPane);
 	}

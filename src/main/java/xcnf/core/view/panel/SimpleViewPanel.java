@@ -6188,6 +6188,9 @@ public class SimpleViewPanel extends JPanel implements ViewPanel, TableModelList
 
 	protected final JPopupMenu extendContextMenu(JPopupMenu contextMenuToExtend) {
 		var viewDesc = getViewDesc();
+		if (viewDesc.hasProperty(ViewProperties.ViewPropertyKey.PIVOT)) {
+			new Pivot(this).createMenuActions(viewDesc.getViewName()).forEach(contextMenuToExtend::add);
+		}
 		if (!viewDesc.hasProperty(ViewProperties.ViewPropertyKey.MENU)) {
 			return contextMenuToExtend;
 		}

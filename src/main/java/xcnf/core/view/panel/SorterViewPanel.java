@@ -1,7 +1,5 @@
 package xcnf.core.view.panel;
 
-import java.util.Objects;
-
 import xcnf.core.view.column.AbstractColumnDesc;
 import xcnf.core.view.column.ColumnDescs;
 import xcnf.core.view.model.ViewModel;
@@ -55,14 +53,14 @@ public class SorterViewPanel extends SimpleViewPanel {
 	@Override
 	protected final void persistentSort(ViewModel sortModel) {
 		super.persistentSort(sortModel);
-		// The view description is saved only when the layout string actually changed, which avoids
-		// writing to storage on every sort.
-		String oldLayout = getViewDesc().getSortLayout();
-		String newLayout = ColumnDescs.getSortLayout(getViewModel().getAllColumnDescs());
-		getViewDesc().setSortLayout(newLayout);
+		// The view description is saved only when its layout differs from the one last loaded or
+		// saved, which avoids writing to storage on every sort; the sort dialog has already put the
+		// new sort layout into the description.
+		getViewDesc().setSortLayout(ColumnDescs.getSortLayout(getViewModel().getAllColumnDescs()));
 
-		if (!Objects.equals(oldLayout, newLayout)) {
+		if (getViewDesc().isInternalLayoutModified()) {
 			getViewDesc().save(getViewContext(), isInner());
+			getViewDesc().internalSaveLayout();
 		}
 
 		// The table may not exist yet while the panel is being built, so the header is reset only

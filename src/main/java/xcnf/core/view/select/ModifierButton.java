@@ -1,6 +1,7 @@
 package xcnf.core.view.select;
 
 import java.awt.Insets;
+import java.awt.event.ActionEvent;
 
 import javax.swing.JButton;
 
@@ -20,8 +21,14 @@ public final class ModifierButton extends JButton {
     public ModifierButton(Modifier[] modifiers) {
         this.modifiers = modifiers.clone();
         setMargin(new Insets(1, 1, 1, 1));
-        addActionListener(event -> setModifier(this.modifiers[(index + 1) % this.modifiers.length]));
         setModifier(this.modifiers[0]);
+    }
+
+    /** Steps on before the listeners run (they are told last added first), so they see the new modifier. */
+    @Override
+    protected void fireActionPerformed(ActionEvent event) {
+        setModifier(modifiers[(index + 1) % modifiers.length]);
+        super.fireActionPerformed(event);
     }
 
     public Modifier getModifier() {

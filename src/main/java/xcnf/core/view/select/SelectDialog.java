@@ -150,6 +150,10 @@ public final class SelectDialog extends JDialog implements EditorListener {
      */
     @Override
     public void editingStopped(boolean pressedEnter) {
+        // Edits in an open load or store dialog, such as a new name, are not this dialog's.
+        if (criteriaMode != CriteriaMode.NONE) {
+            return;
+        }
         // Moves focus off the editor field so the edit is not left pending on the input component.
         okButton.requestFocus(); // nicht am InputFeld hängen lassen
         if (pressedEnter) {
@@ -493,6 +497,10 @@ public final class SelectDialog extends JDialog implements EditorListener {
             // New preference rows get this dialog's view name as the initial context value,
             // matching the andWhere filter above.
             columnDescs[index].setInitParams(myViewName);
+            // and the user as creator, by whom storeCriteria lists them
+            String creatorColumn = PREFERENCES_CREATOR_COLUMN_NAME.substring(PREFERENCES_CREATOR_COLUMN_NAME.indexOf('.') + 1);
+            columnDescs[ColumnDescs.findColumnIndexByName(columnDescs, creatorColumn)]
+                    .setInitParams(String.valueOf(ViewContexts.getUserIdFor(viewPanel.getViewContext())));
         });
         vpg.cmdPanel(OkAbbCmdPanel.class);
         ViewPanel searchPreferencesViewPanel = vpg.generateViewPanel();

@@ -448,6 +448,8 @@ public final class SimpleSelectDialogPanel extends JPanel implements SelectDialo
             ((JTabbedPane) myComp).addChangeListener(this);
         }
         this.update();
+        // Showing the first tab sets the fields' initial modifiers; that is no change by the user.
+        mySelectModel.confirm();
     }
 
     /**

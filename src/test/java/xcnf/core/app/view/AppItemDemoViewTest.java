@@ -3,7 +3,6 @@ package xcnf.core.app.view;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static xcnf.core.view.column.editor.ChoiceBaseModel.SEL;
 import static xcnf.core.view.column.editor.ChoiceBaseModel.SYMBOL;
@@ -12,10 +11,12 @@ import static xcnf.core.view.column.editor.ChoiceBaseModel.SYMBOL;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.event.ActionEvent;
 import java.awt.event.MouseEvent;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.stream.Stream;
 
@@ -27,6 +28,7 @@ import javax.swing.Timer;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.springframework.jdbc.core.JdbcTemplate;
 
 import xcnf.core.Global;
 import xcnf.core.Labels;
@@ -35,14 +37,21 @@ import xcnf.core.app.XCNFSettings;
 import xcnf.core.app.XLogin;
 import xcnf.core.context.ViewContext;
 import xcnf.core.view.column.ColumnDescIdList;
+import xcnf.core.view.column.EditDesc;
 import xcnf.core.view.column.Modifier;
 import xcnf.core.view.column.editor.ChoiceDialog;
 import xcnf.core.view.column.editor.MultiKeyEditor;
+import xcnf.core.view.generator.ViewPanelGenerator;
 import xcnf.core.view.generator.ViewPanelGenerators;
 import xcnf.core.view.model.ViewModel;
 import xcnf.core.view.model.ViewModels;
 import xcnf.core.view.panel.SimpleViewPanel;
+import xcnf.core.view.panel.StdFunc;
 import xcnf.core.view.panel.ViewPanel;
+import xcnf.core.view.panel.ViewPanels;
+import xcnf.core.view.select.ModifierButton;
+import xcnf.core.view.select.SelectDialog;
+import xcnf.core.view.select.SimpleSelectDialogPanel;
 
 /** The demo view APP_ITEM_DEMO of 40_app.sql: app items with their keywords over APP_ITEM_ITEM_RELATION. */
 class AppItemDemoViewTest {
@@ -65,7 +74,7 @@ class AppItemDemoViewTest {
     }
 
     @Test
-    void keywordsAreShownAndSelected() throws Exception {
+    void keywordsAreShown() throws Exception {
         final ViewPanel panel = ViewPanelGenerators.generateViewPanel(ctx, "APP_ITEM_DEMO", false);
         final ViewModel model = panel.getViewModel();
         final int keywords = ViewModels.findColumn(model, "STICHWOERTER");
@@ -76,15 +85,56 @@ class AppItemDemoViewTest {
         assertEquals("Wasserstand | Temperatur", columnDesc.getValueForSort(0, model.getValueAt(0, keywords)));
         // edited: the cell chooses keyword ids in a dialog instead of taking typed text
         assertInstanceOf(MultiKeyEditor.class, columnDesc.getEditor());
+    }
 
-        // selected: "|" (OR) finds the items with keyword 101
-        columnDesc.setSelectValue(new LinkedHashSet<>(List.of(101)));
-        columnDesc.setModifier(Modifier.OR);
-        model.refresh(columnDesc.getCondition());
-        assertEquals(2, model.getRowCount());
-        // "&" (AND) uses Oracle's MINUS, which PostgreSQL does not know
-        columnDesc.setModifier(Modifier.AND);
-        assertThrows(Exception.class, () -> model.refresh(columnDesc.getCondition()));
+    @Test
+    void newObjectIsSavedWithItsNumberAndType() throws Exception {
+        final JdbcTemplate jdbc = new JdbcTemplate(TestDatabase.dataSource());
+        SwingUtilities.invokeAndWait(() -> {
+            final ViewPanel panel = ViewPanelGenerators.generateViewPanel(ctx, "APP_ITEM_DEMO", false);
+            panel.getAction(StdFunc.ActionType.INSERT).actionPerformed(new ActionEvent(panel, 0, "insert"));
+            final int row = ViewPanels.selectedModelRowOf(panel);
+            // the number from APP_ITEM_SEQ, the type of the view's items
+            assertEquals(List.of(1000, 1), List.of(ViewModels.getValueAt(panel.getViewModel(), row, "ID", Integer.class),
+                    ViewModels.getValueAt(panel.getViewModel(), row, "TYPE", Integer.class)));
+            ViewModels.setValueAt(panel.getViewModel(), "Pegel West", row, "NAME");
+            panel.getAction(StdFunc.ActionType.SAVE).actionPerformed(new ActionEvent(panel, 0, "save"));
+        });
+        try {
+            assertEquals(Map.of("id", 1000, "type", 1), jdbc.queryForMap("select ID, TYPE from APP_ITEM where NAME='Pegel West'"));
+        } finally {
+            jdbc.update("delete from APP_ITEM where NAME='Pegel West'");
+        }
+    }
+
+    @Test
+    void keywordSearchOffersOrAndEqualsOfWhichOrRunsOnPostgres() throws Exception {
+        final SelectDialog[] dialog = new SelectDialog[1];
+        SwingUtilities.invokeAndWait(() -> {
+            final ViewPanel panel = ViewPanelGenerator.generator(ctx).viewName("APP_ITEM_DEMO").generateViewPanel();
+            panel.init();
+            panel.start();
+            final SimpleSelectDialogPanel dialogPanel = (SimpleSelectDialogPanel) panel.getSelectDialogPanel(null, true, false);
+            dialog[0] = new SelectDialog(null, "APP_ITEM_DEMO", dialogPanel);
+            final int keywords = ViewModels.findColumn(panel.getViewModel(), "STICHWOERTER");
+            final EditDesc columnDesc = (EditDesc) panel.getViewModel().getColumnDesc(keywords);
+            // the search field "Stichwörter" (on by its metadata) has a modifier button showing "|" (OR)
+            final ModifierButton modifier = components(dialog[0].getContentPane(), ModifierButton.class).getFirst();
+            assertEquals("|", modifier.getText());
+            // keyword 101 chosen, OK: the items having it
+            dialogPanel.getSelectModel().setValueAt(new LinkedHashSet<>(List.of(101)), 0, keywords);
+            ok(dialog[0]);
+            assertEquals(2, panel.getViewModel().getRowCount());
+            // the button steps to AND and EQUALS and back to OR, each taken by the criterion
+            final List<Modifier> taken = new ArrayList<>();
+            for (int i = 0; i < 4; i++) {
+                modifier.doClick();
+                taken.add(columnDesc.getModifier());
+            }
+            assertEquals(List.of(Modifier.AND, Modifier.EQUALS, Modifier.OR, Modifier.AND), taken);
+        });
+        // AND runs the given Oracle MINUS, which PostgreSQL does not know: reported to the user
+        assertTrue(ReportedFailures.reportedFailureOf(() -> ok(dialog[0])).contains("syntax error at or near \"MINUS\""));
     }
 
     @Test
@@ -131,6 +181,11 @@ class AppItemDemoViewTest {
         }
         assertEquals(List.of("Hochwasser=true", "Temperatur=false", "Wasserstand=false"), shown);
         assertEquals(Set.of(101, 103), Set.copyOf((java.util.Collection<?>) model.getValueAt(2, keywords)));
+    }
+
+    private static void ok(SelectDialog dialog) {
+        components(dialog.getContentPane(), AbstractButton.class).stream()
+                .filter(button -> Labels.okLabel().equals(button.getText().trim())).findFirst().orElseThrow().doClick();
     }
 
     private static <T> List<T> components(Container container, Class<T> type) {

@@ -3,6 +3,7 @@ package xcnf.core.view.column;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Color;
@@ -16,6 +17,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.swing.AbstractButton;
 import javax.swing.Action;
+import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
@@ -212,6 +214,85 @@ class DemoTypesViewTest {
         model.save(true);
         assertEquals("Standard", jdbc.queryForObject("select CATEGORY from DEMO_TYPES where ID=?", String.class, id));
         jdbc.update("delete from DEMO_TYPES where ID=?", id);
+    }
+
+    @Test
+    void statusIsChosenInTheFilteringComboBoxAndStoredAsKey() {
+        final JTable table = openTable();
+        final ViewModel model = (ViewModel) table.getModel();
+        assertTrue(table.editCellAt(1, column(table, "STATUS_NR"), new ActionEvent(table, ActionEvent.ACTION_PERFORMED, "edit")));
+        final JComboBox<?> combo = (JComboBox<?>) table.getEditorComponent();
+        assertEquals(List.of(" ", "offen", "in Arbeit", "erledigt"), items(combo));
+        // the popup opens with the wildcard as filter text; typed text goes before it and filters the entries
+        combo.firePopupMenuWillBecomeVisible();
+        final JTextComponent field = (JTextComponent) combo.getEditor().getEditorComponent();
+        field.replaceSelection("of");
+        assertEquals(List.of("offen"), items(combo));
+        combo.setSelectedIndex(0);
+        assertTrue(table.getCellEditor().stopCellEditing());
+        assertEquals(1L, ViewModels.getValueAt(model, 1, "STATUS_NR"));
+    }
+
+    private static List<String> items(JComboBox<?> combo) {
+        final List<String> items = new ArrayList<>();
+        for (int i = 0; i < combo.getItemCount(); i++) {
+            items.add(String.valueOf(combo.getItemAt(i)));
+        }
+        return items;
+    }
+
+    @Test
+    void priceTabFollowsItsDipExpressionAndCategoryItsGroovyChecker() throws Exception {
+        final ViewFrame frame = ViewFrameGenerator.generator(ctx).viewName("DEMO_TYPES").generateViewFrame();
+        final JTable table = frame.getViewPanel().getOptionalJTable().orElseThrow();
+        final ViewModel model = (ViewModel) table.getModel();
+        final var masks = ((xcnf.core.view.panel.SimpleViewPanel) frame.getViewPanel()).getHorizontalTabbedPane();
+        // ":{if STATUS_NR >= 2}": "in Arbeit" shows the tab "Preis", a row without status does not
+        assertTrue(masks.getMaskPanes().toList().get(1).enableStatus(0));
+        assertFalse(masks.getMaskPanes().toList().get(1).enableStatus(2));
+        // KategorieChecker of XCNF_SCRIPT: a known category is written with a capital, another one is refused
+        final int category = model.findColumn("CATEGORY");
+        assertEquals("Neu", model.checkValue("neu", 1, category));
+        final Exception refused = org.junit.jupiter.api.Assertions.assertThrows(IllegalArgumentException.class,
+                () -> model.checkValue("xyz", 1, category));
+        assertEquals("Kategorie \"xyz\" gibt es nicht (Standard, Sonder oder Neu).", refused.getMessage());
+    }
+
+    @Test
+    void furtherColumnTypesAreShownAndCheckTheirInput() throws Exception {
+        final JTable table = openTable();
+        final ViewModel model = (ViewModel) table.getModel();
+        assertEquals("123,45 €", text(table, 0, "PRICE"));
+        assertEquals("13", text(table, 0, "QTY"));
+        assertEquals("Sicht DEMO_CUSTOMER", text(table, 0, "VIEW_REF"));
+        assertEquals("in Arbeit", text(table, 0, "NEXT_STATUS"));
+        assertEquals("keiner", text(table, 1, "NEXT_STATUS"));
+        assertEquals("offen, in Arbeit", text(table, 0, "TAGS"));
+        assertNull(ViewModels.getValueAt(model, 1, "STATE"));
+        assertEquals("Nur Preise von 0 bis 1000", refusedInput(table, "PRICE", "2000"));
+        table.getCellEditor().cancelCellEditing();
+        // the article type is typed as key of the keylist DEMO_ITEM_TYPE (1, 2, 4)
+        final AbstractColumnDesc type = model.getColumnDesc(model.findColumn("TYPE_CODE"));
+        assertEquals("2", type.checkValue("2"));
+        assertEquals("'3' ist kein definierter Schlüsselwert!",
+                org.junit.jupiter.api.Assertions.assertThrows(java.util.NoSuchElementException.class, () -> type.checkValue("3")).getMessage());
+        // a year as "Gültig von" is its first day and fills "Gültig bis" with its last second
+        final int from = model.findColumn("GUELTIG_VON");
+        model.setValueAt(model.getColumnDesc(from).loadInitialValue(model.getColumnDesc(from).checkValue("2025", model, 1, from)), 1, from);
+        assertEquals("01.01.2025, 00:00:00", text(table, 1, "GUELTIG_VON"));
+        assertEquals("31.12.2025, 23:59:59", text(table, 1, "GUELTIG_BIS"));
+    }
+
+    @Test
+    void compoundModifierOfTheMenuAppliesItsModifiersInTurn() {
+        final String spec = "{\"className\": \"xcnf.core.view.column.CompoundColumnDescModifier\", \"classConfig\": {\"modifiers\": ["
+                + "{\"className\": \"xcnf.core.view.column.SimpleColumnDescModifier\", \"classConfig\": {\"params\": \"TXT columnLabel Bezeichnung\"}}, "
+                + "{\"className\": \"xcnf.core.view.column.SimpleColumnDescModifier\", \"classConfig\": {\"params\": \"TXT maskLabel Bezeichnung\"}}]}}";
+        final ViewModel model = ViewModelGenerator.generator(ctx).viewName("DEMO_TYPES").columnModifier(ColumnDescModifier.of(spec))
+                .generateViewModel();
+        final AbstractColumnDesc text = model.getColumnDesc(model.findColumn("TXT"));
+        assertEquals("Bezeichnung", text.getColumnLabel());
+        assertEquals("Bezeichnung", text.getMaskLabel());
     }
 
     @Test

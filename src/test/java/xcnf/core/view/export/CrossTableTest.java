@@ -17,6 +17,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.springframework.jdbc.core.JdbcTemplate;
 
 import xcnf.core.Global;
 import xcnf.core.TestDatabase;
@@ -26,6 +27,7 @@ import xcnf.core.context.ViewContext;
 import xcnf.core.view.frame.ViewFrame;
 import xcnf.core.view.frame.XcnfInternalFrame;
 import xcnf.core.view.generator.ViewFrameGenerator;
+import xcnf.core.view.generator.ViewModelGenerator;
 import xcnf.core.view.generator.ViewPanelGenerators;
 import xcnf.core.view.model.ViewModel;
 import xcnf.core.view.model.ViewModels;
@@ -98,6 +100,59 @@ class CrossTableTest {
                 throw new IllegalStateException(e);
             }
         });
+    }
+
+    /**
+     * The profile 'Tage' of 45_exchange.sql from the orders of customer 1 as the customers' detail: the
+     * additional columns copy the customer number, take the name from the master row, leave the notes
+     * empty, head the columns by the day and list the dates as text beside the summed amounts.
+     */
+    @Test
+    void additionalColumnsOfTheProfileTageAreExported(@TempDir Path dir) throws Exception {
+        XcnfInternalFrame.setDesktop(new JDesktopPane());
+        final Path xlsx = dir.resolve("tage.xlsx");
+        SwingUtilities.invokeAndWait(() -> {
+            try {
+                final ViewPanel customers = ViewFrameGenerator.generator(ctx).viewName("DEMO_CUSTOMER").generateViewFrame().getViewPanel();
+                customers.init();
+                customers.getOptionalJTable().orElseThrow().setRowSelectionInterval(1, 1);
+                final ViewPanel orders = customers.openDetail("ORDERS", false);
+                orders.getOptionalJTable().orElseThrow().selectAll();
+                final ViewModel srcModel = orders.getViewModel().copy(ViewPanels.selectedModelRowsOf(orders), false);
+                new CrossTable(ctx, true).exportXlsxToFile(srcModel, "DEMO_ORDER", "Tage", 1, false, xlsx);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        try (XSSFWorkbook book = new XSSFWorkbook(Files.newInputStream(xlsx))) {
+            final Sheet sheet = book.getSheetAt(0);
+            assertEquals("05.", sheet.getRow(0).getCell(3).toString());
+            assertEquals("10.", sheet.getRow(0).getCell(5).toString());
+            assertEquals("Kunde", sheet.getRow(2).getCell(0).toString());
+            assertEquals("Notiz", sheet.getRow(2).getCell(1).toString());
+            assertEquals("Name", sheet.getRow(2).getCell(2).toString());
+            final org.apache.poi.ss.usermodel.Row row = sheet.getRow(3);
+            assertEquals("1", row.getCell(0).toString());
+            assertEquals(null, row.getCell(1));
+            assertEquals("Müller GmbH", row.getCell(2).toString());
+            assertEquals("05.02.2024, 00:00:00", row.getCell(3).toString());
+            assertEquals(80.0, row.getCell(4).getNumericCellValue());
+            assertEquals(120.0, row.getCell(6).getNumericCellValue());
+        }
+    }
+
+    /** Renaming a profile in XCNF_EE takes its column rows along (EeUpdater), also a second time. */
+    @Test
+    void renamedProfileKeepsItsColumns() throws Exception {
+        final JdbcTemplate jdbc = new JdbcTemplate(TestDatabase.dataSource());
+        final ViewModel profiles = ViewModelGenerator.generator(ctx).viewName("XCNF_EE").generateViewModel();
+        final int row = ViewModels.findRowByValue(profiles, "PROFILE_NAME", "Tage");
+        for (String name : new String[] {"Tage neu", "Tage"}) {
+            ViewModels.setValueAt(profiles, name, row, "PROFILE_NAME");
+            ViewModels.saveWithUpdater(profiles, true);
+            assertEquals(1, jdbc.queryForObject("select count(*) from XCNF_EE where PROFILE_NAME=?", Integer.class, name));
+            assertEquals(6, jdbc.queryForObject("select count(*) from XCNF_ZT_EE where PROFILE_NAME=?", Integer.class, name));
+        }
     }
 
     private static ViewFrame frameOn(JDesktopPane desktop, String title) {

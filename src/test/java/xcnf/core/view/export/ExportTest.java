@@ -9,14 +9,20 @@ import java.nio.file.Path;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Dialog;
+import java.awt.Window;
 import java.io.Reader;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.StringTokenizer;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
+import javax.swing.JFileChooser;
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
+import javax.swing.filechooser.FileFilter;
 
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
@@ -151,6 +157,107 @@ class ExportTest {
                 dialog.dispose();
             }
         });
+    }
+
+    /**
+     * The customers as SimpleViewPanel.doExport opens the dialog: the user chooses the export profile
+     * 'Liste' (45_exchange.sql), the type csv and the file. The chooser offers the types of the
+     * variable EXP_OPTIONS, XML among them; the status is written as its keylist text (ExpKeyList),
+     * the date in ISO form (DateFormatRenderer), empty for a customer without one.
+     */
+    @Test
+    void customersAreExportedWithTheProfileListe(@TempDir Path dir) throws Exception {
+        final List<String> filters = new ArrayList<>();
+        final AtomicBoolean done = new AtomicBoolean();
+        final ViewPanel[] panel = new ViewPanel[1];
+        SwingUtilities.invokeAndWait(() -> {
+            panel[0] = ViewPanelGenerators.generateViewPanel(ctx, "DEMO_CUSTOMER", false);
+            final int row = panel[0].getViewModel().insertRow();
+            ViewModels.setValueAt(panel[0].getViewModel(), "Ohne Datum", row, "NAME");
+            panel[0].getOptionalJTable().orElseThrow().selectAll();
+        });
+        final Thread user = new Thread(() -> {
+            final List<String> steps = new ArrayList<>();
+            while (!done.get()) {
+                try {
+                    Thread.sleep(400);
+                    SwingUtilities.invokeAndWait(() -> step(dir.resolve("liste.csv"), steps, filters));
+                } catch (Exception exc) {
+                    return;
+                }
+            }
+        });
+        user.start();
+        try {
+            SwingUtilities.invokeAndWait(() -> {
+                final ExportDialog dialog = new ExportDialog(panel[0], panel[0].getViewModel(), panel[0].getViewContext());
+                dialog.setVisible(true);
+                dialog.dispose();
+            });
+        } finally {
+            done.set(true);
+        }
+        assertTrue(filters.contains("XML (Extensible Markup Language) (*.xml)"), filters.toString());
+        final List<String> csv = Files.readAllLines(dir.resolve("liste.csv"));
+        assertEquals(List.of("Nr.;Name;Status;Kunde seit", "3;Adler AG;erledigt;2019-11-30", "1;Müller GmbH;offen;2020-03-01",
+                "2;Schmidt & Co;in Arbeit;2021-07-15"), csv.subList(0, 4));
+        assertTrue(csv.get(4).endsWith(";Ohne Datum;offen;"), csv.get(4));
+    }
+
+    /** One user action in the export dialog, its profile list, the file chooser or the log. */
+    private static void step(final Path file, final List<String> steps, final List<String> filters) {
+        for (Window window : Window.getWindows()) {
+            if (!window.isShowing() || !(window instanceof Dialog dialog)) {
+                continue;
+            }
+            final List<JFileChooser> choosers = find(dialog, JFileChooser.class);
+            if (!choosers.isEmpty()) {
+                final JFileChooser chooser = choosers.get(0);
+                for (FileFilter filter : chooser.getChoosableFileFilters()) {
+                    filters.add(filter.getDescription());
+                    if (filter.getDescription().startsWith("CSV")) {
+                        chooser.setFileFilter(filter);
+                    }
+                }
+                chooser.setSelectedFile(file.toFile());
+                SwingUtilities.invokeLater(chooser::approveSelection);
+                return;
+            }
+            if ("Export-Profile".equals(dialog.getTitle())) {
+                final JTable profiles = find(dialog, JTable.class).get(0);
+                for (int row = 0; row < profiles.getRowCount(); row++) {
+                    if ("Liste".equals(profiles.getValueAt(row, column(profiles, "NAME")))) {
+                        profiles.setRowSelectionInterval(row, row);
+                    }
+                }
+                click(dialog, Labels.okLabel());
+                return;
+            }
+            if ("Daten-Export".equals(dialog.getTitle())) {
+                click(dialog, Labels.okLabel());
+                return;
+            }
+        }
+        for (Window window : Window.getWindows()) {
+            if (window.isShowing() && window instanceof ExportDialog dialog) {
+                if (!steps.contains("Profile")) {
+                    steps.add("Profile");
+                    click(dialog, "Profile");
+                } else if (dialog.getTitle().contains("Liste") && !steps.contains("OK")) {
+                    steps.add("OK");
+                    find(dialog, JComboBox.class).stream().filter(box -> ((JComboBox<?>) box).getItemCount() > 0
+                            && ((JComboBox<?>) box).getItemAt(0) instanceof ExportDialog.GenericExportType)
+                            .findFirst().orElseThrow().setSelectedItem(ExportDialog.GenericExportType.CSV);
+                    click(dialog, Labels.okLabel());
+                }
+            }
+        }
+    }
+
+    private static void click(final Container container, final String text) {
+        final AbstractButton button = find(container, AbstractButton.class).stream().filter(b -> text.equals(b.getText())).findFirst().orElseThrow();
+        // later, so that a dialog it opens does not block this step
+        SwingUtilities.invokeLater(button::doClick);
     }
 
     private static int column(final JTable table, final String name) {

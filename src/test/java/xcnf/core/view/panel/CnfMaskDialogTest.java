@@ -2,6 +2,7 @@ package xcnf.core.view.panel;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import javax.swing.SwingUtilities;
 
@@ -15,6 +16,8 @@ import xcnf.core.app.XCNFSettings;
 import xcnf.core.app.XLogin;
 import xcnf.core.context.ViewContext;
 import xcnf.core.view.generator.ViewPanelGenerator;
+import xcnf.core.view.model.ViewModel;
+import xcnf.core.view.model.ViewModels;
 import xcnf.core.view.model.filter.FilterModel;
 import xcnf.core.view.model.filter.FilterModels;
 import xcnf.core.view.model.internal.GridColumnModel;
@@ -64,4 +67,123 @@ class CnfMaskDialogTest {
             assertEquals(1, gridModel.getRowCount());
         });
     }
+
+    private static <T> java.util.List<T> all(java.awt.Component root, Class<T> type) {
+        java.util.List<T> found = new java.util.ArrayList<>();
+        if (type.isInstance(root)) {
+            found.add(type.cast(root));
+        }
+        if (root instanceof java.awt.Container container) {
+            for (java.awt.Component child : container.getComponents()) {
+                found.addAll(all(child, type));
+            }
+        }
+        return found;
+    }
+
+    /** As the user does in "Maske einstellen": a new tab, two available columns included into it, OK. */
+    private static void newTabWithNameAndCredit(CnfMaskDialog dialog) {
+        javax.swing.AbstractButton newTab = all(dialog, javax.swing.AbstractButton.class).stream().filter(b -> "New".equals(b.getText())).findFirst().orElseThrow();
+        newTab.doClick();
+        // the available columns right of the tabs
+        java.awt.Component right = all(dialog, javax.swing.JSplitPane.class).get(0).getRightComponent();
+        ViewPanel available = all(right, SimpleViewPanel.class).get(0);
+        javax.swing.JTable table = available.getOptionalJTable().orElseThrow();
+        ViewModel model = available.getViewModel();
+        table.clearSelection();
+        for (String label : new String[] {"Name(NAME)", "Kreditrahmen(CREDIT)"}) {
+            int row = table.convertRowIndexToView(ViewModels.findRowByStringValue(model, "Att", label));
+            table.addRowSelectionInterval(row, row);
+        }
+        // the include button: the upper of the two arrows beside the available columns
+        java.awt.Container arrows = all(right, java.awt.Container.class).stream()
+                .filter(c -> c.getLayout() instanceof xcnf.core.awt.VerticalFlowLayout && c.getComponentCount() == 2)
+                .findFirst().orElseThrow();
+        ((javax.swing.AbstractButton) arrows.getComponent(0)).doClick();
+        all(dialog, javax.swing.AbstractButton.class).stream().filter(b -> "OK".equals(b.getText())).findFirst().orElseThrow().doClick();
+    }
+
+    @Test
+    void maskDesignerStoresANewTabAndTheMaskShowsIt() throws Exception {
+        javax.swing.Timer user = new javax.swing.Timer(200, event -> java.util.stream.Stream.of(java.awt.Window.getWindows())
+                .filter(window -> window instanceof CnfMaskDialog && window.isShowing()).map(CnfMaskDialog.class::cast)
+                .findFirst().ifPresent(CnfMaskDialogTest::newTabWithNameAndCredit));
+        java.util.concurrent.atomic.AtomicReference<ViewPanel> customers = new java.util.concurrent.atomic.AtomicReference<>();
+        user.start();
+        try {
+            SwingUtilities.invokeAndWait(() -> {
+                ViewPanel panel = ViewPanelGenerator.generator(ctx).viewName("DEMO_CUSTOMER").generateViewPanel();
+                panel.init();
+                panel.start();
+                customers.set(panel);
+                panel.getAction(StdFunc.ActionType.CONFIG_MASK).actionPerformed(new java.awt.event.ActionEvent(panel, 0, "config"));
+            });
+        } finally {
+            user.stop();
+        }
+        org.springframework.jdbc.core.JdbcTemplate jdbc = new org.springframework.jdbc.core.JdbcTemplate(TestDatabase.dataSource());
+        assertEquals(java.util.List.of("CREDIT", "NAME"), jdbc.queryForList(
+                "select COLUMN_NAME from XCNF_COLUMN where VIEW_NAME='DEMO_CUSTOMER' and MASK_PANE='<new>' order by 1", String.class));
+        SwingUtilities.invokeAndWait(() -> {
+            XTabbedPane tabs = customers.get().getHorizontalTabbedPane();
+            javax.swing.JTabbedPane pane = tabs.getTabbedPane().orElseThrow();
+            int index = pane.indexOfTab("<new>");
+            java.util.List<String> labels = all(tabs.getMaskPaneAt(index).getMaskPanel(), javax.swing.JLabel.class).stream()
+                    .map(javax.swing.JLabel::getText).filter(text -> !text.isEmpty()).toList();
+            assertEquals(java.util.List.of("Name", "Kreditrahmen"), labels);
+        });
+        // the other tests see the customers' masks as the demo has them
+        jdbc.update("delete from XCNF_TAB where VIEW_NAME='DEMO_CUSTOMER' and MASK_PANE='<new>'");
+        jdbc.update("update XCNF_COLUMN set MASK_PANE=null, MASK_POSITION=RS_INDEX where VIEW_NAME='DEMO_CUSTOMER'");
+    }
+
+    @Test
+    void maskBuilderStoresAChangedLayoutAndTheMaskShowsIt() throws Exception {
+        org.springframework.jdbc.core.JdbcTemplate jdbc = new org.springframework.jdbc.core.JdbcTemplate(TestDatabase.dataSource());
+        String where = " from XCNF_TAB where VIEW_NAME='DEMO_CUSTOMER' and MASK_PANE='Gestaltung' and FILTER_VALUE=1";
+        String params = jdbc.queryForObject("select PANE_PARAMS" + where, String.class);
+        // the user adds a row on top of the layout and presses OK
+        javax.swing.Timer user = new javax.swing.Timer(200, event -> java.util.stream.Stream.of(java.awt.Window.getWindows())
+                .filter(window -> window instanceof javax.swing.JDialog dialog && window.isShowing() && "Maskbuilder".equals(dialog.getTitle()))
+                .findFirst().ifPresent(builder -> {
+                    for (String button : new String[] {"addRow", "OK"}) {
+                        all(builder, javax.swing.AbstractButton.class).stream().filter(b -> button.equals(b.getText())).findFirst().orElseThrow().doClick();
+                    }
+                }));
+        java.util.concurrent.atomic.AtomicReference<ViewPanel> customers = new java.util.concurrent.atomic.AtomicReference<>();
+        user.start();
+        try {
+            SwingUtilities.invokeAndWait(() -> {
+                ViewPanel panel = ViewPanelGenerator.generator(ctx).viewName("DEMO_CUSTOMER").generateViewPanel();
+                panel.init();
+                panel.start();
+                // in its frame, which the builder packs after the change
+                xcnf.core.view.generator.ViewFrameGenerator.generator(ctx).viewName("DEMO_CUSTOMER").generateViewFrame(panel);
+                customers.set(panel);
+                javax.swing.JTabbedPane tabs = panel.getHorizontalTabbedPane().getTabbedPane().orElseThrow();
+                tabs.setSelectedIndex(tabs.indexOfTab("Gestaltung"));
+                // as the developer menu's "Configure Mask" does, on the table mask "Layout" of the tab
+                try {
+                    new xcnf.core.view.form.builder.ConfigureMask().open(panel);
+                } catch (java.io.IOException exc) {
+                    throw new IllegalStateException(exc);
+                }
+            });
+        } finally {
+            user.stop();
+        }
+        try {
+            assertTrue(jdbc.queryForObject("select PANE_PARAMS" + where, String.class).contains("<rows>60.0 pref pref</rows>"));
+            SwingUtilities.invokeAndWait(() -> {
+                XTabbedPane tabs = customers.get().getHorizontalTabbedPane();
+                info.clearthought.layout.TableLayout layout = all(tabs.getMaskPaneAt(2).getMaskPanel(), javax.swing.JPanel.class).stream()
+                        .map(javax.swing.JPanel::getLayout).filter(info.clearthought.layout.TableLayout.class::isInstance)
+                        .map(info.clearthought.layout.TableLayout.class::cast).findFirst().orElseThrow();
+                assertEquals(3, layout.getNumRow());
+            });
+        } finally {
+            jdbc.update("update XCNF_TAB set PANE_PARAMS=?" + where.substring(" from XCNF_TAB".length()), params);
+        }
+    }
 }
+

@@ -12,6 +12,7 @@ import java.util.stream.Stream;
 
 import javax.swing.AbstractButton;
 import javax.swing.JCheckBox;
+import javax.swing.JMenuItem;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
@@ -116,6 +117,23 @@ class ViewPanelJobsTest {
             final ViewPanel orders = tabs.getCurrentViewPanel();
             assertEquals("DEMO_ORDER", orders.getViewName());
             assertEquals(2, orders.getViewModel().getRowCount());
+        });
+    }
+
+    @Test
+    void pasteButtonAndContextMenuPasteTheCopiedCustomerAsOrder() throws Exception {
+        SwingUtilities.invokeAndWait(() -> {
+            final ViewPanel customers = ViewPanelGenerators.generateViewPanel(ctx, "DEMO_CUSTOMER", false);
+            ViewPanels.selectModelRowOf(customers, ViewModels.findRowByValue(customers.getViewModel(), "NAME", "Müller GmbH"), true);
+            button(customers, StdFunc.ActionType.COPY).doClick();
+            final ViewPanel orders = ViewPanelGenerators.generateViewPanel(ctx, "DEMO_ORDER", false);
+            final Object paste = orders.getAction(StdFunc.ActionType.PASTE);
+            assertTrue(Stream.of(orders.getContextMenu().getComponents())
+                    .anyMatch(item -> item instanceof JMenuItem menuItem && menuItem.getAction() == paste));
+            final int rows = orders.getViewModel().getRowCount();
+            button(orders, StdFunc.ActionType.PASTE).doClick();
+            assertEquals(rows + 1, orders.getViewModel().getRowCount());
+            assertEquals(Integer.valueOf(1), ViewModels.getValueAt(orders.getViewModel(), rows, "CUSTOMER_ID", Integer.class));
         });
     }
 

@@ -4,6 +4,7 @@ import java.util.Objects;
 
 import javax.swing.DefaultComboBoxModel;
 
+import xcnf.core.app.XCNFSettings;
 import xcnf.core.keylist.Keylist;
 import xcnf.core.swing.CheckedComboBoxFilterDecorator;
 import xcnf.core.swing.ComboBoxFilterDecorator;
@@ -34,8 +35,8 @@ public final class CheckedComboBoxKeylistField<K, V> extends AbstractComboBoxKey
 			comboBox.setItemDelimiter(itemDelimiter);
 		}
 		comboBox.setEditable(true);
-		decorator = CheckedComboBoxFilterDecorator.decorate(comboBox, Keylist.Entry::toText,
-				(entry, filterText) -> entry.matches(filterText), () -> "");
+		decorator = CheckedComboBoxFilterDecorator.decorate(comboBox, Keylist.Entries::toText,
+				(entry, filterText) -> entry.matches(filterText), () -> XCNFSettings.getInstance().getWildcardString());
 	}
 
 	@Override

@@ -8,6 +8,7 @@ import javax.swing.DefaultListCellRenderer;
 import javax.swing.JLabel;
 import javax.swing.JList;
 
+import xcnf.core.app.XCNFSettings;
 import xcnf.core.keylist.Keylist;
 import xcnf.core.swing.ComboBoxFilterDecorator;
 import xcnf.core.swing.XJComboBox;
@@ -33,8 +34,8 @@ public final class ComboBoxKeylistField<K, V> extends AbstractComboBoxKeylistFie
 		super(keylist, nullable, distinctModus, tooltipColumnName);
 		comboBox = new XJComboBox<>(new DefaultComboBoxModel<>(getKeylistItems()));
 		comboBox.setEditable(true);
-		decorator = ComboBoxFilterDecorator.decorate(comboBox, Keylist.Entry::toText,
-				(entry, filterText) -> entry.matches(filterText), () -> "");
+		decorator = ComboBoxFilterDecorator.decorate(comboBox, Keylist.Entries::toText,
+				(entry, filterText) -> entry.matches(filterText), () -> XCNFSettings.getInstance().getWildcardString());
 		comboBox.setRenderer(new EntryRenderer(highlightModus));
 	}
 

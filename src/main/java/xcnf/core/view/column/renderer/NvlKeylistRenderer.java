@@ -42,6 +42,14 @@ public final class NvlKeylistRenderer extends KeylistRenderer {
 		textForNull = Objects.toString(params, TEXT_FOR_NULL_DEFAULT);
 	}
 
+	/**
+	 * Null is rendered here, as {@code textForNull}.
+	 */
+	@Override
+	public boolean renderNull() {
+		return true;
+	}
+
 	@Override
 	public Component getModelCellRendererComponent(DataModel model, Object value, int row, int column) {
 		// Inside a SelectModel, null goes on to the keylist lookup, so the replacement text never

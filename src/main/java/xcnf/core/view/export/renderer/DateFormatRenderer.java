@@ -8,7 +8,7 @@ import xcnf.core.view.model.SequentialViewModel;
 
 /**
  * Formats dates with a locale from settings; the configuration may name a source column whose
- * value is formatted instead of the cell value.
+ * value is formatted instead of the cell value. An empty date renders as an empty string.
  */
 public final class DateFormatRenderer extends PlainExportRenderer {
 
@@ -35,7 +35,7 @@ public final class DateFormatRenderer extends PlainExportRenderer {
 	@Override
 	public String renderString(SequentialViewModel model, Object value, int column) {
 		if (sourceColumn == null) {
-			return dateFormat.format(value);
+			return value == null ? "" : dateFormat.format(value);
 		}
 		// The column is looked up by name on each call, so a renamed column fails only at render
 		// time.
@@ -46,6 +46,6 @@ public final class DateFormatRenderer extends PlainExportRenderer {
 		}
 		// Reads the named column without a row index, so the model's current row is used.
 		Object dateValue = model.getValueAt(columnIdx);
-		return dateFormat.format(dateValue);
+		return dateValue == null ? "" : dateFormat.format(dateValue);
 	}
 }

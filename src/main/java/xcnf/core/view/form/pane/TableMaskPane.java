@@ -68,6 +68,9 @@ public final class TableMaskPane extends AbstractMaskPane implements DataPanel {
 	/** select dialog panel. */
 	private SelectDialogPanel mySelectDialogPanel;
 
+	/** panel the form is built into; a select pane sets its own. */
+	private JPanel myContainer = getMaskPanel();
+
 	/**
 	 * Constructor.
 	 */
@@ -104,7 +107,7 @@ public final class TableMaskPane extends AbstractMaskPane implements DataPanel {
 			scrollPane.setVerticalScrollBarPolicy(ScrollPaneConstants.VERTICAL_SCROLLBAR_AS_NEEDED);
 			scrollPane.setBorder(BorderFactory.createEmptyBorder());
 			scrollPane.addMouseListener(new MaskPaneContextMenuMouseListener(myViewPanel));
-			JPanel maskPanel = getMaskPanel();
+			JPanel maskPanel = myContainer;
 			maskPanel.add(scrollPane, BorderLayout.CENTER);
 			if (myCmdPanel != null) {
 				maskPanel.add(myCmdPanel, BorderLayout.SOUTH);
@@ -323,7 +326,7 @@ public final class TableMaskPane extends AbstractMaskPane implements DataPanel {
 
 	@Override
 	public void setContainer(JPanel panel) {
-		// do nothing
+		myContainer = panel;
 	}
 
 	@Override

@@ -15,15 +15,19 @@ public class ExtendedFilterModel extends SimpleFilterModel {
   private final int sortColumn;
   private final int filterColumn;
   private String filterValue;
+  private int checkColumn = -1;
+  private boolean expanded = true;
 
   /**
    * @param sortColumn the column ordering the rows
    * @param textColumn the column of the text selector
-   * @param selectorName the name of the text selector
+   * @param selectorName the name of the text selector, also the check column: while not expanded only the
+   *        rows whose check column is true are shown
    */
   public ExtendedFilterModel(ViewModel model, String sortColumn, String textColumn, String selectorName) {
     this(model, -1, null, sortColumn, textColumn);
     getSelector(0).setName(selectorName);
+    checkColumn = model.findColumn(selectorName);
   }
 
   /**
@@ -49,6 +53,17 @@ public class ExtendedFilterModel extends SimpleFilterModel {
     this.filterValue = filterValue;
   }
 
+  @Override
+  public void setExpanded(boolean expanded) {
+    this.expanded = expanded;
+    evaluate();
+  }
+
+  @Override
+  public boolean isExpanded() {
+    return expanded;
+  }
+
   /**
    * Takes the rows anew from the underlying model.
    */
@@ -62,6 +77,9 @@ public class ExtendedFilterModel extends SimpleFilterModel {
     IntStream matching = IntStream.of(rows);
     if (filterColumn != -1) {
       matching = matching.filter(row -> Objects.equals(filterValue, Objects.toString(model.getValueAt(row, filterColumn), null)));
+    }
+    if (!expanded && checkColumn != -1) {
+      matching = matching.filter(row -> Boolean.TRUE.equals(model.getValueAt(row, checkColumn)));
     }
     if (sortColumn == -1) {
       return matching.toArray();

@@ -37,7 +37,9 @@ public class SimpleFilterModel extends ForwardingViewModel.SimpleForwardingViewM
           && event.getFirstRow() >= 0 && event.getFirstRow() != TableModelEvent.HEADER_ROW) {
         int row = toFilterRow(event.getFirstRow());
         if (row != -1) {
-          fireTableChanged(new TableModelEvent(this, row, row, event.getColumn()));
+          // a column the model does not show (e.g. the mask pane of a column model) updates the row
+          int column = event.getColumn() < getColumnCount() ? event.getColumn() : TableModelEvent.ALL_COLUMNS;
+          fireTableChanged(new TableModelEvent(this, row, row, column));
         }
       } else {
         evaluate();

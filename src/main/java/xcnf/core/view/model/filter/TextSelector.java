@@ -3,11 +3,13 @@ package xcnf.core.view.model.filter;
 import java.util.Objects;
 import java.util.regex.Pattern;
 
+import xcnf.core.app.XCNFSettings;
 import xcnf.core.view.model.ViewModel;
 
 /**
- * Selects rows whose text matches a template: {@code *} stands for any text, {@code ?} for one
- * character; case is ignored and the template may match anywhere unless anchored by the user.
+ * Selects rows whose text matches a template: {@code *} and the wildcard of the settings stand
+ * for any text, {@code ?} for one character; case is ignored and the template may match anywhere
+ * unless anchored by the user.
  */
 public class TextSelector extends AbstractSelector {
 
@@ -19,19 +21,19 @@ public class TextSelector extends AbstractSelector {
   }
 
   /**
-   * Translates a template with the wildcards {@code *} and {@code ?} to a regular expression
-   * matching the whole text.
+   * Translates a template with the wildcards {@code *}, the settings' wildcard and {@code ?} to a
+   * regular expression matching the whole text.
    */
   public static String translateTemplate(String template) {
     StringBuilder regex = new StringBuilder();
     StringBuilder literal = new StringBuilder();
     for (char c : template.toCharArray()) {
-      if (c == '*' || c == '?') {
+      if (c == '*' || c == '?' || c == XCNFSettings.getInstance().getWildcardSymbol()) {
         if (!literal.isEmpty()) {
           regex.append(Pattern.quote(literal.toString()));
           literal.setLength(0);
         }
-        regex.append(c == '*' ? ".*" : ".");
+        regex.append(c == '?' ? "." : ".*");
       } else {
         literal.append(c);
       }

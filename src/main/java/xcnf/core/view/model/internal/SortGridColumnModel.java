@@ -9,7 +9,7 @@ import xcnf.core.view.model.ViewModel;
  * The SortGridColumnModel class is a layer on top of the GridColumnModel class.
  * It adds the two boolean columns "desc" and "ctrl", holding the sortDesc and
  * sortCtrl flags of each column descriptor. A view model's canCtrlSort
- * decides whether the "desc" cell of a row is editable.
+ * decides whether the "ctrl" cell of a row is editable.
  *
  */
 @Internal
@@ -32,47 +32,31 @@ public final class SortGridColumnModel extends GridColumnModel {
 
     @Override
     public int findColumn(String name) {
-        // Names known to the base model take precedence, so a base column named "desc" or "ctrl"
-        // hides the sort columns.
-        int index = super.findColumn(name);
-        if (index != -1) {
-            return index;
-        }
-        // The sort columns use the fixed indexes 16 and 17, which getColumnName, getColumnClass,
-        // getValueAt, setValue and isCellEditable must match.
+        // The sort columns are the shown columns 4 and 5 after the four of the base model, which
+        // getColumnName, getColumnClass, getValueAt, setValue and isCellEditable must match.
         return switch (name) {
-            case "desc" -> 16;
-            case "ctrl" -> 17;
-            case null, default -> -1;
+            case "desc" -> 4;
+            case "ctrl" -> 5;
+            case null, default -> super.findColumn(name);
         };
     }
     @Override
     public String getColumnName(int columnIndex) {
-        // A non-null name from the base model wins, so indexes 16 and 17 reach the switch only
-        // when the base model has no name for them.
-        String name = super.getColumnName(columnIndex);
-        if (name != null) {
-            return name;
-        }
         String columnName;
         switch (columnIndex) {
-        case 16: columnName = "desc";break;
-        case 17: columnName = "ctrl";break;
-        default: columnName = null; break;
+        case 4: columnName = "desc";break;
+        case 5: columnName = "ctrl";break;
+        default: columnName = super.getColumnName(columnIndex); break;
         }
         return columnName;
     }
     @Override
     public Class<?> getColumnClass(int columnIndex) {
-        Class<?> columnClass = super.getColumnClass(columnIndex);
-        if (columnClass != null) {
-            return columnClass;
-        }
         Class<?> columnType;
         switch(columnIndex) {
-        case 16:
-        case 17: columnType = Boolean.class; break;
-        default: columnType = null; break;
+        case 4:
+        case 5: columnType = Boolean.class; break;
+        default: columnType = super.getColumnClass(columnIndex); break;
         }
         return columnType;
     }
@@ -84,8 +68,8 @@ public final class SortGridColumnModel extends GridColumnModel {
     public Object getValueAt(int rowIndex, int columnIndex) {
         Object value;
         switch(columnIndex) {
-        case 16: value = columnDescs[rowIndex].sortDesc; break;
-        case 17: value = columnDescs[rowIndex].sortCtrl; break;
+        case 4: value = columnDescs[rowIndex].sortDesc; break;
+        case 5: value = columnDescs[rowIndex].sortCtrl; break;
         default: value = super.getValueAt(rowIndex, columnIndex); break;
         }
         return value;
@@ -95,8 +79,8 @@ public final class SortGridColumnModel extends GridColumnModel {
     public void setValue(Object value, int rowIndex, int columnIndex) {
         switch(columnIndex) {
         // Anything other than Boolean.TRUE, including null, stores false.
-        case 16: columnDescs[rowIndex].sortDesc = (value instanceof Boolean valueBool && valueBool);break;
-        case 17: columnDescs[rowIndex].sortCtrl = (value instanceof Boolean valueBool && valueBool);break;
+        case 4: columnDescs[rowIndex].sortDesc = (value instanceof Boolean valueBool && valueBool);break;
+        case 5: columnDescs[rowIndex].sortCtrl = (value instanceof Boolean valueBool && valueBool);break;
         default: super.setValue(value, rowIndex, columnIndex);break;
         }
     }
@@ -112,8 +96,8 @@ public final class SortGridColumnModel extends GridColumnModel {
         boolean editable;
         switch(columnIndex) {
         // The row index is passed as a column index, because each row describes one column.
-        case 16: editable = (viewModel == null || viewModel.canCtrlSort(rowIndex));break;
-        case 17: editable = true; break;
+        case 4: editable = true; break;
+        case 5: editable = (viewModel == null || viewModel.canCtrlSort(rowIndex));break;
         default: editable = super.isCellEditable(rowIndex, columnIndex); break;
         }
         return editable;

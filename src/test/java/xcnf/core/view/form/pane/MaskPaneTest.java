@@ -2,12 +2,14 @@ package xcnf.core.view.form.pane;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
 import java.awt.Container;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicReference;
 
+import javax.swing.JTabbedPane;
 import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -23,6 +25,7 @@ import xcnf.core.app.XLogin;
 import xcnf.core.context.ViewContext;
 import xcnf.core.swing.JTables;
 import xcnf.core.view.form.MaskItem;
+import xcnf.core.view.form.builder.ImagePanel;
 import xcnf.core.view.generator.ViewPanelGenerator;
 import xcnf.core.view.model.ViewModel;
 import xcnf.core.view.model.ViewModels;
@@ -85,4 +88,56 @@ class MaskPaneTest {
             assertEquals("Schmidt & Co", field.getText());
         });
     }
+
+    private static <T> java.util.List<T> all(Component root, Class<T> type) {
+        java.util.List<T> found = new java.util.ArrayList<>();
+        if (type.isInstance(root)) {
+            found.add(type.cast(root));
+        }
+        if (root instanceof Container container) {
+            for (Component child : container.getComponents()) {
+                found.addAll(all(child, type));
+            }
+        }
+        return found;
+    }
+
+    private static ViewPanel openAndSelect(String viewName, String column, Object value) throws Exception {
+        AtomicReference<ViewPanel> opened = new AtomicReference<>();
+        SwingUtilities.invokeAndWait(() -> {
+            ViewPanel panel = ViewPanelGenerator.generator(ctx).viewName(viewName).generateViewPanel();
+            panel.init();
+            panel.start();
+            JTables.selectModelRowOf(panel.getOptionalJTable().orElseThrow(),
+                    ViewModels.findRowByValue(panel.getViewModel(), column, value), true);
+            opened.set(panel);
+        });
+        return opened.get();
+    }
+
+    @Test
+    void imageAndHeaderMasksShowTheSelectedRow() throws Exception {
+        ViewPanel images = openAndSelect("DEMO_IMAGE", "NR", 1L);
+        ViewPanel customers = openAndSelect("DEMO_CUSTOMER", "NAME", "Adler AG");
+        SwingUtilities.invokeAndWait(() -> {
+            // the image of the row's number, painted over a red background (ImageMask)
+            ImagePanel image = all(images.getHorizontalTabbedPane().getMaskPaneAt(0).getMaskPanel(), ImagePanel.class).get(0);
+            image.setSize(16, 16);
+            image.setBackground(java.awt.Color.RED);
+            java.awt.image.BufferedImage painted = new java.awt.image.BufferedImage(16, 16, java.awt.image.BufferedImage.TYPE_INT_RGB);
+            image.paint(painted.getGraphics());
+            assertEquals(0xF0F0F0, painted.getRGB(8, 8) & 0xFFFFFF);
+
+            // the sub mask "Kopf" of the tab "Gestaltung": a grid with column headers (HeaderCnfMask)
+            customers.getHorizontalTabbedPane().getTabbedPane().orElseThrow().setSelectedIndex(2);
+        });
+        SwingUtilities.invokeAndWait(() -> {
+            JTabbedPane subMasks = all(customers.getHorizontalTabbedPane().getMaskPaneAt(2).getMaskPanel(), JTabbedPane.class).get(0);
+            Component header = subMasks.getComponentAt(subMasks.indexOfTab("Kopf"));
+            java.util.List<String> labels = all(header, javax.swing.JLabel.class).stream().map(javax.swing.JLabel::getText).toList();
+            assertTrue(labels.containsAll(java.util.List.of("Wert", "Seit", "Name")));
+            assertTrue(all(header, JTextField.class).stream().anyMatch(field -> "Adler AG".equals(field.getText())));
+        });
+    }
 }
+

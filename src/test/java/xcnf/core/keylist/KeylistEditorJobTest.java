@@ -1,0 +1,74 @@
+package xcnf.core.keylist;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.event.ActionEvent;
+
+import javax.swing.JTable;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.springframework.jdbc.core.JdbcTemplate;
+
+import xcnf.core.Global;
+import xcnf.core.TestDatabase;
+import xcnf.core.app.XCNFSettings;
+import xcnf.core.app.XLogin;
+import xcnf.core.context.ViewContext;
+import xcnf.core.view.frame.ViewFrame;
+import xcnf.core.view.generator.ViewFrameGenerator;
+import xcnf.core.view.model.ViewModel;
+import xcnf.core.view.model.ViewModels;
+
+/** The status of the customers (menu "Kunden") is chosen in the list of its keylist editor, as in 20_views.sql. */
+class KeylistEditorJobTest {
+
+    private static ViewContext ctx;
+    private static JdbcTemplate jdbc;
+
+    @BeforeAll
+    static void login() {
+        jdbc = new JdbcTemplate(TestDatabase.dataSource());
+        System.setProperty("xcnf.db.name", TestDatabase.NAME);
+        XCNFSettings.configureSafely();
+        ctx = XLogin.doLogin(2, "demo", "demo");
+        Global.setViewContext(ctx);
+    }
+
+    @AfterAll
+    static void logout() {
+        ctx.destroy();
+    }
+
+    @Test
+    void statusIsChosenFromTheFilteredListAndStoredAsKey() throws Exception {
+        final ViewFrame frame = ViewFrameGenerator.generator(ctx).viewName("DEMO_CUSTOMER").generateViewFrame();
+        final JTable table = frame.getViewPanel().getOptionalJTable().orElseThrow();
+        final ViewModel model = (ViewModel) table.getModel();
+        final int row = ViewModels.findRowByStringValue(model, "NAME", "Müller GmbH");
+        final int status = model.findColumn("STATUS_NR");
+        final KeylistEditor<?> editor = assertInstanceOf(KeylistEditor.class, model.getColumnDesc(status).getEditor());
+        assertTrue(table.editCellAt(table.convertRowIndexToView(row), table.convertColumnIndexToView(status),
+                new ActionEvent(table, ActionEvent.ACTION_PERFORMED, "edit")));
+        try {
+            // the arrow opens the list on the current entry
+            editor.changeState();
+            final KeylistList list = editor.getKeylistList();
+            assertEquals("offen", list.getSelectedValue());
+            // typed text (with the wildcard the editor appends) filters the list; the empty entry leads
+            list.select("erl" + XCNFSettings.getInstance().getWildcardString());
+            assertEquals(2, list.getModel().getSize());
+            assertEquals("erledigt", list.getSelectedValue());
+            editor.stopEdt(false);
+            assertTrue(table.getCellEditor().stopCellEditing());
+            assertEquals(3L, model.getValueAt(row, status));
+            model.save(true);
+            assertEquals(3, jdbc.queryForObject("select STATUS_NR from DEMO_CUSTOMER where NAME = 'Müller GmbH'", Integer.class));
+        } finally {
+            jdbc.update("update DEMO_CUSTOMER set STATUS_NR = 1 where NAME = 'Müller GmbH'");
+        }
+    }
+}
