@@ -33,6 +33,8 @@ class DemoViewTest {
         XCNFSettings.configureSafely();
         ctx = XLogin.doLogin(2, "demo", "demo");
         assertNotNull(ctx);
+        // the program sets the context of the login as global context (XcnfApplication)
+        xcnf.core.Global.setViewContext(ctx);
     }
 
     @AfterAll

@@ -189,7 +189,8 @@ public final class CmdPanelEe extends AbstractCmdPanel {
 		try {
 			final CrossTable crossTable = buildCrossTable();
 			crossTable.setXcnf(true);
-			crossTable.export(mySrcModel, getViewName(), getProfileName(), getBenutzerNr(), isSortAll());
+			// Each export adds the profile's additional columns to its source, so it gets a fresh copy.
+			crossTable.export(mySrcModel.copy(null, false), getViewName(), getProfileName(), getBenutzerNr(), isSortAll());
 		} catch (UserErrorException userException) {
 			Global.err(getViewContext(), "", userException);
 			JOptionPane.showMessageDialog(
@@ -223,7 +224,7 @@ public final class CmdPanelEe extends AbstractCmdPanel {
 	}
 
 	private void doExcelXlsx() throws UserErrorException, IOException {
-		buildCrossTable().exportXlsx(mySrcModel, getViewName(), getProfileName(), getBenutzerNr(), isSortAll());
+		buildCrossTable().exportXlsx(mySrcModel.copy(null, false), getViewName(), getProfileName(), getBenutzerNr(), isSortAll());
 	}
 
 	public void doCancel() {

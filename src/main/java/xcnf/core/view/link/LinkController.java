@@ -36,9 +36,9 @@ public interface LinkController {
 
   /**
    * @return whether the controller enables the link by itself, e.g. when the link is opened
-   *         without a selection
+   *         without a selection; then the panel's action handler leaves the link to it
    */
   default boolean isEnabling() {
-    return false;
+    return true;
   }
 }

@@ -51,7 +51,7 @@ public class SorterViewModel extends ConfigurableForwardingViewModel {
     }
 
     public void parseParams() {
-        if (myParams == null) {
+        if (myParams == null || myParams.isBlank()) {
             return;
         }
         // Spec format is "<type> <params>": the text before the first space names the Sortable,

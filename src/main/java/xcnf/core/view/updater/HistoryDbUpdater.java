@@ -4,6 +4,7 @@ import java.sql.SQLException;
 
 import xcnf.core.context.ViewContext;
 import xcnf.core.context.ViewContexts;
+import xcnf.core.jdbc.Dbi;
 import xcnf.core.jdbc.SqlExecutor;
 import xcnf.core.view.AccessDesc;
 import xcnf.core.view.column.AbstractColumnDesc;
@@ -91,9 +92,8 @@ public final class HistoryDbUpdater extends UpdaterAdapter
                 buf.append(getSelect(model, true));
                 buf.append("from ").append(srcTable).append(" where ");
 
-                // Raw row indices are mapped to view model rows for the key lookup.
-                int modelRow = model.getRowIndex(row);
-                addKeyWhereForRow(model, modelRow, buf);
+                // The view model no longer holds the deleted row: its key is read from the raw row.
+                Dbi.getKeysForValueIndex(buf, 0, intModel, row, false);
                 SqlExecutor.executeCmd(ctx, buf.toString());
             }
         }

@@ -14,13 +14,14 @@ public final class RefreshTopMostUnmodifiedMasterUpdater extends UpdaterAdapter 
 
   @Override
   public void updateAfterCommit(final ViewModel viewModel) {
-    // After a commit the model should be clean; a still-modified model is only logged and no
-    // refresh happens.
-    if (viewModel.isModified()) {
-      logger.warn("Encountered modified view model in after commit state: {}", viewModel);
+    // The panel calls this before it confirms the stored rows, so the model itself still counts
+    // as modified: the walk starts at its master, and a modified master is not refreshed.
+    final ViewModel masterModel = viewModel.getMasterBaseModel();
+    if (masterModel == null || masterModel.isModified()) {
+      logger.debug("No unmodified master model to refresh: {}", viewModel);
       return;
     }
     ViewPanels.refreshSelection(
-        ViewModels.getTopMostUnmodifiedMasterModel(viewModel).getViewPanel());
+        ViewModels.getTopMostUnmodifiedMasterModel(masterModel).getViewPanel());
   }
 }

@@ -120,6 +120,34 @@ class DemoTypesViewTest {
         });
         assertTrue(editor.stopCellEditing());
         assertEquals(List.of(2.5), stopped);
+        // the masked password: left without new input in table and mask, the stored one stays; typed, the new one
+        assertTrue(table.editCellAt(0, column(table, "SECRET"), new ActionEvent(table, ActionEvent.ACTION_PERFORMED, "edit")));
+        assertEquals("******", ((JTextComponent) table.getEditorComponent()).getText());
+        assertTrue(table.getCellEditor().stopCellEditing());
+        assertEquals("geheim", ViewModels.getValueAt(model, 0, "SECRET"));
+        final int secret = model.findColumn("SECRET");
+        @SuppressWarnings("unchecked")
+        final var secretEditor = (xcnf.core.view.column.editor.Editor<OverlayableTextComponentField<?>>) model.getColumnDesc(secret).getEditor();
+        final OverlayableTextComponentField<?> maskField = secretEditor.newDataField();
+        maskField.setModel(model, secret);
+        maskField.loadValue(0);
+        stopped.clear();
+        secretEditor.addCellEditorListener(new javax.swing.event.CellEditorListener() {
+            @Override
+            public void editingStopped(javax.swing.event.ChangeEvent e) {
+                stopped.add(secretEditor.getCellEditorValue());
+            }
+
+            @Override
+            public void editingCanceled(javax.swing.event.ChangeEvent e) {
+            }
+        });
+        secretEditor.getMaskCellEditorComponent(model, model.getValueAt(0, secret), false, 0, secret, maskField);
+        assertTrue(secretEditor.stopCellEditing());
+        secretEditor.getMaskCellEditorComponent(model, model.getValueAt(0, secret), false, 0, secret, maskField);
+        ((JTextComponent) maskField.getOverlayable().getActualComponent()).setText("neu123");
+        assertTrue(secretEditor.stopCellEditing());
+        assertEquals(List.of("geheim", "neu123"), stopped);
     }
 
     /** Types the text into the table cell's editor and returns the message the refusing editor shows on the cell. */

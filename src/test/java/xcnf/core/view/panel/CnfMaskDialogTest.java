@@ -81,6 +81,9 @@ class CnfMaskDialogTest {
         return found;
     }
 
+    /** The available columns the user sees after the include. */
+    private static final java.util.List<String> availableAfterInclude = new java.util.ArrayList<>();
+
     /** As the user does in "Maske einstellen": a new tab, two available columns included into it, OK. */
     private static void newTabWithNameAndCredit(CnfMaskDialog dialog) {
         javax.swing.AbstractButton newTab = all(dialog, javax.swing.AbstractButton.class).stream().filter(b -> "New".equals(b.getText())).findFirst().orElseThrow();
@@ -100,6 +103,10 @@ class CnfMaskDialogTest {
                 .filter(c -> c.getLayout() instanceof xcnf.core.awt.VerticalFlowLayout && c.getComponentCount() == 2)
                 .findFirst().orElseThrow();
         ((javax.swing.AbstractButton) arrows.getComponent(0)).doClick();
+        availableAfterInclude.clear();
+        for (int row = 0; row < table.getRowCount(); row++) {
+            availableAfterInclude.add(String.valueOf(table.getValueAt(row, table.convertColumnIndexToView(model.findColumn("Att")))));
+        }
         all(dialog, javax.swing.AbstractButton.class).stream().filter(b -> "OK".equals(b.getText())).findFirst().orElseThrow().doClick();
     }
 
@@ -121,6 +128,8 @@ class CnfMaskDialogTest {
         } finally {
             user.stop();
         }
+        // the included columns are no more available
+        assertEquals(java.util.List.of("Nr.(ID)", "Status(STATUS_NR)", "Kunde seit(SINCE)", "Aktiv(ACTIVE)"), availableAfterInclude);
         org.springframework.jdbc.core.JdbcTemplate jdbc = new org.springframework.jdbc.core.JdbcTemplate(TestDatabase.dataSource());
         assertEquals(java.util.List.of("CREDIT", "NAME"), jdbc.queryForList(
                 "select COLUMN_NAME from XCNF_COLUMN where VIEW_NAME='DEMO_CUSTOMER' and MASK_PANE='<new>' order by 1", String.class));

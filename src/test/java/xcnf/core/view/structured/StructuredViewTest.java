@@ -4,6 +4,17 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.util.Properties;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.stream.Stream;
+
+import javax.swing.JButton;
+import javax.swing.JTable;
+import javax.swing.Timer;
+
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -14,6 +25,7 @@ import xcnf.core.TestDatabase;
 import xcnf.core.app.XCNFSettings;
 import xcnf.core.app.XLogin;
 import xcnf.core.context.ViewContext;
+import xcnf.core.view.column.editor.ChoiceDialog;
 import xcnf.core.view.frame.ViewFrame;
 import xcnf.core.view.generator.ViewFrameGenerator;
 import xcnf.core.view.generator.ViewPanelGenerator;
@@ -68,5 +80,47 @@ class StructuredViewTest {
                 .viewModifier("noData true").noData().generateViewPanel().getViewModel();
         items.refresh();
         assertEquals(0, items.getRowCount());
+    }
+
+    @Test
+    void typeChoiceOfTheMenuEntryGivesTheStructure() throws Exception {
+        // "Artikel nach Typen": the user unticks "Film" in the choice dialog of the leaf types and presses OK
+        final Properties menu = new Properties();
+        menu.load(StructuredViewTest.class.getResourceAsStream("/xcnf.properties"));
+        final String modifier = menu.getProperty("menu.strukturTypen").split("\\|")[4];
+        final AtomicInteger shown = new AtomicInteger();
+        final Timer user = new Timer(100, event -> Stream.of(Window.getWindows())
+                .filter(window -> window instanceof ChoiceDialog && window.isShowing()).findFirst().ifPresent(dialog -> {
+                    final JTable types = find(dialog, JTable.class);
+                    shown.set(types.getRowCount());
+                    ViewModels.setValueAt((ViewModel) types.getModel(), false,
+                            ViewModels.findRowByValue((ViewModel) types.getModel(), "Symbol", "Film"), "SEL");
+                    find(dialog, JButton.class).doClick();
+                }));
+        user.start();
+        final ViewModel items;
+        try {
+            items = ViewFrameGenerator.generator(ctx).viewName("DEMO_ITEM").viewModifier(modifier).generateViewFrame()
+                    .getViewPanel().getViewModel();
+        } finally {
+            user.stop();
+        }
+        assertEquals(2, shown.get()); // "Buch" and "Film", not the base type
+        assertEquals(2, ((AbstractStructuredViewModel) items.getBaseModel()).getTypeCode());
+        assertEquals(3, items.findColumn("AUTHOR"));
+        assertEquals(-1, items.findColumn("MINUTES"));
+    }
+
+    /** the first showing component of the type: the OK button comes first in the choice dialog */
+    private static <C extends Component> C find(final Container root, final Class<C> type) {
+        for (final Component c : root.getComponents()) {
+            if (type.isInstance(c) && c.isShowing()) {
+                return type.cast(c);
+            }
+            if (c instanceof Container k && find(k, type) != null) {
+                return find(k, type);
+            }
+        }
+        return null;
     }
 }

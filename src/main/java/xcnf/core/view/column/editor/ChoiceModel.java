@@ -2,13 +2,18 @@ package xcnf.core.view.column.editor;
 
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 import java.util.StringTokenizer;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
+
+import javax.swing.event.TableModelEvent;
+import javax.swing.event.TableModelListener;
 
 import xcnf.core.view.model.ForwardingViewModel;
 import xcnf.core.view.model.ViewModel;
@@ -38,6 +43,9 @@ public class ChoiceModel extends ForwardingViewModel {
 
 	/** Whether a subclass has narrowed the shown rows to {@link #myRowMap}; else all rows are shown. */
 	private boolean narrowed;
+
+	/** The listeners as registered with the filtered choices, see {@link #addTableModelListener}. */
+	private final Map<TableModelListener, TableModelListener> shownListeners = new HashMap<>();
 
 	/**
 	 * Model for {@link #setBaseModel(ChoiceBaseModel)}.
@@ -119,6 +127,18 @@ public class ChoiceModel extends ForwardingViewModel {
 	/** Hook after the shown rows have changed, e.g. to adjust a switch column. */
 	protected void updateSwitch() {
 		// nothing to adjust here
+	}
+
+	/** While the rows are narrowed, the rows of an event of the filtered choices are not the shown ones: all change. */
+	@Override
+	public void addTableModelListener(final TableModelListener listener) {
+		super.addTableModelListener(shownListeners.computeIfAbsent(listener,
+				shown -> event -> shown.tableChanged(narrowed ? new TableModelEvent(this) : event)));
+	}
+
+	@Override
+	public void removeTableModelListener(final TableModelListener listener) {
+		super.removeTableModelListener(shownListeners.remove(listener));
 	}
 
 	@Override

@@ -88,6 +88,10 @@ public sealed class OverlayableTextEditor extends AbstractOverlayableEditor perm
     @Override
     protected String getNewValue() {
       String value = this.editorField.getText();
+      // The unchanged text of a value that is shown otherwise than stored (e.g. a masked password) keeps the value.
+      if (this.myValue instanceof String stored && value.equals(this.editDesc.getRenderedValue(this.myModel, this.myRow, stored))) {
+        return stored;
+      }
       if (isTrim()) {
         value = value.trim();
       }
@@ -97,11 +101,7 @@ public sealed class OverlayableTextEditor extends AbstractOverlayableEditor perm
 
     @Override
     protected void updateValue() {
-      String value = this.editorField.getText();
-      if (isTrim()) {
-        value = value.trim();
-      }
-      this.myValue = Strings.emptyToNull(value);
+      this.myValue = getNewValue();
       // Listeners are detached only after the value has been captured.
       removeListeners();
     }

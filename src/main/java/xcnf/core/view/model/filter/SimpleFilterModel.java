@@ -1,6 +1,7 @@
 package xcnf.core.view.model.filter;
 
 import java.awt.Color;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -18,6 +19,7 @@ import de.fraunhofer.iosb.ilt.configurable.annotations.ConfigurableParameter;
 
 import xcnf.core.view.model.ForwardingViewModel;
 import xcnf.core.view.model.ViewModel;
+import xcnf.core.view.query.Condition;
 
 /**
  * A filter model on top of another view model: its rows are the rows of the other model that match
@@ -193,6 +195,16 @@ public class SimpleFilterModel extends ForwardingViewModel.SimpleForwardingViewM
   public int enableSelectorEvaluate(AbstractSelector selector, String value, int selectedRow) {
     enableSelector(selector, value);
     return evaluate(selector, selectedRow);
+  }
+
+  /**
+   * Refreshes the other model, then applies the selectors anew, as an in-memory model refreshes
+   * without an event.
+   */
+  @Override
+  public void refresh(Condition whereTerm) throws IOException {
+    super.refresh(whereTerm);
+    evaluate();
   }
 
   /**
