@@ -312,6 +312,13 @@ class DemoTypesViewTest {
     }
 
     @Test
+    void storedStatusSearchIsShownWithTheStatusNames() {
+        final JTable table = openTable();
+        assertEquals("offen or 'in Arbeit'", text(table, 0, "SEARCH_EXPR"));
+        assertEquals("", text(table, 1, "SEARCH_EXPR"));
+    }
+
+    @Test
     void compoundModifierOfTheMenuAppliesItsModifiersInTurn() {
         final String spec = "{\"className\": \"xcnf.core.view.column.CompoundColumnDescModifier\", \"classConfig\": {\"modifiers\": ["
                 + "{\"className\": \"xcnf.core.view.column.SimpleColumnDescModifier\", \"classConfig\": {\"params\": \"TXT columnLabel Bezeichnung\"}}, "

@@ -20,7 +20,14 @@ public final class EnumRenderer extends XcnfDefaultRenderer {
 
     private static final Logger logger = LoggerFactory.getLogger(EnumRenderer.class);
 
-    private final Keylist<Integer, String> keylist;
+    private Keylist<Integer, String> keylist;
+
+    /**
+     * Constructor for a renderer named in the view config, see {@link #setParams(String)}.
+     */
+    public EnumRenderer() {
+        super();
+    }
 
     /**
      * Constructor.
@@ -30,6 +37,14 @@ public final class EnumRenderer extends XcnfDefaultRenderer {
     public EnumRenderer(final ViewContext ctx, final String keylistName) {
         super();
         this.keylist = ViewContexts.getKeylist(ctx, keylistName);
+    }
+
+    /**
+     * @param keylistName the keylist name from view config
+     */
+    @Override
+    public void setParams(final String keylistName) {
+        this.keylist = ViewContexts.getKeylist(getViewContext(), keylistName);
     }
 
     /** Constructor for cloning. */
