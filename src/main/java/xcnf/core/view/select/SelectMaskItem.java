@@ -20,6 +20,8 @@ import xcnf.core.view.table.DataModel;
 public final class SelectMaskItem extends ToggleMaskItem {
 
     private final JPanel labelPanel = new JPanel(new BorderLayout());
+    /** Holds the field's component, which a field like SelectKlDouble changes with the modifier. */
+    private final JPanel fieldPanel = new JPanel(new BorderLayout());
 
     public SelectMaskItem(MaskField maskField, boolean alwaysEditable, boolean selectMode, DataModel model,
             int columnIndex) {
@@ -47,10 +49,27 @@ public final class SelectMaskItem extends ToggleMaskItem {
         }
         labelPanel.add(toggleButton, BorderLayout.CENTER);
         labelPanel.add(buttons, BorderLayout.EAST);
+        showField();
+    }
+
+    private void showField() {
+        JComponent component = getMaskField().getComponent();
+        if (fieldPanel.getComponentCount() == 0 || fieldPanel.getComponent(0) != component) {
+            fieldPanel.removeAll();
+            fieldPanel.add(component, BorderLayout.CENTER);
+            fieldPanel.revalidate();
+            fieldPanel.repaint();
+        }
+    }
+
+    @Override
+    public JComponent getField() {
+        return fieldPanel;
     }
 
     private void changeMode() {
         getMaskField().setMode(toggleButton.isSelected(), negationButton.isSelected(), getModifier());
+        showField();
         EditorControl.notifyListeners(false);
     }
 
@@ -63,6 +82,7 @@ public final class SelectMaskItem extends ToggleMaskItem {
     protected void switchField(Modifier modifier) {
         modifierButton.setModifier(modifier);
         getMaskField().setModifier(modifierButton.getModifier());
+        showField();
     }
 
     public void setEditable(boolean editable) {
@@ -71,6 +91,6 @@ public final class SelectMaskItem extends ToggleMaskItem {
         if (modifierButton != null) {
             modifierButton.setEnabled(editable);
         }
-        getField().setEnabled(editable);
+        getMaskField().getComponent().setEnabled(editable);
     }
 }

@@ -30,6 +30,7 @@ import xcnf.core.app.XLogin;
 import xcnf.core.context.ViewContext;
 import xcnf.core.swing.XJToggleTipButton;
 import xcnf.core.view.column.DateValue;
+import xcnf.core.view.column.Modifier;
 import xcnf.core.view.column.SelectorDesc;
 import xcnf.core.view.generator.ViewPanelGenerator;
 import xcnf.core.view.model.ViewModel;
@@ -229,6 +230,31 @@ class SelectDialogTest {
             List<Object> customerIds = selectWith("DEMO_ORDER_LOV", "KUNDE", null, "CUSTOMER_ID");
             assertFalse(customerIds.isEmpty());
             customerIds.forEach(id -> assertEquals(1, id));
+        });
+    }
+
+    @Test
+    void orSearchOfAKeylistDoubleColumnNarrowsTheRows() throws Exception {
+        SwingUtilities.invokeAndWait(() -> {
+            ViewPanel panel = ViewPanelGenerator.generator(ctx).viewName("DEMO_TYPES").generateViewPanel();
+            panel.init();
+            panel.start();
+            SimpleSelectDialogPanel dialogPanel = (SimpleSelectDialogPanel) panel.getSelectDialogPanel(null, true, false);
+            SelectDialog dialog = new SelectDialog(null, "DEMO_TYPES", dialogPanel);
+            SelectModel criteria = dialogPanel.getSelectModel();
+            int index = criteria.findColumn("STATUS_D");
+            // the modifier "|" and the keys "offen" and "erledigt" as KeylistChoiceEditor gives them
+            criteria.setValueAt(Modifier.OR, 3, index);
+            criteria.setValueAt("1 or 3", 0, index);
+            criteria.setValueAt(true, 1, index);
+            press(dialog, Labels.okLabel());
+            criteria.setValueAt(false, 1, index);
+            ViewModel model = panel.getViewModel();
+            List<Object> names = new ArrayList<>();
+            for (int row = 0; row < model.getRowCount(); row++) {
+                names.add(ViewModels.getValueAt(model, row, "TXT"));
+            }
+            assertEquals(List.of("Erster", "Dritter"), names);
         });
     }
 }
