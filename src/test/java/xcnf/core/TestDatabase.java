@@ -12,7 +12,16 @@ import java.util.stream.Stream;
 
 import javax.sql.DataSource;
 
+import org.junit.jupiter.api.Assertions;
 import org.postgresql.ds.PGSimpleDataSource;
+
+import xcnf.core.app.XApplicationModel;
+import xcnf.core.app.XCNFSettings;
+import xcnf.core.app.XLogin;
+import xcnf.core.context.ViewContext;
+
+import yaxub.app.ApplicationException;
+import yaxub.build.Builder;
 
 /**
  * Test database: once per test run, recreates the database {@code xcnf_test} (or the one named by the
@@ -37,6 +46,35 @@ public final class TestDatabase {
 		dataSource.setUrl(URL + NAME);
 		dataSource.setUser("postgres");
 		return dataSource;
+	}
+
+	/**
+	 * Logs demo/demo in on the test database and sets the login's context as global context, as the program
+	 * does (XcnfApplication).
+	 */
+	public static ViewContext loginDemo() {
+		dataSource();
+		System.setProperty("xcnf.db.name", NAME);
+		XCNFSettings.configureSafely();
+		final ViewContext ctx = XLogin.doLogin(2, "demo", "demo");
+		Assertions.assertNotNull(ctx);
+		Global.setViewContext(ctx);
+		return ctx;
+	}
+
+	/** The application model with the menu of xcnf.properties, working in the given context. */
+	public static XApplicationModel application(final ViewContext ctx) throws ApplicationException {
+		final Builder builder = new Builder("/xcnf.properties");
+		return new XApplicationModel() {
+			{
+				setBuilder(builder);
+			}
+
+			@Override
+			protected ViewContext getViewContext() {
+				return ctx;
+			}
+		};
 	}
 
 	private static void load() {

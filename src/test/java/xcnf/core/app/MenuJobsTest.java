@@ -1,7 +1,6 @@
 package xcnf.core.app;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
@@ -26,7 +25,6 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.jdbc.core.JdbcTemplate;
 
-import xcnf.core.Global;
 import xcnf.core.TestDatabase;
 import xcnf.core.context.ViewContext;
 import xcnf.core.swing.dialog.ViewNameDialog;
@@ -51,11 +49,7 @@ class MenuJobsTest {
 
     @BeforeAll
     static void login() throws Exception {
-        TestDatabase.dataSource();
-        XCNFSettings.configureSafely();
-        ctx = XLogin.doLogin(2, "demo", "demo");
-        assertNotNull(ctx);
-        Global.setViewContext(ctx);
+        ctx = TestDatabase.loginDemo();
         builder = new Builder("/xcnf.properties");
         final Constructor<XcnfApplication> constructor = XcnfApplication.class.getDeclaredConstructor(Builder.class, ViewContext.class, int.class);
         constructor.setAccessible(true);

@@ -2,7 +2,6 @@ package xcnf.core.diagramm;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -29,10 +28,7 @@ import org.junit.jupiter.api.io.TempDir;
 import org.openpdf.text.pdf.PdfReader;
 import org.springframework.jdbc.core.JdbcTemplate;
 
-import xcnf.core.Global;
 import xcnf.core.TestDatabase;
-import xcnf.core.app.XCNFSettings;
-import xcnf.core.app.XLogin;
 import xcnf.core.app.view.ReportedFailures;
 import xcnf.core.context.ViewContext;
 import xcnf.core.diagramm.jfreechart.EditPanel;
@@ -52,13 +48,7 @@ class DiagramJobTest {
 
     @BeforeAll
     static void login() {
-        TestDatabase.dataSource();
-        System.setProperty("xcnf.db.name", TestDatabase.NAME);
-        XCNFSettings.configureSafely();
-        ctx = XLogin.doLogin(2, "demo", "demo");
-        assertNotNull(ctx);
-        // the program sets the context of the login as global context (XcnfApplication)
-        Global.setViewContext(ctx);
+        ctx = TestDatabase.loginDemo();
     }
 
     @AfterAll

@@ -1,7 +1,6 @@
 package xcnf.core.report;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Color;
@@ -20,10 +19,7 @@ import org.openpdf.text.PageSize;
 import org.openpdf.text.pdf.PdfReader;
 import org.openpdf.text.pdf.parser.PdfTextExtractor;
 
-import xcnf.core.Global;
 import xcnf.core.TestDatabase;
-import xcnf.core.app.XCNFSettings;
-import xcnf.core.app.XLogin;
 import xcnf.core.context.ViewContext;
 import xcnf.core.view.generator.ViewPanelGenerator;
 import xcnf.core.view.model.ViewModel;
@@ -36,13 +32,7 @@ class ReportJobTest {
 
     @BeforeAll
     static void login() {
-        TestDatabase.dataSource();
-        System.setProperty("xcnf.db.name", TestDatabase.NAME);
-        XCNFSettings.configureSafely();
-        ctx = XLogin.doLogin(2, "demo", "demo");
-        assertNotNull(ctx);
-        // the program sets the context of the login as global context (XcnfApplication)
-        Global.setViewContext(ctx);
+        ctx = TestDatabase.loginDemo();
     }
 
     @AfterAll

@@ -2,7 +2,6 @@ package xcnf.core.view;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.AfterAll;
@@ -11,8 +10,6 @@ import org.junit.jupiter.api.Test;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 import xcnf.core.TestDatabase;
-import xcnf.core.app.XCNFSettings;
-import xcnf.core.app.XLogin;
 import xcnf.core.context.ViewContext;
 import xcnf.core.context.ViewContexts;
 import xcnf.core.view.generator.ViewModelGenerator;
@@ -29,12 +26,7 @@ class DemoViewTest {
     @BeforeAll
     static void login() {
         jdbc = new JdbcTemplate(TestDatabase.dataSource());
-        System.setProperty("xcnf.db.name", TestDatabase.NAME);
-        XCNFSettings.configureSafely();
-        ctx = XLogin.doLogin(2, "demo", "demo");
-        assertNotNull(ctx);
-        // the program sets the context of the login as global context (XcnfApplication)
-        xcnf.core.Global.setViewContext(ctx);
+        ctx = TestDatabase.loginDemo();
     }
 
     @AfterAll

@@ -12,10 +12,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import xcnf.core.Global;
 import xcnf.core.TestDatabase;
-import xcnf.core.app.XCNFSettings;
-import xcnf.core.app.XLogin;
 import xcnf.core.context.ViewContext;
 import xcnf.core.view.column.ColumnDescModifier;
 import xcnf.core.view.datatransfer.CopyBuffer;
@@ -37,12 +34,7 @@ class ViewJobsTest {
 
     @BeforeAll
     static void login() {
-        TestDatabase.dataSource();
-        System.setProperty("xcnf.db.name", TestDatabase.NAME);
-        XCNFSettings.configureSafely();
-        ctx = XLogin.doLogin(2, "demo", "demo");
-        // the program sets the global context after login
-        Global.setViewContext(ctx);
+        ctx = TestDatabase.loginDemo();
     }
 
     @AfterAll

@@ -2,7 +2,6 @@ package xcnf.core.app.view;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static xcnf.core.view.column.editor.ChoiceBaseModel.SEL;
 import static xcnf.core.view.column.editor.ChoiceBaseModel.SYMBOL;
@@ -33,8 +32,6 @@ import org.springframework.jdbc.core.JdbcTemplate;
 import xcnf.core.Global;
 import xcnf.core.Labels;
 import xcnf.core.TestDatabase;
-import xcnf.core.app.XCNFSettings;
-import xcnf.core.app.XLogin;
 import xcnf.core.context.ViewContext;
 import xcnf.core.view.column.ColumnDescIdList;
 import xcnf.core.view.column.EditDesc;
@@ -60,12 +57,7 @@ class AppItemDemoViewTest {
 
     @BeforeAll
     static void login() {
-        TestDatabase.dataSource();
-        System.setProperty("xcnf.db.name", TestDatabase.NAME);
-        XCNFSettings.configureSafely();
-        ctx = XLogin.doLogin(2, "demo", "demo");
-        assertNotNull(ctx);
-        Global.setViewContext(ctx);
+        ctx = TestDatabase.loginDemo();
     }
 
     @AfterAll

@@ -11,16 +11,12 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import xcnf.core.Global;
 import xcnf.core.TestDatabase;
 import xcnf.core.app.XApplicationModel;
-import xcnf.core.app.XCNFSettings;
-import xcnf.core.app.XLogin;
 import xcnf.core.context.ViewContext;
 import xcnf.core.view.frame.ViewFrame;
 import xcnf.core.view.frame.XcnfInternalFrame;
 import xcnf.core.view.model.ViewModel;
-import yaxub.build.Builder;
 
 /** The menu jobs that open a frame with one new row: "Neuer Auftrag" and "Neuer Kunde anlegen" of xcnf.properties. */
 class NewRowFrameTest {
@@ -31,22 +27,8 @@ class NewRowFrameTest {
 
     @BeforeAll
     static void login() throws Exception {
-        TestDatabase.dataSource();
-        System.setProperty("xcnf.db.name", TestDatabase.NAME);
-        XCNFSettings.configureSafely();
-        ctx = XLogin.doLogin(2, "demo", "demo");
-        Global.setViewContext(ctx);
-        final Builder builder = new Builder("/xcnf.properties");
-        app = new XApplicationModel() {
-            {
-                setBuilder(builder);
-            }
-
-            @Override
-            protected ViewContext getViewContext() {
-                return ctx;
-            }
-        };
+        ctx = TestDatabase.loginDemo();
+        app = TestDatabase.application(ctx);
     }
 
     @AfterAll

@@ -21,11 +21,8 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import xcnf.core.Global;
 import xcnf.core.TestDatabase;
 import xcnf.core.app.XApplicationModel;
-import xcnf.core.app.XCNFSettings;
-import xcnf.core.app.XLogin;
 import xcnf.core.context.ViewContext;
 import xcnf.core.jdbc.SqlExecutor;
 import xcnf.core.view.creator.DefaultCreator;
@@ -41,7 +38,6 @@ import xcnf.core.view.model.ViewModel;
 import xcnf.core.view.model.ViewModels;
 import xcnf.core.view.panel.StdFunc;
 import xcnf.core.view.panel.ViewPanel;
-import yaxub.build.Builder;
 
 /**
  * The jobs of the customers and their orders ("Kunden", "Kunden als Dialog", "Aufträge", "Neuer Kunde anlegen"):
@@ -54,22 +50,8 @@ class LinkJobsTest {
 
     @BeforeAll
     static void login() throws Exception {
-        TestDatabase.dataSource();
-        System.setProperty("xcnf.db.name", TestDatabase.NAME);
-        XCNFSettings.configureSafely();
-        ctx = XLogin.doLogin(2, "demo", "demo");
-        Global.setViewContext(ctx);
-        final Builder builder = new Builder("/xcnf.properties");
-        app = new XApplicationModel() {
-            {
-                setBuilder(builder);
-            }
-
-            @Override
-            protected ViewContext getViewContext() {
-                return ctx;
-            }
-        };
+        ctx = TestDatabase.loginDemo();
+        app = TestDatabase.application(ctx);
     }
 
     @AfterAll
