@@ -14,7 +14,6 @@ import java.io.Reader;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.StringTokenizer;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
@@ -32,6 +31,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import xcnf.core.Labels;
 import xcnf.core.TestDatabase;
+import xcnf.core.TestUser;
 import xcnf.core.context.ViewContext;
 import xcnf.core.view.column.AbstractColumnDesc;
 import xcnf.core.view.export.dialog.ExportDialogModel;
@@ -159,7 +159,6 @@ class ExportTest {
     @Test
     void customersAreExportedWithTheProfileListe(@TempDir Path dir) throws Exception {
         final List<String> filters = new ArrayList<>();
-        final AtomicBoolean done = new AtomicBoolean();
         final ViewPanel[] panel = new ViewPanel[1];
         SwingUtilities.invokeAndWait(() -> {
             panel[0] = ViewPanelGenerators.generateViewPanel(ctx, "DEMO_CUSTOMER", false);
@@ -167,27 +166,12 @@ class ExportTest {
             ViewModels.setValueAt(panel[0].getViewModel(), "Ohne Datum", row, "NAME");
             panel[0].getOptionalJTable().orElseThrow().selectAll();
         });
-        final Thread user = new Thread(() -> {
-            final List<String> steps = new ArrayList<>();
-            while (!done.get()) {
-                try {
-                    Thread.sleep(400);
-                    SwingUtilities.invokeAndWait(() -> step(dir.resolve("liste.csv"), steps, filters));
-                } catch (Exception exc) {
-                    return;
-                }
-            }
+        final List<String> steps = new ArrayList<>();
+        TestUser.whileRunning(() -> step(dir.resolve("liste.csv"), steps, filters), () -> {
+            final ExportDialog dialog = new ExportDialog(panel[0], panel[0].getViewModel(), panel[0].getViewContext());
+            dialog.setVisible(true);
+            dialog.dispose();
         });
-        user.start();
-        try {
-            SwingUtilities.invokeAndWait(() -> {
-                final ExportDialog dialog = new ExportDialog(panel[0], panel[0].getViewModel(), panel[0].getViewContext());
-                dialog.setVisible(true);
-                dialog.dispose();
-            });
-        } finally {
-            done.set(true);
-        }
         assertTrue(filters.contains("XML (Extensible Markup Language) (*.xml)"), filters.toString());
         final List<String> csv = Files.readAllLines(dir.resolve("liste.csv"));
         assertEquals(List.of("Nr.;Name;Status;Kunde seit", "3;Adler AG;erledigt;2019-11-30", "1;Müller GmbH;offen;2020-03-01",

@@ -10,7 +10,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.swing.AbstractButton;
 import javax.swing.JFileChooser;
@@ -25,6 +24,7 @@ import org.springframework.jdbc.core.JdbcTemplate;
 
 import xcnf.core.Labels;
 import xcnf.core.TestDatabase;
+import xcnf.core.TestUser;
 import xcnf.core.context.ViewContext;
 import xcnf.core.view.export.ExchangeExport;
 
@@ -65,38 +65,12 @@ class ExchangeTest {
         }
     }
 
-    private interface Job {
-        void run() throws Exception;
-    }
-
     /**
      * Runs the job on the event thread while a user chooses the folder in the file chooser and
      * confirms each compare dialog, noting its title and row count.
      */
-    private static void user(final Path dir, final List<String> compared, final Job job) throws Exception {
-        final AtomicBoolean done = new AtomicBoolean();
-        final Thread user = new Thread(() -> {
-            while (!done.get()) {
-                try {
-                    Thread.sleep(300);
-                    SwingUtilities.invokeAndWait(() -> step(dir, compared));
-                } catch (Exception exc) {
-                    return;
-                }
-            }
-        });
-        user.start();
-        try {
-            SwingUtilities.invokeAndWait(() -> {
-                try {
-                    job.run();
-                } catch (Exception exc) {
-                    throw new IllegalStateException(exc);
-                }
-            });
-        } finally {
-            done.set(true);
-        }
+    private static void user(final Path dir, final List<String> compared, final TestUser.Job job) throws Exception {
+        TestUser.whileRunning(() -> step(dir, compared), job);
     }
 
     private static void step(final Path dir, final List<String> compared) {

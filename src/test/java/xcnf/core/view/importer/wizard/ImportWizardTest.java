@@ -27,6 +27,7 @@ import org.springframework.jdbc.core.JdbcTemplate;
 
 import iowizard.ui.importwizard.ImportWizardDialog;
 import xcnf.core.TestDatabase;
+import xcnf.core.TestUser;
 import xcnf.core.configurable.ConfigTypeImporter;
 import xcnf.core.context.ViewContext;
 import xcnf.core.view.generator.ViewPanelGenerators;
@@ -55,31 +56,15 @@ class ImportWizardTest {
         final ViewPanel panel = ViewPanelGenerators.generateViewPanel(ctx, "DEMO_ORDER", false);
         cancel.set(true); // the user cancels on the wizard's first page
         final List<String> messages = new ArrayList<>();
-        final AtomicBoolean done = new AtomicBoolean();
         final List<Importer> importer = new ArrayList<>();
-        final Thread user = new Thread(() -> {
-            while (!done.get()) {
-                try {
-                    Thread.sleep(300);
-                    SwingUtilities.invokeAndWait(() -> {
-                        for (Window window : Window.getWindows()) {
-                            if (window instanceof ImportWizardDialog && window.isShowing()) {
-                                messages.add("wizard");
-                            }
-                        }
-                        step(dir.resolve("keine.csv"), messages);
-                    });
-                } catch (Exception exc) {
-                    return;
+        TestUser.whileRunning(() -> {
+            for (Window window : Window.getWindows()) {
+                if (window instanceof ImportWizardDialog && window.isShowing()) {
+                    messages.add("wizard");
                 }
             }
-        });
-        user.start();
-        try {
-            SwingUtilities.invokeAndWait(() -> importer.add(panel.doImport(false)));
-        } finally {
-            done.set(true);
-        }
+            step(dir.resolve("keine.csv"), messages);
+        }, () -> importer.add(panel.doImport(false)));
         assertInstanceOf(BufferedViewImporterWizard.class, importer.get(0));
         assertTrue(messages.contains("wizard"), messages.toString());
     }
@@ -94,29 +79,7 @@ class ImportWizardTest {
                 "{\"className\": \"xcnf.core.view.importer.wizard.BufferedViewImporterWizard\", \"classConfig\": {}}").orElseThrow();
 
         final List<String> messages = new ArrayList<>();
-        final AtomicBoolean done = new AtomicBoolean();
-        final Thread user = new Thread(() -> {
-            while (!done.get()) {
-                try {
-                    Thread.sleep(300);
-                    SwingUtilities.invokeAndWait(() -> step(csv, messages));
-                } catch (Exception exc) {
-                    return;
-                }
-            }
-        });
-        user.start();
-        try {
-            SwingUtilities.invokeAndWait(() -> {
-                try {
-                    importer.doImport();
-                } catch (java.io.IOException exc) {
-                    throw new java.io.UncheckedIOException(exc);
-                }
-            });
-        } finally {
-            done.set(true);
-        }
+        TestUser.whileRunning(() -> step(csv, messages), importer::doImport);
         // The file's columns CUSTOMER_ID, AMOUNT, NOTE were mapped by name onto the view columns 1, 3, 4.
         assertEquals("[1, 3, 4]", java.util.Arrays.toString(importer.getImportIndex()[0]));
         // Writing goes through the Oracle staging tables DEMO_ORDER_IMP (sequence.currval, DUAL);
