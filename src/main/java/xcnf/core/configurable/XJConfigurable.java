@@ -53,8 +53,9 @@ public class XJConfigurable extends JPanel {
 
     /**
      * Shows the editor of the class named in the text (any class can be chosen); a text that is no
-     * configuration starts it empty. Only an editable text is replaced, and only on OK. The text area
-     * takes the focus first, so the mask field edits it and takes the replaced text as its value.
+     * configuration starts it empty. Only an editable text is replaced, and only on OK with a class
+     * chosen. The text area takes the focus first, so the mask field edits it and takes the replaced
+     * text as its value.
      */
     private void editConfiguration() {
         textArea.requestFocusInWindow();
@@ -63,7 +64,7 @@ public class XJConfigurable extends JPanel {
         configType.setConfig(Configurables.parseConfigurableSpecification(textArea.getText()).orElse(JsonNull.INSTANCE));
         final int option = JOptionPane.showConfirmDialog(this, configType.getGuiFactorySwing().getComponent(),
                 "Einstellungen", JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE);
-        if (option == JOptionPane.OK_OPTION && textArea.isEditable()) {
+        if (option == JOptionPane.OK_OPTION && textArea.isEditable() && !configType.getConfig().isJsonNull()) {
             setValue(configType.getConfig().toString());
         }
     }

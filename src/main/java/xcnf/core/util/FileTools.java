@@ -38,24 +38,26 @@ public final class FileTools {
 	}
 
 	/**
-	 * Writes the file through a temporary file beside it, which replaces the target only when the
-	 * writer has finished: a failed write leaves a former file as it was.
+	 * Writes the file through a temporary file of its name in a temporary folder beside it, which
+	 * replaces the target only when the writer has finished: a failed write leaves a former file as
+	 * it was.
 	 */
 	public static void writeToPath(Path target, PathWriter writer) throws IOException {
 		Path absolute = target.toAbsolutePath();
-		Path temp = Files.createTempFile(absolute.getParent(), absolute.getFileName().toString(), ".tmp");
+		Path folder = Files.createTempDirectory(absolute.getParent(), absolute.getFileName().toString());
+		Path temp = folder.resolve(absolute.getFileName());
 		try {
 			writer.write(temp);
 			Files.move(temp, absolute, StandardCopyOption.REPLACE_EXISTING);
 		} finally {
 			Files.deleteIfExists(temp);
+			Files.delete(folder);
 		}
 	}
 
 	/** Writes a new zip file (replacing a former one) through its zip file system. */
 	public static void writeToNewZipFileSystem(Path zipFile, ZipWriter writer) throws IOException {
 		writeToPath(zipFile, temp -> {
-			Files.delete(temp);
 			URI uri = URI.create("jar:" + temp.toUri());
 			try (FileSystem zipFileSystem = FileSystems.newFileSystem(uri, Map.of("create", "true"))) {
 				writer.write(zipFileSystem);

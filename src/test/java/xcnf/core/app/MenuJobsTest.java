@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.event.ActionEvent;
 import java.lang.reflect.Constructor;
 import java.util.Arrays;
 import java.util.List;
@@ -28,12 +29,14 @@ import org.springframework.jdbc.core.JdbcTemplate;
 import xcnf.core.TestDatabase;
 import xcnf.core.context.ViewContext;
 import xcnf.core.swing.dialog.ViewNameDialog;
+import xcnf.core.view.dialog.XViewDialog;
 import xcnf.core.view.frame.ViewFrame;
 import xcnf.core.view.frame.XcnfInternalFrame;
 import xcnf.core.view.generator.ViewModelGenerators;
 import xcnf.core.view.link.LinkDesc;
 import xcnf.core.view.model.ViewModel;
 import xcnf.core.view.model.ViewModels;
+import xcnf.core.view.panel.StdFunc;
 import xcnf.core.view.panel.ViewPanel;
 import xcnf.core.view.panel.ViewPanels;
 import yaxub.app.ApplicationException;
@@ -75,15 +78,29 @@ class MenuJobsTest {
             assertTrue(active.getRowCount() > 0);
             IntStream.range(0, active.getRowCount()).forEach(row -> assertEquals(Boolean.TRUE, ViewModels.getValueAt(active, row, "ACTIVE", Boolean.class)));
 
-            menu("telefonAuftraege");
-            final ViewPanel orders = frame("Telefonaufträge");
-            orders.doInsert();
-            assertEquals("Telefon", ViewModels.getValueAt(orders.getViewModel(), ViewPanels.selectedModelRowOf(orders), "NOTE", String.class));
-
             menu("kundenOhneBestellungen");
             final ViewModel customers = frame("Kunden ohne Bestellungen").getViewModel();
             assertTrue(Arrays.stream(customers.getViewDesc().getLinkDescs(ctx)).map(LinkDesc::getLinkName).noneMatch("ORDERS"::equals));
         });
+    }
+
+    @Test
+    void phoneOrdersGetTheirNoteByPlusAndCtrlPlus() throws Exception {
+        // "+" must not open the creator form "Neue Bestellung" here; where it does, the user closes it
+        final Timer user = new Timer(100, event -> Stream.of(Window.getWindows()).filter(XViewDialog.class::isInstance).forEach(Window::dispose));
+        user.start();
+        try {
+            SwingUtilities.invokeAndWait(() -> {
+                menu("telefonAuftraege");
+                final ViewPanel orders = frame("Telefonaufträge");
+                orders.getAction(StdFunc.ActionType.INSERT).actionPerformed(new ActionEvent(desktop, ActionEvent.ACTION_PERFORMED, null));
+                assertEquals("Telefon", ViewModels.getValueAt(orders.getViewModel(), ViewPanels.selectedModelRowOf(orders), "NOTE", String.class));
+                orders.doInsert();
+                assertEquals("Telefon", ViewModels.getValueAt(orders.getViewModel(), ViewPanels.selectedModelRowOf(orders), "NOTE", String.class));
+            });
+        } finally {
+            user.stop();
+        }
     }
 
     @Test

@@ -108,6 +108,19 @@ class ConfigurableSettingEditorTest {
         }
     }
 
+    /** "..." on a text that is no configuration (a plain class name), OK with no class chosen: the text stays. */
+    @Test
+    void okWithNoClassChosenLeavesTheText() throws Exception {
+        final XJConfigurable component = new XJConfigurable();
+        component.setValue("xcnf.core.view.updater.InsertUpdater");
+        SwingUtilities.invokeLater(((JButton) component.getComponent(1))::doClick);
+        final JDialog dialog = awaitDialog();
+        SwingUtilities.invokeAndWait(() -> ((JOptionPane) ReportedFailures.descendants(dialog).filter(JOptionPane.class::isInstance)
+                .findFirst().orElseThrow()).setValue(JOptionPane.OK_OPTION));
+        SwingUtilities.invokeAndWait(() -> { });
+        assertEquals("xcnf.core.view.updater.InsertUpdater", component.getTextArea().getText());
+    }
+
     private static JDialog awaitDialog() throws InterruptedException {
         for (int i = 0; i < 100; i++) {
             final Optional<JDialog> shown = Stream.of(Window.getWindows())

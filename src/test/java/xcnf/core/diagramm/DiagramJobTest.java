@@ -14,7 +14,9 @@ import java.nio.file.Path;
 import java.util.Optional;
 
 import javax.swing.AbstractButton;
+import javax.swing.JDesktopPane;
 import javax.swing.JFileChooser;
+import javax.swing.JSplitPane;
 import javax.swing.SwingUtilities;
 
 import org.jfree.chart.plot.CategoryPlot;
@@ -35,6 +37,9 @@ import xcnf.core.diagramm.jfreechart.EditPanel;
 import xcnf.core.diagramm.jfreechart.EditableChartPanel;
 import xcnf.core.diagramm.jfreechart.XYKurvenSource;
 import xcnf.core.diagramm.jfreechart.TableXYSource;
+import xcnf.core.view.ViewDescModifier;
+import xcnf.core.view.frame.ViewFrame;
+import xcnf.core.view.frame.XcnfInternalFrame;
 import xcnf.core.view.generator.ViewPanelGenerators;
 import xcnf.core.view.model.ViewModel;
 import xcnf.core.view.model.ViewModels;
@@ -114,6 +119,16 @@ class DiagramJobTest {
             button(cmdPanel, "Export");
             diagrams.close();
         });
+    }
+
+    @Test
+    void diagramViewOpensWithItsDiagramsShown() throws Exception {
+        // the menu entry "Diagramme": the frame is packed, so the split divider starts below the diagram list's height
+        XcnfInternalFrame.setDesktop(new JDesktopPane());
+        final ViewFrame frame = (ViewFrame) TestDatabase.application(ctx).openXCnfViewFrame("XD_DIAGRAMM_KONFIGURATION", null, (ViewDescModifier) null);
+        final int listHeight = find(frame, JSplitPane.class).orElseThrow().getTopComponent().getPreferredSize().height;
+        assertTrue(listHeight >= 300, "diagram list " + listHeight + " px high");
+        SwingUtilities.invokeAndWait(frame::close);
     }
 
     @Test

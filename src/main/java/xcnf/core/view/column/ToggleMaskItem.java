@@ -43,6 +43,8 @@ public class ToggleMaskItem extends AbstractMaskItem<MaskField, JComponent> {
 	}
 
 	public ToggleMaskItem(MaskField maskField, boolean alwaysEditable, DataModel model, int columnIndex, boolean readOnly, boolean selectMode) {
+		// A criterion of a column that may not be selected (READABLE of XCNF_COLUMN_CAP) is read-only.
+		readOnly |= selectMode && !model.getEditDesc(columnIndex).isSelectable();
 		// The item is editable in the superclass only when it is not read-only.
 		super(maskField, model, columnIndex, selectMode, !readOnly);
 
@@ -58,7 +60,7 @@ public class ToggleMaskItem extends AbstractMaskItem<MaskField, JComponent> {
 		// The button state drives the mask mode. Once toggling is disabled, the button is locked
 		// again after each action.
 		toggleButton.addActionListener(event -> {
-			if (readOnly) {
+			if (this.readOnly) {
 				return;
 			}
 			getMaskField().setMode(toggleButton.isSelected(), isNegationButtonSelected(), getModifier());

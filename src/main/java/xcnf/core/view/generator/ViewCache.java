@@ -89,7 +89,7 @@ public class ViewCache {
    * @param viewName the master view
    * @param linkMask names of links to leave out, blank separated, may be null
    * @param linkDescModifier modifier applied to the copies, may be null
-   * @return copies of the links of the view
+   * @return copies of the links of the view, without the links the modifier marks deleted
    */
   public LinkDesc[] makeLinkDescsClone(String viewName, String linkMask, LinkDescModifier linkDescModifier) {
     LinkDesc[] cached = enabled ? linkDescs.computeIfAbsent(viewName, name -> LinkDesc.makeLinkDescs(viewContext, name))
@@ -101,7 +101,8 @@ public class ViewCache {
     if (linkDescModifier != null) {
       linkDescModifier.modifyLinkDescs(viewName, clones);
     }
-    return clones;
+    return Stream.of(clones).filter(linkDesc -> !LinkDescModifier.MARK_DELETED_LINK_NAME.equals(linkDesc.linkName))
+        .toArray(LinkDesc[]::new);
   }
 
   /**

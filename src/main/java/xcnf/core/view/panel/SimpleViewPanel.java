@@ -2224,9 +2224,9 @@ public class SimpleViewPanel extends JPanel implements ViewPanel, TableModelList
 		if (e.getClickCount() != 2) {
 			return;
 		}
-		// The default detail link and the command panel double-click both run, in this order, when
-		// both are present.
-		if ((defaultLink != null) && !preventDefaultLink) {
+		// The default detail link, while its open action is enabled, and the command panel
+		// double-click both run, in this order, when both are present.
+		if ((defaultLink != null) && !preventDefaultLink && menuActions.get(StdFunc.ActionType.OPEN).isEnabled()) {
 			openDefaultDetail(false);
 		}
 		if (myCmdPanel != null) {
@@ -2561,10 +2561,11 @@ public class SimpleViewPanel extends JPanel implements ViewPanel, TableModelList
 		unverifiedLinkDesc.connect(controllingViewPanel, action);
 		logger.debug("Effectively registered action '{}' of link '{}'.", action, unverifiedLinkDesc);
 		// Types 1 and 6, and enabling links, are connected but not added to the action handler;
-		// false tells setupOpen to add its own open action.
+		// false tells setupOpen to add its own open action, true leaves an enabling link to its
+		// controller.
 		if ((unverifiedLinkDesc.getLinkType() == 1) || (unverifiedLinkDesc.getLinkType() == 6) || (unverifiedLinkDesc.getLinkType() == 0)
 				|| unverifiedLinkDesc.isEnabling()) {
-			return false;
+			return unverifiedLinkDesc.isEnabling();
 		}
 		// Type 10 is added at position 0 and only while inserting; every other type is added at 80
 		// with no restriction.

@@ -19,6 +19,14 @@ public final class LovSelectorDesc extends SelectorDesc {
 	}
 
 	@Override
+	public Object checkSelectValue(Object value) {
+		// The number editor of the select field keeps what this returns: a typed key becomes the
+		// value, shown as its own symbol; other text, such as the symbol shown, keeps the value.
+		LovSelectorValue lovValue = new LovSelectorValue();
+		return lovValue.parseString(value + "\n" + value) ? lovValue : getSelectValue();
+	}
+
+	@Override
 	protected String getValueSQL() {
 		// The key is appended unquoted.
 		return "=" + ((LovSelectorValue) getSelectValue()).getKey();

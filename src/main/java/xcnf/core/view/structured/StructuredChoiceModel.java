@@ -11,7 +11,7 @@ public class StructuredChoiceModel extends ChoiceModel {
     /** Type descriptions used to check the insert and delete rights. */
     private TypeDesc[] myTds;
 
-    /** Show all types in Dialog, because no filtering is selected. */
+    /** Show all given types in the dialog, not only those the profile may insert or delete. */
     private boolean myEditAll;
 
     /**
@@ -50,9 +50,9 @@ public class StructuredChoiceModel extends ChoiceModel {
 
         int newRowCount = 0;
         for (int i = 0; i < myRowCount; i++) {
-            // With editAll, every row is kept. Otherwise rows are kept only if the type allows the
-            // action chosen by the switch in column 0.
-            if (myEditAll || isValidType(i, 0)) {
+            // Rows are kept only if their type is given and, without editAll, allows the action
+            // chosen by the switch in column 0.
+            if (isValidType(i, 0)) {
                 newRowMap[newRowCount++] = myRowMap[i];
             }
         }
@@ -89,7 +89,9 @@ public class StructuredChoiceModel extends ChoiceModel {
             // A type missing from myTds is treated as not allowed.
             if (myTd.type == type) {
                 boolean ret;
-                if (delete) {
+                if (myEditAll) {
+                    ret = myTd.viewDesc != null;
+                } else if (delete) {
                     ret = myTd.viewDesc != null && myTd.viewDesc.hasDeleteRight();
                 } else {
                     ret = myTd.viewDesc != null && myTd.viewDesc.hasInsertRight();

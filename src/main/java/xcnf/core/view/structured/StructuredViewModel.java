@@ -36,7 +36,7 @@ public class StructuredViewModel extends AbstractStructuredViewModel {
     ChoiceDialog dialog = new ChoiceDialog(getViewContext(), Global.getMainFrame(), null, 300, false) {
       @Override
       protected ChoiceModel makeChoiceModel() {
-        StructuredChoiceModel model = new StructuredChoiceModel(false);
+        StructuredChoiceModel model = new StructuredChoiceModel(true);
         model.setTypeDesc(typeTree.getLeafDescs(typeTree.getTypeDescs(-1)));
         return model;
       }

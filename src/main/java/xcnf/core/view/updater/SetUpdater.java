@@ -9,7 +9,7 @@ import xcnf.core.view.model.ViewModel;
  * Updates Kz. Ändert Set-Zuordnungen -- SET_NAME ändern bei allen Kz/ Views auf einmal verschieben
  * innerhalb der aktuellen Set
  */
-public final class SetUpdater extends ConfigurableUpdaterAdapter {
+public final class SetUpdater extends RefreshUpdater {
 
   private int setNameIndex = -1;
   private int setNameKeyIndex = -1;

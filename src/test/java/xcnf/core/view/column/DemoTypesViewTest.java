@@ -304,6 +304,28 @@ class DemoTypesViewTest {
     }
 
     @Test
+    void tagsAreShownOnlyWithoutEditOrCriterion() throws Exception {
+        final ViewFrame frame = ViewFrameGenerator.generator(ctx).viewName("DEMO_TYPES").generateViewFrame();
+        final JTable table = frame.getViewPanel().getOptionalJTable().orElseThrow();
+        assertEquals("erledigt", text(table, 1, "TAGS"));
+        assertFalse(table.isCellEditable(1, column(table, "TAGS")));
+        // the select dialog shows the criterion "Stichwörter", but it can't be switched on
+        final List<Boolean> enabled = new ArrayList<>();
+        SwingUtilities.invokeAndWait(() -> toggles((Container) frame.getViewPanel().getSelectDialogPanel(null, true, false), enabled));
+        assertEquals(List.of(false), enabled.stream().distinct().toList());
+    }
+
+    private static void toggles(Container container, List<Boolean> enabled) {
+        for (Component component : container.getComponents()) {
+            if (component instanceof AbstractButton button && "Stichwörter".equals(button.getText())) {
+                enabled.add(button.isEnabled());
+            } else if (component instanceof Container inner) {
+                toggles(inner, enabled);
+            }
+        }
+    }
+
+    @Test
     void storedStatusSearchIsShownWithTheStatusNames() {
         final JTable table = openTable();
         assertEquals("offen or 'in Arbeit'", text(table, 0, "SEARCH_EXPR"));

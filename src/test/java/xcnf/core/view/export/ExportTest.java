@@ -112,6 +112,8 @@ class ExportTest {
             final Path xlsx = export(panel, dir.resolve("kunden.xlsx"), 7, ExportDialog.GenericExportType.XLSX);
             try (XSSFWorkbook book = new XSSFWorkbook(Files.newInputStream(xlsx))) {
                 final Sheet sheet = book.getSheetAt(0);
+                // named as the chosen file, not as the temporary file it is written through
+                assertEquals("kunden.xlsx", sheet.getSheetName());
                 assertEquals("Name", sheet.getRow(0).getCell(1).getStringCellValue());
                 assertEquals("Adler AG", sheet.getRow(1).getCell(1).getStringCellValue());
                 assertEquals(4, sheet.getPhysicalNumberOfRows());

@@ -2,12 +2,14 @@ package xcnf.core.view.link;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
+import java.awt.event.MouseEvent;
 import java.util.List;
 import java.util.Map;
 
@@ -40,8 +42,8 @@ import xcnf.core.view.panel.StdFunc;
 import xcnf.core.view.panel.ViewPanel;
 
 /**
- * The jobs of the customers and their orders ("Kunden", "Kunden als Dialog", "Aufträge", "Neuer Kunde anlegen"):
- * read-only dialog, creators, link controller, pasters and the updater of the orders.
+ * The jobs of the customers and their orders ("Kunden", "Kunden als Dialog", "Aufträge", "Neuer Kunde anlegen",
+ * "Kunden ohne Bestellungen"): read-only dialog, creators, link controller, pasters and the updater of the orders.
  */
 class LinkJobsTest {
 
@@ -187,6 +189,25 @@ class LinkJobsTest {
     }
 
     @Test
+    void inactiveCustomerOpensNoOrdersByDoubleClickOrOpen() {
+        final JDesktopPane desktop = new JDesktopPane();
+        XcnfInternalFrame.setDesktop(desktop);
+        final ViewPanel customers = open("DEMO_CUSTOMER");
+        select(customers, "Adler AG");
+        final JTable table = customers.getOptionalJTable().orElseThrow();
+        table.dispatchEvent(new MouseEvent(table, MouseEvent.MOUSE_CLICKED, 0, 0, 5, 5, 2, false));
+        assertEquals(0, desktop.getAllFrames().length);
+        assertFalse(customers.getAction(StdFunc.ActionType.OPEN).isEnabled());
+    }
+
+    @Test
+    void linkMarkedDeletedIsNotOffered() {
+        XcnfInternalFrame.setDesktop(new JDesktopPane());
+        final ViewFrame frame = (ViewFrame) app.openXCnfViewFrame("DEMO_CUSTOMER", null, null, null, LinkDescModifier.of("ORDERS - x"), true);
+        assertNull(button(frame.getViewPanel().getContextMenu(), "Bestellungen"));
+    }
+
+    @Test
     void pastedCustomerTakesItsOrdersAlong() throws Exception {
         final ViewPanel customers = open("DEMO_CUSTOMER");
         select(customers, "Müller GmbH");
@@ -206,6 +227,19 @@ class LinkJobsTest {
         final int before = orders.getViewModel().getRowCount();
         orders.doPaste(customers.doCopy(), true, false);
         assertEquals(Integer.valueOf(3), ViewModels.getValueAt(orders.getViewModel(), before, "CUSTOMER_ID", Integer.class));
+        assertEquals("Kundenauftrag", ViewModels.getValueAt(orders.getViewModel(), before, "NOTE", String.class));
+    }
+
+    @Test
+    void customerPastedIntoTheOrdersOfACustomerGivesAnOrderOfTheMaster() {
+        final ViewPanel customers = open("DEMO_CUSTOMER");
+        select(customers, "Adler AG");
+        final List<CopyBuffer> copied = customers.doCopy();
+        select(customers, "Schmidt & Co");
+        final ViewPanel orders = ViewPanelGenerators.generateLinkedViewPanel(customers, "ORDERS");
+        final int before = orders.getViewModel().getRowCount();
+        orders.doPaste(copied, true, false);
+        assertEquals(Integer.valueOf(2), ViewModels.getValueAt(orders.getViewModel(), before, "CUSTOMER_ID", Integer.class));
         assertEquals("Kundenauftrag", ViewModels.getValueAt(orders.getViewModel(), before, "NOTE", String.class));
     }
 

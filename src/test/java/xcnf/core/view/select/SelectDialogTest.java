@@ -225,6 +225,14 @@ class SelectDialogTest {
     }
 
     @Test
+    void activeCriterionFindsTheActiveOrTheInactiveCustomers() throws Exception {
+        SwingUtilities.invokeAndWait(() -> {
+            assertEquals(List.of("Müller GmbH", "Schmidt & Co"), selectWith("DEMO_CUSTOMER", "ACTIVE", true, "NAME"));
+            assertEquals(List.of("Adler AG"), selectWith("DEMO_CUSTOMER", "ACTIVE", false, "NAME"));
+        });
+    }
+
+    @Test
     void orSearchOfAKeylistDoubleColumnNarrowsTheRows() throws Exception {
         SwingUtilities.invokeAndWait(() -> {
             ViewPanel panel = ViewPanelGenerator.generator(ctx).viewName("DEMO_TYPES").generateViewPanel();

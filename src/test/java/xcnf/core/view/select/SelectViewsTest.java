@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.event.FocusEvent;
 import java.awt.event.MouseEvent;
 import java.util.ArrayList;
 import java.util.List;
@@ -16,7 +17,9 @@ import java.util.stream.Stream;
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JTable;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
+import javax.swing.Timer;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -24,9 +27,11 @@ import org.junit.jupiter.api.Test;
 
 import org.springframework.jdbc.core.JdbcTemplate;
 
+import xcnf.core.Labels;
 import xcnf.core.TestDatabase;
 import xcnf.core.context.ViewContext;
 import xcnf.core.swing.JTables;
+import xcnf.core.view.column.editor.EditorControl;
 import xcnf.core.view.column.editor.LovEditor;
 import xcnf.core.view.form.pane.LinkSelectPane;
 import xcnf.core.view.generator.ViewPanelGenerator;
@@ -126,6 +131,32 @@ class SelectViewsTest {
         assertFalse(big.isEmpty());
         big.forEach(status -> assertEquals(1L, ((Number) status).longValue()));
         assertTrue(customerListOf(orders[0], 42.5).stream().anyMatch(status -> ((Number) status).longValue() != 1L));
+    }
+
+    @Test
+    void customerTypedIntoTheListCriterionSelectsHisOrders() throws Exception {
+        // the user closes a message of an input error
+        Timer user = new Timer(100, event -> Stream.of(Window.getWindows()).filter(window -> window.isShowing()
+                && window instanceof JDialog dialog && "Eingabefehler".equals(dialog.getTitle())).forEach(Window::dispose));
+        user.start();
+        try {
+            SwingUtilities.invokeAndWait(() -> {
+                ViewPanel orders = open(ViewPanelGenerator.generator(ctx).viewName("DEMO_ORDER_LOV"));
+                SimpleSelectDialogPanel dialogPanel = (SimpleSelectDialogPanel) orders.getSelectDialogPanel(null, true, false);
+                SelectDialog dialog = new SelectDialog(null, "DEMO_ORDER_LOV", dialogPanel);
+                // the user enters the field of "Kunde (Liste)", which switches it on, types 2 and leaves it
+                JTextField field = find(find(dialogPanel, CnfSelectPane.class).get(0), JTextField.class).get(0);
+                Stream.of(field.getFocusListeners()).forEach(listener -> listener.focusGained(new FocusEvent(field, FocusEvent.FOCUS_GAINED)));
+                field.setText("2");
+                assertTrue(EditorControl.stopEditing());
+                find(dialog.getContentPane(), AbstractButton.class).stream()
+                        .filter(button -> button.getText().trim().equals(Labels.okLabel())).findFirst().orElseThrow().doClick();
+                dialogPanel.getSelectModel().setValueAt(false, 1, dialogPanel.getSelectModel().findColumn("KUNDE"));
+                assertEquals(List.of(2), values(orders.getViewModel(), "CUSTOMER_ID"));
+            });
+        } finally {
+            user.stop();
+        }
     }
 
     @Test

@@ -21,6 +21,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 import xcnf.core.TestDatabase;
+import xcnf.core.app.XLogin;
 import xcnf.core.context.ViewContext;
 import xcnf.core.view.column.editor.ChoiceDialog;
 import xcnf.core.view.frame.ViewFrame;
@@ -103,6 +104,33 @@ class StructuredViewTest {
         assertEquals(2, ((AbstractStructuredViewModel) items.getBaseModel()).getTypeCode());
         assertEquals(3, items.findColumn("AUTHOR"));
         assertEquals(-1, items.findColumn("MINUTES"));
+    }
+
+    @Test
+    void typeChoiceOffersTheGuestTheTypesHeMayView() throws Exception {
+        // "Artikel nach Typen" as gast, who may only view the types: he presses OK, or closes an empty choice
+        final Properties menu = new Properties();
+        menu.load(StructuredViewTest.class.getResourceAsStream("/xcnf.properties"));
+        final ViewContext guest = XLogin.doLogin(2, "gast", "gast");
+        final AtomicInteger shown = new AtomicInteger();
+        final Timer user = new Timer(100, event -> Stream.of(Window.getWindows())
+                .filter(window -> window instanceof ChoiceDialog && window.isShowing()).findFirst().ifPresent(dialog -> {
+                    shown.set(find(dialog, JTable.class).getRowCount());
+                    if (shown.get() > 0) {
+                        find(dialog, JButton.class).doClick();
+                    } else {
+                        dialog.dispose();
+                    }
+                }));
+        user.start();
+        try {
+            ViewFrameGenerator.generator(guest).viewName("DEMO_ITEM").viewModifier(menu.getProperty("menu.strukturTypen").split("\\|")[4])
+                    .generateViewFrame();
+        } finally {
+            user.stop();
+            guest.destroy();
+        }
+        assertEquals(2, shown.get()); // "Buch" and "Film"
     }
 
     /** the first showing component of the type: the OK button comes first in the choice dialog */

@@ -74,6 +74,20 @@ class CoreUpdatersTest {
     }
 
     @Test
+    void savedSetIsRenamedAgainWithItsViews() throws Exception {
+        final ViewModel sets = open("XCNF_VIEWSET");
+        final int row = sets.insertRow();
+        ViewModels.setValueAt(sets, "Einkauf", row, "SET_NAME");
+        ViewModels.saveWithUpdater(sets, true);
+        jdbc.update("insert into XCNF_ZT_VIEWSET_VIEW (SET_NAME, VIEW_NAME) values ('Einkauf', 'DEMO_CATEGORY')");
+        for (final String name : List.of("Beschaffung", "Lager")) {
+            ViewModels.setValueAt(sets, name, row, "SET_NAME");
+            ViewModels.saveWithUpdater(sets, true);
+        }
+        assertEquals("Lager", jdbc.queryForObject("select SET_NAME from XCNF_ZT_VIEWSET_VIEW where VIEW_NAME = 'DEMO_CATEGORY'", String.class));
+    }
+
+    @Test
     void changedParameterIsKeptInItsHistory() throws Exception {
         final ViewModel params = open("XCNF_PARAMETER_LIST");
         final int hint = ViewModels.findRowByValue(params, "NAME", "Hinweis");
