@@ -315,6 +315,24 @@ class DemoTypesViewTest {
         assertEquals(List.of(false), enabled.stream().distinct().toList());
     }
 
+    @Test
+    void tagsMaskFieldShowsTheTickedEntriesOfTheSelectedRow() throws Exception {
+        final ViewFrame frame = ViewFrameGenerator.generator(ctx).viewName("DEMO_TYPES").generateViewFrame();
+        final JTable table = frame.getViewPanel().getOptionalJTable().orElseThrow();
+        final var masks = ((xcnf.core.view.panel.SimpleViewPanel) frame.getViewPanel()).getHorizontalTabbedPane();
+        final List<String> shown = new ArrayList<>();
+        SwingUtilities.invokeAndWait(() -> {
+            // the user opens the tab "Weitere" of the field and selects the rows in turn
+            masks.getTabbedPane().orElseThrow().setSelectedIndex(2);
+            final JComboBox<?> field = (JComboBox<?>) masks.getFieldAt(2, ((ViewModel) table.getModel()).findColumn("TAGS")).getComponent();
+            for (int row = 0; row < 3; row++) {
+                table.setRowSelectionInterval(row, row);
+                shown.add(((JTextComponent) field.getEditor().getEditorComponent()).getText());
+            }
+        });
+        assertEquals(List.of("offen, in Arbeit", "erledigt", ""), shown);
+    }
+
     private static void toggles(Container container, List<Boolean> enabled) {
         for (Component component : container.getComponents()) {
             if (component instanceof AbstractButton button && "Stichwörter".equals(button.getText())) {

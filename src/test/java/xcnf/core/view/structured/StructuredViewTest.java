@@ -1,8 +1,10 @@
 package xcnf.core.view.structured;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -13,6 +15,7 @@ import java.util.stream.Stream;
 
 import javax.swing.JButton;
 import javax.swing.JTable;
+import javax.swing.SwingUtilities;
 import javax.swing.Timer;
 
 import org.junit.jupiter.api.AfterAll;
@@ -58,14 +61,22 @@ class StructuredViewTest {
         assertNull(items.getValueAt(faust, items.findColumn("MINUTES")));
 
         ViewModels.setValueAt(items, "J. W. Goethe", faust, "AUTHOR");
+        // "+": the new article takes its number and the base type, whose change waits until the row is saved
         final int film = items.insertRow();
-        ViewModels.setValueAt(items, 3, film, "ITEM_ID");
+        final int id = ViewModels.getValueAt(items, film, "ITEM_ID", Integer.class);
+        assertTrue(id >= 100, "sequence DEMO_ITEM_SEQ starts with 100: " + id);
+        assertEquals(1, ViewModels.getValueAt(items, film, "ITEM_TYPE", Integer.class));
+        assertFalse(items.isCellEditable(film, items.findColumn("ITEM_TYPE")));
         ViewModels.setValueAt(items, "Nosferatu", film, "NAME");
-        ViewModels.setValueAt(items, 4, film, "ITEM_TYPE");
-        ViewModels.setValueAt(items, 94, film, "MINUTES");
+        items.save(true);
+        // the type "Film" typed into the saved row, on the event thread as by the table, stores its DEMO_FILM row
+        final int saved = ViewModels.findRowByValue(items, "ITEM_ID", id);
+        assertTrue(items.isCellEditable(saved, items.findColumn("ITEM_TYPE")));
+        SwingUtilities.invokeAndWait(() -> ViewModels.setValueAt(items, 4, saved, "ITEM_TYPE"));
+        ViewModels.setValueAt(items, 94, ViewModels.findRowByValue(items, "ITEM_ID", id), "MINUTES");
         items.save(true);
         assertEquals("J. W. Goethe", jdbc.queryForObject("select AUTHOR from DEMO_BOOK where ITEM_ID = 1", String.class));
-        assertEquals(94, jdbc.queryForObject("select MINUTES from DEMO_FILM F join DEMO_ITEM I on I.ITEM_ID = F.ITEM_ID where I.NAME = 'Nosferatu'", Integer.class));
+        assertEquals("Nosferatu|4|94", jdbc.queryForObject("select I.NAME || '|' || I.ITEM_TYPE || '|' || F.MINUTES from DEMO_ITEM I join DEMO_FILM F on F.ITEM_ID = I.ITEM_ID where I.ITEM_ID = ?", String.class, id));
     }
 
     @Test

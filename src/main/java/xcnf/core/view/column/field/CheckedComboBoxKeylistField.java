@@ -35,7 +35,7 @@ public final class CheckedComboBoxKeylistField<K, V> extends AbstractComboBoxKey
 			comboBox.setItemDelimiter(itemDelimiter);
 		}
 		comboBox.setEditable(true);
-		decorator = CheckedComboBoxFilterDecorator.decorate(comboBox, Keylist.Entries::toText,
+		decorator = CheckedComboBoxFilterDecorator.decorate(comboBox, entry -> comboBox.getCheckedItemString(),
 				(entry, filterText) -> entry.matches(filterText), () -> XCNFSettings.getInstance().getWildcardString());
 	}
 
