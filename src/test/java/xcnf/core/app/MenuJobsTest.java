@@ -20,13 +20,11 @@ import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import javax.swing.Timer;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.springframework.jdbc.core.JdbcTemplate;
 
-import xcnf.core.TestDatabase;
+import xcnf.core.DemoSession;
 import xcnf.core.context.ViewContext;
 import xcnf.core.swing.dialog.ViewNameDialog;
 import xcnf.core.view.dialog.XViewDialog;
@@ -43,25 +41,18 @@ import yaxub.app.ApplicationException;
 import yaxub.build.Builder;
 
 /** Menu entries of xcnf.properties, called as the program's menu calls them: modifier strings, a background task, a dialog. */
-class MenuJobsTest {
+class MenuJobsTest extends DemoSession {
 
-    private static ViewContext ctx;
     private static XcnfApplication app;
     private static Builder builder;
     private JDesktopPane desktop;
 
     @BeforeAll
-    static void login() throws Exception {
-        ctx = TestDatabase.loginDemo();
+    static void openApplication() throws Exception {
         builder = new Builder("/xcnf.properties");
         final Constructor<XcnfApplication> constructor = XcnfApplication.class.getDeclaredConstructor(Builder.class, ViewContext.class, int.class);
         constructor.setAccessible(true);
         app = constructor.newInstance(builder, ctx, 2);
-    }
-
-    @AfterAll
-    static void logout() {
-        ctx.destroy();
     }
 
     @BeforeEach
@@ -105,7 +96,6 @@ class MenuJobsTest {
 
     @Test
     void backgroundTaskReadsTheViewsAnew() throws Exception {
-        final JdbcTemplate jdbc = new JdbcTemplate(TestDatabase.dataSource());
         assertEquals("Status", ViewModelGenerators.generateViewModel(ctx, "DEMO_STATUS", true).getViewDesc().getViewTitle());
         jdbc.update("update XCNF_VIEW set VIEW_TITLE = ? where VIEW_NAME = ?", "Status (neu)", "DEMO_STATUS");
         try {

@@ -1,20 +1,15 @@
 package xcnf.core.configurable;
 
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Proxy;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import xcnf.core.TestDatabase;
-import xcnf.core.app.XCNFSettings;
-import xcnf.core.app.XLogin;
-import xcnf.core.context.ViewContext;
+import xcnf.core.DemoSession;
 import xcnf.core.view.importer.Importer;
 import xcnf.core.view.importer.wizard.AbstractViewImporterWizard;
 import xcnf.core.view.importer.wizard.BufferedViewImporterWizard;
@@ -22,18 +17,12 @@ import xcnf.core.view.importer.wizard.XcnfGenericImportProfileImporter;
 import xcnf.core.view.panel.ViewPanel;
 
 /** A view's import action, given as Configurables JSON, becomes the importer the view runs. */
-class ConfigTypeImporterTest {
+class ConfigTypeImporterTest extends DemoSession {
 
-    private static ViewContext ctx;
     private static ViewPanel viewPanel;
 
     @BeforeAll
-    static void login() {
-        TestDatabase.dataSource();
-        System.setProperty("xcnf.db.name", TestDatabase.NAME);
-        XCNFSettings.configureSafely();
-        ctx = XLogin.doLogin(2, "demo", "demo");
-        assertNotNull(ctx);
+    static void makeViewPanel() {
         // Only the view context is asked for while the importer is built.
         viewPanel = (ViewPanel) Proxy.newProxyInstance(ViewPanel.class.getClassLoader(), new Class<?>[] {ViewPanel.class},
                 (proxy, method, args) -> switch (method.getName()) {
@@ -42,11 +31,6 @@ class ConfigTypeImporterTest {
                     case "equals" -> proxy == args[0];
                     default -> null;
                 });
-    }
-
-    @AfterAll
-    static void logout() {
-        ctx.destroy();
     }
 
     @Test

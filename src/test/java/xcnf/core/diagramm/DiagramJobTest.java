@@ -23,16 +23,13 @@ import org.jfree.chart.plot.CategoryPlot;
 import org.jfree.chart.plot.XYPlot;
 import org.jfree.chart.renderer.category.LineAndShapeRenderer;
 import org.jfree.chart.renderer.xy.XYLineAndShapeRenderer;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.openpdf.text.pdf.PdfReader;
-import org.springframework.jdbc.core.JdbcTemplate;
 
+import xcnf.core.DemoSession;
 import xcnf.core.TestDatabase;
 import xcnf.core.app.view.ReportedFailures;
-import xcnf.core.context.ViewContext;
 import xcnf.core.diagramm.jfreechart.EditPanel;
 import xcnf.core.diagramm.jfreechart.EditableChartPanel;
 import xcnf.core.diagramm.jfreechart.XYKurvenSource;
@@ -47,19 +44,7 @@ import xcnf.core.view.panel.ViewPanel;
 import xcnf.core.view.panel.ViewPanels;
 
 /** Draws the demo diagram 1 (DEMO_ORDER amounts per customer over time, 41_report.sql). */
-class DiagramJobTest {
-
-    private static ViewContext ctx;
-
-    @BeforeAll
-    static void login() {
-        ctx = TestDatabase.loginDemo();
-    }
-
-    @AfterAll
-    static void logout() {
-        ctx.destroy();
-    }
+class DiagramJobTest extends DemoSession {
 
     @Test
     void diagramIsDrawnItsCurvesEditedAndPrintedToPdf(@TempDir Path dir) throws Exception {
@@ -149,7 +134,6 @@ class DiagramJobTest {
 
     @Test
     void newCurveGetsItsSelectCriterionWhichGoesWithTheCurve() throws Exception {
-        final JdbcTemplate jdbc = new JdbcTemplate(TestDatabase.dataSource());
         final String criteria = "select count(*) from XCNF_SELECT_CRITERIA where CONTEXT_NR=7 and CRITERIA_NAME='$CASE_DIFF'";
         final ViewPanel curves = ViewPanelGenerators.generateViewPanel(ctx, "XD_KURVE", false);
         final ViewModel model = curves.getViewModel();

@@ -8,35 +8,17 @@ import java.awt.event.ActionEvent;
 
 import javax.swing.JTable;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.springframework.jdbc.core.JdbcTemplate;
 
-import xcnf.core.TestDatabase;
+import xcnf.core.DemoSession;
 import xcnf.core.app.XCNFSettings;
-import xcnf.core.context.ViewContext;
 import xcnf.core.view.frame.ViewFrame;
 import xcnf.core.view.generator.ViewFrameGenerator;
 import xcnf.core.view.model.ViewModel;
 import xcnf.core.view.model.ViewModels;
 
 /** The status of the customers (menu "Kunden") is chosen in the list of its keylist editor, as in 20_views.sql. */
-class KeylistEditorJobTest {
-
-    private static ViewContext ctx;
-    private static JdbcTemplate jdbc;
-
-    @BeforeAll
-    static void login() {
-        jdbc = new JdbcTemplate(TestDatabase.dataSource());
-        ctx = TestDatabase.loginDemo();
-    }
-
-    @AfterAll
-    static void logout() {
-        ctx.destroy();
-    }
+class KeylistEditorJobTest extends DemoSession {
 
     @Test
     void statusIsChosenFromTheFilteredListAndStoredAsKey() throws Exception {

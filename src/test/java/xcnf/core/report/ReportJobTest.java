@@ -11,34 +11,19 @@ import java.io.ByteArrayOutputStream;
 import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.openpdf.text.Image;
 import org.openpdf.text.PageSize;
 import org.openpdf.text.pdf.PdfReader;
 import org.openpdf.text.pdf.parser.PdfTextExtractor;
 
-import xcnf.core.TestDatabase;
-import xcnf.core.context.ViewContext;
+import xcnf.core.DemoSession;
 import xcnf.core.view.generator.ViewPanelGenerator;
 import xcnf.core.view.model.ViewModel;
 import xcnf.core.view.panel.ViewPanel;
 
 /** Writes a PDF report of the demo view DEMO_ORDER through MbDocumentGenerator and reads it back. */
-class ReportJobTest {
-
-    private static ViewContext ctx;
-
-    @BeforeAll
-    static void login() {
-        ctx = TestDatabase.loginDemo();
-    }
-
-    @AfterAll
-    static void logout() {
-        ctx.destroy();
-    }
+class ReportJobTest extends DemoSession {
 
     /** The report generator of a document; the document opens itself on the first element. */
     private static final class Report extends MbDocumentGenerator {

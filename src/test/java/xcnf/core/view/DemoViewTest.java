@@ -4,13 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.springframework.jdbc.core.JdbcTemplate;
 
-import xcnf.core.TestDatabase;
-import xcnf.core.context.ViewContext;
+import xcnf.core.DemoSession;
 import xcnf.core.context.ViewContexts;
 import xcnf.core.view.generator.ViewModelGenerator;
 import xcnf.core.view.generator.ViewModelGenerators;
@@ -18,21 +14,7 @@ import xcnf.core.view.model.ViewModel;
 import xcnf.core.view.model.ViewModels;
 
 /** Opens the demo views of 20_views.sql as the demo user (access profile 2). */
-class DemoViewTest {
-
-    private static ViewContext ctx;
-    private static JdbcTemplate jdbc;
-
-    @BeforeAll
-    static void login() {
-        jdbc = new JdbcTemplate(TestDatabase.dataSource());
-        ctx = TestDatabase.loginDemo();
-    }
-
-    @AfterAll
-    static void logout() {
-        ctx.destroy();
-    }
+class DemoViewTest extends DemoSession {
 
     @Test
     void viewIsReadWithWhereClauseAndOrder() {

@@ -8,12 +8,9 @@ import java.util.List;
 
 import javax.swing.JTable;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import xcnf.core.TestDatabase;
-import xcnf.core.context.ViewContext;
+import xcnf.core.DemoSession;
 import xcnf.core.view.column.ColumnDescModifier;
 import xcnf.core.view.datatransfer.CopyBuffer;
 import xcnf.core.view.dialog.ViewDialog;
@@ -28,19 +25,7 @@ import xcnf.core.view.model.ViewModels;
 import xcnf.core.view.panel.ViewPanel;
 
 /** The view jobs as the application runs them: frames, dialogs, modifiers, copy and paste. */
-class ViewJobsTest {
-
-    private static ViewContext ctx;
-
-    @BeforeAll
-    static void login() {
-        ctx = TestDatabase.loginDemo();
-    }
-
-    @AfterAll
-    static void logout() {
-        ctx.destroy();
-    }
+class ViewJobsTest extends DemoSession {
 
     @Test
     void frameOpensWithColumnAndLinkModifiersGivenAsStrings() {

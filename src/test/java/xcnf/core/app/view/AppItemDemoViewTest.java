@@ -24,15 +24,11 @@ import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 import javax.swing.Timer;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.springframework.jdbc.core.JdbcTemplate;
 
 import xcnf.core.Global;
 import xcnf.core.Labels;
-import xcnf.core.TestDatabase;
-import xcnf.core.context.ViewContext;
+import xcnf.core.DemoSession;
 import xcnf.core.view.column.ColumnDescIdList;
 import xcnf.core.view.column.EditDesc;
 import xcnf.core.view.column.Modifier;
@@ -51,19 +47,7 @@ import xcnf.core.view.select.SelectDialog;
 import xcnf.core.view.select.SimpleSelectDialogPanel;
 
 /** The demo view APP_ITEM_DEMO of 40_app.sql: app items with their keywords over APP_ITEM_ITEM_RELATION. */
-class AppItemDemoViewTest {
-
-    private static ViewContext ctx;
-
-    @BeforeAll
-    static void login() {
-        ctx = TestDatabase.loginDemo();
-    }
-
-    @AfterAll
-    static void logout() {
-        ctx.destroy();
-    }
+class AppItemDemoViewTest extends DemoSession {
 
     @Test
     void keywordsAreShown() throws Exception {
@@ -81,7 +65,6 @@ class AppItemDemoViewTest {
 
     @Test
     void newObjectIsSavedWithItsNumberAndType() throws Exception {
-        final JdbcTemplate jdbc = new JdbcTemplate(TestDatabase.dataSource());
         SwingUtilities.invokeAndWait(() -> {
             final ViewPanel panel = ViewPanelGenerators.generateViewPanel(ctx, "APP_ITEM_DEMO", false);
             panel.getAction(StdFunc.ActionType.INSERT).actionPerformed(new ActionEvent(panel, 0, "insert"));

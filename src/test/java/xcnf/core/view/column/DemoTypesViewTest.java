@@ -25,13 +25,9 @@ import javax.swing.SwingUtilities;
 import javax.swing.Timer;
 import javax.swing.text.JTextComponent;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.springframework.jdbc.core.JdbcTemplate;
 
-import xcnf.core.TestDatabase;
-import xcnf.core.context.ViewContext;
+import xcnf.core.DemoSession;
 import xcnf.core.view.column.field.OverlayableTextComponentField;
 import xcnf.core.view.frame.ViewFrame;
 import xcnf.core.view.generator.ViewFrameGenerator;
@@ -41,21 +37,7 @@ import xcnf.core.view.model.ViewModels;
 import xcnf.core.view.panel.StdFunc;
 
 /** Opens the demo view DEMO_TYPES of 21_columns.sql in a view frame, as the program does from its menu. */
-class DemoTypesViewTest {
-
-    private static ViewContext ctx;
-    private static JdbcTemplate jdbc;
-
-    @BeforeAll
-    static void login() {
-        jdbc = new JdbcTemplate(TestDatabase.dataSource());
-        ctx = TestDatabase.loginDemo();
-    }
-
-    @AfterAll
-    static void logout() {
-        ctx.destroy();
-    }
+class DemoTypesViewTest extends DemoSession {
 
     private static JTable openTable() {
         final ViewFrame frame = ViewFrameGenerator.generator(ctx).viewName("DEMO_TYPES").generateViewFrame();

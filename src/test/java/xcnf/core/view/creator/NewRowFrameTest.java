@@ -6,34 +6,26 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import javax.swing.JDesktopPane;
 import javax.swing.JInternalFrame;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import xcnf.core.DemoSession;
 import xcnf.core.TestDatabase;
 import xcnf.core.app.XApplicationModel;
-import xcnf.core.context.ViewContext;
 import xcnf.core.view.frame.ViewFrame;
 import xcnf.core.view.frame.XcnfInternalFrame;
 import xcnf.core.view.model.ViewModel;
 
 /** The menu jobs that open a frame with one new row: "Neuer Auftrag" and "Neuer Kunde anlegen" of xcnf.properties. */
-class NewRowFrameTest {
+class NewRowFrameTest extends DemoSession {
 
-    private static ViewContext ctx;
     private static XApplicationModel app;
     private JDesktopPane desktop;
 
     @BeforeAll
-    static void login() throws Exception {
-        ctx = TestDatabase.loginDemo();
+    static void openApplication() throws Exception {
         app = TestDatabase.application(ctx);
-    }
-
-    @AfterAll
-    static void logout() {
-        ctx.destroy();
     }
 
     @BeforeEach

@@ -6,30 +6,15 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.SwingUtilities;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import xcnf.core.TestDatabase;
-import xcnf.core.context.ViewContext;
+import xcnf.core.DemoSession;
 import xcnf.core.view.export.ExportDialog;
 import xcnf.core.view.generator.ViewPanelGenerators;
 import xcnf.core.view.panel.ViewPanel;
 
 /** The title of the export dialog names the owner of the shown export profile, not another user. */
-class ExportDialogTitleTest {
-
-    private static ViewContext ctx;
-
-    @BeforeAll
-    static void login() {
-        ctx = TestDatabase.loginDemo();
-    }
-
-    @AfterAll
-    static void logout() {
-        ctx.destroy();
-    }
+class ExportDialogTitleTest extends DemoSession {
 
     @Test
     void defaultExportProfileOfDemoUserBelongsToNoOtherUser() throws Exception {

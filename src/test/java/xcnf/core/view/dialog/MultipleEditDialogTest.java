@@ -24,34 +24,16 @@ import javax.swing.JToggleButton;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.springframework.jdbc.core.JdbcTemplate;
 
-import xcnf.core.TestDatabase;
-import xcnf.core.context.ViewContext;
+import xcnf.core.DemoSession;
 import xcnf.core.view.generator.ViewPanelGenerators;
 import xcnf.core.view.model.ViewModels;
 import xcnf.core.view.panel.StdFunc;
 import xcnf.core.view.panel.ViewPanel;
 
 /** Multiple edit of DEMO_ORDER rows as a user does it: select, Ctrl-M, click the field, type, Enter, save. */
-class MultipleEditDialogTest {
-
-    private static ViewContext ctx;
-    private static JdbcTemplate jdbc;
-
-    @BeforeAll
-    static void login() {
-        jdbc = new JdbcTemplate(TestDatabase.dataSource());
-        ctx = TestDatabase.loginDemo();
-    }
-
-    @AfterAll
-    static void logout() {
-        ctx.destroy();
-    }
+class MultipleEditDialogTest extends DemoSession {
 
     @Test
     void typedNoteIsSetIntoBothSelectedOrdersAndSaved() throws Exception {

@@ -12,14 +12,10 @@ import javax.swing.SwingUtilities;
 
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import org.springframework.jdbc.core.JdbcTemplate;
 
-import xcnf.core.TestDatabase;
-import xcnf.core.context.ViewContext;
+import xcnf.core.DemoSession;
 import xcnf.core.view.frame.ViewFrame;
 import xcnf.core.view.frame.XcnfInternalFrame;
 import xcnf.core.view.generator.ViewFrameGenerator;
@@ -31,19 +27,7 @@ import xcnf.core.view.panel.ViewPanel;
 import xcnf.core.view.panel.ViewPanels;
 
 /** The cross table of DEMO_ORDER with the demo profile "Umsatz" of 40_app.sql. */
-class CrossTableTest {
-
-    private static ViewContext ctx;
-
-    @BeforeAll
-    static void login() {
-        ctx = TestDatabase.loginDemo();
-    }
-
-    @AfterAll
-    static void logout() {
-        ctx.destroy();
-    }
+class CrossTableTest extends DemoSession {
 
     @Test
     void crossTableOfOrdersIsExportedToXlsx(@TempDir Path dir) throws Exception {
@@ -135,7 +119,6 @@ class CrossTableTest {
     /** Renaming a profile in XCNF_EE takes its column rows along (EeUpdater), also a second time. */
     @Test
     void renamedProfileKeepsItsColumns() throws Exception {
-        final JdbcTemplate jdbc = new JdbcTemplate(TestDatabase.dataSource());
         final ViewModel profiles = ViewModelGenerator.generator(ctx).viewName("XCNF_EE").generateViewModel();
         final int row = ViewModels.findRowByValue(profiles, "PROFILE_NAME", "Tage");
         for (String name : new String[] {"Tage neu", "Tage"}) {

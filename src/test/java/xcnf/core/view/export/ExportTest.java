@@ -24,15 +24,12 @@ import javax.swing.filechooser.FileFilter;
 
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import xcnf.core.DemoSession;
 import xcnf.core.Labels;
-import xcnf.core.TestDatabase;
 import xcnf.core.TestUser;
-import xcnf.core.context.ViewContext;
 import xcnf.core.view.column.AbstractColumnDesc;
 import xcnf.core.view.export.dialog.ExportDialogModel;
 import xcnf.core.view.model.ViewModel;
@@ -42,14 +39,7 @@ import xcnf.core.view.model.internal.JoinedModel;
 import xcnf.core.view.generator.ViewPanelGenerators;
 import xcnf.core.view.panel.ViewPanel;
 
-class ExportTest {
-
-    private static ViewContext ctx;
-
-    @BeforeAll
-    static void login() {
-        ctx = TestDatabase.loginDemo();
-    }
+class ExportTest extends DemoSession {
 
     @Test
     void xmlExportIsReadBackByXmlImport(@TempDir Path dir) throws Exception {
@@ -76,11 +66,6 @@ class ExportTest {
         assertTrue(csv.get(3).contains("Eilt"), csv.get(3));
         final List<String> txt = Files.readAllLines(export(panel, dir.resolve("a.txt"), 1, ExportDialog.GenericExportType.TXT));
         assertEquals(5, txt.get(3).split("\t").length, txt.get(3));
-    }
-
-    @AfterAll
-    static void logout() {
-        ctx.destroy();
     }
 
     /**

@@ -16,32 +16,16 @@ import javax.swing.JFileChooser;
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import org.springframework.jdbc.core.JdbcTemplate;
 
 import xcnf.core.Labels;
-import xcnf.core.TestDatabase;
+import xcnf.core.DemoSession;
 import xcnf.core.TestUser;
-import xcnf.core.context.ViewContext;
 import xcnf.core.view.export.ExchangeExport;
 
 /** The demo exchange KUNDEN_AUFTRAEGE of 45_exchange.sql, as the menu entries export and import it. */
-class ExchangeTest {
-
-    private static ViewContext ctx;
-
-    @BeforeAll
-    static void login() {
-        ctx = TestDatabase.loginDemo();
-    }
-
-    @AfterAll
-    static void logout() {
-        ctx.destroy();
-    }
+class ExchangeTest extends DemoSession {
 
     @Test
     void exchangeIsExportedToAFolderChangedAndImportedWithTheCompareDialog(@TempDir Path dir) throws Exception {
@@ -52,7 +36,6 @@ class ExchangeTest {
         // the user changes the note of order 3 and adds order 4
         Files.writeString(orders, Files.readString(orders).replace("<c>Eilt</c>", "<c>Sehr eilig</c>")
                 .replace("</data>", "<row><c>4</c><c>2</c><c>12.12.2024, 00:00:00</c><c>9,5</c><c>Neu</c></row></data>"));
-        final JdbcTemplate jdbc = new JdbcTemplate(TestDatabase.dataSource());
         try {
             user(dir, compared, () -> new ExchangeImport(ctx, "KUNDEN_AUFTRAEGE", null).doImport());
             // customers unchanged; orders: order 3 old and new, order 4 new

@@ -18,14 +18,13 @@ import javax.swing.JDesktopPane;
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import xcnf.core.DemoSession;
 import xcnf.core.TestDatabase;
 import xcnf.core.app.XApplicationModel;
-import xcnf.core.context.ViewContext;
 import xcnf.core.jdbc.SqlExecutor;
 import xcnf.core.view.creator.DefaultCreator;
 import xcnf.core.view.datatransfer.CopyBuffer;
@@ -45,20 +44,13 @@ import xcnf.core.view.panel.ViewPanel;
  * The jobs of the customers and their orders ("Kunden", "Kunden als Dialog", "Aufträge", "Neuer Kunde anlegen",
  * "Kunden ohne Bestellungen"): read-only dialog, creators, link controller, pasters and the updater of the orders.
  */
-class LinkJobsTest {
+class LinkJobsTest extends DemoSession {
 
-    private static ViewContext ctx;
     private static XApplicationModel app;
 
     @BeforeAll
-    static void login() throws Exception {
-        ctx = TestDatabase.loginDemo();
+    static void openApplication() throws Exception {
         app = TestDatabase.application(ctx);
-    }
-
-    @AfterAll
-    static void logout() {
-        ctx.destroy();
     }
 
     /** The demo rows stay as loaded for the other tests. */

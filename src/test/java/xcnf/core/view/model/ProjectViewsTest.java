@@ -12,14 +12,10 @@ import java.util.stream.IntStream;
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.springframework.jdbc.core.JdbcTemplate;
 
-import xcnf.core.TestDatabase;
-import xcnf.core.context.ViewContext;
+import xcnf.core.DemoSession;
 import xcnf.core.view.column.ColumnDescState;
 import xcnf.core.view.generator.ViewPanelGenerator;
 import xcnf.core.view.generator.ViewPanelGenerators;
@@ -28,21 +24,7 @@ import xcnf.core.view.panel.ViewPanel;
 import xcnf.core.view.panel.ViewPanels;
 
 /** The projects of the menu entry "Projekte" (24_core.sql) and their details, as the user works them. */
-class ProjectViewsTest {
-
-    private static ViewContext ctx;
-    private static JdbcTemplate jdbc;
-
-    @BeforeAll
-    static void login() {
-        jdbc = new JdbcTemplate(TestDatabase.dataSource());
-        ctx = TestDatabase.loginDemo();
-    }
-
-    @AfterAll
-    static void logout() {
-        ctx.destroy();
-    }
+class ProjectViewsTest extends DemoSession {
 
     /** The demo rows stay as loaded for the other tests. */
     @AfterEach

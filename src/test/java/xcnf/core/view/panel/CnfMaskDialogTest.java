@@ -5,12 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import javax.swing.SwingUtilities;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import xcnf.core.TestDatabase;
-import xcnf.core.context.ViewContext;
+import xcnf.core.DemoSession;
 import xcnf.core.view.generator.ViewPanelGenerator;
 import xcnf.core.view.model.ViewModel;
 import xcnf.core.view.model.ViewModels;
@@ -22,19 +19,7 @@ import xcnf.core.view.model.internal.GridColumnModel;
  * The mask configuration of the select button and the column grid of the export and table
  * configuration dialogs, over the in-memory column and criteria models.
  */
-class CnfMaskDialogTest {
-
-    private static ViewContext ctx;
-
-    @BeforeAll
-    static void login() {
-        ctx = TestDatabase.loginDemo();
-    }
-
-    @AfterAll
-    static void logout() {
-        ctx.destroy();
-    }
+class CnfMaskDialogTest extends DemoSession {
 
     @Test
     void selectMaskDialogAndColumnGridOpenAndTheirFiltersNarrowTheRows() throws Exception {
@@ -121,7 +106,6 @@ class CnfMaskDialogTest {
         }
         // the included columns are no more available
         assertEquals(java.util.List.of("Nr.(ID)", "Status(STATUS_NR)", "Kunde seit(SINCE)", "Aktiv(ACTIVE)"), availableAfterInclude);
-        org.springframework.jdbc.core.JdbcTemplate jdbc = new org.springframework.jdbc.core.JdbcTemplate(TestDatabase.dataSource());
         assertEquals(java.util.List.of("CREDIT", "NAME"), jdbc.queryForList(
                 "select COLUMN_NAME from XCNF_COLUMN where VIEW_NAME='DEMO_CUSTOMER' and MASK_PANE='<new>' order by 1", String.class));
         SwingUtilities.invokeAndWait(() -> {
@@ -139,7 +123,6 @@ class CnfMaskDialogTest {
 
     @Test
     void maskBuilderStoresAChangedLayoutAndTheMaskShowsIt() throws Exception {
-        org.springframework.jdbc.core.JdbcTemplate jdbc = new org.springframework.jdbc.core.JdbcTemplate(TestDatabase.dataSource());
         String where = " from XCNF_TAB where VIEW_NAME='DEMO_CUSTOMER' and MASK_PANE='Gestaltung' and FILTER_VALUE=1";
         String params = jdbc.queryForObject("select PANE_PARAMS" + where, String.class);
         // the user adds a row on top of the layout and presses OK

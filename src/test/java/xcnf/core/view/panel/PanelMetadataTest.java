@@ -13,31 +13,16 @@ import javax.swing.JTree;
 import javax.swing.SwingUtilities;
 import javax.swing.tree.TreeNode;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import xcnf.core.TestDatabase;
-import xcnf.core.context.ViewContext;
+import xcnf.core.DemoSession;
 import xcnf.core.view.generator.ViewPanelGenerators;
 import xcnf.core.view.model.ViewModels;
 import xcnf.core.view.panel.filter.AbstractFilter;
 import xcnf.core.view.panel.filter.SimpleFilterPanel;
 
 /** Filter and tree panels of demo views, chosen by the views' metadata alone. */
-class PanelMetadataTest {
-
-    private static ViewContext ctx;
-
-    @BeforeAll
-    static void login() {
-        ctx = TestDatabase.loginDemo();
-    }
-
-    @AfterAll
-    static void logout() {
-        ctx.destroy();
-    }
+class PanelMetadataTest extends DemoSession {
 
     @Test
     void filterPanelOfTheMetadataNarrowsTheRows() throws Exception {

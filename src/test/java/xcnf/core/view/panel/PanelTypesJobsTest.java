@@ -15,14 +15,10 @@ import javax.swing.JDesktopPane;
 import javax.swing.JMenuItem;
 import javax.swing.SwingUtilities;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.springframework.jdbc.core.JdbcTemplate;
 
-import xcnf.core.TestDatabase;
-import xcnf.core.context.ViewContext;
+import xcnf.core.DemoSession;
 import xcnf.core.view.column.AbstractColumnDesc;
 import xcnf.core.view.column.ColumnDescs;
 import xcnf.core.view.frame.ViewFrame;
@@ -35,20 +31,9 @@ import xcnf.core.view.model.internal.GridColumnModel;
 import xcnf.core.view.model.internal.SortGridColumnModel;
 
 /** The panel types, command panels and pivot entries of the demo views of 23_panels.sql, opened by name as the menu does. */
-class PanelTypesJobsTest {
+class PanelTypesJobsTest extends DemoSession {
 
-    private static ViewContext ctx;
     private JDesktopPane desktop;
-
-    @BeforeAll
-    static void login() {
-        ctx = TestDatabase.loginDemo();
-    }
-
-    @AfterAll
-    static void logout() {
-        ctx.destroy();
-    }
 
     @BeforeEach
     void newDesktop() {
@@ -97,7 +82,7 @@ class PanelTypesJobsTest {
         final ViewPanel customers = ViewPanelGenerators.generateViewPanel(ctx, "DEMO_CUSTOMER_HISTORY", false);
         ViewPanels.selectModelRowOf(customers, ViewModels.findRowByValue(customers.getViewModel(), "NAME", "Adler AG"), true);
         assertEquals(1, customers.doHistory("Vor der Preisrunde"));
-        assertEquals(List.of("Adler AG"), new JdbcTemplate(TestDatabase.dataSource()).queryForList(
+        assertEquals(List.of("Adler AG"), jdbc.queryForList(
                 "select NAME from DEMO_CUSTOMER_HIST where HIST_BEMERKUNG = ?", String.class, "Vor der Preisrunde"));
     }
 

@@ -15,13 +15,9 @@ import javax.swing.JMenuItem;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.springframework.jdbc.core.JdbcTemplate;
 
-import xcnf.core.TestDatabase;
-import xcnf.core.context.ViewContext;
+import xcnf.core.DemoSession;
 import xcnf.core.view.generator.ViewPanelGenerator;
 import xcnf.core.view.generator.ViewPanelGenerators;
 import xcnf.core.view.model.ViewModel;
@@ -31,21 +27,7 @@ import xcnf.core.view.panel.filter.AbstractFilter;
 import xcnf.core.view.panel.filter.SimpleFilterPanel;
 
 /** Builds view panels of the demo views as the program does and works with them as the demo user. */
-class ViewPanelJobsTest {
-
-    private static ViewContext ctx;
-    private static JdbcTemplate jdbc;
-
-    @BeforeAll
-    static void login() {
-        jdbc = new JdbcTemplate(TestDatabase.dataSource());
-        ctx = TestDatabase.loginDemo();
-    }
-
-    @AfterAll
-    static void logout() {
-        ctx.destroy();
-    }
+class ViewPanelJobsTest extends DemoSession {
 
     @Test
     void buttonBarInsertsSavesAndDeletesRows() throws Exception {

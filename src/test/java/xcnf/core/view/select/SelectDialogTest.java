@@ -15,15 +15,11 @@ import javax.swing.JTabbedPane;
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import org.springframework.jdbc.core.JdbcTemplate;
 
 import xcnf.core.Labels;
-import xcnf.core.TestDatabase;
-import xcnf.core.context.ViewContext;
+import xcnf.core.DemoSession;
 import xcnf.core.swing.XJToggleTipButton;
 import xcnf.core.view.column.DateValue;
 import xcnf.core.view.column.Modifier;
@@ -35,19 +31,7 @@ import xcnf.core.view.panel.StdFunc;
 import xcnf.core.view.panel.ViewPanel;
 
 /** The select dialog of the demo customers, built as the view panel's select button builds it. */
-class SelectDialogTest {
-
-    private static ViewContext ctx;
-
-    @BeforeAll
-    static void login() {
-        ctx = TestDatabase.loginDemo();
-    }
-
-    @AfterAll
-    static void logout() {
-        ctx.destroy();
-    }
+class SelectDialogTest extends DemoSession {
 
     private static ViewPanel customers() {
         ViewPanel panel = ViewPanelGenerator.generator(ctx).viewName("DEMO_CUSTOMER").generateViewPanel();
@@ -130,7 +114,6 @@ class SelectDialogTest {
 
     @Test
     void selectionSavedUnderANewNameIsLoadedAgain() throws Exception {
-        JdbcTemplate jdbc = new JdbcTemplate(TestDatabase.dataSource());
         long[] id = new long[1];
         SwingUtilities.invokeAndWait(() -> {
             SimpleSelectDialogPanel saving = (SimpleSelectDialogPanel) customers().getSelectDialogPanel(null, true, false);

@@ -21,15 +21,11 @@ import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import javax.swing.Timer;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import org.springframework.jdbc.core.JdbcTemplate;
 
 import xcnf.core.Labels;
-import xcnf.core.TestDatabase;
-import xcnf.core.context.ViewContext;
+import xcnf.core.DemoSession;
 import xcnf.core.swing.JTables;
 import xcnf.core.view.column.editor.EditorControl;
 import xcnf.core.view.column.editor.LovEditor;
@@ -41,19 +37,7 @@ import xcnf.core.view.modifier.SelPanelFilterDisabler;
 import xcnf.core.view.panel.ViewPanel;
 
 /** The demo views of the select part (31_select.sql): filter disabler, customer list, saved selections. */
-class SelectViewsTest {
-
-    private static ViewContext ctx;
-
-    @BeforeAll
-    static void login() {
-        ctx = TestDatabase.loginDemo();
-    }
-
-    @AfterAll
-    static void logout() {
-        ctx.destroy();
-    }
+class SelectViewsTest extends DemoSession {
 
     private static ViewPanel open(ViewPanelGenerator<?> generator) {
         ViewPanel panel = generator.generateViewPanel();
@@ -161,7 +145,6 @@ class SelectViewsTest {
 
     @Test
     void savedSelectionShowsItsCriteria() throws Exception {
-        JdbcTemplate jdbc = new JdbcTemplate(TestDatabase.dataSource());
         jdbc.update("insert into XCNF_SEARCH_PREFERENCES (ID, CONTEXT, NAME, CREATOR) values (88, 'DEMO_CUSTOMER', 'Mit M', 1)");
         jdbc.update("insert into XCNF_SELECT_CRITERIA (CONTEXT_NR, VIEW_NAME, CRITERIA_NAME, CRITERIA_VALUE, IS_ENABLED, CRITERIA_NEGATED)"
                 + " values (88, 'DEMO_CUSTOMER', 'NAME', 'M%', 1, 0)");

@@ -18,12 +18,9 @@ import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 import javax.swing.Timer;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.springframework.jdbc.core.JdbcTemplate;
 
-import xcnf.core.TestDatabase;
+import xcnf.core.DemoSession;
 import xcnf.core.app.XLogin;
 import xcnf.core.context.ViewContext;
 import xcnf.core.view.column.editor.ChoiceDialog;
@@ -34,21 +31,7 @@ import xcnf.core.view.model.ViewModel;
 import xcnf.core.view.model.ViewModels;
 
 /** The structured demo view DEMO_ITEM of 24_structured.sql: articles with the columns of their type's table. */
-class StructuredViewTest {
-
-    private static ViewContext ctx;
-    private static JdbcTemplate jdbc;
-
-    @BeforeAll
-    static void login() {
-        jdbc = new JdbcTemplate(TestDatabase.dataSource());
-        ctx = TestDatabase.loginDemo();
-    }
-
-    @AfterAll
-    static void logout() {
-        ctx.destroy();
-    }
+class StructuredViewTest extends DemoSession {
 
     @Test
     void structuredViewShowsAndStoresTheColumnsOfEachType() throws Exception {

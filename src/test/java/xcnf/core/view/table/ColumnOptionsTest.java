@@ -18,12 +18,9 @@ import javax.swing.JTable;
 import javax.swing.SwingConstants;
 import javax.swing.SwingUtilities;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import xcnf.core.TestDatabase;
-import xcnf.core.context.ViewContext;
+import xcnf.core.DemoSession;
 import xcnf.core.view.column.ColumnDescs;
 import xcnf.core.view.dialog.XViewDialog;
 import xcnf.core.view.generator.ViewPanelGenerators;
@@ -32,19 +29,7 @@ import xcnf.core.view.model.ViewModels;
 import xcnf.core.view.panel.ViewPanel;
 
 /** The column options of the table header's context menu ("Optionen") as the demo user sets them in DEMO_CUSTOMER. */
-class ColumnOptionsTest {
-
-    private static ViewContext ctx;
-
-    @BeforeAll
-    static void login() {
-        ctx = TestDatabase.loginDemo();
-    }
-
-    @AfterAll
-    static void logout() {
-        ctx.destroy();
-    }
+class ColumnOptionsTest extends DemoSession {
 
     @Test
     void alignmentChosenInOptionsDialogAppliesToColumn() throws Exception {

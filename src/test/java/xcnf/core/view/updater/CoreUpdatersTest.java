@@ -8,13 +8,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.List;
 import java.util.stream.IntStream;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.springframework.jdbc.core.JdbcTemplate;
 
-import xcnf.core.TestDatabase;
-import xcnf.core.context.ViewContext;
+import xcnf.core.DemoSession;
 import xcnf.core.context.XCNFProperties;
 import xcnf.core.view.ViewDescModifier;
 import xcnf.core.view.generator.ViewModelGenerator;
@@ -23,21 +19,7 @@ import xcnf.core.view.model.ViewModel;
 import xcnf.core.view.model.ViewModels;
 
 /** The views of the menu entries "Anwendungseigenschaften", "Ansichtsgruppen", "Parameter" and "Kredit und Umsatz" (24_core.sql) with their updaters and models. */
-class CoreUpdatersTest {
-
-    private static ViewContext ctx;
-    private static JdbcTemplate jdbc;
-
-    @BeforeAll
-    static void login() {
-        jdbc = new JdbcTemplate(TestDatabase.dataSource());
-        ctx = TestDatabase.loginDemo();
-    }
-
-    @AfterAll
-    static void logout() {
-        ctx.destroy();
-    }
+class CoreUpdatersTest extends DemoSession {
 
     private static ViewModel open(final String viewName) {
         return ViewModelGenerator.generator(ctx).viewName(viewName).generateViewModel();

@@ -12,12 +12,9 @@ import javax.swing.JTabbedPane;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import xcnf.core.TestDatabase;
-import xcnf.core.context.ViewContext;
+import xcnf.core.DemoSession;
 import xcnf.core.swing.JTables;
 import xcnf.core.view.form.MaskItem;
 import xcnf.core.view.form.builder.ImagePanel;
@@ -28,19 +25,7 @@ import xcnf.core.view.panel.ViewPanel;
 import xcnf.core.view.panel.XTabbedPane;
 
 /** The form masks of the demo customers (XCNF_TAB of 30_select.sql) beside the table. */
-class MaskPaneTest {
-
-    private static ViewContext ctx;
-
-    @BeforeAll
-    static void login() {
-        ctx = TestDatabase.loginDemo();
-    }
-
-    @AfterAll
-    static void logout() {
-        ctx.destroy();
-    }
+class MaskPaneTest extends DemoSession {
 
     private static MaskItem item(MaskPane pane, ViewModel model, String column) {
         int index = model.findColumn(column);

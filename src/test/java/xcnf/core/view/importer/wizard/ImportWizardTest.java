@@ -19,36 +19,21 @@ import javax.swing.JOptionPane;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import org.springframework.jdbc.core.JdbcTemplate;
 
 import iowizard.ui.importwizard.ImportWizardDialog;
-import xcnf.core.TestDatabase;
+import xcnf.core.DemoSession;
 import xcnf.core.TestUser;
 import xcnf.core.configurable.ConfigTypeImporter;
-import xcnf.core.context.ViewContext;
 import xcnf.core.view.generator.ViewPanelGenerators;
 import xcnf.core.view.importer.Importer;
 import xcnf.core.view.panel.ViewPanel;
 
 /** The import wizard of a view panel reads a CSV file and maps its columns by name. */
-class ImportWizardTest {
+class ImportWizardTest extends DemoSession {
 
-    private static ViewContext ctx;
     private static final AtomicBoolean cancel = new AtomicBoolean();
-
-    @BeforeAll
-    static void login() {
-        ctx = TestDatabase.loginDemo();
-    }
-
-    @AfterAll
-    static void logout() {
-        ctx.destroy();
-    }
 
     @Test
     void importActionOfTheViewMetadataOpensTheWizard(@TempDir Path dir) throws Exception {
@@ -85,7 +70,6 @@ class ImportWizardTest {
         // Writing goes through the Oracle staging tables DEMO_ORDER_IMP (sequence.currval, DUAL);
         // PostgreSQL refuses it, the wizard reports it and rolls back.
         assertTrue(messages.stream().anyMatch(m -> m.startsWith("Import abgebrochen")), messages.toString());
-        final JdbcTemplate jdbc = new JdbcTemplate(TestDatabase.dataSource());
         assertEquals(0, jdbc.queryForObject("select count(*) from DEMO_ORDER where NOTE like 'Import%'", Integer.class));
     }
 
