@@ -37,9 +37,8 @@ public final class XUsrPanel extends SimpleViewPanel {
 			int dstViewRowIndex = getOptionalJTable().map(table -> table.convertRowIndexToView(dstModelRowIndex)).orElse(-1);
 			// Select the copied row
 			if (dstViewRowIndex != -1) {
-				// The view index is passed to a method whose name refers to model rows; the
-				// arguments are kept as they are.
-				ViewPanels.selectModelRowOf(this, dstViewRowIndex, true);
+				// The method takes a model row index.
+				ViewPanels.selectModelRowOf(this, dstModelRowIndex, true);
 			}
 			return dstModelRowIndex;
 		}
