@@ -21,8 +21,8 @@ public final class ConfigTypeAbstractCmdPanel extends AbstractConfigType<ViewPan
     }
 
     /**
-     * The caller's factory is reused, so its editor keeps the contexts of the first configure()
-     * call.
+     * A new config type is built for each call, so its editor gets the contexts of this
+     * configure() call.
      */
     public static Optional<AbstractCmdPanel> newCmdPanelInstanceFrom(ConfigTypeAbstractCmdPanel factory, ViewPanel viewPanel, String cmdPanelParams) throws ConfigTypeException {
         var opt = ConfigTypes.parsedConfigurationOf(cmdPanelParams);
@@ -34,9 +34,10 @@ public final class ConfigTypeAbstractCmdPanel extends AbstractConfigType<ViewPan
                 ConfigurableFactory configurableFactory = ViewContexts.newConfigurableFactoryFrom(viewPanel.getViewContext());
                 // Contexts are set before setConfig(), because the editor created on first use
                 // reads them.
-                factory.configure(JsonNull.INSTANCE, viewPanel, configurableFactory, null);
-                factory.setConfig(opt.get());
-                return Optional.of(factory.getValue());
+                ConfigTypeAbstractCmdPanel cmdPanelType = new ConfigTypeAbstractCmdPanel();
+                cmdPanelType.configure(JsonNull.INSTANCE, viewPanel, configurableFactory, null);
+                cmdPanelType.setConfig(opt.get());
+                return Optional.of(cmdPanelType.getValue());
             } catch (ConfigurationException exc) {
                 throw new ConfigTypeException("can't instantiate command panel from configuration: " + opt, exc);
             }
