@@ -49,9 +49,8 @@ public final class VariableManager implements ViewContextObject {
      */
     @SuppressWarnings("boxing")
     public void createVariable(final String variableName) throws SQLException { // NOSONAR clone
-        // Only a variable with a non-null cached value is skipped; a variable that is cached with
-        // a null value is inserted again.
-        if (this.managedVariables.get(variableName) != null) {
+        // A variable that is already cached, even with a null value, is skipped.
+        if (this.managedVariables.containsKey(variableName)) {
             return;
         }
         // define a variable used in the session of the context (don't change settings of the active
