@@ -289,10 +289,15 @@ public final class XCNFDataSource extends DataSource implements PlatformTransact
 			return;
 		}
 
-		// The thread-local is kept if the commit throws, so a later rollback() can still end the
-		// transaction.
-		commit(pendingTransaction);
-		this.threadLocalTxStatus.remove();
+		// The thread-local is kept only while the transaction is not completed, so a later
+		// rollback() can still end the transaction.
+		try {
+			commit(pendingTransaction);
+		} finally {
+			if (pendingTransaction.isCompleted()) {
+				this.threadLocalTxStatus.remove();
+			}
+		}
 	}
 
 	/**
