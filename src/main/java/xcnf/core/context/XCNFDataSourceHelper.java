@@ -381,7 +381,7 @@ public final class XCNFDataSourceHelper {
 
 		props.setProperty("today.year", Year.now().toString());
 
-		LOG.debug("adopted user settings: {}", props);
+		LOG.debug("adopted user settings.");
 	}
 
 	private static final String SQL =
