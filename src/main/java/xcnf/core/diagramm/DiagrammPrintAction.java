@@ -171,9 +171,10 @@ public final class DiagrammPrintAction extends AbstractAction {
                     // an exception occurs earlier.
                     diagramm.destroy();
 
+                    pdfDocument.close();
                     try {
-                        // The viewer is started while the document is still open; the PDF is
-                        // completed only by the close in the finally block below.
+                        // The document is closed above, so the PDF is complete before the
+                        // viewer is started.
                         Desktop.getDesktop().open(new File(exportFileName));
                     } catch (final IOException ignoreOpenFailure) {
                         Loggers.logIgnoredThrowable(logger, ignoreOpenFailure);
