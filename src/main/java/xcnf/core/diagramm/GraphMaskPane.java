@@ -45,6 +45,7 @@ import javax.swing.SwingConstants;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
 import javax.swing.event.TableModelEvent;
+import javax.swing.event.TableModelListener;
 
 import org.jfree.chart.JFreeChart;
 import org.jfree.chart.annotations.XYAnnotation;
@@ -63,7 +64,6 @@ import xcnf.core.diagramm.jfreechart.KurvenSource;
 import xcnf.core.diagramm.jfreechart.SelectableChartPanel;
 import xcnf.core.diagramm.jfreechart.XYKurvenSource;
 import xcnf.core.jdbc.SqlExecutor;
-import xcnf.core.swing.JTables;
 import xcnf.core.swing.MovingComponentHolder;
 import xcnf.core.swing.XJButton;
 import xcnf.core.view.form.pane.MaskPaneAdapter;
@@ -122,6 +122,8 @@ public final class GraphMaskPane extends MaskPaneAdapter implements ListSelectio
     private EditorString editorGroovyStatusScript;
     String groovyStatusScript = "";
     private Multiple mergeGraphs = Multiple.MULTI_CURVE;
+    private final ListSelectionListener parentSelectionListener = this::parentChanged;
+    private final TableModelListener dataChangeListener = this::dataChanged;
 
     @Override
     public EditorMap<Configurable<ConfigTypeMaskPane.MaskPaneConfigContext, XcnfEditContext>> getConfigEditor(ConfigTypeMaskPane.MaskPaneConfigContext ctx, XcnfEditContext edtCtx) {
@@ -228,7 +230,7 @@ public final class GraphMaskPane extends MaskPaneAdapter implements ListSelectio
             shell.setVariable("TOP_M_MST_TYP", mstTyp);
             Script script = shell.parse(groovyStatusScript);
             Object result = script.run();
-            return Boolean.parseBoolean(result.toString());
+            return result != null && Boolean.parseBoolean(result.toString());
         }
         return false;
     }
@@ -263,7 +265,7 @@ public final class GraphMaskPane extends MaskPaneAdapter implements ListSelectio
                 // With a data link, a parent selection reloads the linked source model. Graph
                 // points are then not tied to rows of the parent table, and selectViewPanel stays
                 // null.
-                parentViewPanel.getOptionalJTable().ifPresent(table -> table.getSelectionModel().addListSelectionListener(this::parentChanged));
+                parentViewPanel.getOptionalJTable().ifPresent(table -> table.getSelectionModel().addListSelectionListener(parentSelectionListener));
             } else {
                 sourceViewModel = parentViewPanel.getViewModel();
                 selectViewPanel = parentViewPanel;
@@ -291,7 +293,7 @@ public final class GraphMaskPane extends MaskPaneAdapter implements ListSelectio
             }
             buildGui();
             // The listener is registered after buildGui so the first draw is not triggered twice.
-            sourceViewModel.addTableModelListener(this::dataChanged);
+            sourceViewModel.addTableModelListener(dataChangeListener);
             // Drawing is allowed only from here on, because buildGui's own refreshGraph call
             // returned early while refreshing was still true.
             refreshing = false;
@@ -487,14 +489,17 @@ public final class GraphMaskPane extends MaskPaneAdapter implements ListSelectio
                 Object[] key = viewModel.getKeys(row);
                 // Linear scan over all rows, checking each key against the selected list.
                 if (Utils.keyInKeyList(newSelection, key)) {
-                    selectionModel.addSelectionInterval(row, row);
+                    int viewRow = table.convertRowIndexToView(row);
+                    if (viewRow >= 0) {
+                        selectionModel.addSelectionInterval(viewRow, viewRow);
+                    }
                     addToSelectRange(viewModel, row);
                 }
             }
             selectionModel.setValueIsAdjusting(false);
-            // Scrolls to the first selected row. With no selection this is assumed to yield a row
-            // outside the table, whose empty rect scrolls nothing.
-            int firstSelected = JTables.selectedModelRowOf(table);
+            // Scrolls to the first selected view row. With no selection this is -1, a row outside
+            // the table, whose empty rect scrolls nothing.
+            int firstSelected = table.getSelectedRow();
             table.scrollRectToVisible(new Rectangle(table.getCellRect(firstSelected, 0, true)));
         });
     }
@@ -605,9 +610,8 @@ public final class GraphMaskPane extends MaskPaneAdapter implements ListSelectio
                 // instance.
                 graphComp.addMesswertSelectionListener(this::selectionInGraphChanged);
             }
-            // This adds graphComp, not comp, so content that is not a SelectableChartPanel leaves
-            // the previous graphComp in place.
-            jPanelGraphPane.add(graphComp);
+            // This adds comp, so content that is not a SelectableChartPanel is still shown.
+            jPanelGraphPane.add(comp);
             jPanelGraphPane.revalidate();
             jPanelGraphPane.repaint();
         } finally {
@@ -635,10 +639,15 @@ public final class GraphMaskPane extends MaskPaneAdapter implements ListSelectio
             graph.destroy();
             graph = null;
         }
-        // Detaches only the listener added for the parent-table case. The parentChanged and
-        // dataChanged listeners are not removed here.
+        // Detaches the selection and data listeners added in build.
         if (selectViewPanel != null) {
             selectViewPanel.getOptionalJTable().ifPresent(table -> table.getSelectionModel().removeListSelectionListener(this));
+        }
+        if (parentViewPanel != null) {
+            parentViewPanel.getOptionalJTable().ifPresent(table -> table.getSelectionModel().removeListSelectionListener(parentSelectionListener));
+        }
+        if (sourceViewModel != null) {
+            sourceViewModel.removeTableModelListener(dataChangeListener);
         }
     }
 
