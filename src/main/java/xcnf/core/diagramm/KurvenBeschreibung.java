@@ -795,12 +795,13 @@ public final class KurvenBeschreibung {
     }
 
     /**
-     * Replaces the normal source with an overflow source: a category source for the location
-     * diagram, an XY source for every other type.
+     * Replaces the normal source with an overflow source: a category source for category curves,
+     * an XY source for every other type.
      */
     private final Kurve makeDummyKurve() {
         Kurve kurve = getKurvenImpl(this);
-        kurve.setSource(isOrtsDiagramm() ? new OverflowCategoryKurvenSource(kurve) : new OverflowXYKurvenSource(kurve));
+        kurve.setSource((kurve instanceof CategoryKurve || kurve instanceof StackedCategoryKurve)
+            ? new OverflowCategoryKurvenSource(kurve) : new OverflowXYKurvenSource(kurve));
         return kurve;
     }
 
@@ -842,6 +843,9 @@ public final class KurvenBeschreibung {
 
         // A maxKurven of zero or less turns the limit off. Above the limit, a single overflow
         // curve replaces all series.
+        if (isStapelBalkenDiagramm()) {
+            setMaxKurven(MAX_KURVEN_STAPEL);
+        }
         if (maxKurven > 0 && listOffsets.size() > maxKurven) {
             // Zu viele Kurven: nur eine Überlauf-Kurve anzeigen
             kurven.add(makeDummyKurve());
@@ -993,9 +997,8 @@ public final class KurvenBeschreibung {
                 kurve = new StackedXYKurve(beschreibung);
                 break;
             case STAPEL_BALKENDIAGRAMM:
-                // Side effect: raises this description's curve limit to 100. makeKurven checks the
-                // limit before any curve is built, so the new value applies from the next check
-                // on.
+                // Side effect: raises this description's curve limit to 100. makeKurven sets the
+                // same limit before its check, so it applies from the first check on.
                 beschreibung.setMaxKurven(MAX_KURVEN_STAPEL);
                 kurve = new StackedCategoryKurve(beschreibung);
                 break;
