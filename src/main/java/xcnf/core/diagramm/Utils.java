@@ -456,8 +456,11 @@ public final class Utils {
 		double maxValue = minMax.getUpperBound();
 		double minValue = minMax.getLowerBound();
 		double delta = maxValue - minValue;
-		// Exponent of the data span, e.g. delta 350 gives 2. A zero span gives negative infinity
-		// here, so the tick size is not usable then.
+		// Exponent of the data span, e.g. delta 350 gives 2. A zero span has no usable tick size,
+		// so the axis keeps its current range then.
+		if (delta <= 0) {
+			return;
+		}
 		int base10 = (int) Math.floor(Math.log10(delta));
 
 		// Span scaled to [1,10) and divided by the gridline count, rounded up to the next entry of
@@ -468,9 +471,8 @@ public final class Utils {
 		// Upper bound rounded up to the next tick multiple, e.g. 380 with ticks of 100 gives 400;
 		// an exact multiple still gets one whole tick added.
 		double max = maxValue + (majorTicks - maxValue % majorTicks);
-		// Lower bound rounded down to a tick multiple for positive values, e.g. 30 gives 0. Java's
-		// % keeps the sign, so negative values are rounded toward zero instead.
-		double min = minValue - minValue % majorTicks;
+		// Lower bound rounded down to a tick multiple, e.g. 30 gives 0 and -30 gives -100.
+		double min = Math.floor(minValue / majorTicks) * majorTicks;
 		valueAxis.setTickUnit(new NumberTickUnit(majorTicks));
 		valueAxis.setRange(min, max);
 	}
