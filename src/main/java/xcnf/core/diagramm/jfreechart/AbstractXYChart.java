@@ -449,12 +449,12 @@ abstract class AbstractXYChart
                 if(!(source instanceof MarkerKurvenSource)) {
                     // Plot to combined-> not for Marker
                     ((CombinedDomainXYPlot) chart.getXYPlot()).add(plot);
+                    addedPlots.add(kurve.getSource().getAxisKey());
                 }
 
                 String axisKey = kurve.getSource().getAxisKey();
                 if(diagramDesc.getMaxGridlines() == null) {
-                    // No entries reach addedPlots in this mode, so this branch never sets a range
-                    // here.
+                    // The range is set only once the axis key is known as a combined subplot.
                     if(addedPlots.contains(axisKey)) {
                         Utils.setRange(plot.getRangeAxis(), kurvenBeschreibung);
                     }
