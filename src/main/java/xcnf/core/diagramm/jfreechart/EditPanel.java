@@ -349,7 +349,7 @@ public final class EditPanel extends JPanel implements EditOptions {
 			mChartPanel.removeMarkers( xyPlot );
 			mChartPanel.drawMarker( xyPlot );
 		} else {
-			mChartPanel.removeMarkers();
+			mChartPanel.removeMarkers( xyPlot );
 			( (XYKurvenSource) xyPlot.getDataset() ).clearSelection();
 		}
 	}
