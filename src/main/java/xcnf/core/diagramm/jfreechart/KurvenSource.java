@@ -95,8 +95,8 @@ public class KurvenSource
 
     @Override
     public void viewModelCleared(ViewModelEvent event) {
-        // After a clear, charts must register again to get further updates.
-        listeners.clear();
+        // Charts stay registered and are told that the data has changed.
+        fireDataChanged(new DatasetChangeEvent(this, this));
     }
 
     @Override
@@ -347,7 +347,7 @@ public class KurvenSource
     /** {@inheritDoc} */
     @Override
     public void setSelection(int series, int itemStart, int itemEnd, boolean selection) {
-        if (isSelectable() && itemStart >= 0 && series < mSelectionMap.length && itemEnd < mSelectionMap[series].length) {
+        if (isSelectable() && itemStart >= 0 && series < mSelectionMap.length && itemEnd <= mSelectionMap[series].length) {
             // Die Endposition ist exklusiv.
             Arrays.fill(mSelectionMap[series], itemStart, itemEnd, selection);
         }
