@@ -85,10 +85,10 @@ final class MyMouseWheelHandler implements MouseWheelListener, Serializable {
             // Outside the data area horizontally means a vertical axis, so the mouse Y position
             // gives the anchor.
             if (point.getX() < dataArea.getMinX() || point.getX() > dataArea.getMaxX()) {
-                double anchor = valueAxis.java2DToValue(event.getY(), axisArea, RectangleEdge.RIGHT);
+                double anchor = valueAxis.java2DToValue(point.getY(), axisArea, RectangleEdge.RIGHT);
                 valueAxis.resizeRange2(zoomPercent, anchor);
             } else {
-                double anchor = valueAxis.java2DToValue(event.getX(), axisArea, RectangleEdge.TOP);
+                double anchor = valueAxis.java2DToValue(point.getX(), axisArea, RectangleEdge.TOP);
                 valueAxis.resizeRange2(zoomPercent, anchor);
             }
             plot.setNotify(notifyState);
