@@ -358,8 +358,8 @@ public final class DipParser {
     }
     
     /**
-     * Builds a chain of binary operations from operands; an operator of equal or higher class
-     * extends the right side, a lower one closes the current operation and recurses.
+     * Builds a chain of binary operations from operands; an operator of higher class extends the
+     * right side, an equal or lower one closes the current operation, so equal classes group left.
      */
     private static DipNode parseSwitchOperand(final Stream stream, final DipParams params) throws DipException {
         DipNode leftHandNode = parseOperand(stream, params);
@@ -373,22 +373,29 @@ public final class DipParser {
             stream.pushbSym();
             return leftHandNode;
         }
-        DipNode rightHandNode = parseOperand(stream, params);
-        sym = stream.nextSymbol();
-        for (int nextOp = parseOperator(stream, sym); nextOp != -1; nextOp = parseOperator(stream, sym)) {
-            if (getOpClass(nextOp) >= getOpClass(operator)) {
-                final DipNode nextNode = parseOperand(stream, params);
-                rightHandNode = new OperationNode(rightHandNode, nextOp, nextNode);
-            } else {
-                leftHandNode = new OperationNode(leftHandNode, operator, rightHandNode);
-                rightHandNode = parseSwitchOperand(stream, params);
-                operator = nextOp;
-            }
+        while (operator != -1) {
+            final DipNode rightHandNode = parseTighterOperand(stream, params, operator);
+            leftHandNode = new OperationNode(leftHandNode, operator, rightHandNode);
             sym = stream.nextSymbol();
+            operator = parseOperator(stream, sym);
         }
         // The symbol that ended the loop was not an operator and belongs to the caller.
         stream.pushbSym();
-        return new OperationNode(leftHandNode, operator, rightHandNode);
+        return leftHandNode;
+    }
+    
+    private static DipNode parseTighterOperand(final Stream stream, final DipParams params, final int operator)
+            throws DipException {
+        DipNode node = parseOperand(stream, params);
+        for (int nextOp = parseOperator(stream, null); nextOp != -1; nextOp = parseOperator(stream, null)) {
+            if (getOpClass(nextOp) <= getOpClass(operator)) {
+                pushbBinaryOperator(stream, nextOp);
+                return node;
+            }
+            node = new OperationNode(node, nextOp, parseTighterOperand(stream, params, nextOp));
+        }
+        stream.pushbSym();
+        return node;
     }
     
     private static DipNode parseOperand(final Stream stream, final DipParams params) throws DipException {
@@ -399,12 +406,12 @@ public final class DipParser {
             sym = stream.nextSymbol();
             switch (sym.getType()) {
                 case 14:
-                    // empty []
+                    // index followed by ]
+                    final DipNode index = parseSwitch(stream, params);
                     sym = stream.nextSymbol();
                     if (sym.getType() != 15) {
                         throw createErrMissing(stream, sym, ']');
                     }
-                    final DipNode index = parseSwitch(stream, params);
                     result = new ElementNode(result, index);
                     break;
                 case 19:
