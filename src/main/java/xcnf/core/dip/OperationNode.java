@@ -172,12 +172,9 @@ public class OperationNode implements DipNode {
             if ((lowerType <= rightHandType) && (rightHandType <= upperType)) {
                 convertSimple(leftHandValue, rightHandValue);
             } else {
-                // If the other value lies below the range, it is raised to the in-range type; if
-                // it lies above, nothing is converted and evaluate later fails on the mismatched
-                // types.
-                if (leftHandType < rightHandType) {
-                    DipValues.convertTo(rightHandValue, leftHandValue.getType());
-                }
+                // The other value is converted to the in-range type, as in the mirrored case below;
+                // a value that cannot be converted fails here.
+                DipValues.convertTo(rightHandValue, leftHandValue.getType());
             }
         } else if ((lowerType <= rightHandType) && (rightHandType <= upperType)) {
             DipValues.convertTo(leftHandValue, rightHandValue.getType());
