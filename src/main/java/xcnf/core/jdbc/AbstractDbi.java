@@ -359,8 +359,9 @@ abstract class AbstractDbi implements Dbi {
 			final ViewDesc viewDesc = viewModel.getViewDesc();
 
 			// Prompting only makes sense with a positive interval that differs from selectMax,
-			// since reaching selectMax ends the query anyway.
-			boolean shallAsk = viewDesc.getSelectInterval() > 0 && viewDesc.getSelectInterval() != viewDesc.getSelectMax() && viewDesc.isMustWarn();
+			// since reaching selectMax ends the query anyway. Uninterruptible instances block the
+			// EDT in worker.get() without a modal dialog, so they never prompt.
+			boolean shallAsk = !uninterruptible && viewDesc.getSelectInterval() > 0 && viewDesc.getSelectInterval() != viewDesc.getSelectMax() && viewDesc.isMustWarn();
 
 			boolean skipSubsequent;
 
