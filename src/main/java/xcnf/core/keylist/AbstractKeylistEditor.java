@@ -101,13 +101,12 @@ public abstract class AbstractKeylistEditor<T extends KeylistField> extends Abst
             throw new IllegalArgumentException("'params' must not be null, at least the name of a keylist is expected.");
         }
 
-        // Everything before the first ':' names the keylist. The substring stops one char before
-        // the colon, so "kl :a b" yields "kl"; a name written directly against the colon loses its
-        // last character.
+        // Everything before the first ':' names the keylist, trimmed, so "kl :a b" and "kl:a b"
+        // both yield "kl".
         String klName = params;
         int pos = params.indexOf(':');
         if (pos != -1) {
-            klName = params.substring(0, pos - 1).trim();
+            klName = params.substring(0, pos).trim();
         }
 
         keylistName = parseModus(klName);
@@ -185,9 +184,11 @@ public abstract class AbstractKeylistEditor<T extends KeylistField> extends Abst
         // Strips the leading '{'. Tokens are joined with single spaces until one ends in '}',
         // which is then dropped, so "{cls a b}" gives "cls a b".
         token = token.substring(1);
-        buffer.append(token.trim());
-        for (token = tokenizer.nextToken(); !token.endsWith("}"); token = tokenizer.nextToken()) {
-            buffer.append(' ').append(token);
+        if (!token.endsWith("}")) {
+            buffer.append(token.trim());
+            for (token = tokenizer.nextToken(); !token.endsWith("}"); token = tokenizer.nextToken()) {
+                buffer.append(' ').append(token);
+            }
         }
         token = token.substring(0, token.length() - 1);
         buffer.append(' ').append(token);
