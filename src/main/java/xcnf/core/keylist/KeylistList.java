@@ -323,8 +323,8 @@ public final class KeylistList
         if (keylistListModel.getSize() > 0) {
             setSelIndex(0);
         }
-        // Before the first open there is no pane or window to adjust.
-        if (myScrollPane != null) {
+        // Before the first open, and while the window is closed, there is no pane or window to adjust.
+        if (myScrollPane != null && myWindow.isDisplayable()) {
             boolean direction = isDisplayListAboveEditFieldAfterSizeAdjustment();
             placeWindow(direction);
             myWindow.pack();
