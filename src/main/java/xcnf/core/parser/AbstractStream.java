@@ -521,6 +521,7 @@ abstract class AbstractStream extends DoubleLinkedList {
         for (; ; ) {
             switch (myBuffer[myPos++]) {
                 case EOF: // end-of-file
+                    myPos--;
                     sym.setError("string exceeds end-of-file");
                     return;
                 case '\n':
