@@ -41,9 +41,9 @@ public final class DoubleTermParser
 	protected
 	void parseSpecialChar(Stream stream, Symbol sym, StringBuilder buf)
 			throws LexException {
-		// A type 16 symbol is written as ','; any other special symbol is rejected.
+		// A type 16 symbol is written as '.'; any other special symbol is rejected.
 		if (sym.getType() == 16) {
-			buf.append(',');
+			buf.append('.');
 		} else {
 			throw SqlTermParser.newLexException(stream, sym);
 		}
