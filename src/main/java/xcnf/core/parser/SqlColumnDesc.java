@@ -196,7 +196,7 @@ public final class SqlColumnDesc {
   
   /**
    * JDBCType.valueOf throws IllegalArgumentException for a type code it does not know, and
-   * columnType is 0 unless it was set, so toString can fail on such a descriptor.
+   * columnType is 0 unless it was set, so toString shows the raw code for such a descriptor.
    */
   @Override
   public String toString() {
@@ -205,8 +205,16 @@ public final class SqlColumnDesc {
                       .add ("columnName", columnName)
                       .add ("columnAlias", columnAlias)
                       .add ("tableAlias", getTableAlias ())
-                      .add ("columnType", JDBCType.valueOf (columnType))
+                      .add ("columnType", columnTypeName (columnType))
                       .add ("columnExpression", getColumnExpression ())
                       .toString ();
+  }
+
+  private static Object columnTypeName(int columnType) {
+    try {
+      return JDBCType.valueOf (columnType);
+    } catch (IllegalArgumentException e) {
+      return columnType;
+    }
   }
 }
