@@ -296,7 +296,7 @@ public final class SqlParser {
             break;
         }
       }
-      while (unmatchedLeftParenthesisCount > 0);
+      while (symbol.getType () != 38 && unmatchedLeftParenthesisCount > 0);
     }
     
     if (symbol.getType () == 3) {
@@ -328,7 +328,7 @@ public final class SqlParser {
                 break;
             }
           }
-          while (symbol.getType () != 101 || unmatchedLeftParenthesisCount > 0);
+          while (symbol.getType () != 38 && (symbol.getType () != 101 || unmatchedLeftParenthesisCount > 0));
           
           return symbol;
         }
@@ -340,7 +340,7 @@ public final class SqlParser {
       if (symbol.getType () == 12) { // dbColumn ist ein funktionsname (oder procedurename)
         dbColumn = null;
         int level = 1;
-        while (level > 0) {
+        while (level > 0 && symbol.getType () != 38) {
           symbol = stream.nextSymbol (); // folgesymbol
           switch (symbol.getType ()) {
             case 12:
@@ -437,7 +437,9 @@ public final class SqlParser {
     }
     SqlColumnDesc columnDesc = columnDescBuilder.build ();
     sqlColumnDescs.add (columnDesc);
-    columnNameToColumnDescMap.put (columnDesc.getColumnAlias(), columnDesc);
+    if (columnDesc.getColumnAlias() != null) {
+      columnNameToColumnDescMap.put (columnDesc.getColumnAlias(), columnDesc);
+    }
     
     return symbol;
   }
