@@ -36,6 +36,7 @@ public final class XmlIn {
             aktChar = nextChar();
         }
         if (aktChar == Character.MAX_VALUE) { // no name
+            pushb();
             return null;
         }
         // startPos is just after '<', and the returned name excludes the '>', e.g. "<ab>" yields
