@@ -50,8 +50,8 @@ public final class XmlOutWriter implements Closeable, Flushable {
         writer.write(name);
         writer.write('=');
         writer.write('"');
-        // Attribute values are written without escaping, so a value holding '"' breaks the output.
-        writer.write(value);
+        // Attribute values are escaped, so a value holding '"' is written as an entity.
+        writer.write(StringEscapeUtils.escapeXml10(value));
         writer.write('"');
     }
 
