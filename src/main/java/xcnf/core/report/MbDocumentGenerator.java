@@ -200,6 +200,10 @@ public abstract class MbDocumentGenerator implements MbDocument {
 				++i;
 			}
 		}
+		if (i < colLength) {
+			colIndices = Arrays.copyOf(colIndices, i);
+			colWidths = Arrays.copyOf(colWidths, i);
+		}
 		// Each matched element becomes two property lines, e.g. name COL, header 2, value 0 gives
 		// "COL.header=2" and "COL.value=0"; a missing group leaves an empty value.
 		String alignProperties = PROPERTIES_PARSE_PATTERN.matcher(Strings.nullToEmpty(xml))
@@ -522,8 +526,8 @@ public abstract class MbDocumentGenerator implements MbDocument {
 		}
 
 		public void setContentHeader(PdfPCell headerElement) {
+      float oldHeight = mContentHeaderChanged ? mNewContentHeaderHeight : mContentHeaderHeight;
 			mContentHeaderChanged = true;
-      float oldHeight = mContentHeaderHeight;
 
 			if (headerElement == null) {
 				mNewContentHeader = null;
