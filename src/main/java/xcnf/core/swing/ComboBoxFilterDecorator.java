@@ -330,9 +330,8 @@ public sealed class ComboBoxFilterDecorator<E> permits CheckedComboBoxFilterDeco
       getEditorComponent().setFont(getEditorComponent().getFont().deriveFont(Font.PLAIN));
       editingChangeListener.accept(true);
       getEditorComponent().setText(initialFilterText.get());
-      // Places the caret one before the end; an empty initial text gives -1, which a text field
-      // rejects.
-      getEditorComponent().setCaretPosition(getEditorComponent().getText().length() - 1);
+      // Places the caret one before the end, or at the start when the initial text is empty.
+      getEditorComponent().setCaretPosition(Math.max(0, getEditorComponent().getText().length() - 1));
     }
 
     void reset() {
@@ -340,8 +339,8 @@ public sealed class ComboBoxFilterDecorator<E> permits CheckedComboBoxFilterDeco
       getEditorComponent().setFont(UIManager.getFont("ComboBox.font"));
       getEditorComponent().setForeground(UIManager.getColor("Label.foreground"));
       // The mapper must accept null; its result is the text shown when nothing is being filtered.
-      getEditorComponent().setText(displayTextFunction.apply(null));
       editing = false;
+      getEditorComponent().setText(displayTextFunction.apply(null));
       editingChangeListener.accept(false);
     }
 
