@@ -317,7 +317,7 @@ public final class SwingWorkers {
 					final Future<T> future = this;
 					return backgroundTask.apply(new ProgressTracker() {
 						// These components are captured once; setter calls from the worker thread
-						// touch them directly, not through the EDT.
+						// are passed to the EDT.
 						final JProgressBar progressMeter = progressDialog.getProgressMeter();
 						final JLabel progressNewsticker = progressDialog.getProgressNewsticker();
 
@@ -348,27 +348,27 @@ public final class SwingWorkers {
 
 						@Override
 						public void setValue(int current) {
-							progressMeter.setValue(current);
+							SwingUtilities.invokeLater(() -> progressMeter.setValue(current));
 						}
 
 						@Override
 						public void setMinimum(int min) {
-							progressMeter.setMinimum(min);
+							SwingUtilities.invokeLater(() -> progressMeter.setMinimum(min));
 						}
 
 						@Override
 						public void setMaximum(int max) {
-							progressMeter.setMaximum(max);
+							SwingUtilities.invokeLater(() -> progressMeter.setMaximum(max));
 						}
 
 						@Override
 						public void setPercentPainted(boolean enable) {
-							progressMeter.setStringPainted(enable);
+							SwingUtilities.invokeLater(() -> progressMeter.setStringPainted(enable));
 						}
 
 						@Override
 						public void setIndeterminate(boolean newValue) {
-							progressMeter.setIndeterminate(newValue);
+							SwingUtilities.invokeLater(() -> progressMeter.setIndeterminate(newValue));
 						}
 
 						@Override
@@ -386,7 +386,7 @@ public final class SwingWorkers {
 
 						@Override
 						public void issue(String news) {
-							progressNewsticker.setText(news);
+							SwingUtilities.invokeLater(() -> progressNewsticker.setText(news));
 						}
 					});
 				} catch (Throwable failure) {
