@@ -113,7 +113,9 @@ public class XJAutoCompleteComboBox<E> extends XJComboBox<E> {
 			// With no match, it falls back to index 0 unless a default item was set.
 			// setSelectedIndex(0) needs at least one item.
 			if (defaultItem == null) {
-				setSelectedIndex(0);
+				if (comboBoxModel.getSize() > 0) {
+					setSelectedIndex(0);
+				}
 			} else {
 				setSelectedItem(defaultItem);
 			}
