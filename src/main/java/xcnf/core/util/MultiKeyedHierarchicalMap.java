@@ -8,11 +8,13 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.AbstractMap;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 import org.apache.commons.lang3.ArrayUtils;
@@ -38,7 +40,8 @@ public final class MultiKeyedHierarchicalMap extends AbstractMap<Object, Object>
     private static final class Null implements Comparable<Object> {
         /**
          * Null stands for null inside the tree, since user keys and values are stored masked. All
-         * instances are equal and compare as 0, so a sorted prototype map can hold the null key.
+         * instances are equal and compare as 0 among themselves, and sort before any other key, so a
+         * sorted prototype map can hold the null key.
          */
         @Override public String toString() {
             return "NULL";
@@ -46,7 +49,7 @@ public final class MultiKeyedHierarchicalMap extends AbstractMap<Object, Object>
 
         @Override
         public int compareTo(Object obj) {
-            return 0;
+            return obj instanceof Null ? 0 : -1;
         }
 
         @Override
@@ -602,7 +605,7 @@ public final class MultiKeyedHierarchicalMap extends AbstractMap<Object, Object>
             case HierarchyEntry hierarchyEntry -> {
                 if (hierarchyEntry.value != null) {
                     // Referenz auf keys wird immer ersetzt -> sonst tippt alles auf das gleiche Object
-                    AbstractMap.SimpleEntry<Object,Object> mapEntry = new AbstractMap.SimpleEntry<>(keys.toArray(), unmaskNull(hierarchyEntry.value));
+                    Map.Entry<Object,Object> mapEntry = newEntry(keys.toArray(), unmaskNull(hierarchyEntry.value));
                     set.add(mapEntry);
                 }
                 if (hierarchyEntry.children != null) {
@@ -611,7 +614,7 @@ public final class MultiKeyedHierarchicalMap extends AbstractMap<Object, Object>
             }
             case null, default -> {
                 // Referenz auf keys wird immer ersetzt -> sonst tippt alles auf das gleiche Object
-                AbstractMap.SimpleEntry<Object,Object> mapEntry = new AbstractMap.SimpleEntry<>(keys.toArray(), unmaskNull(value));
+                Map.Entry<Object,Object> mapEntry = newEntry(keys.toArray(), unmaskNull(value));
                 set.add(mapEntry);
                 }
             }
@@ -619,6 +622,15 @@ public final class MultiKeyedHierarchicalMap extends AbstractMap<Object, Object>
             keys.remove(keys.size() - 1);
         }
         return set;
+    }
+
+    private static Map.Entry<Object, Object> newEntry(final Object[] keys, final Object value) {
+        return new AbstractMap.SimpleEntry<>(keys, value) {
+            @Override
+            public int hashCode() {
+                return Arrays.hashCode((Object[])getKey()) ^ Objects.hashCode(getValue());
+            }
+        };
     }
 
     @Override
