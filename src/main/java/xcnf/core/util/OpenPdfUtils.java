@@ -106,7 +106,7 @@ public final class OpenPdfUtils {
                 openPdfConfig.getPdfReadOnlyColumn()
                     .ifPresent(columnName -> ViewModels.getOptionalValueAt(model, row, columnName, Boolean.class)
                     .filter(Boolean::booleanValue)
-                    .ifPresent(unused -> form.setFieldProperty(fieldName, "setfflags", PdfFormField.FF_READ_ONLY, null)));
+                    .ifPresent(unused -> form.setFieldProperty(fieldKey, "setfflags", PdfFormField.FF_READ_ONLY, null)));
 
                 // Feld soll mit der aktuellen Conf nicht exportiert werden
                 String xcnfFieldName = openPdfConfig.getXcnfFieldName(fieldName.toUpperCase());
@@ -123,14 +123,18 @@ public final class OpenPdfUtils {
                         setPdfCheckBox(form, pdfFieldName, fieldValue, maskValue, openPdfConfig.getCheckboxExportValue());
                     }
                     case AcroFields.FIELD_TYPE_RADIOBUTTON -> {
-                        form.setField(pdfFieldName, maskValue.toString());
+                        if (maskValue != null) {
+                            form.setField(pdfFieldName, maskValue.toString());
+                        }
                     }
                     case AcroFields.FIELD_TYPE_TEXT -> {
                         String stringValue = ViewModels.findColumnDesc(model, xcnfFieldName).getRenderedValue(model, row, maskValue);
                         form.setField(pdfFieldName, stringValue);
                     }
                     case AcroFields.FIELD_TYPE_COMBO -> {
-                        form.setField(pdfFieldName, maskValue.toString());
+                        if (maskValue != null) {
+                            form.setField(pdfFieldName, maskValue.toString());
+                        }
                     }
                     default -> {
                     }
