@@ -104,7 +104,7 @@ public final class Utilities {
 			if (index == -1) {
 				return result + rest;
 			}
-			String numberString = rest.substring(index + 1, index + 2);
+			String numberString = rest.substring(index + 1, Math.min(index + 2, rest.length()));
 			if (NumberUtils.isParsable(numberString)) {
 				int number = Integer.parseInt(numberString);
 				if (number >= replace.length) {
@@ -667,9 +667,8 @@ public final class Utilities {
 					currentCharPos += BR_TAG.length();
 					continue;
 				}
-				while (currentCharPos < length && currentChar != '>') {
+				while (currentCharPos < length && label.charAt(currentCharPos) != '>') {
 					currentCharPos++;
-					currentChar = label.charAt(currentCharPos);
 				}
 				currentCharPos++;
 				continue;
@@ -972,7 +971,7 @@ public final class Utilities {
 		String path = url.getPath();
 		String scheme = url.getProtocol();
 		String fragment = url.getRef();
-		return new URI(scheme, host, path, fragment);
+		return new URI(scheme, url.getUserInfo(), host, url.getPort(), path, url.getQuery(), fragment);
 	}
 
 	public static URI mangleURI(String spec) {
