@@ -296,6 +296,7 @@ public final class CopyDesc {
 			if ("-".equals(dstColumnName)) {
 				srcColumn.remove(i);
 				dstColumn.remove(i);
+				if (i < allIndex) allIndex--;
 				i--;
 			}
 		}
