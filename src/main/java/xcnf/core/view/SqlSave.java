@@ -223,15 +223,16 @@ public abstract class SqlSave {
   }
 
   /**
-   * Deletes the second layout row if it equals the first one, apart from profile and position.
+   * Deletes the user layout row if it equals the default one, apart from profile and position.
    *
    * @param model
    * @throws IOException
    */
   private static void cmpDeleteLayout(ViewModel model) throws IOException {
-    // Row 0 is taken as the default and row 1 as the user layout; the deletion below depends on
-    // this order.
+    // The row with profile 0 is the default, the other one is the user layout; only the latter is
+    // deleted.
     assert model.getRowCount() > 1;
+    int userRow = Integer.valueOf(0).equals(ViewModels.getValueAt(model, 0, "PROFILE_NR", Integer.class)) ? 1 : 0;
     int columns = model.getColumnCount();
     int profileNrIndex = model.findColumn("PROFILE_NR");
     // don't test these, because position can vary
@@ -249,8 +250,8 @@ public abstract class SqlSave {
           return;
       }
     }
-    // no difference found, row #1 can be deleted
-    model.deleteRow(1);
+    // no difference found, the user row can be deleted
+    model.deleteRow(userRow);
     // The delete is saved without a refresh, so the model still holds the remaining row as loaded.
     model.save(/* withRefresh= */ false);
   }
