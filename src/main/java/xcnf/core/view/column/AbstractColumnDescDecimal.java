@@ -124,11 +124,16 @@ public abstract class AbstractColumnDescDecimal extends AbstractColumnDesc {
   }
   
   /**
-   * Unlike the Integer variant this neither trims nor maps null or blank to null; a null value
-   * throws NullPointerException here.
+   * Like the Integer variant, null or blank text loads as null instead of failing.
    */
   private final Long loadValueAsStringToLong(Object value) {
-    String stringValue = value.toString();
+    if (value == null) {
+      return null;
+    }
+    String stringValue = value.toString().trim();
+    if (stringValue.isEmpty()) {
+      return null;
+    }
     try {
       return Long.valueOf(stringValue);
     } catch (final NumberFormatException failure) {
