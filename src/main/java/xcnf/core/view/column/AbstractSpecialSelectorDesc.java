@@ -42,7 +42,8 @@ public abstract class AbstractSpecialSelectorDesc extends AbstractStructSelector
         return columnDesc.isEnabled() ? getValue(columnDesc.getSelectValue()) : null;
       }
       if (sdName == null) {
-        return getValue(getSelectValue(), name);
+        Object ownSelectValue = getSelectValue();
+        return ownSelectValue == null ? null : getValue(ownSelectValue, name);
       }
       SelectorDesc[] sds = getViewModel().getAllSelectorDescs();
       SelectorDesc selectorDesc = getByName(sds, sdName);
