@@ -20,8 +20,8 @@ public abstract class ColumnDescAdapter extends AbstractColumnDesc {
     }
     ValueAdapter valueAdapter = (ValueAdapter) value;
     AbstractColumnDesc columnDesc = valueAdapter.getColumnDesc();
-    // Unlike formatValue and getValueForSort, there is no fallback if the adapter has no column.
-    return columnDesc.getStoreValueFor(valueAdapter.getValue());
+    // Like formatValue and getValueForSort, fall back to the default if the adapter has no column.
+    return columnDesc == null ? super.getStoreValueFor(valueAdapter.getValue()) : columnDesc.getStoreValueFor(valueAdapter.getValue());
   }
 
   @Override
