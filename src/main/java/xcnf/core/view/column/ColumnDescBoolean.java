@@ -55,6 +55,11 @@ public class ColumnDescBoolean extends AbstractColumnDesc {
   }
 
   private Condition getCharSelectTermin(boolean xored) {
+    // Type 16 columns store literal true/false, so the literal is compared and null counts as false.
+    if (sqlType == 16) {
+      String column = getColumnSQL();
+      return Condition.of(xored ? "(%s IS NULL OR %s = false)".formatted(column, column) : "%s = true".formatted(column));
+    }
     // Text columns store true as '1' and false as SQL null, so only nullness is tested.
     return Condition.of("%s IS %sNULL".formatted(getColumnSQL(), xored ? "" : "NOT "));
   }
