@@ -226,11 +226,11 @@ public class ColumnDescDate extends AbstractColumnDesc
         // 2024-03-05 14:07:09.120 +01:00 goes with 'YYYY-MM-DD HH24:MI:SS.FF3 TZH:TZM'.
         switch (sqlType) {
             case ORACLE_TS_LOCALZONE_TYPE:
-                s = "CAST(TO_TIMESTAMP_TZ('" + sqlTZFormat.get().format(calendar.getTime())
+                s = "CAST(TO_TIMESTAMP_TZ('" + formatTZ(calendar.getTime())
                         + "', 'YYYY-MM-DD HH24:MI:SS.FF3 TZH:TZM') AS TIMESTAMP WITH LOCAL TIME ZONE)";
                 break;
             case ORACLE_TS_TIMEZONE_TYPE:
-                s = "TO_TIMESTAMP_TZ('" + sqlTZFormat.get().format(calendar.getTime())
+                s = "TO_TIMESTAMP_TZ('" + formatTZ(calendar.getTime())
                         + "', 'YYYY-MM-DD HH24:MI:SS.FF3 TZH:TZM')";
                 break;
             case Types.TIMESTAMP:
@@ -246,6 +246,15 @@ public class ColumnDescDate extends AbstractColumnDesc
                 break;
         }
         return s;
+    }
+
+    /**
+     * @return the date with the offset written as +HH:MM, also for a zero offset.
+     * @param date the date.
+     */
+    private String formatTZ(Date date) {
+        final String s = sqlTZFormat.get().format(date);
+        return s.endsWith("Z") ? s.substring(0, s.length() - 1) + "+00:00" : s;
     }
 
     /**
