@@ -1,5 +1,6 @@
 package xcnf.core.view.column;
 
+import java.math.BigDecimal;
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
 import java.text.ParseException;
@@ -177,7 +178,7 @@ public class ColumnDescDouble extends AbstractColumnDesc {
 
         // The locale-formatted input is turned into a normalized number string and then tokenized,
         // so digit counts come from that string and not from the raw input.
-        stream.parse(numberFormat.parse((String) value).toString());
+        stream.parse(new BigDecimal(numberFormat.parse((String) value).toString()).stripTrailingZeros().toPlainString());
 
         Symbol sym = stream.nextSymbol();
 
@@ -189,7 +190,7 @@ public class ColumnDescDouble extends AbstractColumnDesc {
         final String errmsg = "Format entspricht nicht: NUMBER(" + dataPrecision + ',' + getDataScale().orElse(0) + ')';
         // The integer part may have at most precision minus scale digits. NUMBER(6,3) allows 3, so
         // 345.678 fits and 3456.7 fails.
-        if (sym.getValue().length() > dataPrecision - getDataScale().orElse(0)) { // 345.678 -> 3 Ziffern
+        if (!"0".equals(sym.getValue()) && sym.getValue().length() > dataPrecision - getDataScale().orElse(0)) { // 345.678 -> 3 Ziffern
           throw new NumberFormatException(errmsg);
         }
 
