@@ -215,6 +215,9 @@ public final class ColumnDescVirtual extends ColumnDescString {
 			int seq = 0;
 			for (int k = master + 1; k < cds.length; k++) {
 				if (k == column) {
+					if (cds[k].virtual && seq + 1 < getSeqCount()) {
+						seq++;
+					}
 					values[seq] = value;
 					break;
 				}
