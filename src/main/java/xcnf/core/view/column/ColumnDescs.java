@@ -330,7 +330,7 @@ public final class ColumnDescs {
                     } else {
                         layoutString.append(
                                 IntStream.of(widths).mapToObj(Integer::toString).collect(Collectors.joining(" "))
-                        );
+                        ).append(' ');
                     }
                 } else {
                     layoutString.append(colDesc.columnWidth).append(' ');
