@@ -40,8 +40,10 @@ public final class MultipleChoiceSelector extends SelectorDesc {
         String token;
         if (tokenizer.hasMoreTokens()) {
             token = tokenizer.nextToken(); // skipped
-            token = tokenizer.nextToken();
-            mySelectIcon = getIcon(token);
+            if (tokenizer.hasMoreTokens()) {
+                token = tokenizer.nextToken();
+                mySelectIcon = getIcon(token);
+            }
         }
         if (tokenizer.hasMoreTokens()) {
             token = tokenizer.nextToken();
