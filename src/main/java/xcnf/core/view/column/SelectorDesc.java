@@ -175,12 +175,17 @@ public class SelectorDesc extends EditDesc {
             return Condition.of();
         }
         int index = sqlTemplate.indexOf('@');
-        return Condition.of(index == -1 ? sqlTemplate
-                : sqlTemplate.substring(0, index) + getValueSQL() + sqlTemplate.substring(index + 1));
+        if (index == -1) {
+            return Condition.of(sqlTemplate);
+        }
+        String valueSQL = getValueSQL();
+        // The value goes in as a binding where the value SQL leaves a question mark for it.
+        return Condition.of(sqlTemplate.substring(0, index) + valueSQL + sqlTemplate.substring(index + 1),
+                "=?".equals(valueSQL) ? new Object[] {selectValue} : new Object[0]);
     }
 
     protected String getValueSQL() {
-        return "=" + getSelectValue();
+        return "=?";
     }
 
     /**
