@@ -110,7 +110,13 @@ public final class SimpleColumnDescModifier implements ColumnDescModifier, Annot
 					value = joinStringValueFrom(tokenizer, value);
 					valueFound = true;
 				}
-				case '+' -> add = true;
+				case '+' -> {
+					add = true;
+					if (value.length() > 1) {
+						value = value.charAt(1) == '"' ? joinStringValueFrom(tokenizer, value.substring(1)) : value.substring(1);
+						valueFound = true;
+					}
+				}
 				case '$' -> valueFound = true;
 				default -> valueFound = true;
 			}
@@ -224,7 +230,10 @@ public final class SimpleColumnDescModifier implements ColumnDescModifier, Annot
 		StringBuilder valueStringBuilder;
 		valueStringBuilder = new StringBuilder();
 		// Drops the opening quote. A value written as "abc" in one token also ends with a quote
-		// and is closed on the first loop turn only if more tokens follow.
+		// and is closed at once.
+		if (startOfStringValue.length() > 1 && startOfStringValue.endsWith("\"")) {
+			return startOfStringValue.substring(1, startOfStringValue.length() - 1);
+		}
 		valueStringBuilder.append(startOfStringValue.substring(1));
 
 		while (tokenizer.hasMoreTokens()) {
