@@ -130,9 +130,10 @@ public class ToggleMaskItem extends AbstractMaskItem<MaskField, JComponent> {
 					// pressed suppresses listener notification from the action listener while the
 					// mask is being set.
 					pressed = true;
-					// A pending edit that refuses to stop cancels the click, leaving pressed set
-					// to true.
+					// A pending edit that refuses to stop cancels the click and clears pressed
+					// again.
 					if (getMaskField() instanceof EditBox && !EditorControl.stopEditing()) {
+						pressed = false;
 						return;
 					}
 					toggleButton.setSelected(true);
