@@ -34,9 +34,9 @@ public abstract class AbstractComboBoxEditor<T extends MaskField> extends Abstra
 			}
 			myComboBox = myOwnBox;
 		}
-		// Text is pushed into the box only once the editor owns a box, so a box taken from
-		// getEditorComponent keeps its content.
-		if (myOwnBox != null) {
+		// Text is pushed into whichever box the editor works on, so it always shows the cell
+		// value.
+		if (myComboBox != null) {
 			String text = myModel.getEditDesc(myColumn).getRenderedValue(myModel, myRow, myValue);
 			myComboBox.configureEditor(myComboBox.getEditor(), text);
 			myComboBox.setSelectedItem(text);
