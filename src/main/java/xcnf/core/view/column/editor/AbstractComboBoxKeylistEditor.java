@@ -169,7 +169,7 @@ public abstract class AbstractComboBoxKeylistEditor<K, V> implements
 				// select-mode where term would change its rows, so the shared keylist stays
 				// untouched; filters must not be null here.
 				if ((isSelectMode && !Strings.isNullOrEmpty(whereTerm)) || !filters.isEmpty() || !Strings.isNullOrEmpty(orderBy)) {
-					return getViewContext().getInstance(KeylistManager.class).newUnmanagedKeylist(getKeylistName(), whereTerm);
+					return getViewContext().getInstance(KeylistManager.class).newUnmanagedKeylist(getKeylistName(), isSelectMode ? whereTerm : null);
 				}
 				return ViewContexts.getKeylist(getViewContext(), getKeylistName());
 			}
