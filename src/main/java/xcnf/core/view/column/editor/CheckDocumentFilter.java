@@ -48,7 +48,7 @@ public final class CheckDocumentFilter extends DocumentFilter {
         // Checks see the full document text as it would look after the edit. Example: "abcd",
         // offset 1, length 2, text "X" gives "aXd".
         String newText = oldText.substring(0, offset)
-                + text
+                + (text == null ? "" : text)
                 + oldText.substring(offset + length);
         // Only the first failing check counts; later ones are not evaluated.
         Optional<EditorContentCheck.CheckResult> failedCheck = checks.stream()
