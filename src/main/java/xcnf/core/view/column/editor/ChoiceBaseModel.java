@@ -4,6 +4,7 @@ import de.fraunhofer.iosb.ilt.configurable.annotations.ConfigurableConstructor;
 import de.fraunhofer.iosb.ilt.configurable.annotations.ConfigurableParameter;
 
 import java.util.Arrays;
+import java.util.stream.IntStream;
 
 import xcnf.core.context.ViewContext;
 import xcnf.core.context.ViewContexts;
@@ -85,17 +86,17 @@ public sealed class ChoiceBaseModel extends SimpleViewModel permits ColumnBaseMo
         hasValidColumn = validColumn != null;
         hasLeafColumn = leafColumn != null;
         // The base size of 4 covers SEL, SELECTED_SORT, SYMBOL and KEY. DEFAULT_SORT, VALID and
-        // LEAF keep fixed indices, so leaving out an earlier optional column while keeping a later
-        // one makes the sizes disagree with those indices.
+        // LEAF keep fixed indices, so the size reaches just past the highest configured one and
+        // an earlier optional column left out stays an empty slot.
         int size = 4;
         if (hasSortColumn) {
-            size++;
+            size = DEFAULT_SORT + 1;
         }
         if (hasValidColumn) {
-            size++;
+            size = VALID + 1;
         }
         if (hasLeafColumn) {
-            size++;
+            size = LEAF + 1;
         }
         int infoSize = 0;
         if (this.infoColumns != null) {
@@ -113,9 +114,14 @@ public sealed class ChoiceBaseModel extends SimpleViewModel permits ColumnBaseMo
         this.myCd[SYMBOL] = createSymbolColumnDesc();
 		if (hasSortColumn) {
 			this.myCd[DEFAULT_SORT] = createDefaultSortColumnDesc(keylist, sortColumn);
+        } else if (size > DEFAULT_SORT) {
+            // An empty slot still needs a column, left unfilled.
+            this.myCd[DEFAULT_SORT] = new ColumnDescInteger("DefaultSort");
+            this.myCd[DEFAULT_SORT].setColumnPosition(DEFAULT_SORT);
+            this.myCd[DEFAULT_SORT].columnIndex = DEFAULT_SORT;
         }
         this.myCd[KEY] = createKeyColumnDesc(keylist);
-		if (hasValidColumn) {
+		if (size > VALID) {
 			this.myCd[VALID] = createValidColumnDesc();
 		}
 		if (hasLeafColumn) {
@@ -165,7 +171,10 @@ public sealed class ChoiceBaseModel extends SimpleViewModel permits ColumnBaseMo
         // Rows are loaded with SEL false and SELECTED_SORT -1 from the init params, then the
         // keylist columns are pasted and confirmed.
         init(0);
-        paste(keylistModel, null, srcIndex, dstIndex, true, false);
+        // Slots of optional columns left out have no source and are not pasted.
+        int[] pasted = IntStream.range(0, srcIndex.length).filter(i -> srcIndex[i] != -1).toArray();
+        paste(keylistModel, null, IntStream.of(pasted).map(i -> srcIndex[i]).toArray(),
+                IntStream.of(pasted).map(i -> dstIndex[i]).toArray(), true, false);
         confirm();
     }
 
