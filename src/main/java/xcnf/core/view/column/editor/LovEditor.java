@@ -269,7 +269,7 @@ public class LovEditor<T extends MaskField> extends AbstractBasicTextEditorFacto
       
       char firstChar = lovParams.charAt(0);
       // A block whose second character is not handled leaves lovParams unchanged and the default
-      // branch continues without re-reading, so such a prefix never ends the loop.
+      // branch ends the loop, so such a block stays in front of the column mapping.
       while (firstChar == '{') {
          char nextChar = lovParams.charAt(1);
          switch (nextChar) {
@@ -292,6 +292,7 @@ public class LovEditor<T extends MaskField> extends AbstractBasicTextEditorFacto
                initalizeUpdaterSpec();
                break;
             default:
+               firstChar = ' ';
                continue;
          }
          firstChar = lovParams.charAt(0);
@@ -318,6 +319,7 @@ public class LovEditor<T extends MaskField> extends AbstractBasicTextEditorFacto
             return;
          }
       }
+      throw new IllegalArgumentException("missing closing }} in editor params: " + lovParams);
    }
    
    private void initializeSelectModifier() {
@@ -339,8 +341,8 @@ public class LovEditor<T extends MaskField> extends AbstractBasicTextEditorFacto
       if (beginPos == -1 || (endPos != -1 && endPos < beginPos)) {
          return endPos;
       }
-      endPos = findClosingBrace(params, beginPos + 1);
-      return findClosingBrace(params, endPos + 1);
+      endPos = findClosingBrace(params, beginPos);
+      return findClosingBrace(params, endPos);
    }
 
    private void initializeFilterModifier() {
@@ -554,6 +556,7 @@ public class LovEditor<T extends MaskField> extends AbstractBasicTextEditorFacto
             return;
          }
       }
+      throw new IllegalArgumentException("missing closing /} in editor params: " + lovParams);
    }
    
    private void initializeStarterSpec() {
@@ -568,6 +571,7 @@ public class LovEditor<T extends MaskField> extends AbstractBasicTextEditorFacto
             return;
          }
       }
+      throw new IllegalArgumentException("missing closing :} in editor params: " + lovParams);
    }
    
    private String getParams(String spec) {
