@@ -30,7 +30,8 @@ public class SimpleComboBoxEditor extends BasicComboBoxEditor {
 		editor.addKeyListener(new KeyAdapter() {
 			@Override
 			public void keyReleased(final KeyEvent event) {
-				if (editing && !selectMode && Character.isDefined(event.getKeyChar()) && !event.isActionKey()
+				if (editing && !selectMode && Character.isDefined(event.getKeyChar())
+						&& !Character.isISOControl(event.getKeyChar()) && !event.isActionKey()
 						&& event.getKeyCode() != KeyEvent.VK_ENTER) {
 					selectFirstMatch(editor.getText());
 				}
