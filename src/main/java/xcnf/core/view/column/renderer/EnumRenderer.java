@@ -106,9 +106,12 @@ public final class EnumRenderer extends XcnfDefaultRenderer {
                 }
 
                 final int key = Integer.parseInt(cur);
-                // A key that is missing from the keylist gives a null value here, which is not
-                // caught.
+                // A key that is missing from the keylist gives a null value here; the cell then
+                // renders as-is.
                 final String val = this.keylist.getValue(key);
+                if (val == null) {
+                    return super.getModelCellRendererComponent(model, value, row, column);
+                }
                 final int pos = val.indexOf(' ');
 
                 if (pos == -1) {
