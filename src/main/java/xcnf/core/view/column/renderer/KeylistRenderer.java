@@ -259,8 +259,8 @@ public class KeylistRenderer<K, V> extends XcnfDefaultRenderer {
                 res.append(" or ");
             }
 
-            // A key that is missing from the keylist gives a null value, which fails on toString.
-            if (value.toString().indexOf(' ') != -1) {
+            // A key that is missing from the keylist gives a null value, which is shown as "null".
+            if (Objects.toString(value).indexOf(' ') != -1) {
                 res.append('\'').append(value).append('\'');
             } else {
                 res.append(value);
