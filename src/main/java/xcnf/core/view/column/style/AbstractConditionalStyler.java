@@ -20,13 +20,19 @@ public abstract class AbstractConditionalStyler extends AbstractStyler {
 	 * 	oder {@code null} bei unbekanntem Datentyp
 	 */
 	public final Double getCellValueAsDouble(ViewModel viewModel, int rowIndex) {
-		// A non-numeric String throws NumberFormatException instead of returning null. Null and
+		// A non-numeric String gives null. Null and
 		// unknown types give null.
 		return switch (getCellValue(viewModel, rowIndex)) {
 			case Double doubleValue -> doubleValue;
 			case Number numberValue -> numberValue.doubleValue();
 			case Boolean boolValue -> boolValue ? 1d : 0d;
-			case String stringValue -> Double.valueOf(stringValue);
+			case String stringValue -> {
+				try {
+					yield Double.valueOf(stringValue);
+				} catch (NumberFormatException e) {
+					yield null;
+				}
+			}
 			case null, default -> null;
 		};
 	}
