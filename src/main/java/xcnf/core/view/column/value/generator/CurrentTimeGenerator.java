@@ -7,8 +7,8 @@ import xcnf.core.context.ViewContext;
 import xcnf.core.view.model.ViewModel;
 
 /**
- * Serves as its own factory: newGenerator reconfigures this instance and returns it, so every
- * caller shares the last configured type.
+ * Serves as its own factory: newGenerator returns a new instance configured with the given
+ * parameters, so each caller keeps its own type.
  */
 public class CurrentTimeGenerator implements ValueGeneratorFactory, ValueGenerator {
 
@@ -20,12 +20,13 @@ public class CurrentTimeGenerator implements ValueGeneratorFactory, ValueGenerat
 
 	@Override
 	public ValueGenerator newGenerator(final ViewContext ctx, final String params) {
+		CurrentTimeGenerator gen = new CurrentTimeGenerator();
 		if (params != null) {
 			// Any non-null params other than exactly "Long" selects the formatted string; null
-			// keeps the previous type, which starts as Date.
-			type = "Long".equals(params) ? TIME_LONG : TIME_STRING;
+			// keeps the default type, Date.
+			gen.type = "Long".equals(params) ? TIME_LONG : TIME_STRING;
 		}
-		return this;
+		return gen;
 	}
 
 	@Override
