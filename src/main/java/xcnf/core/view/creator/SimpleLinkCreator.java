@@ -50,9 +50,11 @@ public class SimpleLinkCreator extends SimpleCreator {
 			ViewSatellite master = viewModel.getSatellite();
 			int[] masterIndex = viewModel.getMasterIndex(); // indizes of master columns: from view model.
 			int[] detailIndex = viewModel.getDetailIndex(); // indices of detail columns: from view model.
-			// Without a master or join mapping nothing is prefilled and the single-value passes
-			// are skipped too.
+			// Without a master or join mapping nothing is prefilled, but single values and
+			// dependent values are still assigned.
 			if (masterIndex.length == 0 || detailIndex.length == 0 || master == null) {
+				initSingleValues(satellite);
+				setDependentValues(satellite);
 				return;
 			}
 
