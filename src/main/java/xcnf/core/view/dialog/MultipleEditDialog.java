@@ -513,9 +513,10 @@ public final class MultipleEditDialog extends JDialog implements TableModelListe
     if (current == -1) {
       return;
     }
-    // maskItems is indexed by tab index, so maskItems[0] only lines up with the first tab when the
-    // table tab was actually added; otherwise the tab index and the array index are off by one.
-    MaskItem[] maskItem = maskItems[current];
+    // maskItems[0] always belongs to the table tab, so the tab index is shifted by one when the
+    // table tab was not added.
+    int offset = viewPanel.getViewDesc().hasProperty(ViewProperties.ViewPropertyKey.OMIT_MULTIPLE_EDIT_TABLE) ? 1 : 0;
+    MaskItem[] maskItem = maskItems[current + offset];
 
     for (var element : maskItem) {
       element.loadValue(0);
