@@ -151,6 +151,7 @@ public class XViewDialog extends JDialog implements EditorListener {
 	@Override
 	public final void setVisible(boolean visible) {
 		if (visible) {
+			cancelled = true;
 			onVisible();
 			Cursors.setDefaultCursor();
 			// While the dialog is visible it is the current editor listener, so editor stops route
