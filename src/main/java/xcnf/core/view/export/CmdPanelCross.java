@@ -129,12 +129,16 @@ public final class CmdPanelCross extends AbstractCmdPanel {
 		}
 
 		int[] rows = ViewPanels.selectedModelRowsOf(this.getViewPanel());
-		// Rows outside every label section (-1) are kept; rows of a section without label keys are
+		// Rows outside every label section (-1) and rows of a section without label keys are
 		// dropped because they cannot be matched.
+		rows = IntStream.of(rows)
+				.filter(row -> {
+					int rowSection = getRowSection(row);
+					return rowSection >= 0 && labelKeys[rowSection].length != 0;
+				})
+				.toArray();
 		int[] rowSections = IntStream.of(rows)
 				.map(this::getRowSection)
-				.filter(rowSection ->
-					rowSection < 0 || labelKeys[rowSection].length != 0)
 				.toArray();
 
 		if (rowSections.length == 0) {
