@@ -228,9 +228,9 @@ public class ColumnMapEditor extends AbstractBasicTextEditorFactory {
 			final Boolean key = ViewModels.getValueAt(baseModel, row, "KEY", Boolean.class);
 			final Boolean label = ViewModels.getValueAt(baseModel, row, "LABEL", Boolean.class);
 			// A row is written only if it has an export name, renderer or value type, or a set
-			// flag; a null flag here makes booleanValue throw.
+			// flag; a null flag counts as not set.
 			if ( ObjectUtils.anyNotNull(exportName,renderer,valDef)
-					|| Stream.of(rechtswert,hochwert,key,label).anyMatch(Boolean::booleanValue) ) {
+					|| Stream.of(rechtswert,hochwert,key,label).anyMatch(Boolean.TRUE::equals) ) {
 				final String columnName = ViewModels.getValueAt(baseModel, row, "COLUMN_NAME", String.class);
 				xml.putStartTag("n");
 				xml.putContents(columnName);
