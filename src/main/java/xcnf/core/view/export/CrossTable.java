@@ -1806,9 +1806,8 @@ public final class CrossTable {
 				int size = headers[m].getRowCount();
 				for (int kk = 0; kk < size; kk++) {
 					int index = column + 1 + kk;
-					// This tests group 0, not group m, so whether any value columns exist is
-					// decided by the first header group.
-					if (vIndex.length > 0 && vIndex[0].length > 0) {
+					// Whether any value columns exist is decided by header group m itself.
+					if (vIndex[m].length > 0) {
 						if (vFunc[m][v] == 256) {
 							AbstractColumnDesc columnDesc = srcModel.getColumnDesc(vIndex[m][v]);
 							cds[index] = new ColumnDescString(columnDesc.getColumnName());
