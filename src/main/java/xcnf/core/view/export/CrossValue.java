@@ -420,7 +420,8 @@ public final class CrossValue implements Comparable<CrossValue> {
 		} else {
 			// Average = sum / count, e.g. sum 10 over 4 rows gives 2.5; non-numeric aggregates are
 			// returned unchanged.
-			return switch (agg) {
+			Object sum = agg instanceof ValueAdapter ? ((ValueAdapter) agg).getValue() : agg;
+			return switch (sum) {
 				case Integer i -> ((double) i) / count;
 				case Long l -> ((double) l) / count;
 				case Double d -> d / count;
@@ -448,6 +449,10 @@ public final class CrossValue implements Comparable<CrossValue> {
 			return b == null ? 0 : 1;
 		} else if (b == null) {
 			return -1;
+		}
+
+		if (a instanceof Number na && b instanceof Number nb && a.getClass() != b.getClass()) {
+			return Double.compare(na.doubleValue(), nb.doubleValue());
 		}
 
 		if (a instanceof Comparable && b instanceof Comparable
