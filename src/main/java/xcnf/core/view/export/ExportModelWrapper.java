@@ -74,9 +74,9 @@ public final class ExportModelWrapper extends AbstractExportModel {
         public boolean next() {
                 if (hasMore())
                         current++;
-                // Returns true only while another row follows; on the last row it returns false,
+                // Returns true while the cursor is on a row, including the last one,
                 // and hasMore turns false once the cursor passes the last row.
-                return current < myModel.getRowCount() - 1;
+                return current < myModel.getRowCount();
         }
 
         @Override
