@@ -308,6 +308,13 @@ public final class ExportParameter {
                         // zum Vergleich mit der geänderten-DB Version die aktuellen Änderungen in myViewModel speichern
                         final var updatedXmlString = myXmlString;
                         final var updatedLayoutString = myLayoutString;
+                        final boolean hadModel = myViewModel != null;
+                        final Integer dividerLocation = hadModel
+                                        ? ViewModels.getValueAt(myViewModel, 0, "DIVIDER_LOCATION", Integer.class) : null;
+                        final Integer tableWidth = hadModel
+                                        ? ViewModels.getValueAt(myViewModel, 0, "TABLE_WIDTH", Integer.class) : null;
+                        final Integer tableHeight = hadModel
+                                        ? ViewModels.getValueAt(myViewModel, 0, "TABLE_HEIGHT", Integer.class) : null;
                         // Parameter-DB-Satz erneut lesen um Änderungen an anderer Stelle zu berücksichtigen
                         loadFromDB();
                         loadViewModel();
@@ -342,6 +349,11 @@ public final class ExportParameter {
                                 // later saves can update it.
                                 myProfileNr = layoutNr;
                                 myProfileName = profileName;
+                        }
+                        if (hadModel) {
+                                ViewModels.setValueAt(myViewModel, dividerLocation, 0, "DIVIDER_LOCATION");
+                                ViewModels.setValueAt(myViewModel, tableWidth, 0, "TABLE_WIDTH");
+                                ViewModels.setValueAt(myViewModel, tableHeight, 0, "TABLE_HEIGHT");
                         }
                 }
                 return myLayoutString;
