@@ -68,7 +68,8 @@ final class TxtExport {
 			writer.write(separator);
 		}
 		final String text = Objects.toString(value, "");
-		final boolean quote = csv && !text.startsWith("\"")
+		// A text in quotes is taken as quoted already, as the exporter quotes CSV strings.
+		final boolean quote = csv && !(text.length() > 1 && text.startsWith("\"") && text.endsWith("\""))
 				&& (text.contains(separator) || text.contains("\"") || text.contains("\n"));
 		writer.write(quote ? '"' + text.replace("\"", "\"\"") + '"' : text);
 	}
