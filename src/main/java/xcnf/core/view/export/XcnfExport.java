@@ -114,10 +114,9 @@ final class XcnfExport {
 			if (!columnDesc.virtual) {
 				baseDstModel.setValueAt(value, newRow, map[column]);
 				if (baseDstModel instanceof final GisViewModel gisModel) {
-					// The colour setters receive the export column index while setAlignment
-					// receives the target column index.
-					gisModel.setFgColor(exportModel.getForeGround(), newRow, column);
-					gisModel.setTableColor(exportModel.getBackGround(), newRow, column);
+					// The colour setters and setAlignment receive the target column index.
+					gisModel.setFgColor(exportModel.getForeGround(), newRow, map[column]);
+					gisModel.setTableColor(exportModel.getBackGround(), newRow, map[column]);
 					final var alignment = ColumnDescs.alignToSwing(exportModel.getAlignment());
 					gisModel.setAlignment(alignment, map[column]);
 				}
