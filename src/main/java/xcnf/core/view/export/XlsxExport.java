@@ -51,7 +51,7 @@ public final class XlsxExport {
     private static final int          ROW_LOG_INTERVAL       = 1000;
 
     /** Maximale exportierte Spaltenbreite. */
-    private static final int MAX_EXPORT_COLUMN_WIDTH = 65536;
+    private static final int MAX_EXPORT_COLUMN_WIDTH = 65280;
 
 
     /**
@@ -108,9 +108,10 @@ public final class XlsxExport {
         int columnCount = myModel.getColumnCount();
         int maxColumns = myXlsxWorkbook.getSpreadsheetVersion().getMaxColumns();
 
-        // Only a notice is logged; writeValue still loops over every model column.
+        // A notice is logged and only the first maxColumns model columns are written.
         if (columnCount > maxColumns) {
             tracker.info("Auf Grund einer Beschränkung von Excel werden nur die ersten " + maxColumns + " Spalten exportiert!");
+            columnCount = maxColumns;
         }
 
         int maxRows = myXlsxWorkbook.getSpreadsheetVersion().getMaxRows();
@@ -313,7 +314,7 @@ public final class XlsxExport {
         wrapFormat.setWrapText(true);
 
         SXSSFRow colHeaderRow = sheet.createRow(0);
-        int columnCount = myModel.getColumnCount();
+        int columnCount = Math.min(myModel.getColumnCount(), myXlsxWorkbook.getSpreadsheetVersion().getMaxColumns());
         for (int columnIndex = 0; columnIndex < columnCount; columnIndex++) {
             final AbstractColumnDesc columnDesc = myModel.getColumnDesc(columnIndex);
 
@@ -452,7 +453,7 @@ public final class XlsxExport {
 
     private static int getColWidthForXlsx(final AbstractColumnDesc columnDesc) {
         // Example: an export width of 0 and a column width of 100 give (int)(100 / 6.8) = 14, then
-        // 14 * 260 = 3640, capped at 65536.
+        // 14 * 260 = 3640, capped at 65280.
         int width = (int) (((columnDesc.columnExportWidth > 0) ? columnDesc.columnExportWidth : Math.max(7, columnDesc.columnWidth)) / 6.8);
         return Math.min(width * 260, MAX_EXPORT_COLUMN_WIDTH);
     }
