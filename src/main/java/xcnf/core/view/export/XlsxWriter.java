@@ -69,11 +69,14 @@ public final class XlsxWriter {
 	public void writeAndClose() throws IOException {
 		try (OutputStream stream = new BufferedOutputStream(Files.newOutputStream(writePath))) {
 			myXlsxWorkbook.write(stream);
+		} finally {
+			myXlsxWorkbook.close();
 		}
 	}
 
 	public void openSheet(String sheetName) {
 		myXlsxSheet = myXlsxWorkbook.createSheet(sheetName != null ? sheetName : writePath.getFileName().toString());
+		rowMap.clear();
 	}
 
 	void addValue(Object value, int valType, int alignment, int excelType, int dstRow, int dstColumn) {
