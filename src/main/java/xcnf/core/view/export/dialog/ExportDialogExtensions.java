@@ -260,6 +260,7 @@ public final class ExportDialogExtensions implements ActionListener
       viewPanel.start();
       previewPanel.removeAll();
       previewPanel.add( viewPanel.getComponent() );
+      previewPanel.revalidate();
       previewPanel.repaint();
       return viewPanel;
    }
