@@ -441,7 +441,7 @@ public final class ExportDialogModel {
 		SequentialViewModel newModel = joinedModel.make();
 
 		Stream.of(newModel.getAllColumnDescs())
-			.forEach(columnDesc -> columnDesc.setColumnPresent(false));
+			.forEach(columnDesc -> columnDesc.setExportPresent(false));
 
 		int exportPosition = 0;
 
