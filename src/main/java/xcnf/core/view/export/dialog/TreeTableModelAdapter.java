@@ -86,14 +86,16 @@ final class TreeTableModelAdapter implements TreeTableModel {
 		if (groupId == null) {
 			return rootNode;
 		}
-		return groups.computeIfAbsent(groupId, missingGroupId -> {
-			String displayString = hierarchy.getNodeDisplayName(missingGroupId);
-			Node groupNode = new Node(missingGroupId, -1, displayString);
-			Object parentNodeId = hierarchy.getParentNodeId(missingGroupId);
+		Node groupNode = groups.get(groupId);
+		if (groupNode == null) {
+			String displayString = hierarchy.getNodeDisplayName(groupId);
+			groupNode = new Node(groupId, -1, displayString);
+			Object parentNodeId = hierarchy.getParentNodeId(groupId);
 			Node parentNode = getOrCreateGroupNode(hierarchy, parentNodeId);
 			parentNode.addChild(groupNode);
-			return groupNode;
-		});
+			groups.put(groupId, groupNode);
+		}
+		return groupNode;
 	}
 
 	private void initializeColumnMapping() {
