@@ -810,13 +810,13 @@ class ChoiceField implements MaskField, ActionListener, FocusListener {
 
 	/**
 	 * Lays out items row by row, cols per row; after an item panelColumn moves past the spacer
-	 * column, except with NO_SPACE_COLUMNS. A new preferred-size row is inserted each time a row
+	 * column, except with NO_SPACE_COLUMNS and NO_SPACE_COLUMNS_LEFT. A new preferred-size row is inserted each time a row
 	 * fills, including after the last item.
 	 */
 	private void buildChoice(ChoiceKeyLabelProvider keylabelProvider) {
 		int rows = keylabelProvider.getRowCount();
 		clickPanels = new ClickPanel[rows];
-		int panelInc = options.getType() == NO_SPACE_COLUMNS ? 1 : 2;
+		int panelInc = options.getType() == NO_SPACE_COLUMNS || options.getType() == NO_SPACE_COLUMNS_LEFT ? 1 : 2;
 		if (options.getBackground() != null && !(options.getBackground() instanceof RdNullColor)) {
 			panel.setBackground(options.getBackground());
 		}
