@@ -193,7 +193,7 @@ public final class ClickPanel extends JPanel implements FocusListener {
 			if ((status & VIEW_ONLY) != 0) {
 				status &= ~VIEW_ONLY;
 				myCbi.setBorderColor(AbstractIcon.EDITABLE_BD);
-				myCbi.setBackground(AbstractIcon.EDITABLE_BG);
+				myCbi.setBackground((status & NOT_NULL) != 0 ? AbstractIcon.NOT_NULL_BG : AbstractIcon.EDITABLE_BG);
 				myCbi.setForeground(AbstractIcon.EDITABLE_FG);
 				if (!this.toggleButton.isEnabled()) {
 					this.toggleButton.setEnabled(true);
