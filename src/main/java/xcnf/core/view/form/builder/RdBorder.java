@@ -247,7 +247,7 @@ public final class RdBorder {
             return;
         }
 
-        // Unlike thickness, rounded is not checked for null before it is used below.
+        // Unlike thickness, a missing rounded value does not stop the output and is written as false.
         Boolean rounded = ViewModels.getValueAt(
                 model, row, baseType.getColumnNamePrefix() + L_ROUNDED, Boolean.class
         );
@@ -255,7 +255,7 @@ public final class RdBorder {
         writer.newline();
         lColorToXml(writer, model, row, baseType);
         writer.writeXml("thickness", Integer.toString(thickness));
-        writer.writeXml("rounded", rounded ? "1" : "0");
+        writer.writeXml("rounded", Boolean.TRUE.equals(rounded) ? "1" : "0");
         writer.putETag("lineBorder");
     }
 
