@@ -414,17 +414,16 @@ class RdChoiceItemNode extends XtChoiceItemNode implements RdTableNode {
         if (!Objects.equals(border, defaultBorder)) {
             RdBorder.borderToModel(border, myItemModel, myItemRow, RdBorder.BorderBaseType.T);
         }
-        int type = cfo.getType();
         Color defaultBackground = DefaultsHelper.getColor(inout.getDefaults(), Defaults::getChoiceBackground);
         Color background = cfo.getBackground();
-        // The colour helpers take the choice type instead of the row.
+        // The colour helpers take the item row.
         if (!Objects.equals(background, defaultBackground)) {
-            RdColor.tBgColorToModel(background, myItemModel, type);
+            RdColor.tBgColorToModel(background, myItemModel, myItemRow);
         }
         Color defaultForeground = DefaultsHelper.getColor(inout.getDefaults(), Defaults::getChoiceForeground);
         Color foreground = cfo.getForeground();
         if (!Objects.equals(foreground, defaultForeground)) {
-            RdColor.lFgColorToModel(foreground, myItemModel, type);
+            RdColor.lFgColorToModel(foreground, myItemModel, myItemRow);
         }
         Font defaultFont = DefaultsHelper.getFont(inout.getDefaults(), Defaults::getChoiceFont);
         Font font = cfo.getFont();
@@ -582,7 +581,11 @@ class RdChoiceItemNode extends XtChoiceItemNode implements RdTableNode {
         if (!isFieldOnly && ViewModels.isModified(myItemModel, myLabelItemRow, "MI_MASK_LABEL")) {
             String text = ViewModels.getOptionalValueAt(myItemModel, myLabelItemRow,
                     "MI_MASK_LABEL", String.class).orElseGet(this::getMaskLabel);
-            ((JLabel) myMaskItem.getLabel()).setText(text);
+            if (myMaskItem.getLabel() instanceof JButton button) {
+                button.setText(text);
+            } else {
+                ((JLabel) myMaskItem.getLabel()).setText(text);
+            }
         }
         if (RdBorder.isBorderModified(myItemModel, myItemRow)) {
             modified = true;
