@@ -78,26 +78,31 @@ final class RdFont {
     }
 
     /**
-     * Leaves a column untouched where it matches the default, so it keeps whatever value it
-     * already held.
+     * Clears a column where it matches the default, so reading back falls back to the default.
      */
     private static void fontToModelWithDefault(Font font, ViewModel model, int row, int column, Font defaultFont) {
         String name = font.getName();
         String defName = defaultFont.getName();
         if (!name.equals(defName)) {
             model.silentSetValue(name, row, column);
+        } else {
+            model.silentSetValue(null, row, column);
         }
         
         int style = font.getStyle();
         int defStyle = defaultFont.getStyle();
         if (style != defStyle) {
             model.silentSetValue(XtTableNode.getXcnfStyle(style), row, column + STYLE_OFFSET);
+        } else {
+            model.silentSetValue(null, row, column + STYLE_OFFSET);
         }
         
         int size = font.getSize();
         int defSize = defaultFont.getSize();
         if (size != defSize) {
             model.silentSetValue(size, row, column + SIZE_OFFSET);
+        } else {
+            model.silentSetValue(null, row, column + SIZE_OFFSET);
         }
     }
 
