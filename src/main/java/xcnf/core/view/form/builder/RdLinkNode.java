@@ -171,6 +171,7 @@ final class RdLinkNode extends XtLinkNode implements RdTableNode {
       final String linkName = (String) ViewModels.getOptionalValueAt(itemModel,
           itemRow, "LI_NAME", String.class).orElse("xxx");
       linkPanel.rebuildEmbeddedViewPanel(linkName);
+      ViewModels.setModified(itemModel, itemRow, "LI_NAME", false);
     }
     if (RdBorder.isBorderModified(itemModel, itemRow)) {
       Border border = RdBorder.modelToBorder(itemModel, itemRow,
