@@ -320,11 +320,14 @@ class RdMaskItemNode extends XtMaskItemNode implements RdTableNode {
 								myItemModel, myLabelItemRow, "MI_MASK_LABEL", String.class)
 						.orElseGet(this::getMaskLabel);
 				// Only nodes with a label reach this, and insertIntoItemModel() gives them a label
-				// row.
-				myXtLabel.setText(text);
+				// row; myXtLabel is null when addLabel() did not wrap the label.
+				if (myXtLabel != null) {
+					myXtLabel.setText(text);
+				}
 			}
 		}
 		// Check field.
+		getItemRow(false);
 		if (ViewModels.isModified(myItemModel, myItemRow, "B_CL")) {
 			try {
 				final String type = ViewModels.getValueAt(myItemModel, myItemRow, "B_CL", String.class);
