@@ -303,7 +303,12 @@ final class RdNetItemNode extends XtNetItemNode implements RdTableNode {
 				final String text = ViewModels.getOptionalValueAt(
 							myItemModel, myLabelItemRow, "MI_MASK_LABEL", String.class)
 						.orElseGet(this::getMaskLabel);
-				((JLabel) myMaskItem.getLabel()).setText(text);
+				final JComponent maskItemLabel = myMaskItem.getLabel();
+				if (maskItemLabel instanceof final JLabel label) {
+					label.setText(text);
+				} else if (maskItemLabel instanceof final JButton button) {
+					button.setText(text);
+				}
 			}
 			if (RdFont.isFontModified(myItemModel, myLabelItemRow, "L_FNAME")) {
 				Font font = DefaultsHelper.getFont(myOptions.getDefaults(), Defaults::getMaskLabelFont);
