@@ -404,12 +404,16 @@ final class RdTableLayout extends TableLayout {
           boolean found = true;
           for (int x = 0; x < columns; x++) {
             for (int y = 0; y < rows; y++) {
-              // Only the column bound is checked here. A row overflow (row + y >= rowCount) is not
-              // guarded and throws ArrayIndexOutOfBoundsException.
+              // A column overflow ends the search; a row overflow (row + y >= rowCount) only
+              // rejects this candidate.
               if (column + x >= this.itemGrid.length) {
                 // Leaving the outer loop here ends the whole search, so no slot further right is
                 // tried once one candidate runs past the right edge.
                 break loop; // area exceeds the grid
+              }
+              if (row + y >= this.rowCount) {
+                found = false; // area exceeds the bottom of the grid
+                break;
               }
               r = this.itemGrid[column + x][row + y];
               if (r.getNode() != null) {
@@ -1021,9 +1025,9 @@ final class RdTableLayout extends TableLayout {
           final TableLayoutConstraints constraints = getConstraints(this.itemGrid[c][r]);
 
           if (constraints != null) {
-            // Unlike the column case, an item whose last row equals the insert row is not widened;
-            // only items with the insert strictly inside their rows are split.
-            if (constraints.row1 < row && row < constraints.row2) {
+            // As in the column case, items that start above the insert row and reach it or past it
+            // are split.
+            if (constraints.row1 < row && row <= constraints.row2) {
               // The span after the insert is the old span plus one; rows 1..3 with a row inserted
               // at 2 give 3 + 1 = 4.
               final int newSpan = constraints.row2 - constraints.row1 + 2; // plus one generally plus
@@ -3271,11 +3275,12 @@ final class RdTableLayout extends TableLayout {
     }
 
     private void doExtendMarkedDown() {
-      // The limit passed is a column count but bounds the column loop; rows run to the last row,
-      // where r + 1 goes past the grid for a marked cell.
-      doExtendMarked(RdTableLayout.this.columnCount - 1, (c, r) -> {
+      // Marks are read from a snapshot taken before extending, so a cell marked here does not
+      // extend again; extendMarkedDown only calls this with no mark in the last row.
+      final boolean[][] marked = saveSelection();
+      doExtendMarked(RdTableLayout.this.columnCount, (c, r) -> {
                   // mark the unmarked lower neighbour of a marked cell
-                  if (RdTableLayout.this.itemGrid[c][r].isMarked()
+                  if (marked[c][r]
                       && !RdTableLayout.this.itemGrid[c][r + 1].isMarked()) {
                     mClickedToExtend(RdTableLayout.this.itemGrid[c][r + 1]);
                   }
