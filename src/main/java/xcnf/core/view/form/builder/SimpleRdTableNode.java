@@ -348,7 +348,7 @@ class SimpleRdTableNode extends XtTableNode implements RdTableNode {
     List<MaskItem> saveList = inout.getMaskItemList();
     List<DataPanel> saveLinkList = inout.getLinkItemList();
     inout.setMaskItemList(new ArrayList<MaskItem>());
-    inout.getLinkItemList().clear();
+    inout.setLinkItemList(new ArrayList<DataPanel>());
     super.xmlToTable(reader, inout);
     inout.setMaskItemList(saveList);
     inout.setLinkItemList(saveLinkList);
