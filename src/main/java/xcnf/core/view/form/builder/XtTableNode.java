@@ -25,6 +25,9 @@ import xcnf.core.parser.XmlInReader;
  */
 public class XtTableNode implements TableNode {
 
+	/** Set for a table nested in another one; it always gets a panel and layout of its own. */
+	private boolean inner;
+
 	@Override
 	public void xmlToTable(XmlInReader reader, XmlToTableOptions inout) throws IOException {
 		if (!reader.checkStartTag(TABLE)) {
@@ -61,7 +64,7 @@ public class XtTableNode implements TableNode {
 
 		JPanel table;
 		TableLayout layout;
-		if (inout.isMustUse()) {
+		if (inout.isMustUse() && !inner) {
 			// The caller's panel and layout take this table.
 			table = inout.getPanel();
 			layout = inout.getTableLayout();
@@ -128,7 +131,9 @@ public class XtTableNode implements TableNode {
 		inout.setDefaults(defaults.clone());
 		inout.setNsd(new NetSourceDesc());
 		try {
-			new XtTableNode().xmlToTable(reader, inout);
+			XtTableNode node = new XtTableNode();
+			node.inner = true;
+			node.xmlToTable(reader, inout);
 		} finally {
 			inout.setPanel(panel);
 			inout.setTableLayout(layout);
