@@ -269,7 +269,7 @@ public abstract sealed class AbstractLinkPane extends SimpleMaskPane implements 
     @Override
     public boolean enableStatus(int row) {
         // Rows that are new in the master are disabled; a negative row skips that check.
-        return super.enableStatus(row) && (row < 0 || !getMasterModel().isNew(row));
+        return super.enableStatus(row) && (row < 0 || linkMasterPanel == null || !getMasterModel().isNew(row));
     }
 
     @Override
