@@ -343,6 +343,10 @@ public final class CnfMask {
     if (startToken.charAt(0) != '(') {
       return startToken;
     } else {
+      if (startToken.length() > 1 && startToken.endsWith(")")) {
+        myWeights = startToken.substring(1, startToken.length() - 1).trim();
+        return tokenizer.nextToken();
+      }
       weightsBuilder = new StringBuilder();
       weightsBuilder.append(startToken.substring(1));
       for (token = tokenizer.nextToken(); !token.endsWith(")");
@@ -372,6 +376,9 @@ public final class CnfMask {
       return token;
     }
 
+    if (token.length() > 1 && token.endsWith("\"")) {
+      return token.substring(1, token.length() - 1);
+    }
     StringBuilder result = new StringBuilder(token.substring(1));
     for (token = tokenizer.nextToken(); !token.endsWith("\"");
          token = tokenizer.nextToken()) {
