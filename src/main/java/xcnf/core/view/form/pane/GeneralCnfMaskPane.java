@@ -277,6 +277,7 @@ public class GeneralCnfMaskPane extends SimpleMaskPane implements DataPanel {
         // dpCount runs over all panes of all names and is the index into myTypes, myTitles,
         // myParams and myDataPanels.
         int dpCount = 0; // Anzahl der angelegten Panels !!!
+        int tabCount = 0; // Anzahl der angelegten Tabs
         int typesSize = myTypes.size();
         myDataPanels = new DataPanel[typesSize];
         // myPanelMap maps each pane to the tab index of its name. Example: counts "2" and "1" give
@@ -377,10 +378,15 @@ public class GeneralCnfMaskPane extends SimpleMaskPane implements DataPanel {
                 singleComponent = panel;
             }
             if (tabs) {
-                // A name whose panes produced no panel gets no tab, so later tab indices shift
-                // while myPanelMap still holds the name index.
+                // A name whose panes produced no panel gets no tab, so its panes are mapped to -1
+                // and the others to the index of the tab actually added.
+                int tabIndex = -1;
                 if (vPanel != null) {
                     myTabbedPane.add(myNames.get(i), singleComponent);
+                    tabIndex = tabCount++;
+                }
+                for (int p = dpCount - panes; p < dpCount; p++) {
+                    myPanelMap[p] = tabIndex;
                 }
             } else if (vPanel != null) {
                 mySingleP = singleComponent;
@@ -419,6 +425,8 @@ public class GeneralCnfMaskPane extends SimpleMaskPane implements DataPanel {
         // ones.
         myTabbedPane = null;
         mySingleP = null;
+        myLinkPanes.clear();
+        mySelectPanes.clear();
         myContainer.removeAll();
         parseParams(params, viewPanel.getViewModel());
         deferredBuild(0, viewPanel);
@@ -516,6 +524,9 @@ public class GeneralCnfMaskPane extends SimpleMaskPane implements DataPanel {
             return;
         }
         for (int i = 0; i < myDataPanels.length; i++) {
+            if (myPanelMap[i] < 0) {
+                continue;
+            }
             if (myDataPanels[i].isAnyOn()) {
                 // The red state per tab is tracked so the foreground is set only when it changes.
                 if (!red[myPanelMap[i]]) {
