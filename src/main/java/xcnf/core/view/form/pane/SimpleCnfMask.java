@@ -160,6 +160,10 @@ public class SimpleCnfMask implements DataPanel {
      */
     private String getWeights(StringTokenizer tokenizer, String token) {
         if (token.charAt(0) != '(') return token;
+        if (token.length() > 1 && token.endsWith(")")) {
+            myWeights = token.substring(1, token.length() - 1).trim();
+            return tokenizer.nextToken();
+        }
         StringBuilder weightsBuilder = new StringBuilder();
         weightsBuilder.append(token.substring(1));
         for (token = tokenizer.nextToken(); !token.endsWith(")"); token = tokenizer.nextToken()) {
@@ -178,6 +182,7 @@ public class SimpleCnfMask implements DataPanel {
     protected static String getText(StringTokenizer tokenizer) {
         String token = tokenizer.nextToken();
         if (token.startsWith("\"")) {
+            if (token.length() > 1 && token.endsWith("\"")) return token.substring(1, token.length() - 1);
             StringBuilder result = new StringBuilder(token.substring(1));
             for (token = tokenizer.nextToken(); !token.endsWith("\""); token = tokenizer.nextToken()) {
                 result.append(' ').append(token);
