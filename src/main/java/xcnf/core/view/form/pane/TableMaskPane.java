@@ -255,8 +255,8 @@ public final class TableMaskPane extends AbstractMaskPane implements DataPanel {
 		myParams = params;
 		dataModel = model;
 		myAllNew = allNew;
-		// Copied so later changes by the caller do not reach the form options.
-		myModified = modified.clone();
+		// Shared with the caller, which reads back the columns the user changed.
+		myModified = modified;
 		myMaskItemList = maskItemList;
 		return getFormPanel(model);
 	}
