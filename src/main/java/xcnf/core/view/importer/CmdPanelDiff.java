@@ -208,8 +208,11 @@ public final class CmdPanelDiff extends AbstractCmdPanel {
       for (int element : selectedModelRows) {
         Boolean isNew = ViewModels.getValueAt(importModel, element, NO_MATCH_COLUMN, Boolean.class);
 
-        // A null NO_MATCH value would throw when unboxed here; rows are expected to have gone
-        // through initialCompare.
+        // Rows that have not gone through initialCompare have no NO_MATCH value; for them the key
+        // lookup decides.
+        if (isNew == null) {
+          isNew = findMasterRow(element) == -1;
+        }
         if (isNew) {
           insert(masterTable, element);
         } else {
