@@ -125,7 +125,7 @@ public final class CmpCmdPanel extends AbstractCmdPanel {
 		// Starts with all buttons enabled and lets each selected row disable the ones its sort
 		// value rules out, so a mixed selection keeps only the actions valid for every row.
 		for (final int row : selected) {
-			final int sort = ViewModels.getValueAt(cmpViewModel, row, sortIndex, Integer.class).intValue();
+			final int sort = ViewModels.getValueAt(cmpViewModel, getViewPanel().getViewModel().getBaseRow(row), sortIndex, Integer.class).intValue();
 
 			switch (sort) {
 			case 1:// ---DEL---
