@@ -263,6 +263,9 @@ public final class CmpView
       columnCount++;
     }
 
+    cds = Arrays.copyOf(cds, columnCount);
+    cmpColumns = Arrays.copyOf(cmpColumns, columnCount);
+
     tpl.setColumnDescs(cds);
 
     ViewDescModifier mod;
