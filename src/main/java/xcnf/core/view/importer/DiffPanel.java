@@ -60,7 +60,7 @@ public final class DiffPanel {
         }
         // Appends to whatever layout the branch above produced, so the $EQUAL entry always follows
         // the $NO_MATCH entry.
-        viewDesc.setColumnLayout(viewDesc.getColumnLayout() + " $EQUAL " + oldColumnCount + "1 20");
+        viewDesc.setColumnLayout(viewDesc.getColumnLayout() + " $EQUAL " + (oldColumnCount + 1) + " 20");
         myMaster.getViewModel().addColumns(createExtraColumns("-", oldColumnCount));
         if (viewDesc.getSelPanelParams() != null) {
             viewDesc.setSelPanelParams(viewDesc.getSelPanelParams() + " $NO_MATCH 2 $EQUAL 2");
