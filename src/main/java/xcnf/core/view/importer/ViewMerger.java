@@ -214,13 +214,14 @@ public final class ViewMerger {
   }
 
   private int insertRow(final ViewModel srcModel, final int srcRow, final ViewModel dstModel) {
-    // Only mapped columns are copied, using the same src/dst index pairs whatever model is passed
+    // Only mapped columns are copied, read with the index side that belongs to the model passed
     // in; the other columns of the new row are left unset.
+    final int[] readIndex = srcModel == this.myDstModel ? this.myDstIndex : this.mySrcIndex;
     final int newRow = dstModel.insertRow();
     for (int k = 0; k < this.mySrcIndex.length; k++) {
       if (this.mySrcIndex[k] != -1 && this.myDstIndex[k] != -1) {
         // insert value from src if defined (not -1)
-        final Object value = srcModel.getValueAt(srcRow, this.mySrcIndex[k]);
+        final Object value = srcModel.getValueAt(srcRow, readIndex[k]);
         dstModel.setValueAt(value, newRow, this.myDstIndex[k]);
       }
     }
