@@ -85,18 +85,19 @@ final class Utilities {
         stmt.append("merge into ").append(databaseTableName).append(" t USING (select ");
         // The USING subquery selects only the key placeholders; all other values are written
         // straight into the UPDATE and INSERT parts.
-        stmt.append(mapAndJoinColumnDescs(IntStream.of(keyIndizes).mapToObj(viewModel::getColumnDesc), columnDesc -> '%' + columnDesc.getColumnName() + '%'));
+        stmt.append(mapAndJoinColumnDescs(IntStream.of(keyIndizes).mapToObj(viewModel::getColumnDesc), columnDesc -> '%' + columnDesc.getColumnName() + "% " + columnDesc.getColumnName()));
         stmt.append(" from dual)s\nON(");
         stmt.append(IntStream.of(keyIndizes)
                 .mapToObj(viewModel::getColumnDesc)
                 .map(columnDesc -> "t." + columnDesc.getColumnName() + '=' + 's' + '.' + columnDesc.getColumnName())
                 .collect(Collectors.joining(" AND ")));
         stmt.append(")\nWHEN MATCHED THEN UPDATE SET ");
-        // Every non-key column is updated, importable or not, while the INSERT branch below writes
+        // Only importable non-key columns are updated, just as the INSERT branch below writes
         // only importable columns.
         stmt.append(mapAndJoinColumnDescs(IntStream.range(0, columns)
                 .filter(index -> IntStream.of(keyIndizes).noneMatch(keyIndex -> keyIndex == index))
-                .mapToObj(viewModel::getColumnDesc),
+                .mapToObj(viewModel::getColumnDesc)
+                .filter(AbstractColumnDesc::isImportable),
                 columnDesc -> "t." + columnDesc.getColumnName() + '=' + '%' + columnDesc.getColumnName() + '%'));
         stmt.append("\nWHEN NOT MATCHED THEN insert(");
         stmt.append(mapAndJoinImportableColumnNames(viewModel, EditDesc::getColumnName));
