@@ -61,12 +61,21 @@ public final class XcnfGenericImportProfileViewPanel extends SimpleViewPanel {
                 return;
             }
         }
+        // Null means there is no usable selected row; in that case the old file is kept and
+        // nothing is written.
+        final var restoredProfile = XcnfGenericImportProfiles.restoreProfileFromSelectedRowOf(this);
+        if (restoredProfile == null) {
+            return;
+        }
+
         // The existence check is repeated because the file may have been deleted while the confirm
         // dialog was open.
+        byte[] oldContent = null;
         if (recentProfileFile.exists()) {
             try {
                 // The old file is deleted before saving, so a file that is locked or open shows
                 // the error message below and saving stops.
+                oldContent = Files.readAllBytes(recentProfileFile.toPath());
                 Files.delete(recentProfileFile.toPath());
             } catch (final IOException exc) {
                 Loggers.logMaskedThrowable(logger, exc);
@@ -78,16 +87,16 @@ public final class XcnfGenericImportProfileViewPanel extends SimpleViewPanel {
             }
         }
 
-        // Null means there is no usable selected row; in that case the old file has already been
-        // deleted and nothing is written.
-        final var restoredProfile = XcnfGenericImportProfiles.restoreProfileFromSelectedRowOf(this);
-        if (restoredProfile == null) {
-            return;
-        }
-
         try {
             XcnfGenericImportProfiles.saveProfileToFile(restoredProfile, recentProfileFile);
         } catch (final IOException exc) {
+            if (oldContent != null) {
+                try {
+                    Files.write(recentProfileFile.toPath(), oldContent);
+                } catch (final IOException restoreExc) {
+                    Loggers.logMaskedThrowable(logger, restoreExc);
+                }
+            }
             Global.err(getViewContext(), "Importprofil konnte nicht gespeichert werden!", exc);
         }
     }
