@@ -88,7 +88,11 @@ public record SimpleLinkDescModifier(String params) implements LinkDescModifier 
 				switch (value.charAt(0)) {
 					case '+' :
 						// concatenate with old value
-						add = true;
+						if (value.length() == 1) {
+							add = true;
+						} else {
+							valueFound = true;
+						}
 						break;
 					case '\'' :
 					case '\"' :
@@ -135,6 +139,10 @@ public record SimpleLinkDescModifier(String params) implements LinkDescModifier 
 	private static String joinStringValueFrom(StringTokenizer tokenizer, String startOfStringValue, char quoteCharacter) {
 		StringBuilder buf = new StringBuilder();
 		buf.append(startOfStringValue.substring(1));
+		if (startOfStringValue.length() > 1 && startOfStringValue.endsWith(String.valueOf(quoteCharacter))) {
+			buf.setLength(buf.length() - 1);
+			return buf.toString();
+		}
 		while (tokenizer.hasMoreTokens()) {
 			String token = tokenizer.nextToken();
 			buf.append(token);
