@@ -227,6 +227,10 @@ public final class SimpleViewSatellite implements ViewSatellite {
 			return null;
 		}
 		update();
+		rowIndex = (baseRowIndices.length == 0) ? -1 : baseRowIndices[0];
+		if (rowIndex == -1) {
+			return null;
+		}
 		return getMasterBaseModel().getValueAt(rowIndex, columnIndex);
 	}
 
