@@ -579,7 +579,8 @@ public abstract class AbstractAccessControlledViewModel extends AbstractViewMode
       }
     } else {
       for (int i = 0; i < auKeys.length; i++) {
-        Object srcVal = srcKeys[i] != -1 ? srcModel.getValueAt(srcRow, srcKeys[i]) : bVm.getValueAt(bRow, auKeys[i]);
+        int sKey = srcKeys[i] < MASTER_TAG ? srcKeys[i] : srcKeys[i] - MASTER_TAG;
+        Object srcVal = sKey != -1 ? srcModel.getValueAt(srcRow, sKey) : bVm.getValueAt(bRow, auKeys[i]);
         int dstCol = auKeys[i];
         AbstractColumnDesc cd = bVm.getColumnDesc(dstCol);
         Object dstVal = cd.apply(srcVal);
