@@ -110,8 +110,8 @@ public abstract class AbstractFormViewModel extends AbstractWrappedViewModel {
 			}
 			baseViewModel.removeRows(untouchedRows, true);
 			
-			// Storing is retried until it succeeds. Each failure with a row index removes that
-			// row, so the next attempt has one row fewer.
+			// Storing is retried until it succeeds or fails without a row index. Each failure with
+			// a row index removes that row, so the next attempt has one row fewer.
 			while (true) {
 				try {
 					super.store();
@@ -130,7 +130,7 @@ public abstract class AbstractFormViewModel extends AbstractWrappedViewModel {
 						Global.err(getViewContext(), dbiex);
 					
 					// A failure without a row index removes nothing, so the same failure would be
-					// hit again on the next attempt.
+					// hit again on the next attempt; it is rethrown instead.
 					if (baseRowIndex != -1) {
 						int valueIndex = baseViewModel.getValueIndex(baseRowIndex);
 						if (valueIndex == -1)
@@ -145,6 +145,8 @@ public abstract class AbstractFormViewModel extends AbstractWrappedViewModel {
 						baseViewModel.getRawModel().getInvalid()[valueIndex] = true;
 						getBaseModel().fireEvent();
 					}
+					else
+						throw dbiex;
 				}
 			}
 			
