@@ -98,7 +98,8 @@ public abstract class AbstractViewTableModel extends AbstractTableModel {
 			removeViewModelListener(viewModelListener);
 		
 		for (TableModelListener tableModelListener : getTableModelListeners())
-			removeTableModelListener(tableModelListener);
+			if (!(tableModelListener instanceof StructuredChangeHandler))
+				removeTableModelListener(tableModelListener);
 		
 		LOGGER.debug("Removed all view and table model listeners.");
 	}
