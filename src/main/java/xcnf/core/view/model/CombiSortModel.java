@@ -104,7 +104,7 @@ public final class CombiSortModel extends SimpleViewModel {
 		boolean moreToSort = true;
 		// Indexes below lastSwap still have a full next block after them. Each pass stops at the
 		// last swap, because the blocks after it are already in order.
-		int lastSwap = myRowCount - sortSize;
+		int lastSwap = myRowCount - 2 * sortSize + sortBase + 1;
 		
 		while (moreToSort) {
 			moreToSort = false;
