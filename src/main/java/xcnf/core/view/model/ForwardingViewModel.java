@@ -579,16 +579,14 @@ public abstract class ForwardingViewModel extends ForwardingObject implements Vi
 
     @Override
     public ViewModel getBaseModel() {
-        // Returns this wrapper, not the delegate's base model, so callers that unwrap to the base
-        // model keep the wrapper's overrides in effect.
-        return this;
+        // Returns the delegate's base model, so base rows agree with getInverseRow.
+        return delegate().getBaseModel();
     }
 
     @Override
     public int getBaseRow(int rowIndex) {
-        // Identity mapping: a wrapper row index is treated as its own base row, matching
-        // getBaseModel() returning this.
-        return rowIndex;
+        // Maps through the delegate, matching getBaseModel() and getInverseRow.
+        return delegate().getBaseRow(rowIndex);
     }
 
     @Override
