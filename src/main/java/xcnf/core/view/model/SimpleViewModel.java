@@ -253,7 +253,7 @@ public class SimpleViewModel extends AbstractAccessControlledViewModel implement
 		final int iLastRow = myRowCount;
 		int rowIndex = 0;
 		for (int iRow = 0; iRow < iLastRow; iRow++) {
-			if (myDeleted[iRow]) {
+			if (myDeleted[myRowMap[iRow - rowIndex]]) {
 				myRowCount--;
 				// Each earlier removal shifts later entries one slot left, so the current position
 				// of row iRow is iRow minus the rows already removed. Example: with rows 1 and 3
@@ -499,7 +499,7 @@ public class SimpleViewModel extends AbstractAccessControlledViewModel implement
 		if (!isShowDeletedRows()) {
 			// With deleted rows shown, the rows stay in the table, so no removal event is fired.
 			fireTableRowsDeleted(rowIndizes == null ? 0 : rowIndizes[0],
-					rowIndizes == null ? prevRowCount : rowIndizes[rowIndizes.length - 1]);
+					rowIndizes == null ? prevRowCount - 1 : rowIndizes[rowIndizes.length - 1]);
 		}
 		afterDeleteHook(rowIndizes);
 	}
