@@ -795,12 +795,12 @@ public abstract class ViewModelAdapter extends AbstractViewTableModel implements
   }
 
   /**
-   * getBaseModel() returns this adapter, so the call goes to this method on the same object unless
-   * a subclass overrides getBaseModel or init.
+   * When getBaseModel() returns this adapter, the call goes to the wrapped model. Otherwise it goes
+   * to the base model a subclass supplies.
    */
   @Override
   public void init(int rows) {
-    getBaseModel().init(rows);
+    (getBaseModel() == this ? myEncapsModel : getBaseModel()).init(rows);
   }
 
   @Override
