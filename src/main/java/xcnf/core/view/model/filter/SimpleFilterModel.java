@@ -119,6 +119,22 @@ public class SimpleFilterModel extends ForwardingViewModel.SimpleForwardingViewM
           int masterRow = model.getSatellite().resolveBaseRowIndex(model.getBaseRow(row));
           return params.stream().anyMatch(index -> index < masterRows.length && masterRows[index] == masterRow);
         }
+
+        @Override
+        protected AbstractSelector makeEmptyClone() {
+          AbstractSelector self = this;
+          return new ValueSelector(getModel(), getColumnIndex(), type, (cell, value) -> true) {
+            @Override
+            public boolean match(int row) {
+              return self.match(row);
+            }
+
+            @Override
+            protected AbstractSelector makeEmptyClone() {
+              return self.makeEmptyClone();
+            }
+          };
+        }
       };
       default -> throw new IllegalArgumentException("unknown selector type " + type);
     };
