@@ -737,6 +737,8 @@ public final class JoinedModel extends SimpleSequentialViewModel {
                 myLastValue = currentValue;
                 if (XcnfRenderer.NONE_COLOR.equals(myLastColor)) {
                     myLastColor = XcnfRenderer.SWITCH_COLOR;
+                } else {
+                    myLastColor = XcnfRenderer.NONE_COLOR;
                 }
             }
         } else {
@@ -752,6 +754,8 @@ public final class JoinedModel extends SimpleSequentialViewModel {
                 mySwitchCount = 0;
                 if (XcnfRenderer.NONE_COLOR.equals(myLastColor)) {
                     myLastColor = XcnfRenderer.SWITCH_COLOR;
+                } else {
+                    myLastColor = XcnfRenderer.NONE_COLOR;
                 }
             }
         }
