@@ -263,22 +263,21 @@ public final class CnfMaskDialog extends JDialog {
 				insertPos = element;
 		for (final int row : selectedRows) {
 			final String name = (String) availableModel.getValueAt(row, availableModel.findColumn("Att"));
+			insertPos++;
+			// Every mask row at or after the new position is shifted by one to make room; this
+			// runs per included row so several inclusions stay in order.
+			renumber(maskModel, insertPos);
 			// "<empty>" is a placeholder entry: it adds a fresh mask row instead of moving the
 			// available row, so it can be included any number of times.
 			if ("<empty>".equals(name)) {
 				final int newRow = maskModel.insertRow();
-				insertPos++;
 				maskModel.setValueAt(Integer.valueOf(insertPos), newRow, maskModel.findColumn("MASK_POSITION"));
 			} else {
 				// MASK_PANE holds the mask pane name and MASK_POSITION the sort position; setting the
 				// pane name moves the column from the available list into that tab.
 				availableModel.setValueAt(maskPane, row, availableModel.findColumn("MASK_PANE"));
-				insertPos++;
 				availableModel.setValueAt(Integer.valueOf(insertPos), row, availableModel.findColumn("MASK_POSITION"));
 			}
-			// Every mask row at or after the new position is shifted by one to make room; this
-			// runs per included row so several inclusions stay in order.
-			renumber(maskModel, insertPos);
 		}
 		availableModel.refresh();
 		// The available model is refreshed and resorted so moved columns disappear from it before
@@ -413,7 +412,8 @@ public final class CnfMaskDialog extends JDialog {
 		final EditTabDialog editTabDialog = new EditTabDialog(this, this.cnfView.getTabPanel());
 		editTabDialog.setSelection(current);
 		editTabDialog.setColumnModel(this.cnfView.getMaskModel(current));
-		editTabDialog.setSrcModel(this.viewPanel.getViewModel());
+		if (this.viewPanel != null)
+			editTabDialog.setSrcModel(this.viewPanel.getViewModel());
 		editTabDialog.setVisible(true);
 		editTabDialog.dispose();
 		setEdit(current);
