@@ -227,11 +227,11 @@ public final class CnfTableDialog extends JDialog implements TableModelListener,
 		int presentColWidth = gridExtended ? 37 : 40;
 		columnDesc = gridModel.getColumnDesc(0);
 		columnDesc.setColumnWidth(presentColWidth);
-		// Every column from index 3 on moves one position lower on each call, in both directions,
-		// so toggling twice shifts them by two.
+		// Every column from index 3 on moves one position higher when column 2 is shown and one
+		// lower when it is hidden, so toggling twice restores the positions.
 		for (int k = 3; k < cds.length; k++)
 		{
-			cds[k].setColumnPosition(cds[k].columnPosition - 1);
+			cds[k].setColumnPosition(cds[k].columnPosition + (gridExtended ? 1 : -1));
 		}
 		int colWidth = gridExtended ? 60 : 40;
 		// Columns 8 and 9 are resized only when the model has that many columns.
