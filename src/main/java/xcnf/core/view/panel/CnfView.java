@@ -403,9 +403,9 @@ public class CnfView
         ViewPanelGenerator<?> vpg =
             ViewPanelGenerator.generator(
                 getViewContext());
-        // This calls makeGridModel directly, so the grid panel shows its own model instance, not
-        // the one getGridModel returns.
-        vpg.setViewModel(makeGridModel(),
+        // This uses getGridModel, so the grid panel shows the same model instance that
+        // getGridModel returns.
+        vpg.setViewModel(getGridModel(),
             GRID_VIEW_DESC);
         vpg.setFlags(0, 0);
         final ViewPanel gridPanel = vpg.generateViewPanel();
