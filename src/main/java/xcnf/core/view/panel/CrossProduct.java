@@ -406,9 +406,9 @@ final class CrossProduct {
         // The first distinct row value is written into the existing master rows, so they serve as
         // its copies. Every further distinct value gets a new full copy of the original master
         // rows, so with 3 master rows and 4 distinct values the model ends with 12 rows. If the
-        // reduced detail has no rows, reading row 0 here fails.
+        // reduced detail has no rows, the master rows get a null row value.
         Object value =
-                reducedDetail.getValueAt(row++, rowColumn);
+                rows > 0 ? reducedDetail.getValueAt(row++, rowColumn) : null;
         for (int j = 0; j < myViewModel.getRowCount(); ++j) {
             myViewModel.setValueAt(value, j, currentColumn);
         }
@@ -553,7 +553,7 @@ final class CrossProduct {
                             boolean equal = true;
                             for (final int element : mkIndex) {
                                 final Object vMk = myViewModel.getValueAt(j, element);
-                                if (Objects.equals(vMk, Integer.valueOf(element))) {
+                                if (!Objects.equals(vMk, myViewModel.getValueAt(row, element))) {
                                     equal = false;
                                     break;
                                 }
