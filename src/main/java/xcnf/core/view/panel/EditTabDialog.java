@@ -181,7 +181,7 @@ public final class EditTabDialog extends JDialog
 		{
 			Integer cols = ViewModels.getValueAt(viewModel, myRow, "PANE_COLUMNS", Integer.class);
 			// Without a PANE_COLUMNS value the layout uses a single column.
-			int cls = cols != null ? cols : 1;
+			int cls = cols != null && cols > 0 ? cols : 1;
 			String name, type2;
 			try (XmlOutWriter out = new XmlOutWriter(writer))
 			{
