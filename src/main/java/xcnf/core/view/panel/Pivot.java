@@ -59,8 +59,7 @@ public final class Pivot {
    private final ViewPanel mySrcPanel;
    /**
     * One-token lookahead shared by the parser methods; an empty string means no token is pending.
-    * It is an instance field, so a failed parse can leave a stale token behind for the next
-    * getEntries call.
+    * It is an instance field and is cleared at the start of each getEntries call.
     */
    private String token = "";
 
@@ -101,6 +100,7 @@ public final class Pivot {
       if (spec == null) {
          return Collections.emptyList();
       }
+      token = "";
       try {
          final StringTokenizer tokenizer = new StringTokenizer(spec);
          final List<Entry> entries = new ArrayList<>();
@@ -161,10 +161,13 @@ public final class Pivot {
    /**
     * Joins a quoted name that spans tokens: the leading quote is dropped from the current token,
     * and tokens are appended with single spaces until one ends in a quote. A one-token name such
-    * as "x" is not closed by its own quote and keeps reading. Whitespace runs inside the quotes
+    * as "x" is closed by its own quote. Whitespace runs inside the quotes
     * collapse to one space.
     */
    private String getString(StringTokenizer tokenizer) throws PivotException {
+      if (token.length() > 1 && token.endsWith("\"")) {
+         return token.substring(1, token.length() - 1);
+      }
       final StringBuilder res = new StringBuilder(token.substring(1));
       while (tokenizer.hasMoreTokens()) {
          token = tokenizer.nextToken();
