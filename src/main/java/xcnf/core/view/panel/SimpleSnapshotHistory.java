@@ -198,6 +198,7 @@ public class SimpleSnapshotHistory implements SnapshotHistory {
 
 			// If no spec is stored, paramsToUse is null and the parsed text becomes "null</h>".
 			xmlIn = new XmlIn(paramsToUse + "</h>");
+			xmlIn.checkStartTag("h");
 			tag = xmlIn.nextStartTag();
 		}
 
