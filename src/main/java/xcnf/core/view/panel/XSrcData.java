@@ -87,7 +87,7 @@ public final class XSrcData {
 		try {
 
 			// The panel is built only on the first call and reused after that, so later calls keep
-			// the same model and its where condition.
+			// the same model and refresh it with their own where condition.
 			if (viewPanel == null) {
 
 				// forced vm with OK/cancel command panel
@@ -98,8 +98,8 @@ public final class XSrcData {
 							viewDesc.setCmdPanelType(OkAbbCmdPanel.class.getName());
 							viewDesc.setCmdPanelParams(null);
 						});
-				// The rows are loaded with the where term only when the panel is first built;
-				// later calls ignore a different whereTerm.
+				// The rows are loaded with the where term when the panel is first built;
+				// later calls refresh the model with their own whereTerm.
 				viewModel.refresh(Condition.of(whereTerm)); // Condition
 
 				final ViewPanelGenerator<?> vpg = ViewPanelGenerator.generator(context);
@@ -107,6 +107,8 @@ public final class XSrcData {
 				viewPanel = vpg.generateViewPanel();
 				viewPanel.init();
 				viewPanel.start();
+			} else {
+				viewPanel.getViewModel().refresh(Condition.of(whereTerm));
 			}
 			// Application-modal: setVisible below blocks until the user closes the dialog.
 			final JDialog dlg = new JDialog(ViewPanels.getOwnerOf(viewPanel), Dialog.ModalityType.APPLICATION_MODAL);
