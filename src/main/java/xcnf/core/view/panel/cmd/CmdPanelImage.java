@@ -141,7 +141,7 @@ public final class CmdPanelImage extends AbstractCmdPanel {
             return;
         }
 
-        try (OutputStream outputStream = new BufferedOutputStream(blob.setBinaryStream(0L))) {
+        try (OutputStream outputStream = new BufferedOutputStream(blob.setBinaryStream(1L))) {
             // Copies byte by byte; the buffered streams on both sides batch these reads and
             // writes.
             for (int dataByte; (dataByte = inputStream.read()) != -1; ) {
