@@ -472,8 +472,8 @@ public final class LovCmdPanel extends AbstractOkCancelCmdPanel {
 	protected Action createAndConfigureOkAction() {
 		Action okAction = super.createAndConfigureOkAction();
 		ViewPanel vp = getViewPanel();
-		// The OK action is enabled only for a non-nullable LOV with at least one selected row.
-		vp.getActionHandler().add(okAction, (slave, list) -> !nullable && list.length > 0);
+		// The OK action is enabled only with at least one selected row.
+		vp.getActionHandler().add(okAction, (slave, list) -> list.length > 0);
 		return okAction;
 	}
 
