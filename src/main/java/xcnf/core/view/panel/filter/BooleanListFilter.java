@@ -86,12 +86,12 @@ public final class BooleanListFilter extends AbstractFilter {
     public void parseParams(List<String> params) {
 
         // Params are positional: index 0 is the initial value, index 1 the enabled flag; any value
-        // other than "0" counts as true. A list with a single entry throws, because index 1 is
-        // read whenever the list is non-empty.
+        // other than "0" counts as true. A list with a single entry leaves the filter disabled,
+        // as an empty list does.
         boolean enabled;
         if (!params.isEmpty()) {
             String designatedInitialValue = params.get(0);
-            String enabledStatus = params.get(1);
+            String enabledStatus = (params.size() > 1) ? params.get(1) : "0";
             value = !"0".equals(designatedInitialValue);
             enabled = !"0".equals(enabledStatus);
         } else {
