@@ -211,7 +211,7 @@ final class FilterLayout extends GridLayout {
     private static void layoutContainerWithNaviRightToLeft(LayoutParameter parameter) {
 
         Insets insets = parameter.parent().getInsets();
-        int xBound = parameter.parent().getWidth() - insets.right - parameter.width();
+        int xBound = parameter.parent().getWidth() - insets.right;
         for (int column = 0; column < parameter.ncols(); column++) {
             int yBound = insets.top;
             for (int row = 0; row < parameter.nrows(); row++) {
@@ -220,15 +220,14 @@ final class FilterLayout extends GridLayout {
                     if (isCheckFilter(parameter.parent().getComponent(componentIndex))
                             || isNavi(parameter.parent().getComponent(componentIndex))) {
                         Dimension dim = parameter.parent().getComponent(componentIndex).getPreferredSize();
-                        parameter.parent().getComponent(componentIndex).setBounds(xBound, yBound, dim.width,
+                        parameter.parent().getComponent(componentIndex).setBounds(xBound - dim.width, yBound, dim.width,
                                 parameter.height());
-                        // Each step moves left by the width of the component just placed, while
-                        // every component starts at x with the shared width, so a narrower next
-                        // component can overlap.
+                        // Each step moves left by the width of the component just placed; x is the
+                        // right edge of the next component.
                         xBound -= dim.width + parameter.hgap();
                     } else {
-                        parameter.parent().getComponent(componentIndex).setBounds(xBound, yBound, parameter.width(),
-                                parameter.height());
+                        parameter.parent().getComponent(componentIndex).setBounds(xBound - parameter.width(), yBound,
+                                parameter.width(), parameter.height());
                         xBound -= parameter.width() + parameter.hgap();
                     }
                 }
