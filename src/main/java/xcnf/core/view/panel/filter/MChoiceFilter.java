@@ -76,9 +76,13 @@ public final class MChoiceFilter extends ListFilter {
             if (editorParams.charAt(0) == '1' || editorParams.charAt(0) == '0') {
                 myEnabled = editorParams.charAt(0) == '1';
                 AbstractColumnDesc columnDesc = model.getColumnDesc(columnIndex);
-                // Assumes a ColumnDescMultipleChoice column; long or keylist variants throw
-                // ClassCastException here.
-                myKeylist = ((ColumnDescMultipleChoice) columnDesc).getKeylist();
+                // Accepts the three multiple choice column kinds; any other column fails fast.
+                myKeylist = switch (columnDesc) {
+                    case ColumnDescMultipleChoice columnDescMultipleChoice -> columnDescMultipleChoice.getKeylist();
+                    case ColumnDescMultipleChoiceLong columnDescMultipleChoiceLong -> columnDescMultipleChoiceLong.getKeylist();
+                    case ColumnDescMultipleChoiceKeylist<?, ?> columnDescMultipleChoiceKeylist -> columnDescMultipleChoiceKeylist.getKeylist();
+                    default -> throw new IllegalArgumentException(String.valueOf(columnDesc));
+                };
                 return className;
             }
             makeEditor(className, editorParams, model, columnIndex);
@@ -113,6 +117,7 @@ public final class MChoiceFilter extends ListFilter {
             for (int i = 3; i < size - 1; i++) {
                 editorParams.append(' ').append(params.get(i));
             }
+            myEnabled = size > 3 && params.get(size - 1).charAt(0) == '1';
             makeEditor(className, editorParams.toString(), model, columnIndex);
         } else {
             value = parseDefaultParams(params, model, columnIndex);
@@ -137,10 +142,15 @@ public final class MChoiceFilter extends ListFilter {
     @Override
     protected void initaliseEditor(Editor<?> newEditor, final ViewModel model, final int columnIndex) {
         // The keylist always comes from the column, never from the new editor. The column must be
-        // a ColumnDescMultipleChoice or this throws ClassCastException.
-        ColumnDescMultipleChoice columnDesc = (ColumnDescMultipleChoice) model.getColumnDesc(columnIndex);
+        // one of the multiple choice column kinds.
+        AbstractColumnDesc columnDesc = model.getColumnDesc(columnIndex);
         myEditor = newEditor;
-        myKeylist = columnDesc.getKeylist();
+        myKeylist = switch (columnDesc) {
+            case ColumnDescMultipleChoice columnDescMultipleChoice -> columnDescMultipleChoice.getKeylist();
+            case ColumnDescMultipleChoiceLong columnDescMultipleChoiceLong -> columnDescMultipleChoiceLong.getKeylist();
+            case ColumnDescMultipleChoiceKeylist<?, ?> columnDescMultipleChoiceKeylist -> columnDescMultipleChoiceKeylist.getKeylist();
+            default -> throw new IllegalArgumentException(String.valueOf(columnDesc));
+        };
         if (myEditor instanceof DynamicKeylistEditor<?>) {
             ((DynamicKeylistEditor<?>) myEditor).setDataPanel(model.getViewPanel(), columnIndex);
         }
@@ -181,9 +191,9 @@ public final class MChoiceFilter extends ListFilter {
             keylistEditor.setDistinctModusOn();
             myKeylist = keylistEditor.getKeylist();
             AbstractSelector sel = new DistinctListSelector(myKeylist);
-            // The new selector replaces the old one in the filter model, but the selector field
-            // keeps the old reference.
+            // The new selector replaces the old one in the filter model and in the selector field.
             filterModel.replaceSelector(selector, sel);
+            selector = sel;
             return keylistEditor;
         }
         return switch (editor) {
