@@ -203,8 +203,8 @@ final class MultipleItemFilter extends AbstractFilter {
         }
 
         @Override
-        protected MultipleItemSelector makeEmptyClone() {
-            return new MultipleItemSelector(getModel(), getColumnIndex());
+        protected MultipleItemChoiceSelector makeEmptyClone() {
+            return new MultipleItemChoiceSelector(getModel(), getColumnIndex());
         }
     }
 
@@ -227,8 +227,8 @@ final class MultipleItemFilter extends AbstractFilter {
         }
 
         @Override
-        protected MultipleItemSelector makeEmptyClone() {
-            return new MultipleItemSelector(getModel(), getColumnIndex());
+        protected MultipleItemIdListSelector makeEmptyClone() {
+            return new MultipleItemIdListSelector(getModel(), getColumnIndex());
         }
     }
 
