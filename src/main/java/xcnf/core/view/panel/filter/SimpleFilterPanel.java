@@ -100,6 +100,7 @@ public final class SimpleFilterPanel extends AbstractCmdPanel implements FilterP
 		myParams = params;
 		clearStatus(getAllFilter());
 		this.removeAll();
+		systemPanels = 0;
 		init();
 	}
 
@@ -146,6 +147,7 @@ public final class SimpleFilterPanel extends AbstractCmdPanel implements FilterP
                         throw new IllegalArgumentException();
                         
                     middlePanel.add( ViewPanelToolbarItemBuilder.on( getViewPanel() ).build( sValueBuilder.toString() ).getComponent() );
+                    next = "]";
                     continue;
                 }
                 if ( "<nl>".equals( value ) ) { // neue Zeile
@@ -371,6 +373,7 @@ public final class SimpleFilterPanel extends AbstractCmdPanel implements FilterP
 	public void loadUsr() {
 		JTable table = getViewPanel().getOptionalJTable().orElseThrow();
 		ViewModel model = getViewPanel().getViewModel();
+		this.allFilter = null;
 		JPanel middlePanel = null;
         if ( this.usrPanel != null ) {
         	this.remove( this.usrPanel );
@@ -553,7 +556,7 @@ public final class SimpleFilterPanel extends AbstractCmdPanel implements FilterP
 	 * Ist die Annahme, dass nur Filter mit einer Spalte möglich
 	 */
 	public void setFilter( int column, Object value, boolean filterOn ) {
-		// The filter list is cached on first use and is not refreshed by rebuild() or loadUsr().
+		// The filter list is cached on first use; loadUsr() (also called by rebuild()) drops the cache.
 		if ( this.allFilter == null ) {
 			this.allFilter = getAllFilter();
 		}
