@@ -233,9 +233,9 @@ public final class ViewPanelTree extends JTree {
 	 */
 	private static void expandAll(final JTree tree, final TreePath parent, final int downToLevel) {
 		int pathCount = parent.getPathCount();
-		// Once the path is deep enough, everything below it is collapsed, including currently
-		// collapsed paths, so expansion stops at downToLevel.
-		if (downToLevel >= pathCount) {
+		// Once the path is deeper than downToLevel, it and everything below it are collapsed,
+		// including currently collapsed paths; a level of 0 or less expands all levels.
+		if (downToLevel > 0 && downToLevel < pathCount) {
 			collapseAll(tree, parent, downToLevel, true);
 			return;
 		}
