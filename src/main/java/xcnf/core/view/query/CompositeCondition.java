@@ -157,13 +157,13 @@ public final class CompositeCondition implements Condition {
         // swallow the next operator.
         final String commentSaveOperatorSQL = "\n" + operand.toSQL() + ' ';
         // OR terms are enclosed in parentheses so they keep their grouping under a surrounding
-        // AND; AND terms need none.
+        // AND; AND terms wrap each part that is not a single term.
         final Collector<CharSequence, ?, String> collector = operand == Operand.AND
                 ? Collectors.joining(commentSaveOperatorSQL)
                 : Collectors.joining(commentSaveOperatorSQL, "(", ")");
 
         return conditions.stream()
-                .map(QueryPart::getSQL)
+                .map(part -> operand != Operand.AND || part.isSingleTerm() ? part.getSQL() : "(" + part.getSQL() + "\n)")
                 .collect(collector);
     }
 
