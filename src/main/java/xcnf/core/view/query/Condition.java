@@ -2,6 +2,8 @@ package xcnf.core.view.query;
 
 import com.google.common.base.Strings;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -104,7 +106,7 @@ public interface Condition extends QueryPart {
             public List<Object> getBindings() {
                 // Bindings are copied when they are read, so the negated condition does not share
                 // a list with the original.
-                return List.copyOf(Condition.this.getBindings());
+                return Collections.unmodifiableList(new ArrayList<>(Condition.this.getBindings()));
             }
         };
     }
