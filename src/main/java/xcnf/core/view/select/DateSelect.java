@@ -126,6 +126,9 @@ public final class DateSelect {
 
     /** Check if the string is a valid calendar year. */
     private static String checkKalenderjahr(String toCheck) {
+        if (!StringUtils.isNumeric(toCheck)) {
+            return INVALID_SELECTION_FORMAT;
+        }
         return checkIntegerWithSize(toCheck, 4, 2);
     }
 
@@ -142,8 +145,8 @@ public final class DateSelect {
         // "M23".
         if ((length == allowedSize) || (length == alternativeAllowedSize)) {
             try {
-                // The first character is skipped as a type marker, so a four-character calendar
-                // year is checked only on its last three digits, and "+123" would pass as well.
+                // The first character is skipped as a type marker; checkKalenderjahr checks
+                // separately that a calendar year holds only digits.
                 Integer.parseInt(toCheck.substring(1));
             } catch (NumberFormatException ignored) {
                 Loggers.logIgnoredThrowable(LOGGER, ignored);
