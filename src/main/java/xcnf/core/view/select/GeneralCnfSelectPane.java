@@ -129,7 +129,7 @@ public final class GeneralCnfSelectPane
             if ((tabIndex == -1) || !EditorControl.stopEditing()) {
                 return;
             }
-            Component component = tabbedPane.getComponent(tabIndex);
+            Component component = tabbedPane.getComponentAt(tabIndex);
             // Placeholder tabs are built lazily on first selection; replacing the component keeps
             // the tab at the same index.
             if (component instanceof TmpLinkSelectPane linkSelectPane && linkSelectPane.isUnbuild()) {
