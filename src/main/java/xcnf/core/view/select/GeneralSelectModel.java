@@ -220,6 +220,7 @@ public final class GeneralSelectModel extends StructSelectModel {
                 // select model's EditDesc instead of leaving the slot null.
                 if (editDescs[column] == null) {
                     editDescs[column] = ViewModels.findEditDesc(selectModel, editDescColumnName);
+                    templateColumnNames[column] = null;
                 }
             }
         } catch (NoSuchFieldException nsfe) {
@@ -256,7 +257,7 @@ public final class GeneralSelectModel extends StructSelectModel {
      */
     private void renameColumns(String[] name) {
         for (int k = 0; k < editDescs.length; k++) {
-            if (editDescs[k] != null) {
+            if (editDescs[k] != null && templateColumnNames[k] != null) {
                 if (name[k] != null) {
                     editDescs[k].columnName = name[k];
                 }
