@@ -218,7 +218,7 @@ public final class LinkSelectorDesc extends SelectorDesc {
 				int columnIndex = model.findColumn(identifier);
 				if (columnIndex != -1) {
 					AbstractColumnDesc columnDesc = model.getColumnDesc(columnIndex);
-					appendColumnName(result, select ? TABLE_ALIAS : columnDesc.getTableSyn(), columnDesc.dbColumn);
+					appendColumnName(result, select ? TABLE_ALIAS : columnDesc.getTableSyn(), columnDesc.dbColumn == null ? columnDesc.getColumnName() : columnDesc.dbColumn);
 				} else {
 					// An identifier that is not a column of the model is replaced by the text
 					// "null".
