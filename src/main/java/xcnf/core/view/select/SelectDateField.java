@@ -284,6 +284,7 @@ public final class SelectDateField implements MaskField {
     @Override
     public void setModifier(final Modifier modifier) {
         // NONE selects the date field here, unlike in setMode, where it keeps the current field.
+        final MaskField oldCurrent = myCurrent;
         if (Modifier.NONE == modifier) {
             myCurrent = myDateField;
         } else if (Modifier.NORMAL == modifier) {
@@ -294,10 +295,11 @@ public final class SelectDateField implements MaskField {
         // row 3 of the model holds the modifier, row 0 the select value
         final Object oldModifier = myCurrent.getDataModel().getValueAt(3, myCurrent.getColumn());
         myCurrent.getDataModel().setValueAt(modifier, 3, myCurrent.getColumn());
-        // Only a real change of modifier swaps row 0: the outgoing mode's value is saved and the
-        // incoming mode's saved value written back, so setting the same modifier twice does not
-        // wipe the value. The cast expects row 0 to hold a DateValue or null while in date mode.
-        if (!Objects.equals(oldModifier, modifier)) {
+        // Only a change of modifier that also changes the field swaps row 0: the outgoing mode's
+        // value is saved and the incoming mode's saved value written back, so setting the same
+        // modifier twice, or NONE and DATE in turn, does not wipe the value. The cast expects row 0
+        // to hold a DateValue or null while in date mode.
+        if (!Objects.equals(oldModifier, modifier) && oldCurrent != myCurrent) {
             if (myCurrent == myDateField) {
                 normalValue = myCurrent.getDataModel().getValueAt(0, myCurrent.getColumn());
                 myCurrent.getDataModel().setValueAt(dateValue, 0, myCurrent.getColumn());
