@@ -538,7 +538,7 @@ public final class SelectDialog extends JDialog implements EditorListener {
         if (!EditorControl.stopEditing()) {
             return;
         }
-        // The cancel button stays disabled afterwards; nothing shown here enables it again.
+        // The cancel button is disabled while the search runs and enabled again afterwards.
         cancelButton.setEnabled(false);
         // The user's row selection is saved before the model is changed and restored after the
         // query.
@@ -576,6 +576,7 @@ public final class SelectDialog extends JDialog implements EditorListener {
             throw new IllegalStateException(exc);
         } finally {
             setVisible(false);
+            cancelButton.setEnabled(true);
         }
     }
 }
