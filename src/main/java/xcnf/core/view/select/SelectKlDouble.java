@@ -478,7 +478,7 @@ public final class SelectKlDouble implements MaskField {
 
     @Override
     public void setModifier(Modifier modifier) {
-        if (Modifier.NONE == modifier) {
+        if (Modifier.NONE == modifier || Modifier.NUMBER == modifier) {
             // Unlike setMode, NONE here goes to the number field.
             currentField = numberField;
         }
