@@ -303,7 +303,7 @@ public final class SelectModelAdapter extends ForwardingViewModel {
                 // Fallback before a select model exists, matching getColumnCount returning 1.
                 return "BDO_NR".equals(columnName) ? 0 : -1;
             }
-            return super.findColumn(columnName);
+            return selectModel.findColumn(columnName);
         }
 
         /**
