@@ -350,6 +350,7 @@ public final class SimpleSelectDialogPanel extends JPanel implements SelectDialo
         JTabbedPane tabbedPane = new JTabbedPane();
         tabbedPane.add("Tabelle", (Component) mySelectPanes[0]);
         tabbedPane.add("Maske", (Component) mySelectPanes[1]);
+        tabbedPane.addChangeListener(this);
         myComp = tabbedPane;
         add(myComp, BorderLayout.CENTER);
     }
@@ -818,6 +819,7 @@ public final class SimpleSelectDialogPanel extends JPanel implements SelectDialo
     }
 
     private void addTabbedPaneListener() {
+        removeTabbedPaneListener();
         myMouseListener = new MouseAdapter() {
 
             @Override
