@@ -170,7 +170,7 @@ public abstract class AbstractStructuredViewModel extends SimpleViewModel implem
     // get parameter string and parse it
     int openPos = myParams.indexOf('[');
     int closePos = myParams.indexOf(']');
-    String inner = myParams.substring(openPos + 1, closePos - 1);
+    String inner = myParams.substring(openPos + 1, closePos);
     myTypeTree.parseParams(inner);
     myTypeTree.build(getViewContext());
 
@@ -585,7 +585,7 @@ public abstract class AbstractStructuredViewModel extends SimpleViewModel implem
             int answer = JOptionPane.showConfirmDialog(viewPanel.getComponent(),
               "Wollen Sie den Typ wirklich reduzieren?",
               "Typ-Reduzierung", JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE);
-            if (answer == JOptionPane.NO_OPTION) {
+            if (answer != JOptionPane.YES_OPTION) {
               return;
             }
           }
