@@ -825,7 +825,6 @@ abstract class AbstractViewTable extends XJTable implements ViewTable {
 		final int columnCount = gridColumnModel.getRowCount();
 		final int[] map = new int[columnCount];
 		Arrays.fill(map, -1);
-		int cols = 0;
 		for (int i = 0; i < columnCount; i++) {
 			boolean present = ViewModels.getValueAt(gridColumnModel, i, 0, Boolean.class).booleanValue();
 			boolean virtual = ViewModels.getValueAt(gridColumnModel, i, 13, Boolean.class).booleanValue();
@@ -833,14 +832,12 @@ abstract class AbstractViewTable extends XJTable implements ViewTable {
 				int pos = ViewModels.getValueAt(gridColumnModel, i, 1, Integer.class).intValue();
 				if (pos < columnCount) {
 					map[pos] = i;
-					cols++;
 				}
 			}
 		}
 		final DefaultTableColumnModel dtcm = new DefaultTableColumnModel();
-		// Columns are added in position order. Only positions below the count of accepted columns
-		// are read, and empty slots (-1) are skipped.
-		for (int i = 0; i < cols; i++) {
+		// Columns are added in position order, and empty slots (-1) are skipped.
+		for (int i = 0; i < columnCount; i++) {
 			if (map[i] >= 0 && map[i] < tableColumns.length) {
 				dtcm.addColumn(tableColumns[map[i]]);
 			}
@@ -930,8 +927,8 @@ abstract class AbstractViewTable extends XJTable implements ViewTable {
 		// The display positions (field 1) of the two columns are swapped in the grid column model,
 		// so the new order survives the next configuration.
 		if (event.getFromIndex() != event.getToIndex()) {
-			int fromIndex = convertColumnIndexToModel(event.getFromIndex());
-			int toIndex = convertColumnIndexToModel(event.getToIndex());
+			int fromIndex = columnMap[convertColumnIndexToModel(event.getFromIndex())];
+			int toIndex = columnMap[convertColumnIndexToModel(event.getToIndex())];
 
 			Integer toValue = ViewModels.getValueAt(gridColumnModel, toIndex, 1, Integer.class);
 			Integer fromValue = ViewModels.getValueAt(gridColumnModel, fromIndex, 1, Integer.class);
