@@ -94,11 +94,10 @@ public class HistoryViewUpdater extends UpdaterAdapter
         int rows = model.getRowCount();
         for (int row = 0; row < rows; row += 1) {
 
-            // stop at the first new row
+            // skip new rows
             if (model.isNew(row)) {
-                // Unlike the DB updater, this stops at the first new row and does not skip it;
-                // rows that follow it are not historised.
-                break;
+                // New rows have no stored state yet; rows that follow them are still historised.
+                continue;
             }
 
             String type = null;
