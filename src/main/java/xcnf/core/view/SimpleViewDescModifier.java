@@ -249,7 +249,7 @@ public class SimpleViewDescModifier implements ViewDescModifier, AnnotatedConfig
                     final char firstValueChar = token.charAt(0);
                     // A separate "+" token before the value switches to append mode; it is
                     // consumed and the loop moves on to read the real value.
-                    if (firstValueChar == '+') {
+                    if (firstValueChar == '+' && token.length() == 1) {
                         add = true;
                         continue;
                     }
