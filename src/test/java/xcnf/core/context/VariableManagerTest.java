@@ -3,6 +3,7 @@ package xcnf.core.context;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import org.junit.jupiter.api.Test;
+import org.springframework.jdbc.core.JdbcTemplate;
 
 import xcnf.core.TestDatabase;
 import xcnf.core.app.XCNFSettings;
@@ -34,6 +35,23 @@ class VariableManagerTest {
             again.getDataSource().commit();
         } finally {
             again.destroy();
+        }
+    }
+
+    @Test
+    void variableCreatedTwiceBeforeItsValueIsSetIsStoredOnce() throws Exception {
+        final JdbcTemplate jdbc = new JdbcTemplate(TestDatabase.dataSource());
+        final ViewContext admin = TestDatabase.loginDemo();
+        try {
+            final VariableManager variables = admin.getInstance(VariableManager.class);
+            variables.createVariable("DEMO_DIR");
+            variables.createVariable("DEMO_DIR");
+            variables.setString("DEMO_DIR", "/tmp");
+            admin.getDataSource().commit();
+            assertEquals(1, jdbc.queryForObject("select count(*) from XCNF_VARIABLE where VAR_NAME='DEMO_DIR'", Integer.class));
+        } finally {
+            admin.destroy();
+            jdbc.update("delete from XCNF_VARIABLE where VAR_NAME='DEMO_DIR'");
         }
     }
 }

@@ -19,10 +19,13 @@ import javax.swing.JFileChooser;
 import javax.swing.JSplitPane;
 import javax.swing.SwingUtilities;
 
+import org.jfree.chart.axis.NumberAxis;
 import org.jfree.chart.plot.CategoryPlot;
 import org.jfree.chart.plot.XYPlot;
 import org.jfree.chart.renderer.category.LineAndShapeRenderer;
 import org.jfree.chart.renderer.xy.XYLineAndShapeRenderer;
+import org.jfree.data.xy.XYSeries;
+import org.jfree.data.xy.XYSeriesCollection;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.openpdf.text.pdf.PdfReader;
@@ -37,6 +40,7 @@ import xcnf.core.diagramm.jfreechart.TableXYSource;
 import xcnf.core.view.ViewDescModifier;
 import xcnf.core.view.frame.ViewFrame;
 import xcnf.core.view.frame.XcnfInternalFrame;
+import xcnf.core.view.generator.ViewModelGenerators;
 import xcnf.core.view.generator.ViewPanelGenerators;
 import xcnf.core.view.model.ViewModel;
 import xcnf.core.view.model.ViewModels;
@@ -130,6 +134,25 @@ class DiagramJobTest extends DemoSession {
         assertInstanceOf(TableXYSource.class, ((XYPlot) time.getChart().getPlot()).getDataset(0));
         category.destroy();
         time.destroy();
+    }
+
+    @Test
+    void gridlineRangeTakesConstantAndNegativeValues() throws Exception {
+        // diagram 5 with a maximum of 5 gridlines (ANZ_GITTERLINIEN)
+        final ViewModel config = ViewModelGenerators.generateViewModel(ctx, "XD_DIAGRAMM_KONFIGURATION", "B.BDO_NR=5");
+        ViewModels.setValueAt(config, 5, 0, "ANZ_GITTERLINIEN");
+        final DiagrammBeschreibung description = new DiagrammBeschreibung(config);
+        final XYSeries credit = new XYSeries("Kreditrahmen");
+        credit.add(1, 250);
+        credit.add(2, 250);
+        final NumberAxis axis = new NumberAxis();
+        new XYPlot(new XYSeriesCollection(credit), new NumberAxis(), axis, null);
+        Utils.setRangeWithGridlines(axis, description);
+        assertTrue(axis.getRange().contains(250), axis.getRange().toString());
+        credit.add(3, -30);
+        credit.add(4, 350);
+        Utils.setRangeWithGridlines(axis, description);
+        assertTrue(axis.getLowerBound() <= -30, axis.getRange().toString());
     }
 
     @Test

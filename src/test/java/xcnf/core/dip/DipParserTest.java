@@ -44,6 +44,19 @@ class DipParserTest {
     }
 
     @Test
+    void functionArgumentsGroupLeftAndTakeIndexedVariables() throws DipException {
+        assertEquals(5, eval("nvl(10 - 3 - 2, 0)", null));
+        assertEquals(3, eval("nvl(1 + 2 * 3 - 4, 0)", null));
+        assertEquals(6, eval("nvl(x[1], 0)", new Integer[] {5, 6}));
+    }
+
+    @Test
+    void booleanRightOperandIsConvertedLikeALeftOne() throws DipException {
+        assertEquals(2, eval("(x > 0) + x", 1));
+        assertEquals(2, eval("x + (x > 0)", 1));
+    }
+
+    @Test
     void malformedExpressionIsRejected() {
         assertThrows(DipException.class, () -> eval("1 +", null));
         assertThrows(DipException.class, () -> eval("(1 + 2", null));

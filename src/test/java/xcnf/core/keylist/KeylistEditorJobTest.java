@@ -2,11 +2,13 @@ package xcnf.core.keylist;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.event.ActionEvent;
 
 import javax.swing.JTable;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 
@@ -47,5 +49,17 @@ class KeylistEditorJobTest extends DemoSession {
         } finally {
             jdbc.update("update DEMO_CUSTOMER set STATUS_NR = 1 where NAME = 'Müller GmbH'");
         }
+    }
+
+    @Test
+    void keylistNamedRightBeforeTheColonTakesASelectorWrittenAsOneToken() throws Exception {
+        // on the event thread, as the program builds its editors
+        SwingUtilities.invokeAndWait(() -> {
+            final KeylistEditor<?> editor = new KeylistEditor<>();
+            editor.setViewContext(ctx);
+            editor.parseParams("DEMO_STATUS: {i}");
+            assertEquals("DEMO_STATUS", editor.getKeylist().getKeylistName());
+            assertNotNull(editor.getDynamicSelector());
+        });
     }
 }

@@ -34,6 +34,16 @@ class TermParserTest {
     }
 
     @Test
+    void unterminatedStringEndsTheInput() throws LexException {
+        assertEquals("NAME like ?", StringTermParser.parseCondition("NAME", "'Mei", false).getSQL());
+    }
+
+    @Test
+    void doubleWildcardWithTwoSeparatorsIsReported() {
+        assertThrows(LexException.class, () -> DoubleTermParser.parseCondition("BETRAG", "%1,2,3", null));
+    }
+
+    @Test
     void sqlSplitterSplitsQuery() {
         final SqlSplitter splitter = new SqlSplitter();
         splitter.parseSql("select distinct a, (select max(b) from t2 where t2.x = t.x) m from t, u where t.id = u.id and (a > 1) order by a");

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
+import java.net.URI;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
@@ -66,5 +67,14 @@ class UtilRulesTest {
 			throw failure;
 		});
 		assertSame(failure, assertThrows(IOException.class, () -> sneaky.apply("x")));
+	}
+
+	@Test
+	void textsEndingInAnOpenMarkAndUrlsWithPortAndQueryAreConverted() {
+		assertEquals("ax", Utilities.resolveTemplate("a?", '?', new String[] { "x" }));
+		assertEquals("Preis", Utilities.convertLabel("<html>Preis<br", false));
+		URI uri = Utilities.mangleURI("http://host:8080/a b?x=1");
+		assertEquals(8080, uri.getPort());
+		assertEquals("x=1", uri.getQuery());
 	}
 }

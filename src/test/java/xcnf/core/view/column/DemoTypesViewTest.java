@@ -311,8 +311,13 @@ class DemoTypesViewTest extends DemoSession {
                 table.setRowSelectionInterval(row, row);
                 shown.add(((JTextComponent) field.getEditor().getEditorComponent()).getText());
             }
+            // after its popup closes, the field offers all entries again
+            table.setRowSelectionInterval(0, 0);
+            field.firePopupMenuWillBecomeVisible();
+            field.firePopupMenuWillBecomeInvisible();
+            shown.addAll(items(field));
         });
-        assertEquals(List.of("offen, in Arbeit", "erledigt", ""), shown);
+        assertEquals(List.of("offen, in Arbeit", "erledigt", "", "offen", "in Arbeit", "erledigt"), shown);
     }
 
     private static void toggles(Container container, List<Boolean> enabled) {

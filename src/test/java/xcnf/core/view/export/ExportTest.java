@@ -106,6 +106,20 @@ class ExportTest extends DemoSession {
         }
     }
 
+    /** A very wide export column is written with the widest width the spreadsheet allows. */
+    @Test
+    void veryWideColumnIsExportedToXlsx(@TempDir Path dir) throws Exception {
+        final ViewPanel panel = ViewPanelGenerators.generateViewPanel(ctx, "DEMO_CUSTOMER", false);
+        panel.getOptionalJTable().orElseThrow().selectAll();
+        panel.getViewModel().getColumnDesc(panel.getViewModel().findColumn("NAME")).columnExportWidth = 2000;
+        final Path xlsx = export(panel, dir.resolve("breit.xlsx"), 7, ExportDialog.GenericExportType.XLSX);
+        try (XSSFWorkbook book = new XSSFWorkbook(Files.newInputStream(xlsx))) {
+            final Sheet sheet = book.getSheetAt(0);
+            assertEquals("Name", sheet.getRow(0).getCell(1).getStringCellValue());
+            assertEquals(255 * 256, sheet.getColumnWidth(1));
+        }
+    }
+
     /**
      * The dialog as SimpleViewPanel.doExport opens it: its column grid lists the view's column
      * labels in readable width, a ticked column appears in the preview, and OK is inside the dialog.

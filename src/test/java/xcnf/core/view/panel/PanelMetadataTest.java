@@ -1,6 +1,7 @@
 package xcnf.core.view.panel;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -11,7 +12,10 @@ import javax.swing.JCheckBox;
 import javax.swing.JTextField;
 import javax.swing.JTree;
 import javax.swing.SwingUtilities;
+import javax.swing.tree.DefaultMutableTreeNode;
+import javax.swing.tree.DefaultTreeModel;
 import javax.swing.tree.TreeNode;
+import javax.swing.tree.TreePath;
 
 import org.junit.jupiter.api.Test;
 
@@ -20,6 +24,7 @@ import xcnf.core.view.generator.ViewPanelGenerators;
 import xcnf.core.view.model.ViewModels;
 import xcnf.core.view.panel.filter.AbstractFilter;
 import xcnf.core.view.panel.filter.SimpleFilterPanel;
+import xcnf.core.view.panel.tree.ViewPanelTree;
 
 /** Filter and tree panels of demo views, chosen by the views' metadata alone. */
 class PanelMetadataTest extends DemoSession {
@@ -57,6 +62,26 @@ class PanelMetadataTest extends DemoSession {
             assertEquals("Waren   [1]", tree.convertValueToText(waren, false, false, false, 0, false));
             assertEquals(2, waren.getChildCount());
             assertEquals("Obst   [3]", tree.convertValueToText(waren.getChildAt(0).getChildAt(0), false, false, true, 0, false));
+        });
+    }
+
+    /** "Aufklappen 2 Ebenen" (level 3 below the hidden root) on a tree of two levels, then "Aufklappen" (all). */
+    @Test
+    void treeUnfoldsTwoLevelsAndAll() throws Exception {
+        SwingUtilities.invokeAndWait(() -> {
+            final DefaultMutableTreeNode root = new DefaultMutableTreeNode("root");
+            final DefaultMutableTreeNode node = new DefaultMutableTreeNode("Waren");
+            root.add(node);
+            node.add(new DefaultMutableTreeNode("Obst"));
+            final JTree tree = new JTree(new DefaultTreeModel(root));
+            // as the view panel tree shows it
+            tree.setRootVisible(false);
+            final TreePath path = new TreePath(node.getPath());
+            ViewPanelTree.expandAll(tree, 3);
+            assertTrue(tree.isExpanded(path));
+            tree.collapsePath(path);
+            ViewPanelTree.expandAll(tree, 0);
+            assertTrue(tree.isExpanded(path));
         });
     }
 

@@ -54,6 +54,20 @@ class PanelTypesJobsTest extends DemoSession {
     }
 
     @Test
+    void pivotEntryWithAQuotedOneWordProfileName() throws Exception {
+        jdbc.update("update XCNF_VIEW_PROPERTY set PROPERTY_VALUE = '[ $all ] 1 [ \"Umsatz\" ]' where VIEW_NAME = 'DEMO_ORDER' and PROPERTY_KEY = 'PIVOT'");
+        try {
+            SwingUtilities.invokeAndWait(() -> {
+                final ViewPanel orders = ViewPanelGenerators.generateViewPanel(ctx, "DEMO_ORDER", false);
+                assertEquals(List.of("Umsatz"), new Pivot(orders).createMenuActions("DEMO_ORDER").stream()
+                        .map(action -> action.getValue(javax.swing.Action.NAME)).toList());
+            });
+        } finally {
+            jdbc.update("update XCNF_VIEW_PROPERTY set PROPERTY_VALUE = '[ $all ] 1 [ Umsatz ]' where VIEW_NAME = 'DEMO_ORDER' and PROPERTY_KEY = 'PIVOT'");
+        }
+    }
+
+    @Test
     void openButtonOfTheViewsOpensTheViewOfTheRow() throws Exception {
         SwingUtilities.invokeAndWait(() -> {
             final ViewPanel views = ViewPanelGenerators.generateViewPanel(ctx, "DEMO_VIEWS", false);

@@ -52,12 +52,7 @@ class ViewPanelJobsTest extends DemoSession {
     @Test
     void textAndCheckFiltersNarrowTheRows() throws Exception {
         SwingUtilities.invokeAndWait(() -> {
-            final ViewPanelGenerator<?> generator = ViewPanelGenerator.generator(ctx).viewName("DEMO_CUSTOMER");
-            final ViewModel customers = generator.generateViewModel();
-            generator.setViewModel(new SimpleFilterModel(customers), customers.getViewDesc());
-            final ViewPanel panel = generator.selPanel(SimpleFilterPanel.class, "NAME 1 ACTIVE 2").generateViewPanel();
-            panel.init();
-            panel.start();
+            final ViewPanel panel = filteredCustomers();
             final List<AbstractFilter> filters = ((SimpleFilterPanel) panel.getFilterPanel()).getAllFilter();
             assertEquals(3, panel.getOptionalJTable().orElseThrow().getRowCount());
 
@@ -72,6 +67,43 @@ class ViewPanelJobsTest extends DemoSession {
             find(filters.get(1), JCheckBox.class).doClick();
             assertEquals("Adler AG", ViewModels.getValueAt(panel.getViewModel(), 0, "NAME", String.class));
             assertEquals(1, panel.getViewModel().getRowCount());
+        });
+    }
+
+    private static ViewPanel filteredCustomers() {
+        final ViewPanelGenerator<?> generator = ViewPanelGenerator.generator(ctx).viewName("DEMO_CUSTOMER");
+        final ViewModel customers = generator.generateViewModel();
+        generator.setViewModel(new SimpleFilterModel(customers), customers.getViewDesc());
+        final ViewPanel panel = generator.selPanel(SimpleFilterPanel.class, "NAME 1 ACTIVE 2").generateViewPanel();
+        panel.init();
+        panel.start();
+        return panel;
+    }
+
+    @Test
+    void rebuiltFilterPanelIsSetAndCopied() throws Exception {
+        SwingUtilities.invokeAndWait(() -> {
+            final ViewPanel panel = filteredCustomers();
+            final SimpleFilterPanel filterPanel = (SimpleFilterPanel) panel.getFilterPanel();
+            final int name = panel.getViewModel().findColumn("NAME");
+            filterPanel.setFilter(name, "schmidt", false);
+            filterPanel.rebuild("NAME 1 ACTIVE 2");
+            filterPanel.setFilter(name, "schmidt", true);
+            assertTrue(filterPanel.getAllFilter().get(0).hasFilterStatus());
+            assertEquals(1, panel.getOptionalJTable().orElseThrow().getRowCount());
+            assertEquals(2, filterPanel.copy().getAllFilter().size());
+        });
+    }
+
+    @Test
+    void whereTermsAreAndedWithTheirOrGroupsKept() throws Exception {
+        SwingUtilities.invokeAndWait(() -> {
+            final ViewPanel panel = ViewPanelGenerator.generator(ctx).viewName("DEMO_CUSTOMER")
+                    .andWhere("C.NAME='Adler AG' or C.NAME='Schmidt & Co'").andWhere("C.ACTIVE='1'").generateViewPanel();
+            panel.init();
+            panel.start();
+            assertEquals(1, panel.getViewModel().getRowCount());
+            assertEquals("Schmidt & Co", ViewModels.getValueAt(panel.getViewModel(), 0, "NAME", String.class));
         });
     }
 

@@ -113,6 +113,16 @@ class SelectDialogTest extends DemoSession {
     }
 
     @Test
+    void cancelCanBePressedAgainAfterASearch() throws Exception {
+        SwingUtilities.invokeAndWait(() -> {
+            SelectDialog dialog = new SelectDialog(null, "DEMO_CUSTOMER", (SimpleSelectDialogPanel) customers().getSelectDialogPanel(null, true, false));
+            press(dialog, Labels.okLabel());
+            assertTrue(find(dialog.getContentPane(), AbstractButton.class).stream()
+                    .filter(button -> button.getText().trim().equals(Labels.cancelLabel())).findFirst().orElseThrow().isEnabled());
+        });
+    }
+
+    @Test
     void selectionSavedUnderANewNameIsLoadedAgain() throws Exception {
         long[] id = new long[1];
         SwingUtilities.invokeAndWait(() -> {

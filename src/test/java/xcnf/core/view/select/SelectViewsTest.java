@@ -118,6 +118,17 @@ class SelectViewsTest extends DemoSession {
     }
 
     @Test
+    void customerListWhoseSelectBlockEndsRightAfterItsInnerBlock() throws Exception {
+        ViewPanel[] orders = new ViewPanel[1];
+        SwingUtilities.invokeAndWait(() -> orders[0] = open(ViewPanelGenerator.generator(ctx).viewName("DEMO_ORDER_LOV")
+                .columnModifier((view, columnDescs) -> Stream.of(columnDescs).filter(cd -> "CUSTOMER_ID".equals(cd.getColumnName()))
+                        .forEach(cd -> cd.editorFactoryParams = "DEMO_CUSTOMER {s STATUS_NR {v 1} {e AMOUNT >= 0}} ID CUSTOMER_ID"))));
+        List<Object> statuses = customerListOf(orders[0], 42.5);
+        assertFalse(statuses.isEmpty());
+        statuses.forEach(status -> assertEquals(1L, ((Number) status).longValue()));
+    }
+
+    @Test
     void customerTypedIntoTheListCriterionSelectsHisOrders() throws Exception {
         // the user closes a message of an input error
         Timer user = new Timer(100, event -> Stream.of(Window.getWindows()).filter(window -> window.isShowing()

@@ -17,6 +17,7 @@ import xcnf.core.view.generator.ViewModelGenerator;
 import xcnf.core.view.generator.ViewModelGenerators;
 import xcnf.core.view.model.ViewModel;
 import xcnf.core.view.model.ViewModels;
+import xcnf.core.view.query.Condition;
 
 /** The views of the menu entries "Anwendungseigenschaften", "Ansichtsgruppen", "Parameter" and "Kredit und Umsatz" (24_core.sql) with their updaters and models. */
 class CoreUpdatersTest extends DemoSession {
@@ -38,6 +39,25 @@ class CoreUpdatersTest extends DemoSession {
         props.deleteRow(ViewModels.findRowByValue(props, "NAME", "demo.hinweis"));
         ViewModels.saveWithUpdater(props, true);
         assertNull(properties.getProperty("demo.hinweis"));
+    }
+
+    @Test
+    void deletedPropertyShownUntilSaveLeavesTheOtherRowsAfterSorting() throws Exception {
+        final ViewModel props = open("XCNF_APP_PROPERTY");
+        for (final String name : List.of("demo.a", "demo.b")) {
+            final int row = props.insertRow();
+            ViewModels.setValueAt(props, name, row, "NAME");
+            ViewModels.setValueAt(props, "x", row, "VALUE");
+        }
+        ViewModels.saveWithUpdater(props, true);
+        props.setShowDeletedRows(true);
+        props.sort(props.findColumn("NAME"), false);
+        props.deleteRow(ViewModels.findRowByValue(props, "NAME", "demo.a"));
+        ViewModels.saveWithUpdater(props, true);
+        final List<String> names = IntStream.range(0, props.getRowCount()).mapToObj(row -> ViewModels.getValueAt(props, row, "NAME", String.class)).toList();
+        assertEquals(jdbc.queryForList("select NAME from XCNF_APP_PROPERTY order by NAME desc", String.class), names);
+        props.deleteRow(ViewModels.findRowByValue(props, "NAME", "demo.b"));
+        ViewModels.saveWithUpdater(props, true);
     }
 
     @Test
@@ -101,6 +121,14 @@ class CoreUpdatersTest extends DemoSession {
         assertFalse(sales.sort(sales.findColumn("NAME"), false));
         assertEquals(List.of("Schmidt & Co", "Schmidt & Co", "Müller GmbH", "Müller GmbH", "Adler AG", "Adler AG"), names(sales));
         assertTrue(sales.sort(sales.findColumn("KIND"), true));
+    }
+
+    @Test
+    void creditAndTurnoverSortWithAnIncompletePair() throws Exception {
+        final ViewModel sales = open("DEMO_CUSTOMER_SALES");
+        sales.refresh(Condition.of("S.ID = 1 or S.ID = 3 and S.LINE = 1"));
+        assertFalse(sales.sort(sales.findColumn("NAME"), true));
+        assertEquals(List.of("Müller GmbH", "Müller GmbH", "Adler AG"), names(sales));
     }
 
     private static List<String> names(final ViewModel model) {

@@ -54,4 +54,22 @@ class XtTableNodeTest {
 		// The inner table inherits the label defaults of the outer one.
 		assertEquals(Color.RED, innerLabel.getForeground());
 	}
+
+	@Test
+	void innerTableGetsItsOwnLayoutWhenTheCallersPanelMustBeUsed() throws IOException {
+		XmlToTableOptions options = new XmlToTableOptions(null, DataPanel.Mode.NORMAL, null, null, null);
+		TableLayout outerLayout = new TableLayout();
+		JPanel form = new JPanel(outerLayout);
+		options.setPanel(form);
+		options.setTableLayout(outerLayout);
+		options.setMustUse(true);
+		new XtTableNode().xmlToTable(new XmlInReader(new StringReader("<table><cols>fill 120.0</cols><rows>pref pref</rows>"
+				+ "<table><css>1,1</css><cols>pref</cols><rows>pref</rows>"
+				+ "<l><css>0,0</css><text>Innen</text></l></table></table>")), options);
+
+		assertArrayEquals(new double[] {TableLayout.FILL, 120.0}, outerLayout.getColumn());
+		assertArrayEquals(new double[] {TableLayout.PREFERRED, TableLayout.PREFERRED}, outerLayout.getRow());
+		JPanel inner = assertInstanceOf(JPanel.class, form.getComponent(0));
+		assertEquals("Innen", assertInstanceOf(JLabel.class, inner.getComponent(0)).getText());
+	}
 }

@@ -90,6 +90,23 @@ class MaskPaneTest extends DemoSession {
         return opened.get();
     }
 
+    /** A title of one quoted word and one weight in parentheses, each in a single token, as both mask parsers read them. */
+    @Test
+    void oneWordTitleAndOneWeightEndTheirGroup() throws Exception {
+        String params = "[ $t \"Kunde\" $c 1 (2) NAME ]";
+        SwingUtilities.invokeAndWait(() -> {
+            ViewModel model = ViewPanelGenerator.generator(ctx).viewName("DEMO_CUSTOMER").generateViewPanel().getViewModel();
+            CnfMask cnfMask = new CnfMask(null, new javax.swing.JPanel(), null);
+            cnfMask.parseParams(params);
+            MaskItem[] items = cnfMask.build(DataPanel.Mode.NORMAL, model, null, false, null);
+            assertEquals(java.util.List.of(model.findColumn("NAME")), Arrays.stream(items).map(MaskItem::getColumn).toList());
+            java.util.List<MaskItem> simpleItems = new java.util.ArrayList<>();
+            Component panel = new SimpleCnfMask().getEditPanel(params, model, simpleItems);
+            assertEquals(java.util.List.of(model.findColumn("NAME")), simpleItems.stream().map(MaskItem::getColumn).toList());
+            assertTrue(all(panel, javax.swing.JComponent.class).stream().anyMatch(c -> c.getBorder() instanceof javax.swing.border.TitledBorder t && "Kunde".equals(t.getTitle())));
+        });
+    }
+
     @Test
     void imageAndHeaderMasksShowTheSelectedRow() throws Exception {
         ViewPanel images = openAndSelect("DEMO_IMAGE", "NR", 1L);
