@@ -35,9 +35,9 @@ public final class SelectAnalyzer {
     }
 
     /**
-     * Returns true as soon as one enabled date column or selector yields a date interval that
-     * cannot hold, i.e. an empty or unparseable range. The result object is reused and overwritten
-     * for each candidate, so after a true return it holds the offending bounds.
+     * Returns true as soon as one enabled date column yields a date interval that can hold (open
+     * or not empty), or an enabled selector yields a bound. The result object is reused and
+     * overwritten for each candidate, so after a true return it holds that interval's bounds.
      */
     public static boolean hasDateInterval(final ViewModel viewModel, final int[] columns, final DateSelect.Result result)
             throws NoSuchFieldException, IllegalAccessException {
@@ -56,8 +56,8 @@ public final class SelectAnalyzer {
                     result.setDatumBis(vonTemp);
                     result.setBisIncluded(result.getDatumBis() != null && !vonTempInclude);
                 }
-                // A false check means the interval is open, satisfiable or both-ended-but-valid,
-                // so the loop goes on to the next column.
+                // A true check means the interval is empty or unparseable, so the loop goes on to
+                // the next column.
                 if (!verifyInterval(result)) {
                     return true;
                 }

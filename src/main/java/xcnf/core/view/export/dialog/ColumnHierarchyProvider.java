@@ -73,8 +73,8 @@ public final class ColumnHierarchyProvider implements HierarchyProvider {
 
         int numParent = parts.length - 1;
 
-        // The label lines are matched to prefixes from the end, e.g. with labels "X\nY\nZ" and
-        // name "a.b.c", "a.b" gets "Y" and "a" gets "X".
+        // JoinedModel appends one label line per link, innermost first, so with labels "X\nY\nZ"
+        // and name "a.b.c", "a" gets "Z" and "a.b" gets "Y".
         for (int i = 1; i <= numParent; i++) {
             groupNames.put(parts[i - 1], names[names.length - i]);
         }
