@@ -97,7 +97,7 @@ public final class XAccessChooser implements TableModelListener {
         myModel.setValueAt(myAccessProfile, 0, 0);
         myItem.loadValue(0);
 
-        final JComponent maskField = (JComponent) myItem.getField();
+        final JComponent maskField = myItem.getField();
         Dimension dim        = maskField.getPreferredSize();
         dim.width            = 120;
         maskField.setPreferredSize(dim);

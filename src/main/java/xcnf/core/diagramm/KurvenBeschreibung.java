@@ -1038,7 +1038,7 @@ public final class KurvenBeschreibung {
         // The initializer also receives a null renderer when the definition produces none, so it
         // has to accept null.
         AbstractRenderer renderer = (rendererDef == null) ? null
-            : (AbstractRenderer) ConfigTypeXdRenderer
+            : ConfigTypeXdRenderer
             .initFrom(kurvenDataModel.getViewContext(), rendererDef, series)
             .orElse(null);
         if (rendererInitialiser != null) {

@@ -91,7 +91,7 @@ public final class SimpleSequentialDbi extends AbstractDbi implements Sequential
             conn = viewModel.getViewContext().getDataSource().getConnection();
             if (bindings.isEmpty()) {
                 statement = conn.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
-                resultSet = ((Statement) statement).executeQuery(sql);
+                resultSet = statement.executeQuery(sql);
             } else {
                 statement = conn.prepareStatement(viewQuery.getSQL(), java.sql.ResultSet.TYPE_SCROLL_INSENSITIVE, java.sql.ResultSet.CONCUR_READ_ONLY);
 

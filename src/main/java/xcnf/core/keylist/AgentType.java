@@ -17,7 +17,7 @@ public final class AgentType extends BuildinKeylist<Integer, String> {
     private static final Object[][] DATA = {{BENUTZER, "Benutzer"}, {DIENSTSTELLE, "Dienststelle"}};
 
     AgentType(ViewContext context, String name) {
-        super(context, name, (Object[][])DATA.clone());
+        super(context, name, DATA.clone());
     }
 
     /**

@@ -224,7 +224,7 @@ public final class XJDatePicker extends JPanel implements JDatePicker {
             // Committing first pushes typed text through the value property listener into the
             // model before the model is read.
             this.formattedTextField.commitEdit();
-            return Optional.ofNullable(getModel().isSelected() ? (Date) getModel().getValue() : null);
+            return Optional.ofNullable(getModel().isSelected() ? getModel().getValue() : null);
         } catch (ParseException exc) {
             Loggers.logMaskedThrowable(LOGGER, exc);
             return Optional.empty();

@@ -537,7 +537,7 @@ public final class MultipleEditDialog extends JDialog implements TableModelListe
       return;
     }
 
-    var table = (JTable)viewPanel.getOptionalJTable().orElseThrow();
+    var table = viewPanel.getOptionalJTable().orElseThrow();
     int[] selection = JTables.selectedModelRowsOf(table);
     try {
       List<AbstractColumnDesc> cdl = doUpdate();

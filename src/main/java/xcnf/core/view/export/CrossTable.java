@@ -438,7 +438,7 @@ public final class CrossTable {
 
 	private void addAddColumns() {
 		addColumn = IntStream.range(0, myZtModel.getRowCount())
-				.mapToObj(row -> (String) ViewModels.getValueAt(myZtModel, row, "ADD_COLUMN_TYPE", String.class))
+				.mapToObj(row -> ViewModels.getValueAt(myZtModel, row, "ADD_COLUMN_TYPE", String.class))
 				.filter(Objects::nonNull)
 				.map(addColumnType -> makeAddColumn(myZtModel.getViewContext(), addColumnType))
 				.toArray(AdditionalColumn[]::new);
@@ -736,7 +736,7 @@ public final class CrossTable {
 			size = keys.size();
 			// If no header column is marked IS_KEY, all header columns of the group form the key.
 			headerKey[headerGroupIndex] = size > 0 ? keys.stream().mapToInt(Integer::intValue).toArray()
-					: (int[]) hIndex[headerGroupIndex].clone();
+					: hIndex[headerGroupIndex].clone();
 
 			headerSort[headerGroupIndex] = getSorted(sorts);
 			headerSortAsc[headerGroupIndex] = ascending;

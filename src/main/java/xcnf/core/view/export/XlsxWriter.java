@@ -88,7 +88,7 @@ public final class XlsxWriter {
 		// Rows are cached by index so that later cells for the same row reuse it; creating a row
 		// again on the sheet would replace the earlier one and drop its cells.
 		SXSSFRow excelRow = rowMap.computeIfAbsent(dstRow, (key) -> {
-			return myXlsxSheet.createRow((int) dstRow);
+			return myXlsxSheet.createRow(dstRow);
 		});
 
 		// The alignment is held in a field because the style lookups read it as part of their

@@ -309,7 +309,7 @@ public class ViewPanelGenerator<T extends ViewPanelGenerator<T>> extends ViewMod
     }
 
     try {
-      P filterPanel = (P) ViewContexts.newInstanceOf(getViewContext(), filterPanelType, designatedFilterPanelType, viewPanel);
+      P filterPanel = ViewContexts.newInstanceOf(getViewContext(), filterPanelType, designatedFilterPanelType, viewPanel);
       // Params are parsed right after construction, before the panel is handed to the view.
       filterPanel.parseParams(filterPanelParams);
 

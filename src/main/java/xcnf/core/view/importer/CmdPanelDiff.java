@@ -194,7 +194,7 @@ public final class CmdPanelDiff extends AbstractCmdPanel {
   }
 
   private void doTransfer() {
-    JTable masterTable = (JTable) masterModel.getViewPanel().getOptionalJTable().orElseThrow();
+    JTable masterTable = masterModel.getViewPanel().getOptionalJTable().orElseThrow();
     masterTable.clearSelection();
 
     int[] selectedModelRows = ViewPanels.selectedModelRowsOf(getViewPanel());

@@ -52,7 +52,7 @@ public final class CmpViewModel extends SimpleViewModel
   @Override
   public AccessDesc[] getAccessDescs()
   {
-    return (AccessDesc[]) destinationAccessDescs.clone();
+    return destinationAccessDescs.clone();
   }
 
   /**
@@ -166,7 +166,7 @@ public final class CmpViewModel extends SimpleViewModel
 
   public boolean[] getCmpColumn()
   {
-    return (boolean[]) myCmpColumn.clone();
+    return myCmpColumn.clone();
   }
 
   /**

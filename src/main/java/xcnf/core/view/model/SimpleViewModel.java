@@ -600,7 +600,7 @@ public class SimpleViewModel extends AbstractAccessControlledViewModel implement
 		clon.myRowCount = myRowCount;
 		// Only the row map is copied; values, flags and modified arrays stay shared, so edits in
 		// either model are visible in both while the row orders remain independent.
-		clon.myRowMap = (int[]) myRowMap.clone();
+		clon.myRowMap = myRowMap.clone();
 		// Called after the row count and row map are set, since it works from them.
 		clon.updateSwitch();
 

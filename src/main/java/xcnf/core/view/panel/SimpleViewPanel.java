@@ -83,7 +83,6 @@ import javax.swing.JPopupMenu;
 import javax.swing.JScrollBar;
 import javax.swing.JScrollPane;
 import javax.swing.JSplitPane;
-import javax.swing.JTabbedPane;
 import javax.swing.JTable;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
@@ -260,7 +259,7 @@ public class SimpleViewPanel extends JPanel implements ViewPanel, TableModelList
 			}
 			// Reads PROFILE_NR from the model row mapped from the selected view row, so the value
 			// is correct even when the table is sorted.
-			return Optional.of((Integer) ViewModels.getValueAt(getViewPanel().getViewModel(), ViewPanels.selectedModelRowOf(getViewPanel()), "PROFILE_NR", Integer.class));
+			return Optional.of(ViewModels.getValueAt(getViewPanel().getViewModel(), ViewPanels.selectedModelRowOf(getViewPanel()), "PROFILE_NR", Integer.class));
 		}
 
 		@Override
@@ -1135,8 +1134,8 @@ public class SimpleViewPanel extends JPanel implements ViewPanel, TableModelList
 		// Link type 11 forwards to another link chosen by its discriminator and recurses on that
 		// link.
 		if (linkType == 11) {
-			final String redirectLinkName = ((LinkForwardingDiscriminator) linkNameToLinkForwardingDiscriminatorCache
-					.getUnchecked(linkDesc.linkName)).selectedRedirectLinkName();
+			final String redirectLinkName = linkNameToLinkForwardingDiscriminatorCache
+					.getUnchecked(linkDesc.linkName).selectedRedirectLinkName();
 			final LinkDesc redirectLink = LinkDescs.getLinkDesc(this, redirectLinkName);
 			return makeDetailPanel(redirectLink, inTabbed);
 		}
@@ -1600,7 +1599,7 @@ public class SimpleViewPanel extends JPanel implements ViewPanel, TableModelList
 
 			// A negative index means no tab is selected, as during tab removal or pane rebuild, so
 			// there is nothing to sync to.
-			if (((JTabbedPane) getHorizontalTabbedPane().getTabbedPane().orElseThrow()).getSelectedIndex() < 0) {
+			if (getHorizontalTabbedPane().getTabbedPane().orElseThrow().getSelectedIndex() < 0) {
 				return;
 			}
 
@@ -2695,7 +2694,7 @@ public class SimpleViewPanel extends JPanel implements ViewPanel, TableModelList
 		// ctrl and index.
 		if (linkDesc.getLinkType() == 11) {
 			// Redirect: get name of redirection detail
-			String redirectedLinkName = ((LinkForwardingDiscriminator) linkNameToLinkForwardingDiscriminatorCache.getUnchecked(linkDesc.linkName)).selectedRedirectLinkName();
+			String redirectedLinkName = linkNameToLinkForwardingDiscriminatorCache.getUnchecked(linkDesc.linkName).selectedRedirectLinkName();
 			return detailButtonAction(LinkDescs.getLinkDesc(this, redirectedLinkName), ctrl, indexId);
 		}
 

@@ -107,7 +107,7 @@ public final class XTabbedPane implements TabbedPane {
 	JComponent build(final CnfView cnfView, final ViewPanel viewPanel) {
 		viewModel = viewPanel.getViewModel();
 
-		table = (JTable) viewPanel.getOptionalJTable().orElseThrow();
+		table = viewPanel.getOptionalJTable().orElseThrow();
 
 		final ViewModel tabModel = cnfView.getTabModel();
 

@@ -595,7 +595,7 @@ public final class GeneralSelectModel extends StructSelectModel {
 
                 if (enabledFields[k] != null) {
                     // A null enabled value is stored as false.
-                    editDescs[k].setSelectEnabled((Boolean) MoreObjects.firstNonNull(
+                    editDescs[k].setSelectEnabled(MoreObjects.firstNonNull(
                             (Boolean) getValueAt(1, k), Boolean.FALSE));
                 }
             }

@@ -374,7 +374,7 @@ public abstract class AbstractStructuredViewModel extends SimpleViewModel implem
    * the raw data row. A null type counts as 0, so every component block after the base is marked.
    */
   private void mapToBase(int row) {
-    int type = (Integer) MoreObjects.firstNonNull((Integer) getValue(row, myTypeIndex), 0);
+    int type = MoreObjects.firstNonNull((Integer) getValue(row, myTypeIndex), 0);
     for (int i = 1; i < typeDescs.length; i++) {
       if (typeDescs[i].model != null) {
         int start = typeDescs[i].columnBase;
@@ -861,7 +861,7 @@ public abstract class AbstractStructuredViewModel extends SimpleViewModel implem
       if (insert == (myModTyp[i] == 1)) {
         // myIndex[i] contains a row that must be stored
         int row = myIndex[i];
-        int typ = (Integer) Optional
+        int typ = Optional
           .ofNullable(rawModel.getValue(row, myTypeIndex))
           .map(Integer.class::cast)
           .orElse(0);

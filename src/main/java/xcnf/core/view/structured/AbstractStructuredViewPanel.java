@@ -408,7 +408,7 @@ public abstract class AbstractStructuredViewPanel extends SimpleViewPanel {
             }
 
             if (tVal != null) {
-                type = (Integer) tVal;
+                type = tVal;
                 // The raw type is expanded with all its valid parent types before it is handed to
                 // the action handler.
                 type = structBaseModel.getTypeTree().expand(type);

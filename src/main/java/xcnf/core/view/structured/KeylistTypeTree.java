@@ -108,7 +108,7 @@ public final class KeylistTypeTree implements TypeTree {
             typeDesc.tableSyn = ViewModels.getValueAt(typeModel, row, tableSynColumn, String.class);
             typeDesc.skipFrom = ViewModels.getValueAt(typeModel, row, skipFromColumn, Boolean.class);
 
-            parent = (Integer) ViewModels.getValueAt(typeModel, row, parentColumn, Integer.class);
+            parent = ViewModels.getValueAt(typeModel, row, parentColumn, Integer.class);
             // A null parent column becomes -1, which matches no type, so setParent leaves parent
             // null.
             typeDesc.parentType = (parent != null) ? parent : -1;

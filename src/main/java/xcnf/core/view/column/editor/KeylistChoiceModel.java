@@ -55,7 +55,7 @@ public final class KeylistChoiceModel extends SimpleViewModel {
   }
 
   private static AbstractColumnDesc cloneKeyColunDesc(final AbstractColumnDesc keyColunDesc) {
-    final AbstractColumnDesc clonedKeyColunDesc = (AbstractColumnDesc) keyColunDesc.makeClone();
+    final AbstractColumnDesc clonedKeyColunDesc = keyColunDesc.makeClone();
     clonedKeyColunDesc.columnName = KEY_COLUMN_NAME;
     clonedKeyColunDesc.columnLabel = KEY_COLUMN_NAME;
     clonedKeyColunDesc.maskLabel = KEY_COLUMN_NAME;
@@ -64,7 +64,7 @@ public final class KeylistChoiceModel extends SimpleViewModel {
   }
 
   private static AbstractColumnDesc cloneValueColumnDesc(final AbstractColumnDesc valueColumnDesc) {
-    final AbstractColumnDesc clonedValueColunDesc = (AbstractColumnDesc) valueColumnDesc.makeClone();
+    final AbstractColumnDesc clonedValueColunDesc = valueColumnDesc.makeClone();
     clonedValueColunDesc.columnName = "SYMBOL";
     clonedValueColunDesc.columnLabel = "Schlüssel";
     clonedValueColunDesc.maskLabel = "Symbol";

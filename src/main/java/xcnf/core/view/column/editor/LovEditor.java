@@ -186,7 +186,7 @@ public class LovEditor<T extends MaskField> extends AbstractBasicTextEditorFacto
          default -> null;
       };
       if (viewPanel != null) {
-         edTable = (JTable) viewPanel.getOptionalJTable().orElse(null);
+         edTable = viewPanel.getOptionalJTable().orElse(null);
       }
       return super.getMaskCellEditorComponent(model, value, selectMode, row, column);
    }

@@ -54,7 +54,7 @@ final class TreeTableModelAdapter implements TreeTableModel {
 			if (selector == null || !selector.isEnabled()) {
 				return true;
 			}
-			boolean isGroupNode = ((Node) input).rowIdx < 0;
+			boolean isGroupNode = input.rowIdx < 0;
 			return isGroupNode || selector.match(input.getSortString());
 		};
 	}

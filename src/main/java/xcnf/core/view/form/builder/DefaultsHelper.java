@@ -7,7 +7,6 @@ import java.util.function.Function;
 import javax.swing.border.Border;
 
 import xcnf.core.view.model.ViewModel;
-import xcnf.core.view.panel.TabbedViewPanel;
 import xcnf.core.view.panel.ViewPanel;
 
 /**
@@ -47,7 +46,7 @@ final class DefaultsHelper {
 
     /** Whether the default row (row 0) of the named link model of the item panel was changed. */
     static boolean defaultUpdated(ViewPanel itemPanel, String linkName, RowPredicate modified) {
-        ViewModel model = ((TabbedViewPanel) itemPanel.getVerticalTabbedPane()).getPanelByName(linkName).getViewModel();
+        ViewModel model = itemPanel.getVerticalTabbedPane().getPanelByName(linkName).getViewModel();
         return model.getRowCount() > 0 && modified.test(model, 0);
     }
 

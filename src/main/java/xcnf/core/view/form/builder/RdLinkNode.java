@@ -168,7 +168,7 @@ final class RdLinkNode extends XtLinkNode implements RdTableNode {
     getItemRow(false); // correct itemRow
     // A changed name rebuilds the embedded view panel; an empty value falls back to "xxx".
     if (ViewModels.isModified(itemModel, itemRow, "LI_NAME")) {
-      final String linkName = (String) ViewModels.getOptionalValueAt(itemModel,
+      final String linkName = ViewModels.getOptionalValueAt(itemModel,
           itemRow, "LI_NAME", String.class).orElse("xxx");
       linkPanel.rebuildEmbeddedViewPanel(linkName);
       ViewModels.setModified(itemModel, itemRow, "LI_NAME", false);

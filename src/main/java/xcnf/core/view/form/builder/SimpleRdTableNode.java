@@ -86,7 +86,7 @@ class SimpleRdTableNode extends XtTableNode implements RdTableNode {
 
   private static void defaultsToXml(XmlOutWriter writer, RdToXmlOptions inout) throws IOException {
     ViewPanel itemPanel = inout.getItemPanel();
-    TabbedViewPanel tvp = (TabbedViewPanel) itemPanel.getVerticalTabbedPane();
+    TabbedViewPanel tvp = itemPanel.getVerticalTabbedPane();
     ViewModel model = tvp.getPanelByName(TABLE_LINK).getViewModel();
     // An empty table model writes no table defaults, which avoids reading row 0.
     if (model.getRowCount() == 0) return;
@@ -188,7 +188,7 @@ class SimpleRdTableNode extends XtTableNode implements RdTableNode {
    */
   private boolean hasAnyDefaults(RdToXmlOptions inout) {
     ViewPanel itemPanel = inout.getItemPanel();
-    TabbedViewPanel tvp = (TabbedViewPanel) itemPanel.getVerticalTabbedPane();
+    TabbedViewPanel tvp = itemPanel.getVerticalTabbedPane();
     getItemRow(false);
     int row = 0;
 
@@ -278,7 +278,7 @@ class SimpleRdTableNode extends XtTableNode implements RdTableNode {
       int rowCount = ((map.length > 0) && (map[column] != null)) ? map[column].length : 0;
       for (int row = 0; row < rowCount; row++) {
         if (map[column][row] != null) {
-          RdTableNode node = (RdTableNode) map[column][row].getNode();
+          RdTableNode node = map[column][row].getNode();
           if (node instanceof RdNetItemNode) {
             RdNetItemNode netItemNode = (RdNetItemNode) node;
             if (netSource == netItemNode.getNetSource()) {
@@ -459,7 +459,7 @@ class SimpleRdTableNode extends XtTableNode implements RdTableNode {
   protected void insertDefaultRows(XmlToTableOptions inout) {
     if (!(inout instanceof XmlToRdOptions)) return;
     ViewPanel itemPanel = ((XmlToRdOptions) inout).getItemPanel();
-    TabbedViewPanel tvp = (TabbedViewPanel) itemPanel.getVerticalTabbedPane();
+    TabbedViewPanel tvp = itemPanel.getVerticalTabbedPane();
     {
       ViewModel tableModel = retrieveLinkModel(tvp, LABEL_LINK);
       int newTableRow = tableModel.insertRow();
@@ -520,7 +520,7 @@ class SimpleRdTableNode extends XtTableNode implements RdTableNode {
     Font defaultFont = DefaultsHelper.getFont(inout.getDefaults(), Defaults::getLabelFont);
     super.labelDefaultsToTable(reader, inout);
     ViewPanel itemPanel = ((XmlToRdOptions) inout).getItemPanel();
-    TabbedViewPanel tvp = (TabbedViewPanel) itemPanel.getVerticalTabbedPane();
+    TabbedViewPanel tvp = itemPanel.getVerticalTabbedPane();
     ViewModel model = retrieveLinkModel(tvp, LABEL_LINK);
     int row = model.insertRow();
     ViewModels.setValueAt(model, itemNr, row, "NR");
@@ -539,7 +539,7 @@ class SimpleRdTableNode extends XtTableNode implements RdTableNode {
     Font defaultFont = DefaultsHelper.getFont(inout.getDefaults(), Defaults::getMaskLabelFont);
     super.maskLabelDefaultsToTable(reader, inout);
     ViewPanel itemPanel = ((XmlToRdOptions) inout).getItemPanel();
-    TabbedViewPanel tvp = (TabbedViewPanel) itemPanel.getVerticalTabbedPane();
+    TabbedViewPanel tvp = itemPanel.getVerticalTabbedPane();
     ViewModel model = retrieveLinkModel(tvp, MASK_LABEL_LINK);
     int row = model.insertRow();
     ViewModels.setValueAt(model, itemNr, row, "NR");
@@ -559,7 +559,7 @@ class SimpleRdTableNode extends XtTableNode implements RdTableNode {
     Color defaultBg = DefaultsHelper.getColor(inout.getDefaults(), Defaults::getPanelBackground);
     super.panelDefaultsToTable(reader, inout);
     ViewPanel itemPanel = ((XmlToRdOptions) inout).getItemPanel();
-    TabbedViewPanel tvp = (TabbedViewPanel) itemPanel.getVerticalTabbedPane();
+    TabbedViewPanel tvp = itemPanel.getVerticalTabbedPane();
     ViewModel model = retrieveLinkModel(tvp, PANEL_LINK);
     int row = model.insertRow();
     ViewModels.setValueAt(model, itemNr, row, "NR");
@@ -581,7 +581,7 @@ class SimpleRdTableNode extends XtTableNode implements RdTableNode {
     Integer defaultBorderBig = inout.getDefaults().getBorderBig();
     super.buttonDefaultsToTable(reader, inout);
     ViewPanel itemPanel = ((XmlToRdOptions) inout).getItemPanel();
-    TabbedViewPanel tvp = (TabbedViewPanel) itemPanel.getVerticalTabbedPane();
+    TabbedViewPanel tvp = itemPanel.getVerticalTabbedPane();
     ViewModel ButtonModel = tvp.getPanelByName(BUTTON_LINK).getViewModel();
     int row = ButtonModel.insertRow();
     ViewModels.setValueAt(ButtonModel, itemNr, row, "NR");
@@ -616,7 +616,7 @@ class SimpleRdTableNode extends XtTableNode implements RdTableNode {
   
     super.choiceDefaultsToTable(reader, inout);
     ViewPanel itemPanel = ((XmlToRdOptions) inout).getItemPanel();
-    TabbedViewPanel tvp = (TabbedViewPanel) itemPanel.getVerticalTabbedPane();
+    TabbedViewPanel tvp = itemPanel.getVerticalTabbedPane();
     ViewModel model = retrieveLinkModel(tvp, CHOICE_LINK);
     int row = model.insertRow();
     ViewModels.setValueAt(model, itemNr, row, "NR");
@@ -656,7 +656,7 @@ class SimpleRdTableNode extends XtTableNode implements RdTableNode {
     Border defaultBorder = DefaultsHelper.getBorder(inout.getDefaults(), Defaults::getLabelBorder);
     super.linkDefaultsToTable(reader, inout);
     ViewPanel itemPanel = ((XmlToRdOptions) inout).getItemPanel();
-    TabbedViewPanel tvp = (TabbedViewPanel) itemPanel.getVerticalTabbedPane();
+    TabbedViewPanel tvp = itemPanel.getVerticalTabbedPane();
     ViewModel model = retrieveLinkModel(tvp, LINK_LINK);
     int row = model.insertRow();
     ViewModels.setValueAt(model, itemNr, row, "NR");
@@ -675,7 +675,7 @@ class SimpleRdTableNode extends XtTableNode implements RdTableNode {
     Integer defaultVgap = inout.getDefaults().getTableVgap();
     super.tableDefaultsToTable(reader, inout);
     ViewPanel itemPanel = ((XmlToRdOptions) inout).getItemPanel();
-    TabbedViewPanel tvp = (TabbedViewPanel) itemPanel.getVerticalTabbedPane();
+    TabbedViewPanel tvp = itemPanel.getVerticalTabbedPane();
     ViewModel model = retrieveLinkModel(tvp, TABLE_LINK);
     int row = model.insertRow();
     ViewModels.setValueAt(model, itemNr, row, "NR");
@@ -917,7 +917,7 @@ class SimpleRdTableNode extends XtTableNode implements RdTableNode {
       options.getItemModel().clear();
       options.getItemModel().confirm();
       {
-        TabbedViewPanel tvp = (TabbedViewPanel) options.getItemPanel()
+        TabbedViewPanel tvp = options.getItemPanel()
             .getVerticalTabbedPane();
         for (String linkName : LINK_MODELS_TO_CLEAR)
           tvp.getPanelByName(linkName).getViewModel().clear();

@@ -166,8 +166,7 @@ public final class BufferedViewImporterWizard extends AbstractViewImporterWizard
 							BufferedViewOutputDataFormatFactory.this.getViewModel(),
 							dob,
 							cause);
-					try (Statement stmt = (((StrictBufferedViewOutputDataFormat) this
-							.getOutputDataFormat()).getConnection())
+					try (Statement stmt = this.getOutputDataFormat().getConnection()
 							.createStatement(
 									ResultSet.TYPE_SCROLL_INSENSITIVE,
 									ResultSet.CONCUR_UPDATABLE);) {

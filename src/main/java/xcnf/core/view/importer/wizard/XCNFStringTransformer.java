@@ -28,6 +28,6 @@ public final class XCNFStringTransformer implements Function<Object, String> {
         // Null becomes an empty string first so that defaultIfBlank maps it to null, just like
         // blank text.
         final String transformedInput = Objects.toString(input, "");
-        return (String) StringUtils.defaultIfBlank(transformedInput, null);
+        return StringUtils.defaultIfBlank(transformedInput, null);
     }
 }
