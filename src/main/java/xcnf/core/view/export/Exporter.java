@@ -897,8 +897,7 @@ public final class Exporter extends AbstractExportModel {
 
 				myDataFormat = currentRenderer.getDataFormat(myModel, value, myColumns[index], false);
 
-				String stringToCSV = Utilities.stringToCsv(string);
-				return stringToCSV;
+				return Utilities.stringToCsv(string);
 			} else {
 				//kein Exportrenderer gesetzt, aber ein Renderer in der View
 				myDataFormat = null;
@@ -910,8 +909,7 @@ public final class Exporter extends AbstractExportModel {
 					}
 
 					String stringRenderer = cellRenderer.getText(myModel, value, row, myColumns[index]);
-					String stringToCSVSimple = Utilities.stringToCsv(stringRenderer);
-					return stringToCSVSimple;
+					return Utilities.stringToCsv(stringRenderer);
 				}
 			}
 		} else if ((cd instanceof AbstractColumnDescDecimal) || (cd instanceof ColumnDescDouble)) {
@@ -947,8 +945,7 @@ public final class Exporter extends AbstractExportModel {
 		if (value instanceof CrossValue crossValue)
 			value = crossValue.getValue(true);
 
-		final String stringValue = cd.formatValue(value);
-		return stringValue;
+		return cd.formatValue(value);
 	}
 
 	private void changeColors(XColourRenderer rdr, int index)

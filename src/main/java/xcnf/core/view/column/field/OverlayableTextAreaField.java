@@ -165,8 +165,7 @@ public final class OverlayableTextAreaField extends OverlayableTextComponentFiel
 
         @Override
         public boolean isEnabled() {
-            final boolean result = this.getViewport().getView().isEnabled();
-            return result;
+            return this.getViewport().getView().isEnabled();
         }
     }
 

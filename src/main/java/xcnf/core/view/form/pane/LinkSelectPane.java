@@ -154,8 +154,7 @@ permits XdLinkSelectPane {
    }
 
    protected String loadColumnsConfiguration(final int row) {
-      final String newColumns = ViewModels.getValueAtQuietly(getMasterModel(), row, myColumnsColumn, String.class);
-      return newColumns;
+      return ViewModels.getValueAtQuietly(getMasterModel(), row, myColumnsColumn, String.class);
    }
 
    @Override
