@@ -411,6 +411,14 @@ extends xcnf.core.view.model.ViewModelAdapter implements SequentialViewModel {
         return this.getEncapsModel().getBaseModel();
     }
     
+    /*
+     * @see ViewModel#getBaseRow(int)
+     */ 
+    @Override
+    public int getBaseRow(int rowIndex) {
+        return this.getEncapsModel().getBaseRow(rowIndex);
+    }
+    
     /**
      * スイッチ色を初期化します。
      */
