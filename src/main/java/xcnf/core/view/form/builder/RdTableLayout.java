@@ -3148,10 +3148,12 @@ final class RdTableLayout extends TableLayout {
     }
 
     private void doExtendMarkedRight() {
-      // The loop stops one before the last column so c + 1 stays in range.
+      // The loop stops one before the last column so c + 1 stays in range. Marks are read from a
+      // snapshot taken before extending, so a cell marked here does not extend again.
+      final boolean[][] marked = saveSelection();
       doExtendMarked(RdTableLayout.this.columnCount - 1, (c, r) -> {
                   // mark the unmarked right neighbour of a marked cell
-                  if (RdTableLayout.this.itemGrid[c][r].isMarked()
+                  if (marked[c][r]
                       && !RdTableLayout.this.itemGrid[c + 1][r].isMarked()) {
                     mClickedToExtend(RdTableLayout.this.itemGrid[c + 1][r]);
                   }
