@@ -671,9 +671,12 @@ public final class Exporter extends AbstractExportModel {
 		initalizeXlsExporter(exporter);
 
 		exporter.setSheetName(sheetName, first, last);
-		exporter.export();
-		// Reaching here means this sheet was exported, so following sheets are not skipped.
-		myCancelled = false;
+		try {
+			exporter.export();
+		} finally {
+			// A cancel during this sheet (export fails with "Cancelled") skips the following sheets.
+			myCancelled = tracker.isCancelled();
+		}
 		return exporter;
 	}
 

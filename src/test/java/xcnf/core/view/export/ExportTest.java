@@ -1,6 +1,8 @@
 package xcnf.core.view.export;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
@@ -10,6 +12,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dialog;
 import java.awt.Window;
+import java.io.IOException;
 import java.io.Reader;
 import java.util.ArrayList;
 import java.util.List;
@@ -30,6 +33,8 @@ import org.junit.jupiter.api.io.TempDir;
 import xcnf.core.DemoSession;
 import xcnf.core.Labels;
 import xcnf.core.TestUser;
+import xcnf.core.swing.progress.ProgressTickerMultiplexer;
+import xcnf.core.swing.progress.ProgressTracker;
 import xcnf.core.view.column.AbstractColumnDesc;
 import xcnf.core.view.export.dialog.ExportDialogModel;
 import xcnf.core.view.model.ViewModel;
@@ -74,6 +79,12 @@ class ExportTest extends DemoSession {
      */
     static Path export(final ViewPanel panel, final Path file, final int format, final ExportDialog.GenericExportType type) throws Exception {
         final ExportDialogModel dialogModel = new ExportDialogModel(panel, panel.getViewModel(), ctx, null);
+        exporter(dialogModel, file, format, type).export();
+        dialogModel.closeMyModel();
+        return file;
+    }
+
+    private static Exporter exporter(final ExportDialogModel dialogModel, final Path file, final int format, final ExportDialog.GenericExportType type) throws Exception {
         dialogModel.setProfile("default", 0);
         dialogModel.loadParameter();
         final JoinedModel joined = dialogModel.createJoinedModel();
@@ -84,9 +95,7 @@ class ExportTest extends DemoSession {
         final Exporter exporter = dialogModel.createExporter(file, table);
         exporter.setModel(dialogModel.getMyModel().getBaseModel(), null);
         exporter.setFormat(format, type);
-        exporter.export();
-        dialogModel.closeMyModel();
-        return file;
+        return exporter;
     }
 
     @Test
@@ -104,6 +113,24 @@ class ExportTest extends DemoSession {
                 assertEquals(4, sheet.getPhysicalNumberOfRows());
             }
         }
+    }
+
+    /** The user cancels while the first sheet of a workbook is written: its second sheet is skipped. */
+    @Test
+    void sheetAfterACancelledSheetIsSkipped(@TempDir Path dir) throws Exception {
+        final ViewPanel panel = ViewPanelGenerators.generateViewPanel(ctx, "DEMO_CUSTOMER", false);
+        panel.getOptionalJTable().orElseThrow().selectAll();
+        final ExportDialogModel dialogModel = new ExportDialogModel(panel, panel.getViewModel(), ctx, null);
+        final Exporter exporter = exporter(dialogModel, dir.resolve("blaetter.xlsx"), 7, ExportDialog.GenericExportType.XLSX);
+        exporter.setProgressTracker(new ProgressTickerMultiplexer(ProgressTracker.idle()) {
+            @Override
+            public boolean isCancelled() {
+                return true;
+            }
+        });
+        assertThrows(IOException.class, () -> exporter.export(null, "Kunden", true, false));
+        assertNull(exporter.export(null, "Kunden 2", false, true));
+        dialogModel.closeMyModel();
     }
 
     /** A very wide export column is written with the widest width the spreadsheet allows. */
