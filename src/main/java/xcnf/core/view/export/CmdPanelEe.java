@@ -94,10 +94,10 @@ public final class CmdPanelEe extends AbstractCmdPanel {
 			final XJButton xcnfButton = new XJButton(viewAction);
 			buttonPanel.add(xcnfButton);
 			final Action xlsxExcelAction = new XlsxAction();
-			actionHandler.add(xlsxExcelAction, 4);
+			actionHandler.add(xlsxExcelAction, 4, ActionHandler.Access.EXPORTABLE);
 			final XJButton excelXlsxButton = new XJButton(xlsxExcelAction);
-			// The xlsx action is still registered with the action handler; only its button is left
-			// out when the view lacks export rights.
+			// Without export rights the action handler keeps the xlsx action disabled, and its
+			// button is left out.
 			if (getViewPanel().getViewModel().getViewDesc().hasExportRight()) {
 				buttonPanel.add(excelXlsxButton);
 			}
