@@ -328,8 +328,11 @@ public class OperationNode implements DipNode {
             case 12:
                 yield leftHandIntValue * rightHandIntValue;
             case 13:
-                // Division by zero throws ArithmeticException, which is not wrapped in a
-                // DipException. Integer overflow wraps around without an error.
+                // Division by zero is reported as a DipException. Integer overflow wraps around
+                // without an error.
+                if (rightHandIntValue == 0) {
+                    throw new DipException("division by zero");
+                }
                 yield leftHandIntValue / rightHandIntValue;
             case 14:
                 yield leftHandIntValue | rightHandIntValue;
@@ -358,6 +361,9 @@ public class OperationNode implements DipNode {
                 res = (leftHandLongValue * rightHandLongValue);
                 break;
             case 13:
+                if (rightHandLongValue == 0) {
+                    throw new DipException("division by zero");
+                }
                 res = (leftHandLongValue / rightHandLongValue);
                 break;
             case 14:

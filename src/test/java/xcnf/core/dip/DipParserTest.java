@@ -63,4 +63,10 @@ class DipParserTest {
         assertThrows(DipException.class, () -> eval("unknownFunction(1)", null));
         assertThrows(DipException.class, () -> eval("y + 1", null));
     }
+
+    @Test
+    void integerDivisionByZeroIsADipException() {
+        assertThrows(DipException.class, () -> eval("x / 0", 7));
+        assertThrows(DipException.class, () -> eval("x / 0", 7L));
+    }
 }
