@@ -127,11 +127,11 @@ public final class SimpleSequentialDbi extends AbstractDbi implements Sequential
         try {
             loadValues(viewModel);
         } catch (final SQLException exc) {
-            // A read error ends the sequence: the cursor is closed and the rows read so far stay
-            // in the model.
+            // A read error ends the sequence: the cursor is closed and the error is passed on,
+            // since the chunk in the model is incomplete.
             logger.debug("", exc);
             closeQuietly();
-            return viewModel;
+            throw new IllegalStateException("can't load " + viewModel.getViewDesc().getViewName(), exc);
         }
 
         return viewModel;
