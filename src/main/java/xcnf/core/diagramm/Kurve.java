@@ -91,8 +91,8 @@ public abstract class Kurve {
     }
 
     public ValueAxis getRangeAxis() {
-        // Uses the field directly instead of getSource(), so the source is not created here.
-        return getKurveBeschreibung().getRangeAxis(source.getAchsenDescription());
+        // Uses getSource(), so a source not yet created, or reset by destroy, is made here.
+        return getKurveBeschreibung().getRangeAxis(getSource().getAchsenDescription());
     }
 
     protected Shape getShape() {
