@@ -293,8 +293,8 @@ public abstract class AbstractKeylistEditor<T extends KeylistField> extends Abst
         } else {
             keylistMode = NORMAL;
         }
-        // When a select keylist is named, it is also returned as the name for normal mode.
-        return selectKeylistName;
+        // The select keylist is used in select mode only; normal mode keeps the plain name.
+        return strippedParams.substring(0, pos).trim();
     }
 
     /**

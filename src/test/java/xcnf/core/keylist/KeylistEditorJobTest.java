@@ -62,4 +62,15 @@ class KeylistEditorJobTest extends DemoSession {
             assertNotNull(editor.getDynamicSelector());
         });
     }
+
+    @Test
+    void keylistWithASelectKeylistInBracesShowsItsOwnListOutsideSelectMode() throws Exception {
+        SwingUtilities.invokeAndWait(() -> {
+            final KeylistEditor<?> editor = new KeylistEditor<>();
+            editor.setViewContext(ctx);
+            editor.parseParams("DEMO_STATUS{DEMO_STATUS_NR}");
+            assertEquals("DEMO_STATUS", editor.getKeylist().getKeylistName());
+            assertEquals("DEMO_STATUS_NR", new KeylistEditor<>().getSelectEditor(ctx, "DEMO_STATUS{DEMO_STATUS_NR}").getKeylist().getKeylistName());
+        });
+    }
 }
