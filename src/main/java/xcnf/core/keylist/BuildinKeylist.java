@@ -5,6 +5,7 @@ import java.util.Objects;
 import xcnf.core.context.ViewContext;
 import xcnf.core.view.column.AbstractColumnDesc;
 import xcnf.core.view.column.ColumnDescInteger;
+import xcnf.core.view.column.ColumnDescString;
 import xcnf.core.view.model.SimpleViewModel;
 import xcnf.core.view.model.filter.SimpleFilterModel;
 
@@ -28,10 +29,10 @@ public non-sealed class BuildinKeylist<K, V> extends AbstractKeylist<K, V> {
 		this(context, null, keylistData, keylistColumnDescs);
 	}
 
-	// Uses the default two integer columns KEY and VALUE, so each data row needs at least two
+	// Uses the default columns KEY (integer) and VALUE (text), so each data row needs at least two
 	// entries.
 	public BuildinKeylist(final ViewContext context, String name, final Object[][] data) {
-		this(context, name, data, new AbstractColumnDesc[] { new ColumnDescInteger("KEY"), new ColumnDescInteger("VALUE") });
+		this(context, name, data, new AbstractColumnDesc[] { new ColumnDescInteger("KEY"), new ColumnDescString("VALUE") });
 	}
 
 	protected BuildinKeylist(final ViewContext context, String name, final Object[][] keylistData, final AbstractColumnDesc[] keylistColumnDescs) {

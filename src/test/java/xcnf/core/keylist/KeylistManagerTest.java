@@ -12,6 +12,7 @@ import xcnf.core.app.XCNFSettings;
 import xcnf.core.app.XLogin;
 import xcnf.core.context.ViewContext;
 import xcnf.core.context.ViewContexts;
+import xcnf.core.view.column.editor.ChoiceBaseModel;
 import xcnf.core.view.model.ViewModel;
 import xcnf.core.view.model.ViewModels;
 
@@ -45,6 +46,23 @@ class KeylistManagerTest {
         } finally {
             ctx.destroy();
             jdbc.update("update DEMO_STATUS set STATUS_TEXT='in Arbeit' where STATUS_NR=2");
+        }
+    }
+
+    @Test
+    void buildinKeylistsOfferTheirTextsSortedByText() {
+        // as the choice dialog of the editor params "SLI_Month VALUE" or "XD_SL_DARSTELLUNG VALUE" loads them
+        final ViewContext ctx = TestDatabase.loginDemo();
+        try {
+            for (String name : new String[] { "SLI_Month", "XD_SL_DARSTELLUNG" }) {
+                final Keylist<Integer, String> keylist = ViewContexts.getKeylist(ctx, name);
+                final ChoiceBaseModel choices = new ChoiceBaseModel(ctx);
+                choices.setKeylistModel(name, "VALUE", null, null);
+                final int row = ViewModels.findRowByValue(choices, ChoiceBaseModel.KEY, 1);
+                assertEquals(keylist.getValue(1), choices.getValueAt(row, ChoiceBaseModel.DEFAULT_SORT));
+            }
+        } finally {
+            ctx.destroy();
         }
     }
 }
