@@ -1,5 +1,7 @@
 package xcnf.core.view.column;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.StringTokenizer;
 
 import org.slf4j.Logger;
@@ -148,6 +150,7 @@ public class ColumnDescKeylistString extends ColumnDescString {
     int keyIndex = myKeyList.getKeyIndex();
     ViewModel baseModel = myKeyList.getBaseModel();
     StringBuilder sql = new StringBuilder();
+    List<Object> keys = new ArrayList<>();
     sql.append(getColumnSQL()).append(" in (");
     // The filter text is split on whitespace and each token is a key. A literal "or" token is
     // skipped.
@@ -166,7 +169,7 @@ public class ColumnDescKeylistString extends ColumnDescString {
       }
       // Every base-model row whose displayed value equals that symbol adds its key, so keys that
       // share a symbol all go into the IN list. For example, with a=X and b=X, "a" gives "col in
-      // (a,b)".
+      // (?,?)" bound to a and b.
       int rows = baseModel.getRowCount();
       for (int i = 0; i < rows; i++) {
         Object sym = baseModel.getValueAt(i, valueIndex);
@@ -180,13 +183,14 @@ public class ColumnDescKeylistString extends ColumnDescString {
           } else {
             sql.append(',');
           }
-          // Keys are appended unquoted, in the order the rows come.
-          sql.append(key);
+          // Keys are bound as parameters, in the order the rows come.
+          sql.append('?');
+          keys.add(key);
         }
       }
     }
     // If nothing matched, the result is an empty condition instead of "in ()".
-    return first ? Condition.of() : Condition.of(sql.append(')').toString());
+    return first ? Condition.of() : Condition.of(sql.append(')').toString(), keys.toArray());
   }
 
   @Override

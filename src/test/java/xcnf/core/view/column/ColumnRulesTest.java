@@ -43,6 +43,21 @@ class ColumnRulesTest extends DemoSession {
     }
 
     @Test
+    void distinctFilterOfAStringKeylistColumnFindsItsKey() {
+        final ColumnDescKeylistString type = new ColumnDescKeylistString();
+        type.typeParams = "SLI_DataType";
+        type.parseParams();
+        type.dbColumn = "DT";
+        type.setTableSyn("T");
+        type.editorFactoryParams = "*";
+        type.createSelectField();
+        type.setSelectValue("Integer");
+        final Condition condition = type.getCondition();
+        assertEquals(1, jdbc.queryForObject("select count(*) from (values ('Integer'), ('String')) T(DT) where "
+                + condition.getSQL(), Long.class, condition.getBindings().toArray()));
+    }
+
+    @Test
     void largeNumbersAndPureFractionsPassTheDigitCheck() {
         final ColumnDescDouble amount = new ColumnDescDouble();
         amount.setDataPrecision(10);
