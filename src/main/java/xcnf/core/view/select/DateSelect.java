@@ -335,8 +335,8 @@ public final class DateSelect {
             // the database evaluates it once and returns it as a formatted date string.
             return sqlTerm ? dateValue.toString()
                     : SqlExecutor.selectSingleValue(context,
-                    "select to_char(?,'dd.mm.yyyy hh24:mi:ss') from dual",
-                    String.class, dateValue.toString());
+                    "select to_char(" + dateValue + ",'dd.mm.yyyy hh24:mi:ss') from dual",
+                    String.class);
         } catch (LexException | SQLException exc) {
             LOGGER.debug("", exc);
             return null;

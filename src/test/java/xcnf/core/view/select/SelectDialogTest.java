@@ -218,6 +218,32 @@ class SelectDialogTest extends DemoSession {
     }
 
     @Test
+    void dateCriterionAfterADayGivesItsOpenIntervalToTheDiagram() throws Exception {
+        SwingUtilities.invokeAndWait(() -> {
+            ViewPanel panel = customers();
+            SimpleSelectDialogPanel dialogPanel = (SimpleSelectDialogPanel) panel.getSelectDialogPanel(null, true, false);
+            SelectDialog dialog = new SelectDialog(null, "DEMO_CUSTOMER", dialogPanel);
+            ViewModel model = panel.getViewModel();
+            int since = model.findColumn("SINCE");
+            DateValue after = new DateValue();
+            after.setVon(">01.01.2021");
+            dialogPanel.getSelectModel().setValueAt(after, 0, since);
+            dialogPanel.getSelectModel().setValueAt(true, 1, since);
+            pressOk(dialog);
+            assertEquals(List.of("Schmidt & Co"), names(model));
+            // the bound as XYChart asks for it: the day itself excluded
+            DateSelect.Result interval = new DateSelect.Result();
+            try {
+                assertTrue(SelectAnalyzer.hasDateInterval(model, new int[] {since}, interval));
+            } catch (ReflectiveOperationException failure) {
+                throw new AssertionError(failure);
+            }
+            assertEquals("01.01.2021 00:00:00", interval.getDatumVon());
+            assertFalse(interval.isVonIncluded());
+        });
+    }
+
+    @Test
     void activeCriterionFindsTheActiveOrTheInactiveCustomers() throws Exception {
         SwingUtilities.invokeAndWait(() -> {
             assertEquals(List.of("Müller GmbH", "Schmidt & Co"), selectWith("DEMO_CUSTOMER", "ACTIVE", true, "NAME"));
