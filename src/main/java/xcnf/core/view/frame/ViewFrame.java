@@ -186,7 +186,6 @@ public class ViewFrame extends XcnfInternalFrame {
 				// longer be reached through the panel afterwards.
 				ViewModel viewModel = viewPanel.getViewModel();
 				viewPanel.close();
-				viewPanel = null;
 				// Clearing is deferred so listeners still handling the current event see intact
 				// model data.
 				SwingUtilities.invokeLater(() -> {
@@ -204,6 +203,8 @@ public class ViewFrame extends XcnfInternalFrame {
 			// disposed and removed from the desktop.
 			super.close();
 		}
+		// Nulled only after the closed event, so the frame listener still reaches the panel.
+		viewPanel = null;
 		// Runs only when the steps above did not throw; an exception from them skips this call and
 		// the debug log.
 		ColumnDescDateGroup.closeViewFrame(viewFrameId);

@@ -3,6 +3,7 @@ package xcnf.core.view.link;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
@@ -15,6 +16,7 @@ import java.util.Map;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDesktopPane;
+import javax.swing.JFrame;
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 
@@ -190,6 +192,30 @@ class LinkJobsTest extends DemoSession {
         table.dispatchEvent(new MouseEvent(table, MouseEvent.MOUSE_CLICKED, 0, 0, 5, 5, 2, false));
         assertEquals(0, desktop.getAllFrames().length);
         assertFalse(customers.getAction(StdFunc.ActionType.OPEN).isEnabled());
+    }
+
+    @Test
+    void closedOrdersFrameHandsTheSelectionBackToItsCustomers() throws Exception {
+        final JDesktopPane desktop = new JDesktopPane();
+        XcnfInternalFrame.setDesktop(desktop);
+        final JFrame window = new JFrame();
+        window.setContentPane(desktop);
+        window.setSize(800, 600);
+        window.setVisible(true);
+        try {
+            SwingUtilities.invokeAndWait(() -> {
+                final ViewFrame customers = (ViewFrame) app.openXCnfViewFrame("DEMO_CUSTOMER", null, null, null, null, true);
+                final ViewFrame other = (ViewFrame) app.openXCnfViewFrame("DEMO_ORDER", null, null, null, null, true);
+                select(customers.getViewPanel(), "Müller GmbH");
+                customers.getViewPanel().getAction(StdFunc.ActionType.OPEN).actionPerformed(new ActionEvent(customers, 0, "open"));
+                desktop.getSelectedFrame().doDefaultCloseAction();
+                assertSame(customers, desktop.getSelectedFrame());
+                other.doDefaultCloseAction();
+                customers.doDefaultCloseAction();
+            });
+        } finally {
+            window.dispose();
+        }
     }
 
     @Test
