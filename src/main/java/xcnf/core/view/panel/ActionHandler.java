@@ -151,10 +151,10 @@ public final class ActionHandler {
     }
 
     public void setSelected(boolean selected, int type, boolean novel) {
-        setSelected(selected, novel);
-        // The type is stored after setSelected has already updated the actions, so the new type
-        // only takes effect on the next update.
+        // The type is stored before setSelected updates the actions, so they are checked against
+        // the new type.
         structuredType = type;
+        setSelected(selected, novel);
     }
 
     /*package*/ void setSelected(boolean selected, boolean novel) {

@@ -1,15 +1,19 @@
 package xcnf.core.view.panel;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.event.ActionEvent;
 import java.util.List;
 import java.util.stream.Stream;
 
+import javax.swing.AbstractAction;
 import javax.swing.AbstractButton;
+import javax.swing.Action;
 import javax.swing.JCheckBox;
 import javax.swing.JMenuItem;
 import javax.swing.JTextField;
@@ -46,6 +50,23 @@ class ViewPanelJobsTest extends DemoSession {
             button(panel, StdFunc.ActionType.SAVE).doClick();
             assertEquals(0, count("Knopf KG"));
             assertEquals(rows, panel.getViewModel().getRowCount());
+        });
+    }
+
+    @Test
+    void actionOfAStructuredTypeFollowsTheSelectedRow() throws Exception {
+        SwingUtilities.invokeAndWait(() -> {
+            final ViewPanel items = ViewPanelGenerators.generateViewPanel(ctx, "DEMO_ITEM", false);
+            final Action filmsOnly = new AbstractAction() {
+                @Override
+                public void actionPerformed(ActionEvent event) {
+                }
+            };
+            items.getActionHandler().add(filmsOnly, ActionHandler.ONE_ROW_SELECTED, 4);
+            ViewPanels.selectModelRowOf(items, ViewModels.findRowByValue(items.getViewModel(), "NAME", "Metropolis"));
+            assertTrue(filmsOnly.isEnabled());
+            ViewPanels.selectModelRowOf(items, ViewModels.findRowByValue(items.getViewModel(), "NAME", "Faust"));
+            assertFalse(filmsOnly.isEnabled());
         });
     }
 
