@@ -11,12 +11,15 @@ import javax.swing.JTable;
 import org.junit.jupiter.api.Test;
 
 import xcnf.core.DemoSession;
+import xcnf.core.view.column.AbstractColumnDesc;
 import xcnf.core.view.column.ColumnDescModifier;
+import xcnf.core.view.column.ColumnDescs;
 import xcnf.core.view.datatransfer.CopyBuffer;
 import xcnf.core.view.dialog.ViewDialog;
 import xcnf.core.view.frame.ViewFrame;
 import xcnf.core.view.generator.ViewDialogGenerator;
 import xcnf.core.view.generator.ViewFrameGenerator;
+import xcnf.core.view.generator.ViewModelGenerator;
 import xcnf.core.view.generator.ViewPanelGenerator;
 import xcnf.core.view.link.LinkDesc;
 import xcnf.core.view.link.LinkDescModifier;
@@ -38,6 +41,16 @@ class ViewJobsTest extends DemoSession {
         assertEquals("Name der Firma", customers.getColumnDesc(customers.findColumn("NAME")).getColumnLabel());
         assertTrue(Arrays.stream(customers.getViewDesc().getLinkDescs(ctx)).map(LinkDesc::getLinkName)
                 .noneMatch("ORDERS"::equals));
+    }
+
+    @Test
+    void viewModifierReplacesTheColumnsOfTheView() {
+        final ViewModel customers = ViewModelGenerator.generator(ctx).viewName("DEMO_CUSTOMER").viewModifier((context, viewDesc) -> {
+            final AbstractColumnDesc[] columns = ColumnDescs.deepCopy(viewDesc.getColumnDescs());
+            ColumnDescs.findColumnDescByName(columns, "NAME").orElseThrow().columnLabel = "Firma";
+            viewDesc.setColumnDescs(columns);
+        }).generateViewModel();
+        assertEquals("Firma", customers.getColumnDesc(customers.findColumn("NAME")).getColumnLabel());
     }
 
     @Test

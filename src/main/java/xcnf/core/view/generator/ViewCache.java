@@ -60,6 +60,8 @@ public class ViewCache {
       }
     }
     ViewDesc viewDesc = cached.makeClone(context);
+    viewDesc.setColumnDescs(ColumnDescs.deepCopy(cached.getColumnDescs()));
+    viewDesc.setSelectorDescs(cached.getSelectorDescs().clone());
     viewDesc.layoutContext = layoutContext == null ? "*" : layoutContext;
     if (readOnly) {
       viewDesc.setEditable(false);
@@ -71,8 +73,7 @@ public class ViewCache {
     if (viewDescModifier != null) {
       viewDescModifier.modifyViewDesc(context, viewDesc);
     }
-    viewDesc.setColumnDescs(ColumnDescs.getClones(cached.getColumnDescs(), viewDesc));
-    viewDesc.setSelectorDescs(cached.getSelectorDescs().clone());
+    viewDesc.setColumnDescs(ColumnDescs.getClones(viewDesc.getColumnDescs(), viewDesc));
     ViewDesc.loadViewLayout(context, viewDesc, viewName, ViewContexts.getLayoutProfileFor(context), false);
     return viewDesc;
   }
