@@ -115,11 +115,11 @@ public final class CmpViewModel extends SimpleViewModel
           if (isEqual(i))
           {
             // The pair is the row and the one above it (destination, then source). Both are
-            // removed, and i is decremented an extra step to skip the partner.
+            // removed.
             removeEqual(i);
             removeEqual(i - 1);
-            i--;
           }
+          i--; // skip the partner of the pair
           break;
 
         case XSORT_DELETED:
