@@ -892,6 +892,10 @@ public abstract class AbstractAccessControlledViewModel extends AbstractViewMode
 
   private void storeSetValues(final int row, final Object[] key, final int[] col, final Object[] value, final int idx) throws SQLException {
 
+    if (idx == -1) {
+      return;
+    }
+
     AccessDesc[] aDesc = getAccessDescs();
     AccessDesc dAcc = aDesc[idx];
     String tabName = dAcc.getDbTable();

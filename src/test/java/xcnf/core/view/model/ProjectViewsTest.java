@@ -16,6 +16,8 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 import xcnf.core.DemoSession;
+import xcnf.core.view.AccessDesc;
+import xcnf.core.view.ViewDescModifier;
 import xcnf.core.view.column.ColumnDescState;
 import xcnf.core.view.generator.ViewPanelGenerator;
 import xcnf.core.view.generator.ViewPanelGenerators;
@@ -36,9 +38,9 @@ class ProjectViewsTest extends DemoSession {
         jdbc.update("update DEMO_PROJECT set NAME = case PROJECT_ID when 1 then 'Umzug' else 'Inventur' end, MOD_BENUTZER_NR = null, MOD_DATUM = null, TASK_COUNT = case PROJECT_ID when 1 then 2 else 0 end");
     }
 
-    /** The projects with project 1 ("Umzug") selected. */
-    private static ViewPanel projects() {
-        final ViewPanel projects = ViewPanelGenerator.generator(ctx).viewName("DEMO_PROJECT").generateViewPanel();
+    /** The projects with project 1 ("Umzug") selected, the view changed by the given modifier (null: none). */
+    private static ViewPanel projects(ViewDescModifier viewModifier) {
+        final ViewPanel projects = ViewPanelGenerator.generator(ctx).viewName("DEMO_PROJECT").viewModifier(viewModifier).generateViewPanel();
         projects.init();
         projects.start();
         final JTable table = projects.getOptionalJTable().orElseThrow();
@@ -49,7 +51,11 @@ class ProjectViewsTest extends DemoSession {
 
     /** The detail of the given link of the selected project. */
     private static ViewPanel detail(String link) throws Exception {
-        final ViewPanel detail = ViewPanelGenerators.generateLinkedViewPanel(projects(), link);
+        return detail(link, null);
+    }
+
+    private static ViewPanel detail(String link, ViewDescModifier projectModifier) throws Exception {
+        final ViewPanel detail = ViewPanelGenerators.generateLinkedViewPanel(projects(projectModifier), link);
         detail.getViewModel().setMasterRows();
         detail.getViewModel().refresh();
         return detail;
@@ -68,7 +74,7 @@ class ProjectViewsTest extends DemoSession {
 
     @Test
     void changedProjectShowsItsStateAndIsKeptInTheHistory() throws Exception {
-        final ViewPanel projects = projects();
+        final ViewPanel projects = projects(null);
         final ViewModel model = projects.getViewModel();
         final int row = ViewModels.findRowByValue(model, "NAME", "Umzug");
         ViewModels.setValueAt(model, "Umzug Lager", row, "NAME");
@@ -85,6 +91,16 @@ class ProjectViewsTest extends DemoSession {
         save(tasks);
         assertEquals(3, jdbc.queryForObject("select TASK_COUNT from DEMO_PROJECT where PROJECT_ID = 1", Integer.class));
         assertEquals(1, jdbc.queryForObject("select count(*) from DEMO_PROJECT where PROJECT_ID = 1 and MOD_BENUTZER_NR is not null and MOD_DATUM is not null", Integer.class));
+    }
+
+    /** A project view whose table leaves out MOD_BENUTZER_NR still takes the date and count of a new task (it failed on the user). */
+    @Test
+    void newTaskCountsInAProjectViewThatDoesNotWriteTheUser() throws Exception {
+        final ViewPanel tasks = detail("TASKS", (context, viewDesc) -> viewDesc.setAccesDescs(
+                new AccessDesc[] {new AccessDesc("P", null, "DEMO_PROJECT", new int[] {1, 2, 4, 5}, new int[] {0})}));
+        insert(tasks, "TITLE", "Möbel tragen");
+        save(tasks);
+        assertEquals(List.of(3), jdbc.queryForList("select TASK_COUNT from DEMO_PROJECT where PROJECT_ID = 1 and MOD_BENUTZER_NR is null and MOD_DATUM is not null", Integer.class));
     }
 
     /** SorterViewModel without sorter definitions passes the sort to its delegate (it failed on the empty definitions). */
