@@ -114,7 +114,8 @@ INSERT INTO XCNF_TAB (VIEW_NAME, FILTER_VALUE, MASK_PANE, PANE_POSITION, PANE_CO
 
 -- The mask builder (ConfigureMask, RdPanel) and its views: the options of the builder (XF_OPTIONS, model
 -- OptionsModel), the sizes of the layout's columns and rows (XF_RC_MODEL, size types XF_RC_TYPE), the columns
--- of the view (XF_COLUMNS, a double click adds an item), the undo log (XF_RECOVERY), and the items of the layout
+-- of the view (XF_COLUMNS, a double click adds an item), the undo log (XF_RECOVERY,
+-- newest first, as RdPanel's undo reads it; Ctrl+undo picks one with CmdPanelRecovery), and the items of the layout
 -- (XF_ITEM, built without data) with the defaults of their kinds in the vertical tabs of its links
 -- (XF_ITEM_LABEL ... XF_ITEM_TABLE, one default row per item number NR). Columns L_FNAME, L_FSTYLE, L_FSIZE
 -- and the title fonts *T_FNAME, *T_FSTYLE, *T_FSIZE follow each other, as RdFont reads them by offset; the
@@ -128,6 +129,7 @@ INSERT INTO XCNF_VIEW (VIEW_NAME, VIEW_TITLE, SHORT_TITLE, QUERY, CONTAINS_WHERE
     ('XF_COLUMNS', 'Attribute', 'Attribute', 'select C.VIEW_NAME, C.COLUMN_NAME, C.COLUMN_LABEL from XCNF_COLUMN C', '0', '1 0 0', '1', '0', '1', -1, 0, 0, 1, NULL),
     ('XF_RC_TYPE', 'Größenart', 'Größenart', 'select T.NR, T.NAME, 1 VALID from (select 1 NR, ''absolut'' NAME union all select 2, ''relativ'' union all select 3, ''fill'' union all select 4, ''pref'' union all select 5, ''min'') T', '0', '1 0 0', '1', '0', '1', -1, 0, 0, 1, NULL),
     ('XF_ALIGN', 'Ausrichtung', 'Ausrichtung', 'select A.NR, A.NAME, 1 VALID from (select 1 NR, ''links'' NAME union all select 2, ''mitte'' union all select 3, ''rechts'' union all select 4, ''füllen'') A', '0', '1 0 0', '1', '0', '1', -1, 0, 0, 1, NULL);
+UPDATE XCNF_VIEW SET VIEW_ORDER = 'R.DATUM desc', CMD_PANEL_TYPE = 'xcnf.core.view.form.builder.CmdPanelRecovery', X_WIDTH = 240, Y_TOP = 200 WHERE VIEW_NAME = 'XF_RECOVERY';
 INSERT INTO XCNF_VIEW_CAP (VIEW_NAME, PROFILE_NR, VIEWABLE, EDITABLE, INSERT_RIGHT, SELECT_RIGHT, UPDATE_RIGHT, DELETE_RIGHT)
     SELECT VIEW_NAME, 0, '1', CASE WHEN VIEW_NAME = 'XF_COLUMNS' THEN '0' ELSE '1' END, '1', '1', '1', '1' FROM XCNF_VIEW WHERE VIEW_NAME LIKE 'XF\_%';
 INSERT INTO XCNF_KEYLIST (KEYLIST_NAME, VIEW_NAME, KEY_COLUMN, VALUE_COLUMN, VALID_COLUMN, PACKAGE, PRELOAD) VALUES ('XF_RC_TYPE', 'XF_RC_TYPE', 'NR', 'NAME', 'VALID', NULL, 0), ('XF_ALIGN', 'XF_ALIGN', 'NR', 'NAME', 'VALID', NULL, 0);
@@ -156,6 +158,7 @@ INSERT INTO XCNF_COLUMN_CAP (VIEW_NAME, COLUMN_NAME, PROFILE_NR, READABLE, VIEWA
     SELECT VIEW_NAME, COLUMN_NAME, 0, '1', '1', CASE WHEN VIEW_NAME = 'XF_COLUMNS' THEN 0 ELSE 2 END, '0', 2 FROM XCNF_COLUMN WHERE VIEW_NAME LIKE 'XF\_%';
 INSERT INTO XCNF_VIEW_LAYOUT (PROFILE_NR, VIEW_NAME, CONTEXT, COLUMN_LAYOUT) VALUES
     (0, 'XF_RC_MODEL', '*', 'XTYPE 0 60 XSIZE 1 60'),
+    (0, 'XF_RECOVERY', '*', 'DATUM 2 160'),
     (0, 'XF_COLUMNS', '*', 'COLUMN_NAME 1 120 COLUMN_LABEL 2 120');
 CREATE TEMPORARY TABLE XF_COLS (VIEW_SET VARCHAR(10), COLUMN_NAME VARCHAR(64), DATA_TYPE VARCHAR(40), TYPE_PARAMS VARCHAR(40), SQL_TYPE INTEGER, ORD INTEGER);
 INSERT INTO XF_COLS (VIEW_SET, COLUMN_NAME, DATA_TYPE, TYPE_PARAMS, SQL_TYPE, ORD) VALUES

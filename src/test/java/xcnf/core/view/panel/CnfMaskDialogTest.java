@@ -168,5 +168,91 @@ class CnfMaskDialogTest extends DemoSession {
             jdbc.update("update XCNF_TAB set PANE_PARAMS=?" + where.substring(" from XCNF_TAB".length()), params);
         }
     }
-}
 
+    /**
+     * Opens the mask builder, as the developer menu's "Configure Mask" does on the table mask "Layout" of
+     * the tab "Gestaltung" holding the given layout, and lets the user work in it once; an error report is
+     * closed as the user would, the builder is closed at the end and the tab's stored parameters are put
+     * back. Gives the parameters the builder stored.
+     */
+    private static String inMaskBuilder(String layout, java.util.function.Consumer<javax.swing.JDialog> user) throws Exception {
+        String where = " from XCNF_TAB where VIEW_NAME='DEMO_CUSTOMER' and MASK_PANE='Gestaltung' and FILTER_VALUE=1";
+        String params = jdbc.queryForObject("select PANE_PARAMS" + where, String.class);
+        jdbc.update("update XCNF_TAB set PANE_PARAMS=?" + where.substring(" from XCNF_TAB".length()), params.replaceFirst("<table>.*?</table>", layout));
+        java.util.concurrent.atomic.AtomicBoolean started = new java.util.concurrent.atomic.AtomicBoolean();
+        javax.swing.Timer timer = new javax.swing.Timer(200, event -> java.util.stream.Stream.of(java.awt.Window.getWindows()).filter(java.awt.Window::isShowing).forEach(window -> {
+            if (!all(window, org.jdesktop.swingx.JXErrorPane.class).isEmpty()) {
+                window.dispose();
+            } else if (window instanceof javax.swing.JDialog builder && "Maskbuilder".equals(builder.getTitle()) && started.compareAndSet(false, true)) {
+                try {
+                    user.accept(builder);
+                } finally {
+                    builder.dispose();
+                }
+            }
+        }));
+        // an error report of the user's work blocks in this timer's action, so its events are not coalesced
+        timer.setCoalesce(false);
+        timer.start();
+        try {
+            SwingUtilities.invokeAndWait(() -> {
+                ViewPanel panel = ViewPanelGenerator.generator(ctx).viewName("DEMO_CUSTOMER").generateViewPanel();
+                panel.init();
+                panel.start();
+                // in its frame, which is packed after a change
+                xcnf.core.view.generator.ViewFrameGenerator.generator(ctx).viewName("DEMO_CUSTOMER").generateViewFrame(panel);
+                javax.swing.JTabbedPane tabs = panel.getHorizontalTabbedPane().getTabbedPane().orElseThrow();
+                tabs.setSelectedIndex(tabs.indexOfTab("Gestaltung"));
+                try {
+                    new xcnf.core.view.form.builder.ConfigureMask().open(panel);
+                } catch (java.io.IOException exc) {
+                    throw new IllegalStateException(exc);
+                }
+            });
+            return jdbc.queryForObject("select PANE_PARAMS" + where, String.class);
+        } finally {
+            timer.stop();
+            jdbc.update("update XCNF_TAB set PANE_PARAMS=?" + where.substring(" from XCNF_TAB".length()), params);
+        }
+    }
+
+    private static void click(java.awt.Container window, String button) {
+        all(window, javax.swing.AbstractButton.class).stream().filter(b -> button.equals(b.getText())).findFirst().orElseThrow().doClick();
+    }
+
+    @Test
+    void maskBuilderRepaintShowsEachButtonOnce() throws Exception {
+        java.util.List<Integer> addRowButtons = new java.util.ArrayList<>();
+        inMaskBuilder("<table><cols>pref fill</cols><rows>pref pref</rows><mi><lcss>0,0</lcss><css>1,0</css><column>NAME</column></mi></table>", builder -> {
+            click(builder, "repaint");
+            addRowButtons.add((int) all(builder, javax.swing.AbstractButton.class).stream().filter(b -> "addRow".equals(b.getText())).count());
+        });
+        assertEquals(java.util.List.of(1), addRowButtons);
+    }
+
+    @Test
+    void maskBuilderKeepsALabelSpanningTheTopRowsThatIsMovedUp() throws Exception {
+        String stored = inMaskBuilder("<table><cols>pref fill</cols><rows>pref pref pref</rows>"
+                + "<mi><lcss>0,0,0,1</lcss><css>1,0</css><column>NAME</column></mi><mi><lcss>0,2</lcss><css>1,2</css><column>CREDIT</column></mi></table>", builder -> {
+            javax.swing.JLabel name = all(builder, javax.swing.JLabel.class).stream().filter(label -> "Name".equals(label.getText())).findFirst().orElseThrow();
+            name.dispatchEvent(new java.awt.event.MouseEvent(name, java.awt.event.MouseEvent.MOUSE_CLICKED, 0, 0, 1, 1, 1, false));
+            click(builder, "up");
+            click(builder, "OK");
+        });
+        assertTrue(stored.contains("<lcss>0,0,0,1,f,f</lcss>"), stored);
+    }
+
+    @Test
+    void maskBuilderUndoGoesBackAStepAndRedoForwardAlsoAfterAChange() throws Exception {
+        java.util.List<Integer> rows = new java.util.ArrayList<>();
+        inMaskBuilder("<table><cols>pref fill</cols><rows>pref pref</rows><mi><lcss>0,0</lcss><css>1,0</css><column>NAME</column></mi></table>", builder -> {
+            for (String button : "addRow addRow addRow undo addRow undo redo addRow undo redo".split(" ")) {
+                click(builder, button);
+                rows.add(all(builder, javax.swing.JPanel.class).stream().map(javax.swing.JPanel::getLayout)
+                        .filter(layout -> layout.getClass().getSimpleName().equals("RdTableLayout"))
+                        .map(info.clearthought.layout.TableLayout.class::cast).findFirst().orElseThrow().getNumRow());
+            }
+        });
+        assertEquals(java.util.List.of(3, 4, 5, 4, 5, 4, 5, 6, 5, 6), rows);
+    }
+}

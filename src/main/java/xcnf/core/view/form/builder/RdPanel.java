@@ -614,12 +614,16 @@ public final class RdPanel extends JPanel implements RdSelListener {
 	}
 
 	/**
-	 * Rebuilds the whole panel from the spec. build() adds every component again, so this is the
-	 * only way the GUI is refreshed after undo, redo or cancelling the properties dialog.
+	 * Rebuilds the whole panel from the spec. build() adds every component again, so the old ones
+	 * are removed first; this is the only way the GUI is refreshed after undo, redo or cancelling
+	 * the properties dialog. lastXml stays the newest snapshot, which init() would set to the spec.
 	 */
 	private void restoreSpec(String xmlSpec) throws IOException {
+		String newestXml = lastXml;
 		base.setSpec(xmlSpec);
+		removeAll();
 		build();
+		lastXml = newestXml;
 		dialog.pack();
 	}
 	
@@ -710,6 +714,11 @@ public final class RdPanel extends JPanel implements RdSelListener {
 			editLayout.insertColumn(2, DEFAULT_ROW_HEIGHT * 3);
 			editLayout.insertRow(1, DEFAULT_ROW_HEIGHT * 3);
 			editLayout.demarkAll();
+			// The table node of the new grid gets its item rows as a read one does, so the grid
+			// can be written, named and saved.
+			tableNode = new SimpleRdTableNode(options, base, options.getItemModel(), level);
+			tableNode.insertIntoItemModel();
+			tableNode.insertDefaultRows(options);
 		} else {
 			XmlInReader reader = new XmlInReader(new StringReader(spec));
 			tableNode = new SimpleRdTableNode(options, base, options.getItemModel(), level);
@@ -810,8 +819,8 @@ public final class RdPanel extends JPanel implements RdSelListener {
 			boolean canMove = true;
 			int add = 0;
 			// Tries offsets 1, 2, 3 … in the chosen direction until every moving part fits on free
-			// cells. The search stops as soon as any part would reach the grid edge; for RIGHT
-			// that is when col2 reaches the column count.
+			// cells. The search stops as soon as any part would cross the grid edge; for RIGHT
+			// that is when col2 reaches the column count, for LEFT when col1 reaches -1.
 			while (canMove && !free) {
 				free = true;
 				++add;
@@ -869,13 +878,13 @@ public final class RdPanel extends JPanel implements RdSelListener {
 					if (copyDescs[i].labelConstraints != null) {
 						int col1 = copyDescs[i].labelConstraints.col1 + addLabelCol;
 						int col2 = copyDescs[i].labelConstraints.col2 + addLabelCol;
-						if (col2 == limitCol) {
+						if ((col1 == limitCol) || (col2 == limitCol)) {
 							canMove = false;
 							break;
 						}
 						int row1 = copyDescs[i].labelConstraints.row1 + addLabelRow;
 						int row2 = copyDescs[i].labelConstraints.row2 + addLabelRow;
-						if (row2 == limitRow) {
+						if ((row1 == limitRow) || (row2 == limitRow)) {
 							canMove = false;
 							break;
 							
@@ -888,13 +897,13 @@ public final class RdPanel extends JPanel implements RdSelListener {
 					if (copyDescs[i].fieldConstraints != null) {
 						int col1 = copyDescs[i].fieldConstraints.col1 + addFieldCol;
 						int col2 = copyDescs[i].fieldConstraints.col2 + addFieldCol;
-						if (col2 == limitCol) {
+						if ((col1 == limitCol) || (col2 == limitCol)) {
 							canMove = false;
 							break;
 						}
 						int row1 = copyDescs[i].fieldConstraints.row1 + addFieldRow;
 						int row2 = copyDescs[i].fieldConstraints.row2 + addFieldRow;
-						if (row2 == limitRow) {
+						if ((row1 == limitRow) || (row2 == limitRow)) {
 							canMove = false;
 							break;
 							
@@ -1097,11 +1106,11 @@ public final class RdPanel extends JPanel implements RdSelListener {
 		else {
 			++recoveryRow;
 		}
-		// With Ctrl the user picks the snapshot in a dialog; a returned row of 1 keeps the
-		// step-by-step position.
+		// With Ctrl the user picks the snapshot in a dialog; a returned row of -1 (cancelled or
+		// nothing selected) keeps the step-by-step position.
 		if (ctrl) {
 			int recRow = getRecoveryRow();
-			if (recRow != 1) recoveryRow = recRow;
+			if (recRow != -1) recoveryRow = recRow;
 		}
 		// Past the oldest snapshot the position is clamped to the row count, so a following redo
 		// steps back onto the last valid row.
@@ -1685,10 +1694,13 @@ public final class RdPanel extends JPanel implements RdSelListener {
 
 
 	void saveStatus(String xml) throws Exception {
-		// An unchanged layout writes no snapshot, and the undo position is reset so the next undo
-		// reloads the history from the start.
+		// An unchanged layout writes no snapshot, and the undo position and the loaded history are
+		// reset so the next undo reloads the history from the start.
 		if (Objects.equals(xml, lastXml)) {
 			recoveryRow = -1;
+			if (recoveryViewModel != null) {
+				recoveryViewModel.refresh(FalseCondition.get());
+			}
 			return;
 		}
 		String viewName = base.getViewName();
