@@ -123,51 +123,24 @@ class CnfMaskDialogTest extends DemoSession {
 
     @Test
     void maskBuilderStoresAChangedLayoutAndTheMaskShowsIt() throws Exception {
-        String where = " from XCNF_TAB where VIEW_NAME='DEMO_CUSTOMER' and MASK_PANE='Gestaltung' and FILTER_VALUE=1";
-        String params = jdbc.queryForObject("select PANE_PARAMS" + where, String.class);
         // the user adds a row on top of the layout and presses OK
-        javax.swing.Timer user = new javax.swing.Timer(200, event -> java.util.stream.Stream.of(java.awt.Window.getWindows())
-                .filter(window -> window instanceof javax.swing.JDialog dialog && window.isShowing() && "Maskbuilder".equals(dialog.getTitle()))
-                .findFirst().ifPresent(builder -> {
-                    for (String button : new String[] {"addRow", "OK"}) {
-                        all(builder, javax.swing.AbstractButton.class).stream().filter(b -> button.equals(b.getText())).findFirst().orElseThrow().doClick();
-                    }
-                }));
-        java.util.concurrent.atomic.AtomicReference<ViewPanel> customers = new java.util.concurrent.atomic.AtomicReference<>();
-        user.start();
-        try {
-            SwingUtilities.invokeAndWait(() -> {
-                ViewPanel panel = ViewPanelGenerator.generator(ctx).viewName("DEMO_CUSTOMER").generateViewPanel();
-                panel.init();
-                panel.start();
-                // in its frame, which the builder packs after the change
-                xcnf.core.view.generator.ViewFrameGenerator.generator(ctx).viewName("DEMO_CUSTOMER").generateViewFrame(panel);
-                customers.set(panel);
-                javax.swing.JTabbedPane tabs = panel.getHorizontalTabbedPane().getTabbedPane().orElseThrow();
-                tabs.setSelectedIndex(tabs.indexOfTab("Gestaltung"));
-                // as the developer menu's "Configure Mask" does, on the table mask "Layout" of the tab
-                try {
-                    new xcnf.core.view.form.builder.ConfigureMask().open(panel);
-                } catch (java.io.IOException exc) {
-                    throw new IllegalStateException(exc);
-                }
-            });
-        } finally {
-            user.stop();
-        }
-        try {
-            assertTrue(jdbc.queryForObject("select PANE_PARAMS" + where, String.class).contains("<rows>60.0 pref pref</rows>"));
-            SwingUtilities.invokeAndWait(() -> {
-                XTabbedPane tabs = customers.get().getHorizontalTabbedPane();
-                info.clearthought.layout.TableLayout layout = all(tabs.getMaskPaneAt(2).getMaskPanel(), javax.swing.JPanel.class).stream()
-                        .map(javax.swing.JPanel::getLayout).filter(info.clearthought.layout.TableLayout.class::isInstance)
-                        .map(info.clearthought.layout.TableLayout.class::cast).findFirst().orElseThrow();
-                assertEquals(3, layout.getNumRow());
-            });
-        } finally {
-            jdbc.update("update XCNF_TAB set PANE_PARAMS=?" + where.substring(" from XCNF_TAB".length()), params);
-        }
+        String stored = inMaskBuilder("<table><cols>pref fill</cols><rows>pref pref</rows><hgap>6</hgap><vgap>4</vgap>"
+                + "<mi><lcss>0,0</lcss><css>1,0</css><column>NAME</column></mi><mi><lcss>0,1</lcss><css>1,1</css><column>CREDIT</column></mi></table>", builder -> {
+            click(builder, "addRow");
+            click(builder, "OK");
+        });
+        assertTrue(stored.contains("<rows>60.0 pref pref</rows>"));
+        SwingUtilities.invokeAndWait(() -> {
+            XTabbedPane tabs = customers.getHorizontalTabbedPane();
+            info.clearthought.layout.TableLayout layout = all(tabs.getMaskPaneAt(2).getMaskPanel(), javax.swing.JPanel.class).stream()
+                    .map(javax.swing.JPanel::getLayout).filter(info.clearthought.layout.TableLayout.class::isInstance)
+                    .map(info.clearthought.layout.TableLayout.class::cast).findFirst().orElseThrow();
+            assertEquals(3, layout.getNumRow());
+        });
     }
+
+    /** The customers panel of the last {@link #inMaskBuilder}. */
+    private static ViewPanel customers;
 
     /**
      * Opens the mask builder, as the developer menu's "Configure Mask" does on the table mask "Layout" of
@@ -201,6 +174,7 @@ class CnfMaskDialogTest extends DemoSession {
                 panel.start();
                 // in its frame, which is packed after a change
                 xcnf.core.view.generator.ViewFrameGenerator.generator(ctx).viewName("DEMO_CUSTOMER").generateViewFrame(panel);
+                customers = panel;
                 javax.swing.JTabbedPane tabs = panel.getHorizontalTabbedPane().getTabbedPane().orElseThrow();
                 tabs.setSelectedIndex(tabs.indexOfTab("Gestaltung"));
                 try {
